@@ -1,0 +1,467 @@
+package com.lanvalio.sketch.lib.utils;
+
+import android.util.Log;
+
+import com.lanvalio.sketch.define.Defines;
+import com.lanvalio.sketch.define.Workspace;
+import com.lanvalio.sketch.lib.base.BaseSession;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+import org.springframework.core.io.ByteArrayResource;
+import org.springframework.core.io.Resource;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
+import org.springframework.http.client.SimpleClientHttpRequestFactory;
+import org.springframework.http.converter.FormHttpMessageConverter;
+import org.springframework.http.converter.StringHttpMessageConverter;
+import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
+import org.springframework.http.converter.xml.SimpleXmlHttpMessageConverter;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
+import org.springframework.web.client.RestClientException;
+import org.springframework.web.client.RestTemplate;
+
+public class HttpReqReceiver {
+    protected HttpHeaders requestHeader;
+    protected RestTemplate restTemplate;
+    private int socketTimeout;
+    private int readTimeout;
+
+    public HttpReqReceiver() {
+        this(10000, 10000);
+    }
+
+    public HttpReqReceiver(int socketTimeout, int readTimeout) {
+        this.socketTimeout = socketTimeout;
+        this.readTimeout = readTimeout;
+        this.init();
+    }
+
+    private void init() {
+        System.setProperty("http.keepAlive", "false");
+        this.restTemplate = new RestTemplate();
+        this.restTemplate.setRequestFactory(new HttpComponentsClientHttpRequestFactory());
+        if (this.restTemplate.getRequestFactory() instanceof SimpleClientHttpRequestFactory) {
+            SimpleClientHttpRequestFactory simple = (SimpleClientHttpRequestFactory) this.restTemplate.getRequestFactory();
+            simple.setConnectTimeout(this.socketTimeout);
+            simple.setReadTimeout(this.readTimeout);
+        } else if (this.restTemplate.getRequestFactory() instanceof HttpComponentsClientHttpRequestFactory) {
+            HttpComponentsClientHttpRequestFactory http = (HttpComponentsClientHttpRequestFactory) this.restTemplate.getRequestFactory();
+            http.setConnectTimeout(this.socketTimeout);
+            http.setReadTimeout(this.readTimeout);
+        }
+
+        this.restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
+        this.restTemplate.getMessageConverters().add(new StringHttpMessageConverter());
+        this.restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
+        this.restTemplate.getMessageConverters().add(new SimpleXmlHttpMessageConverter());
+        this.requestHeader = new HttpHeaders();
+        List<MediaType> acceptableMediaTypes = new ArrayList<>();
+        acceptableMediaTypes.add(MediaType.APPLICATION_JSON);
+        this.requestHeader.setAccept(acceptableMediaTypes);
+    }
+
+    // Tries the request up to two times; the second failure is rethrown.
+    private ResponseEntity<Object[]> exchange(String url, HttpMethod method, HttpEntity<Map<String, Object>> requestEntity) throws Exception {
+        ResponseEntity<Object[]> responseEntity = null;
+        int retryCnt = 0;
+
+        do {
+            int previousCnt = retryCnt;
+            retryCnt += 1;
+            if (previousCnt >= 2) {
+                break;
+            }
+
+            try {
+                responseEntity = this.restTemplate.exchange(url, method, requestEntity, Object[].class);
+                break;
+            } catch (Exception e) {
+                Log.e(this.getClass().getSimpleName(), ">>>>>>>>" + e.getMessage(), e);
+                if (retryCnt == 2) {
+                    throw e;
+                }
+            }
+        } while (true);
+
+        return responseEntity;
+    }
+
+    public List<Object> select(String url, HashMap<String, Object> param) throws Exception {
+        try {
+            this.requestHeader.setContentType(MediaType.APPLICATION_JSON);
+            HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<>(param, this.requestHeader);
+            ResponseEntity<Object[]> responseEntity = this.exchange(url, HttpMethod.POST, requestEntity);
+            return Arrays.asList(responseEntity.getBody());
+        } catch (Exception error) {
+            throw error;
+        }
+    }
+
+    public void insert(String url, HashMap<String, Object> param) throws Exception {
+        try {
+            this.execute(url, param);
+        } catch (Exception e) {
+            throw e;
+        }
+    }
+
+    public void update(String url, HashMap<String, Object> param) throws Exception {
+        try {
+            this.execute(url, param);
+        } catch (Exception e) {
+            throw e;
+        }
+    }
+
+    public void delete(String url, HashMap<String, Object> param) throws Exception {
+        try {
+            this.execute(url, param);
+        } catch (Exception e) {
+            throw e;
+        }
+    }
+
+    private void execute(String url, HashMap<String, Object> param) throws Exception {
+        this.init();
+        this.requestHeader.setContentType(MediaType.APPLICATION_JSON);
+        HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<>(param, this.requestHeader);
+        this.restTemplate.exchange(url, HttpMethod.POST, requestEntity, Integer.class);
+    }
+
+    public String saveMyScWorkSpace(HashMap<String, Object> myScMap, Workspace workspace) throws Exception {
+        String urlstr = "http://www.appserver.example/reqSaveMyScWorkSpace.do";
+        this.requestHeader.setContentType(MediaType.MULTIPART_FORM_DATA);
+        MultiValueMap<String, Object> formData = new LinkedMultiValueMap<>();
+        formData.add("login_id", BaseSession.getLoginId());
+        formData.add("login_pwd", BaseSession.getLoginPwd());
+        formData.add("sc_id", MapUtil.getString(myScMap, "sc_id"));
+        formData.add("sc_ws_name", MapUtil.getString(myScMap, "my_ws_name"));
+        ArrayList<String> zipSrcDirList = new ArrayList<>();
+        workspace.deleteRuntimeFile();
+        workspace.dumpManifestXml();
+        zipSrcDirList.add(workspace.wsHome);
+        String zipName = MapUtil.getString(myScMap, "my_ws_name") + ".zip";
+        workspace.uploadZip = Defines.getSketchMyscHome() + File.separator + zipName;
+        ZipUtil.makeZip(workspace.uploadZip, zipSrcDirList, workspace.excepFileList);
+        workspace.createRuntimeFile();
+        FileInputStream fis = null;
+        List<Object> fileList = new ArrayList<>();
+
+        try {
+            try {
+                Exception error;
+                try {
+                    fis = new FileInputStream(workspace.uploadZip);
+                } catch (Exception e) {
+                    error = e;
+                    Log.e(this.getClass().getSimpleName(), error.getMessage());
+                    throw error;
+                }
+
+                try {
+                    byte[] buff;
+                    if (fis.available() > 0) {
+                        buff = new byte[fis.available()];
+                        fis.read(buff);
+                        Resource byteRes = new ByteArrayResource(buff) {
+                            @Override
+                            public String getFilename() throws IllegalStateException {
+                                return zipName;
+                            }
+                        };
+                        fileList.add(byteRes);
+                    }
+                } catch (Exception e) {
+                    error = e;
+                    Log.e(this.getClass().getSimpleName(), error.getMessage());
+                    throw error;
+                }
+            } catch (Exception e) {
+                throw e;
+            }
+        } finally {
+            try {
+                if (fis != null) {
+                    fis.close();
+                }
+            } catch (Exception ignored) {
+            }
+
+        }
+
+        formData.put("file", fileList);
+        HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<>(formData, this.requestHeader);
+        ResponseEntity<String> response = this.restTemplate.exchange(urlstr, HttpMethod.POST, requestEntity, String.class);
+        return response.getBody();
+    }
+
+    public String requestOtp(HashMap<String, Object> param) {
+        String urlstr = "http://www.appserver.example/requestOtp.do";
+        this.requestHeader.setContentType(MediaType.APPLICATION_JSON);
+        HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<>(param, this.requestHeader);
+        ResponseEntity<String> responseEntity = this.restTemplate.exchange(urlstr, HttpMethod.POST, requestEntity, String.class);
+        return responseEntity.getBody().toString();
+    }
+
+    public HashMap<String, Object> join(HashMap<String, Object> param) {
+        String urlstr = "http://www.appserver.example/reqJoin.do";
+        this.requestHeader.setContentType(MediaType.APPLICATION_JSON);
+        HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<>(param, this.requestHeader);
+        ResponseEntity<Object[]> responseEntity = this.restTemplate.exchange(urlstr, HttpMethod.POST, requestEntity, Object[].class);
+        if (responseEntity != null && responseEntity.getBody() != null && responseEntity.getBody().length > 0) {
+            List<Object> arrResult = Arrays.asList(responseEntity.getBody());
+            return arrResult.size() == 1 ? (HashMap<String, Object>) arrResult.get(0) : null;
+        } else {
+            return null;
+        }
+    }
+
+    public void errorSend(String err) {
+        HashMap<String, Object> param = new HashMap<>();
+        param.put("err", err);
+        String urlstr = "http://www.appserver.example/error.do";
+        this.requestHeader.setContentType(MediaType.APPLICATION_JSON);
+        HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<>(param, this.requestHeader);
+        this.restTemplate.exchange(urlstr, HttpMethod.POST, requestEntity, String.class);
+    }
+
+    public String updateUserAlias(HashMap<String, Object> param) {
+        String urlstr = "http://www.appserver.example/updateAlias.do";
+        this.requestHeader.setContentType(MediaType.APPLICATION_JSON);
+        HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<>(param, this.requestHeader);
+        ResponseEntity<String> responseEntity = this.restTemplate.exchange(urlstr, HttpMethod.POST, requestEntity, String.class);
+        return responseEntity != null && responseEntity.getBody() != null ? responseEntity.getBody().toString() : null;
+    }
+
+    public String serviceOut(HashMap<String, Object> param) {
+        String urlstr = "http://www.appserver.example/reqServiceOut.do";
+        this.requestHeader.setContentType(MediaType.APPLICATION_JSON);
+        HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<>(param, this.requestHeader);
+        ResponseEntity<String> responseEntity = this.restTemplate.exchange(urlstr, HttpMethod.POST, requestEntity, String.class);
+        return responseEntity != null && responseEntity.getBody() != null ? responseEntity.getBody().toString() : null;
+    }
+
+    public HashMap<String, Object> registerSnsUser(HashMap<String, Object> param) throws RestClientException {
+        String urlstr = "http://www.appserver.example/registerSnsUser.do";
+        this.requestHeader.setContentType(MediaType.APPLICATION_JSON);
+        HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<>(param, this.requestHeader);
+        ResponseEntity<Object[]> responseEntity = this.restTemplate.exchange(urlstr, HttpMethod.POST, requestEntity, Object[].class);
+        List<Object> arrResult = Arrays.asList(responseEntity.getBody());
+        return arrResult.size() == 1 ? (HashMap<String, Object>) arrResult.get(0) : null;
+    }
+
+    public HashMap<String, Object> checkLogin(HashMap<String, Object> param) {
+        String urlstr = "http://www.appserver.example/reqLoginForApp.do";
+        this.requestHeader.setContentType(MediaType.APPLICATION_JSON);
+        HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<>(param, this.requestHeader);
+        ResponseEntity<Object[]> responseEntity = this.restTemplate.exchange(urlstr, HttpMethod.POST, requestEntity, Object[].class);
+        if (responseEntity != null && responseEntity.getBody() != null && responseEntity.getBody().length > 0) {
+            List<Object> arrResult = Arrays.asList(responseEntity.getBody());
+            return (HashMap<String, Object>) arrResult.get(0);
+        } else {
+            return null;
+        }
+    }
+
+    public HashMap<String, Object> updatePwd(HashMap<String, Object> param) {
+        String urlstr = "http://www.appserver.example/reqInitPwd.do";
+        this.requestHeader.setContentType(MediaType.APPLICATION_JSON);
+        HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<>(param, this.requestHeader);
+        ResponseEntity<Object[]> responseEntity = this.restTemplate.exchange(urlstr, HttpMethod.POST, requestEntity, Object[].class);
+        if (responseEntity != null && responseEntity.getBody() != null && responseEntity.getBody().length > 0) {
+            List<Object> arrResult = Arrays.asList(responseEntity.getBody());
+            return (HashMap<String, Object>) arrResult.get(0);
+        } else {
+            return null;
+        }
+    }
+
+    public String updateFcmId(HashMap<String, Object> param) {
+        String urlstr = "http://www.appserver.example/updateFcmId.do";
+        this.requestHeader.setContentType(MediaType.APPLICATION_JSON);
+        HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<>(param, this.requestHeader);
+        ResponseEntity<String> responseEntity = this.restTemplate.exchange(urlstr, HttpMethod.POST, requestEntity, String.class);
+        return responseEntity != null && responseEntity.getBody() != null && responseEntity.getBody().length() > 0 ? responseEntity.getBody() : "failure";
+    }
+
+    public String updateAlias(HashMap<String, Object> param) {
+        String urlstr = "http://www.appserver.example/updateAlias.do";
+        this.requestHeader.setContentType(MediaType.APPLICATION_JSON);
+        HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<>(param, this.requestHeader);
+        ResponseEntity<String> responseEntity = this.restTemplate.exchange(urlstr, HttpMethod.POST, requestEntity, String.class);
+        return responseEntity != null && responseEntity.getBody() != null && responseEntity.getBody().length() > 0 ? responseEntity.getBody() : "failure";
+    }
+
+    public String shareMyProject(HashMap<String, Object> params, Resource icon, Resource apkFile, List<Object> screens, Resource projData, Resource resZip) throws Exception {
+        String urlstr = "http://www.appserver.example/reqSaveSharedProject.do";
+        this.requestHeader.setContentType(MediaType.MULTIPART_FORM_DATA);
+        MultiValueMap<String, Object> formData = new LinkedMultiValueMap<>();
+        formData.add("user_id", String.valueOf(MapUtil.getString(params, "user_id")));
+        formData.add("title", URLEncoder.encode(MapUtil.getString(params, "title"), "utf-8"));
+        formData.add("content", URLEncoder.encode(MapUtil.getString(params, "content"), "utf-8"));
+        formData.add("app_name", URLEncoder.encode(MapUtil.getString(params, "app_name"), "utf-8"));
+        formData.add("pkg_name", MapUtil.getString(params, "pkg_name"));
+        formData.add("apk_name", MapUtil.getString(params, "apk_name"));
+        formData.add("proj_share_yn", MapUtil.getString(params, "proj_share_yn"));
+        formData.add("language", MapUtil.getString(params, "language"));
+        formData.add("icon", icon);
+        formData.add("apk_file", apkFile);
+        formData.put("screens", screens);
+        formData.add("proj_data", projData);
+        formData.add("res_zip", resZip);
+        HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<>(formData, this.requestHeader);
+        ResponseEntity<String> response = this.restTemplate.exchange(urlstr, HttpMethod.POST, requestEntity, String.class);
+        return response.getBody();
+    }
+
+    public String updateShareMyProject(HashMap<String, Object> params, Resource icon, Resource apkFile, List<Object> screens, Resource projData, Resource resZip) throws Exception {
+        String urlstr = "http://www.appserver.example/reqUpdateSharedProject.do";
+        this.requestHeader.setContentType(MediaType.MULTIPART_FORM_DATA);
+        MultiValueMap<String, Object> formData = new LinkedMultiValueMap<>();
+        formData.add("user_id", String.valueOf(MapUtil.getString(params, "user_id")));
+        formData.add("shared_id", String.valueOf(MapUtil.getInt(params, "shared_id")));
+        formData.add("title", URLEncoder.encode(MapUtil.getString(params, "title"), "utf-8"));
+        formData.add("content", URLEncoder.encode(MapUtil.getString(params, "content"), "utf-8"));
+        formData.add("app_name", URLEncoder.encode(MapUtil.getString(params, "app_name"), "utf-8"));
+        formData.add("pkg_name", MapUtil.getString(params, "pkg_name"));
+        formData.add("apk_name", MapUtil.getString(params, "apk_name"));
+        formData.add("proj_share_yn", MapUtil.getString(params, "proj_share_yn"));
+        formData.add("screen_seq", MapUtil.getString(params, "screen_seq"));
+        formData.add("remove_screen_idx", MapUtil.getString(params, "remove_screen_idx"));
+        formData.add("icon", icon);
+        formData.add("apk_file", apkFile);
+        formData.put("screens", screens);
+        formData.add("proj_data", projData);
+        formData.add("res_zip", resZip);
+        HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<>(formData, this.requestHeader);
+        ResponseEntity<String> response = this.restTemplate.exchange(urlstr, HttpMethod.POST, requestEntity, String.class);
+        return response.getBody();
+    }
+
+    public String updateShareMyProject(HashMap<String, Object> params, List<Object> screens) throws Exception {
+        String urlstr = "http://www.appserver.example/reqUpdateSharedProjectNoData.do";
+        this.requestHeader.setContentType(MediaType.MULTIPART_FORM_DATA);
+        MultiValueMap<String, Object> formData = new LinkedMultiValueMap<>();
+        formData.add("user_id", String.valueOf(MapUtil.getString(params, "user_id")));
+        formData.add("shared_id", String.valueOf(MapUtil.getInt(params, "shared_id")));
+        formData.add("title", URLEncoder.encode(MapUtil.getString(params, "title"), "utf-8"));
+        formData.add("content", URLEncoder.encode(MapUtil.getString(params, "content"), "utf-8"));
+        formData.add("app_name", URLEncoder.encode(MapUtil.getString(params, "app_name"), "utf-8"));
+        formData.add("pkg_name", MapUtil.getString(params, "pkg_name"));
+        formData.add("apk_name", MapUtil.getString(params, "apk_name"));
+        formData.add("proj_share_yn", MapUtil.getString(params, "proj_share_yn"));
+        formData.add("screen_seq", MapUtil.getString(params, "screen_seq"));
+        formData.add("remove_screen_idx", MapUtil.getString(params, "remove_screen_idx"));
+        formData.put("screens", screens);
+        HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<>(formData, this.requestHeader);
+        ResponseEntity<String> response = this.restTemplate.exchange(urlstr, HttpMethod.POST, requestEntity, String.class);
+        return response.getBody();
+    }
+
+    public List<Object> reqFavoriteSharedProject(HashMap<String, Object> params) throws Exception {
+        String urlstr = "http://www.appserver.example/reqFavoriteSharedListForApp.do";
+        params.put("language", Locale.getDefault().getLanguage());
+        this.requestHeader.setContentType(MediaType.APPLICATION_JSON);
+        HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<>(params, this.requestHeader);
+        ResponseEntity<Object[]> responseEntity = this.restTemplate.exchange(urlstr, HttpMethod.POST, requestEntity, Object[].class);
+        return responseEntity != null && responseEntity.getBody() != null && responseEntity.getBody().length > 0 ? Arrays.asList(responseEntity.getBody()) : null;
+    }
+
+    public List<Object> reqRecentSharedProject(HashMap<String, Object> params) throws Exception {
+        String urlstr = "http://www.appserver.example/reqRecentSharedListForApp.do";
+        params.put("language", Locale.getDefault().getLanguage());
+        this.requestHeader.setContentType(MediaType.APPLICATION_JSON);
+        HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<>(params, this.requestHeader);
+        ResponseEntity<Object[]> responseEntity = this.restTemplate.exchange(urlstr, HttpMethod.POST, requestEntity, Object[].class);
+        return responseEntity != null && responseEntity.getBody() != null && responseEntity.getBody().length > 0 ? Arrays.asList(responseEntity.getBody()) : null;
+    }
+
+    public List<Object> reqMySharedProject(HashMap<String, Object> params) throws Exception {
+        String urlstr = "http://www.appserver.example/reqRecentSharedListForApp.do";
+        params.put("user_id", BaseSession.getUserId());
+        params.put("language", Locale.getDefault().getLanguage());
+        this.requestHeader.setContentType(MediaType.APPLICATION_JSON);
+        HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<>(params, this.requestHeader);
+        ResponseEntity<Object[]> responseEntity = this.restTemplate.exchange(urlstr, HttpMethod.POST, requestEntity, Object[].class);
+        return responseEntity != null && responseEntity.getBody() != null && responseEntity.getBody().length > 0 ? Arrays.asList(responseEntity.getBody()) : null;
+    }
+
+    public List<Object> reqSharedProjectDetail(HashMap<String, Object> params) throws Exception {
+        String urlstr = "http://www.appserver.example/reqSharedDetailForApp.do";
+        this.requestHeader.setContentType(MediaType.APPLICATION_JSON);
+        HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<>(params, this.requestHeader);
+        ResponseEntity<Object[]> responseEntity = this.restTemplate.exchange(urlstr, HttpMethod.POST, requestEntity, Object[].class);
+        return responseEntity != null && responseEntity.getBody() != null && responseEntity.getBody().length >= 1 ? Arrays.asList(responseEntity.getBody()) : null;
+    }
+
+    public boolean reqSharedLikeExist(HashMap<String, Object> params) throws Exception {
+        String urlstr = "http://www.appserver.example/reqSharedLikesExistForApp.do";
+        this.requestHeader.setContentType(MediaType.APPLICATION_JSON);
+        HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<>(params, this.requestHeader);
+        ResponseEntity<String> responseEntity = this.restTemplate.exchange(urlstr, HttpMethod.POST, requestEntity, String.class);
+        return responseEntity != null && responseEntity.getBody() != null ? responseEntity.getBody().equals("true") : false;
+    }
+
+    public String reqInsertSharedLike(HashMap<String, Object> params) throws Exception {
+        String urlstr = "http://www.appserver.example/reqInsertSharedLikesForApp.do";
+        this.requestHeader.setContentType(MediaType.APPLICATION_JSON);
+        HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<>(params, this.requestHeader);
+        ResponseEntity<String> responseEntity = this.restTemplate.exchange(urlstr, HttpMethod.POST, requestEntity, String.class);
+        return responseEntity != null && responseEntity.getBody() != null ? responseEntity.getBody() : "failure";
+    }
+
+    public String reqDeleteSharedLike(HashMap<String, Object> params) throws Exception {
+        String urlstr = "http://www.appserver.example/reqDeleteSharedLikesForApp.do";
+        params.put("user_id", BaseSession.getUserId());
+        this.requestHeader.setContentType(MediaType.APPLICATION_JSON);
+        HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<>(params, this.requestHeader);
+        ResponseEntity<String> responseEntity = this.restTemplate.exchange(urlstr, HttpMethod.POST, requestEntity, String.class);
+        return responseEntity != null && responseEntity.getBody() != null ? responseEntity.getBody() : "failure";
+    }
+
+    public List<Object> reqSharedCommentsList(HashMap<String, Object> params) throws Exception {
+        String urlstr = "http://www.appserver.example/reqSharedCommentsListForApp.do";
+        this.requestHeader.setContentType(MediaType.APPLICATION_JSON);
+        HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<>(params, this.requestHeader);
+        ResponseEntity<Object[]> responseEntity = this.restTemplate.exchange(urlstr, HttpMethod.POST, requestEntity, Object[].class);
+        return responseEntity != null && responseEntity.getBody() != null && responseEntity.getBody().length >= 1 ? Arrays.asList(responseEntity.getBody()) : null;
+    }
+
+    public String reqInsertSharedComment(HashMap<String, Object> params) throws Exception {
+        String urlstr = "http://www.appserver.example/reqInsertSharedCommentsForApp.do";
+        this.requestHeader.setContentType(MediaType.APPLICATION_JSON);
+        HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<>(params, this.requestHeader);
+        ResponseEntity<String> responseEntity = this.restTemplate.exchange(urlstr, HttpMethod.POST, requestEntity, String.class);
+        return responseEntity != null && responseEntity.getBody() != null ? responseEntity.getBody() : "failure";
+    }
+
+    public String reqDeleteSharedComment(HashMap<String, Object> params) throws Exception {
+        String urlstr = "http://www.appserver.example/reqDeleteSharedCommentsForApp.do";
+        this.requestHeader.setContentType(MediaType.APPLICATION_JSON);
+        HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<>(params, this.requestHeader);
+        ResponseEntity<String> responseEntity = this.restTemplate.exchange(urlstr, HttpMethod.POST, requestEntity, String.class);
+        return responseEntity != null && responseEntity.getBody() != null ? responseEntity.getBody() : "failure";
+    }
+
+    public String reqDeleteSharedProject(HashMap<String, Object> params) throws Exception {
+        String urlstr = "http://www.appserver.example/reqDeleteSharedProject.do";
+        this.requestHeader.setContentType(MediaType.APPLICATION_JSON);
+        HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<>(params, this.requestHeader);
+        ResponseEntity<String> responseEntity = this.restTemplate.exchange(urlstr, HttpMethod.POST, requestEntity, String.class);
+        return responseEntity != null && responseEntity.getBody() != null ? responseEntity.getBody() : "failure";
+    }
+}

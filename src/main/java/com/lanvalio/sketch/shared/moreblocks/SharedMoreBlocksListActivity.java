@@ -1,0 +1,731 @@
+package com.lanvalio.sketch.shared.moreblocks;
+
+import app.core.util.BaseAsyncTask;
+import app.core.util.FormatUtil;
+import app.core.util.MapUtil;
+import app.core.util.MenuItemHelper;
+import app.core.util.NetworkUtil;
+import app.core.util.Pager;
+import app.core.util.PagingScrollListener;
+import app.core.util.RequestHelper;
+import app.core.util.ResourceStringProvider;
+import app.core.util.SearchQueryListener;
+import app.core.util.SettingsClickListener;
+import app.core.util.ToastUtil;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanvalio.sketch.R;
+import com.lanvalio.sketch.shared.SharedCollectionListActivity;
+import com.facebook.ads.NativeAd;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Lists shared more blocks. listType 0 and 3 show the public list, 1 the user's own and 2 another
+ * user's. sortOrder 0 is recent, 1 downloads and 2 likes.
+ */
+public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
+    public BlockListAdapter adapter;
+
+    @Override
+    public void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // The first load starts here, after onCreate has set the adapter and paging listener.
+        // Offline, only the offline view is shown.
+        if (NetworkUtil.isConnected(getApplicationContext())) {
+            loading = true;
+            offlineView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.GONE);
+            progressView.setVisibility(View.VISIBLE);
+            if (loadingAnimation != null && !loadingAnimation.isAnimating()) {
+                loadingAnimation.playAnimation();
+            }
+            noItemsView.setVisibility(View.GONE);
+            footerView.setVisibility(View.GONE);
+            resetViews();
+            updateSortState();
+            new RefreshTask(getApplicationContext()).execute();
+            return;
+        }
+        setLoadingVisibility(View.GONE);
+        offlineView.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void showSettingsSnackbar() {
+        super.showSettingsSnackbar();
+        snackbar.setAction(ResourceStringProvider.getInstance().getString(getApplicationContext(), R.string.common_word_settings),
+                new SettingsClickListener(this));
+        snackbar.show();
+    }
+
+    @Override
+    public void openAppSettings(int requestCode) {
+        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        // The package: URI opens this app's own details page in system settings.
+        intent.setData(Uri.parse("package:" + getApplicationContext().getPackageName()));
+        startActivityForResult(intent, requestCode);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstance) {
+        super.onCreate(savedInstance);
+        updateTitle();
+        // The public list opens sorted by most recent.
+        sortOrder = 0;
+        emptyImage.setImageResource(R.drawable.more_block_96dp);
+        emptyText.setText(ResourceStringProvider.getInstance().getString(getApplicationContext(), R.string.shared_more_blocks_list_message_no_data));
+        swipeRefresh.setOnRefreshListener(() -> reloadList());
+        pagingController = new PagingScrollListener(this, pagingKey);
+        adapter = new BlockListAdapter();
+        recyclerView.setAdapter(adapter);
+        recyclerView.addOnScrollListener(pagingController);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        searchView = (SearchView) MenuItemHelper.getActionView(menu.findItem(R.id.menu_find));
+        searchView.setOnQueryTextListener(new SearchQueryListener(this));
+        searchView.setOnCloseListener(() -> {
+            clearSearchAndReload();
+            return false;
+        });
+        // The own list and another user's list hide the bookmark and my-shared entries.
+        if (listType == 1 || listType == 2) {
+            menu.findItem(R.id.menu_bookmark).setVisible(false);
+            menu.findItem(R.id.menu_myshared).setVisible(false);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.menu_bookmark) {
+            startActivityForCode(472);
+        } else if (id == R.id.menu_myshared) {
+            startActivityForCode(458);
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onClick(View view) {
+        super.onClick(view);
+        switch (view.getId()) {
+            case R.id.fab: {
+                // The share screen opens directly only when canStartActivity(455) allows it;
+                // otherwise onResultCode(455) can start it later.
+                if (canStartActivity(455)) {
+                    startActivityForCode(455);
+                }
+                return;
+            }
+            case R.id.layout_down_btn: {
+                sortOrder = 1;
+                updateSortState();
+                // With a search active, focus is dropped from the search view before reloading.
+                // Both branches reload under the new sort order.
+                if (searchQuery != null && !searchQuery.isEmpty()) {
+                    clearSearchAndReload();
+                } else {
+                    reloadList();
+                }
+                return;
+            }
+            case R.id.layout_like_btn: {
+                sortOrder = 2;
+                updateSortState();
+                if (searchQuery != null && !searchQuery.isEmpty()) {
+                    clearSearchAndReload();
+                } else {
+                    reloadList();
+                }
+                return;
+            }
+            case R.id.layout_recent_btn: {
+                sortOrder = 0;
+                updateSortState();
+                if (searchQuery != null && !searchQuery.isEmpty()) {
+                    clearSearchAndReload();
+                } else {
+                    reloadList();
+                }
+                return;
+            }
+            case R.id.try_again_btn: {
+                reloadList();
+                return;
+            }
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public void onResultCode(int resultCode) {
+        super.onResultCode(resultCode);
+        // A pending settings snackbar is dismissed before the granted action continues.
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
+        }
+        // 455 resumes starting the share screen; 467 opens the detail of the row chosen before the
+        // gate.
+        if (resultCode == 455) {
+            startActivityForCode(455);
+        } else if (resultCode == 467) {
+            openDetail();
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 455 is the share screen. 458 and 467 are the my-shared list and the detail screen.
+        if (requestCode != 455) {
+            if (requestCode == 458 || requestCode == 467) {
+                if (resultCode == RESULT_OK) {
+                    // The flag is copied into this activity's own intent so it passes on to
+                    // whatever started this screen.
+                    if (data.getBooleanExtra("req_update_design_activity", false)) {
+                        getIntent().putExtra("req_update_design_activity", true);
+                    }
+                    reloadList();
+                    // Set after any reload caused by a child screen returning RESULT_OK.
+                    reloadRequested = true;
+                }
+            }
+        } else if (resultCode == RESULT_OK) {
+            reloadList();
+            reloadRequested = true;
+        }
+    }
+
+    @Override
+    public void onPermissionDenied() {
+        showSettingsSnackbar();
+    }
+
+    @Override
+    public void onPermissionPermanentlyDenied() {
+        showSettingsSnackbar();
+    }
+
+    public final void reloadList() {
+        if (NetworkUtil.isConnected(getApplicationContext())) {
+            if (swipeRefresh.isRefreshing()) {
+                swipeRefresh.setRefreshing(false);
+            }
+            // Only one refresh may run at a time. The swipe spinner is stopped first so it does
+            // not stay on when the call returns early.
+            if (loading) {
+                return;
+            }
+            loading = true;
+            setLoadingVisibility(View.VISIBLE);
+            offlineView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.GONE);
+            progressView.setVisibility(View.VISIBLE);
+            if (loadingAnimation != null && !loadingAnimation.isAnimating()) {
+                loadingAnimation.playAnimation();
+            }
+            recyclerView.removeAllViews();
+            footerView.setVisibility(View.GONE);
+            loadMoreView.setVisibility(View.GONE);
+            noItemsView.setVisibility(View.GONE);
+            // The paging window and list are reset before the new RefreshTask, so its first
+            // request asks from row 0 and the adapter holds no stale rows.
+            rowStart = 0;
+            pageEnd = 0;
+            dataList.clear();
+            recyclerView.getAdapter().notifyDataSetChanged();
+            pagingController.reset();
+            new RefreshTask(getApplicationContext()).execute();
+            return;
+        }
+        // Offline: stop the swipe spinner and show the offline view without touching the loaded
+        // rows.
+        if (swipeRefresh.isRefreshing()) {
+            swipeRefresh.setRefreshing(false);
+        }
+        setLoadingVisibility(View.GONE);
+        offlineView.setVisibility(View.VISIBLE);
+    }
+
+    public final void clearSearchAndReload() {
+        searchView.clearFocus();
+        reloadList();
+    }
+
+    public final void openShareBlock() {
+        Intent intent = new Intent(getApplicationContext(), ShareMoreBlockActivity.class);
+        // 536870912 is Intent.FLAG_ACTIVITY_SINGLE_TOP, so an activity already on top is reused
+        // rather than stacked again.
+        intent.setFlags(536870912);
+        startActivityForResult(intent, 455);
+    }
+
+    public final void openMyShared() {
+        Intent intent = new Intent(getApplicationContext(), SharedMoreBlocksListActivity.class);
+        // The same activity is reused with show_type 1 for the user's own list.
+        intent.putExtra("show_type", 1);
+        startActivityForResult(intent, 458);
+    }
+
+    public final void openDetail() {
+        // selectedIndex starts at -1 and is set only by a card click, so this must run after a
+        // click has chosen a row. The row must be a map, not a NativeAd.
+        HashMap<String, Object> map = (HashMap<String, Object>) dataList.get(adapter.selectedIndex);
+        Intent intent = new Intent(getApplicationContext(), SharedMoreBlocksDetailActivity.class);
+        intent.putExtra("shared_id", MapUtil.getInt(map, "shared_id"));
+        startActivityForResult(intent, 467);
+    }
+
+    // 455 shares a block, 458 opens the own shared blocks, 472 comes from the bookmark menu
+    @Override
+    public void onDialogResult(int reqCode, String tag) {
+        if (reqCode != 455) {
+            if (reqCode != 458) {
+                if (reqCode == 472) {
+                    showDialogOfType(5);
+                }
+            } else {
+                openMyShared();
+            }
+        } else {
+            openShareBlock();
+        }
+    }
+
+    public void updateTitle() {
+        // Types other than 0, 1 and 2 keep the existing title. Type 2 puts userAlias into the
+        // title.
+        switch (listType) {
+            case 0: {
+                getSupportActionBar().setTitle(ResourceStringProvider
+                        .getInstance().getString(getApplicationContext(), R.string.shared_blocks_list_title_shared_more_blocks));
+                return;
+            }
+            case 1: {
+                getSupportActionBar().setTitle(ResourceStringProvider
+                        .getInstance().getString(getApplicationContext(), R.string.shared_blocks_list_title_my_shared_more_blocks));
+                return;
+            }
+            case 2: {
+                getSupportActionBar().setTitle(ResourceStringProvider
+                        .getInstance().getString(getApplicationContext(), R.string.shared_blocks_list_title_other_user_shared_more_blocks, userAlias));
+                return;
+            }
+        }
+    }
+
+    public final List<Object> requestList(HashMap<String, Object> map) {
+        RequestHelper requestHelper = new RequestHelper();
+        try {
+            List<Object> responseList;
+
+            // Type 1 needs the login and session ids and type 2 needs userId. Every other type
+            // uses the public list chosen by sortOrder, where any value other than 0 or 1 means
+            // likes.
+            if (listType == 1) {
+                map.put("login_id", userInfo.getLoginId());
+                map.put("session_id", userInfo.getSessionId());
+                responseList = requestHelper.getMyBlockList(map);
+            } else {
+                if (listType == 2) {
+                    map.put("user_id", userId);
+                    responseList = requestHelper.getUserBlockList(map);
+                } else {
+                    if (sortOrder == 0) {
+                        responseList = requestHelper.getRecentBlockList(map);
+                    } else if (sortOrder == 1) {
+                        responseList = requestHelper.getDownBlockList(map);
+                    } else {
+                        responseList = requestHelper.getLikeBlockList(map);
+                    }
+                }
+            }
+            return responseList;
+        } catch (Exception exception) {
+            throw exception;
+        }
+    }
+
+    public final List<Object> requestSearchList(HashMap<String, Object> map, String query) {
+        RequestHelper requestHelper = new RequestHelper();
+        try {
+            List<Object> responseList;
+
+            // Only searchMode 1 calls the search endpoints with tag_text. Otherwise the text is
+            // sent as "query" on the normal list request.
+            if (searchMode == 1) {
+                map.put("tag_text", query);
+                if (listType == 1) {
+                    map.put("login_id", userInfo.getLoginId());
+                    map.put("session_id", userInfo.getSessionId());
+                    responseList = requestHelper.searchMyBlockList(map);
+                } else {
+                    if (listType == 2) {
+                        map.put("user_id", userId);
+                        responseList = requestHelper.searchUserBlockList(map);
+                    } else {
+                        if (sortOrder == 0) {
+                            responseList = requestHelper.searchRecentBlockList(map);
+                        } else if (sortOrder == 1) {
+                            responseList = requestHelper.searchDownBlockList(map);
+                        } else {
+                            responseList = requestHelper.searchLikeBlockList(map);
+                        }
+                    }
+                }
+            } else {
+                map.put("query", query);
+                responseList = requestList(map);
+            }
+            return responseList;
+        } catch (Exception exception) {
+            throw exception;
+        }
+    }
+
+    /**
+     * Static forwarders to instance members; the task classes reach the activity through them.
+     */
+    public static List<Object> fetchList(SharedMoreBlocksListActivity instance, HashMap<String, Object> map) {
+        return instance.requestList(map);
+    }
+
+    public static List<Object> fetchSearchList(SharedMoreBlocksListActivity instance, HashMap<String, Object> map, String query) {
+        return instance.requestSearchList(map, query);
+    }
+
+    public static void clearSearchAndReloadCall(SharedMoreBlocksListActivity instance) {
+        instance.clearSearchAndReload();
+    }
+
+    public static void openDetailCall(SharedMoreBlocksListActivity instance) {
+        instance.openDetail();
+    }
+
+    public static void refreshListViewCall(SharedMoreBlocksListActivity instance) {
+        instance.refreshListView();
+    }
+
+    public static void fakeRefresh(SharedMoreBlocksListActivity instance) {
+        instance.reloadList();
+    }
+
+    public final void refreshListView() {
+        if (dataList.size() == 0) {
+            // An empty result clears the loading flag here, because onPageLoaded is not reached on
+            // this path.
+            progressView.setVisibility(View.GONE);
+            if (listType == 0 || listType == 3) {
+                emptyView.setVisibility(View.VISIBLE);
+            }
+            loading = false;
+            noItemsView.setVisibility(View.VISIBLE);
+            footerView.setVisibility(View.GONE);
+        } else {
+            // After a refresh, the next page request starts right after the rows already held.
+            rowStart = dataList.size();
+            if (pager.hasNext()) {
+                onPageLoaded(0);
+            } else {
+                // With more than 7 rows, pageEnd is set to 7 before loadPage is asked for 7 rows
+                // in mode 0. For example, 20 loaded rows give rowStart 20 and pageEnd 7, and a
+                // later append asks for pageEnd + 7.
+                if (dataList.size() > 7) {
+                    pageEnd = 7;
+                    loadPage(7, 0);
+                } else {
+                    loadMore();
+                }
+            }
+        }
+        // Both outcomes return the list to the top.
+        recyclerView.scrollToPosition(0);
+    }
+
+    public class LoadMoreTask extends BaseAsyncTask {
+        public List<Object> items;
+
+        @Override
+        public void doInBackground() {
+            new RequestHelper();
+            HashMap<String, Object> parameters = new HashMap<>();
+            // row_start and row_unit set the window of rows requested from the server.
+            parameters.put("row_start", rowStart);
+            parameters.put("row_unit", rowUnit);
+            if (searchQuery == null || searchQuery.isEmpty()) {
+                items = fetchList(SharedMoreBlocksListActivity.this, parameters);
+                return;
+            }
+            // A search query is encoded before it goes into the request.
+            String encodedQuery = encodeQuery(searchQuery);
+            items = fetchSearchList(SharedMoreBlocksListActivity.this, parameters, encodedQuery);
+        }
+
+        @Override
+        public void onError(String message) {
+            if (swipeRefresh.isRefreshing()) {
+                swipeRefresh.setRefreshing(false);
+            }
+            ToastUtil.show(context,
+                    ResourceStringProvider.getInstance().getString(context,
+                            R.string.common_error_failed_load_data),
+                    0);
+        }
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+            // The load-more indicator is shown only once at least one full unit has been loaded,
+            // never for the first page.
+            if (rowStart >= rowUnit) {
+                loadMoreView.setVisibility(View.VISIBLE);
+            }
+        }
+
+        @Override
+        public void onSuccess() {
+            if (swipeRefresh.isRefreshing()) {
+                swipeRefresh.setRefreshing(false);
+            }
+            if (items == null) {
+                return;
+            }
+            int appended = 0;
+            for (int index = 0; index < items.size(); ++index) {
+                HashMap<String, Object> item = (HashMap<String, Object>) items.get(index);
+                int sharedId = MapUtil.getInt(item, "shared_id");
+                // Rows whose shared_id is already in dataList are skipped, so the appended count
+                // covers only rows actually added.
+                if (!containsItem(dataList, sharedId)) {
+                    dataList.add((HashMap<String, Object>) item);
+                    ++appended;
+                }
+            }
+
+            if (getPager(SharedMoreBlocksListActivity.this).hasNext()) {
+                onPageLoaded(1);
+            } else {
+                // newItemCount is taken before loadPage so the later range insert uses this pass's
+                // count.
+                newItemCount = appended;
+                if (appended > 0) {
+                    // With no new rows, only the load-more indicator is hidden and nothing more is
+                    // requested.
+                    loadPage(pageEnd + 7, 1);
+                } else {
+                    loadMoreView.setVisibility(View.GONE);
+                }
+            }
+            // rowStart is advanced last, so an insert notification made in this pass still sees
+            // the position where the new rows begin. For example, with rowStart 20 and 5 new rows,
+            // rows 20 to 24 are inserted and rowStart becomes 25. Rows dropped as duplicates do
+            // not advance it.
+            rowStart += appended;
+        }
+
+        public LoadMoreTask(Context context) {
+            super(context);
+            attachTask(this);
+        }
+    }
+
+    @Override
+    public void onPageLoaded(int pageMode) {
+        if (pageMode != 0) {
+            loadMoreView.setVisibility(View.GONE);
+            adapter.notifyItemRangeInserted(rowStart, newItemCount);
+        } else {
+            loading = false;
+            noItemsView.setVisibility(View.GONE);
+            if (listType == 0 || listType == 3) {
+                emptyView.setVisibility(View.VISIBLE);
+            }
+            footerView.setVisibility(View.VISIBLE);
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    public static Pager getPager(SharedMoreBlocksListActivity instance) {
+        return instance.pager;
+    }
+
+    class RefreshTask extends BaseAsyncTask {
+        public List<Object> items;
+
+        @Override
+        public void doInBackground() {
+            new RequestHelper();
+            HashMap<String, Object> parameters = new HashMap<>();
+            parameters.put("row_start", rowStart);
+            parameters.put("row_unit", rowUnit);
+            if (searchQuery == null || searchQuery.isEmpty()) {
+                items = fetchList(SharedMoreBlocksListActivity.this, parameters);
+                return;
+            }
+            String encodedQuery = encodeQuery(searchQuery);
+            items = fetchSearchList(SharedMoreBlocksListActivity.this, parameters, encodedQuery);
+        }
+
+        @Override
+        public void onError(String message) {
+            if (swipeRefresh.isRefreshing()) {
+                swipeRefresh.setRefreshing(false);
+            }
+            progressView.setVisibility(View.GONE);
+            ToastUtil.show(context,
+                    ResourceStringProvider.getInstance().getString(context,
+                            R.string.common_error_failed_load_data),
+                    0);
+        }
+
+        @Override
+        public void onSuccess() {
+            if (swipeRefresh.isRefreshing()) {
+                swipeRefresh.setRefreshing(false);
+            }
+            // A null or empty response leaves dataList empty, so refreshListView shows the
+            // no-items view.
+            if (items != null && items.size() > 0) {
+                dataList.addAll(items);
+            }
+            refreshListViewCall(SharedMoreBlocksListActivity.this);
+        }
+
+        public RefreshTask(Context context2) {
+            super(context2);
+            attachTask(this);
+        }
+    }
+
+    public class BlockListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        public int selectedIndex;
+
+        public BlockListAdapter() {
+            selectedIndex = -1;
+        }
+
+        @Override
+        public int getItemCount() {
+            return dataList.size();
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            // dataList mixes block maps with NativeAd entries; ads use view type 1 and their own
+            // layout.
+            if (dataList.get(position) instanceof NativeAd) {
+                return 1;
+            }
+            return 0;
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            if (viewType != 1) {
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.shared_collection_list_item, parent, false);
+                return new BlockViewHolder(view);
+            }
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.ad_shared_collection_list_item, parent, false);
+            return new AdViewHolder(view);
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            switch (getItemViewType(position)) {
+                case 0: {
+                    BlockViewHolder blockViewHolder = (BlockViewHolder) holder;
+                    HashMap<String, Object> item = (HashMap<String, Object>) dataList.get(position);
+                    blockViewHolder.getTitleView().setText(MapUtil.getString(item, "block_name"));
+                    blockViewHolder.getShortDescView().setText(MapUtil.getString(item, "short_desc"));
+                    blockViewHolder.getUploaderView().setText(MapUtil.getString(item, "user_alias"));
+                    blockViewHolder.getCommentCountView().setText(FormatUtil.formatCount(MapUtil.getInt(item, "comment_cnt")));
+                    blockViewHolder.getLikeCountView().setText(FormatUtil.formatCount(MapUtil.getInt(item, "like_cnt")));
+                    blockViewHolder.getDownCountView().setText(FormatUtil.formatCount(MapUtil.getInt(item, "down_cnt")));
+                    return;
+                }
+                case 1: {
+                    AdViewHolder adViewHolder = (AdViewHolder) holder;
+                    NativeAd nativeAd = (NativeAd) dataList.get(position);
+                    bindAdView(nativeAd, adViewHolder);
+                    return;
+                }
+                default:
+                    return;
+            }
+        }
+
+        public class BlockViewHolder extends RecyclerView.ViewHolder {
+            public CardView cardView;
+            public TextView commentCountView;
+            public TextView downCountView;
+            public TextView likeCountView;
+            public TextView shortDescView;
+            public TextView titleView;
+            public TextView uploaderView;
+
+            public BlockViewHolder(View itemView) {
+                super(itemView);
+                cardView = itemView.findViewById(R.id.cv_item);
+                titleView = itemView.findViewById(R.id.tv_title);
+                shortDescView = itemView.findViewById(R.id.tv_short_desc);
+                uploaderView = itemView.findViewById(R.id.tv_uploader_name);
+                likeCountView = itemView.findViewById(R.id.tv_likecnt);
+                commentCountView = itemView.findViewById(R.id.tv_commentcnt);
+                downCountView = itemView.findViewById(R.id.tv_downcnt);
+                cardView.setOnClickListener(view -> {
+                    // The position is stored before the gate, so a later onResultCode(467) can
+                    // still open the same row through openDetail.
+                    selectedIndex = getAdapterPosition();
+                    if (canStartActivity(467)) {
+                        openDetail();
+                    }
+                });
+            }
+
+            public TextView getTitleView() {
+                return titleView;
+            }
+
+            public TextView getShortDescView() {
+                return shortDescView;
+            }
+
+            public TextView getUploaderView() {
+                return uploaderView;
+            }
+
+            public TextView getLikeCountView() {
+                return likeCountView;
+            }
+
+            public TextView getCommentCountView() {
+                return commentCountView;
+            }
+
+            public TextView getDownCountView() {
+                return downCountView;
+            }
+        }
+    }
+}

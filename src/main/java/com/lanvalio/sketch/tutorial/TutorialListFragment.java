@@ -1,0 +1,336 @@
+package com.lanvalio.sketch.tutorial;
+
+import sketch.core.util.BackgroundTask;
+import sketch.core.util.ProjectApi;
+import sketch.core.util.MapUtil;
+import sketch.core.util.PrefStore;
+import sketch.core.util.CountFormatter;
+import sketch.core.util.NetworkChecker;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lanvalio.sketch.R;
+import com.lanvalio.sketch.beans.TutorialBean;
+import com.lanvalio.sketch.lib.base.BasePermissionFragment;
+import com.google.android.gms.analytics.HitBuilders;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+/**
+ * Lists the tutorials of one group, taking rows from listHash while isAdvanced is false and from
+ * listAdvancedHash otherwise. Tapping a row opens it after the permission check for request 132.
+ */
+public class TutorialListFragment extends BasePermissionFragment {
+    protected boolean isAdvanced;
+    protected RecyclerView recyclerView;
+
+    protected int selectedPosition;
+    protected PrefStore statsPrefs;
+    protected PrefStore progressPrefs;
+
+    protected TutorialBean tutorialBean;
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        isAdvanced = false;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        // "P99" holds completed ids and count-sent markers, and "P25" holds the progress-report
+        // flag.
+        statsPrefs = new PrefStore(this.context, "P99");
+        progressPrefs = new PrefStore(this.context, "P25");
+        ViewGroup viewGroup2 = (ViewGroup) layoutInflater.inflate(R.layout.tutorial_list_basic, viewGroup, false);
+        setupList(viewGroup2);
+        return viewGroup2;
+    }
+
+    @Override
+    public void onActivityCreated(@Nullable Bundle bundle) {
+        super.onActivityCreated(bundle);
+    }
+
+    private void setupList(ViewGroup viewGroup) {
+        this.recyclerView = (RecyclerView) viewGroup.findViewById(R.id.list);
+        // If the bean has not been handed over yet, completion marks are not applied at this
+        // point.
+        if (this.tutorialBean != null) {
+            this.tutorialBean.updateCompleteStatus(this.statsPrefs.getStringValue("P99I"+tutorialBean.groupId));
+        }
+        this.recyclerView.setHasFixedSize(true);
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this.context));
+        this.recyclerView.setAdapter(new StepListAdapter());
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+    }
+
+    public void setTutorialBean(TutorialBean tutorialBean) {
+        this.tutorialBean = tutorialBean;
+    }
+
+    public void refreshList() {
+        // Does nothing until the view and its adapter exist, so the activity can call it at any
+        // time.
+        if ((this.recyclerView != null) && (this.recyclerView.getAdapter() != null)) {
+            this.recyclerView.getAdapter().notifyDataSetChanged();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onPermissionDenied() {
+        if (getActivity() instanceof TutorialListActivity) {
+            ((TutorialListActivity) getActivity()).showPermissionSnackbar();
+        }
+    }
+
+    @Override
+    protected void openAppSettings(int i) {
+        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setData(Uri.parse("package:" + this.context.getPackageName()));
+        startActivityForResult(intent, i);
+    }
+
+    @Override
+    protected void onPermissionDeniedPermanently() {
+        if (getActivity() instanceof TutorialListActivity) {
+            ((TutorialListActivity) getActivity()).showPermissionSnackbar();
+        }
+    }
+
+    @Override
+    protected void onPermissionGranted(int i) {
+        // Request code 132 is shared by the permission check and the tutorial launch.
+        if (i == 132) {
+            openTutorial();
+        }
+    }
+
+    @Override
+    public void onActivityResult(int i, int i2, Intent intent) {
+        super.onActivityResult(i, i2, intent);
+        // Only a RESULT_OK (-1) return from the tutorial counts as a completion. The returned
+        // intent is expected to carry "sc_id".
+        if (i == 132 && i2 == -1) {
+            if (tutorialBean == null) {
+                return;
+            }
+            ((TutorialListActivity) getActivity()).resultChanged = true;
+            String stringExtra = intent.getStringExtra("sc_id");
+            String completedIds = statsPrefs.getStringValue("P99I"+tutorialBean.groupId);
+            // Ids are kept as a comma-terminated list. For example, "3,7," with id 12 becomes
+            // "3,7,12,".
+            if (completedIds.indexOf(stringExtra) < 0) {
+                completedIds = completedIds + stringExtra + ",";
+            }
+            statsPrefs.put("P99I"+tutorialBean.groupId, (Object) completedIds);
+            this.tutorialBean.updateCompleteStatus(completedIds);
+            // The "P99I2"+id marker is written only after the server accepts the count, so a
+            // failed send is retried on the next completion.
+            if (!statsPrefs.contains("P99I2"+stringExtra) && NetworkChecker.isConnected(this.context)) {
+                new CountUpdateTask(this.context, "finished_cnt", stringExtra).execute(new Void[0]);
+            }
+            // Trailing empty strings are dropped by split, so "3,7,12," gives 3 entries, which is
+            // enough to send report type 3. It is sent only for logged-in, verified users until
+            // "P25I2" is set.
+            String[] split = completedIds.split(",");
+            if (this.loginInfo.isLoggedIn() && this.loginInfo.isVerified()) {
+                if (split != null && split.length >= 3 && !this.progressPrefs.getBoolean("P25I2")) {
+                    new CompletionReportTask(this.context, 3).execute(new Void[0]);
+                }
+            }
+            refreshList();
+        }
+    }
+
+    public void openTutorial() {
+        // selectedPosition is set on row tap before the permission check, so the same row opens
+        // even when launch happens later from onPermissionGranted.
+        HashMap<String, Object> hashMap = (isAdvanced ? tutorialBean.listAdvancedHash : tutorialBean.listHash).get(selectedPosition);
+        HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
+        eventBuilder.setCategory("tutorial");
+        eventBuilder.setAction("tut_started");
+        eventBuilder.setLabel(MapUtil.getString(hashMap, "sc_id"));
+        this.eventTracker.send(eventBuilder.build());
+        Intent intent = new Intent(this.context, TutorialDesignActivity.class);
+        intent.putExtra("sc_id", MapUtil.getString(hashMap, "sc_id"));
+        intent.putExtra("tutorial_data", hashMap);
+        intent.putExtra("is_advanced", this.isAdvanced);
+        // 536870912 is FLAG_ACTIVITY_SINGLE_TOP.
+        intent.setFlags(536870912);
+        startActivityForResult(intent, 132);
+        // The started count is sent at most once per tutorial after success; the marker is only
+        // written when the server answers "success".
+        if (!this.statsPrefs.contains("P99I1"+ MapUtil.getString(hashMap, "sc_id")) && NetworkChecker.isConnected(this.context)) {
+            new CountUpdateTask(this.context, "started_cnt", MapUtil.getString(hashMap, "sc_id")).execute(new Void[0]);
+        }
+    }
+
+    class CompletionReportTask extends BackgroundTask {
+        String result = null;
+        int type;
+
+        public CompletionReportTask(Context context, int i) {
+            super(context);
+            TutorialListFragment.this.registerTask(this);
+            this.type = i;
+        }
+
+        @Override
+        protected void runTask() throws IOException {
+            ProjectApi projectApi = new ProjectApi();
+            HashMap<String, Object> hashMap = new HashMap<>();
+            hashMap.put("user_id", TutorialListFragment.this.loginInfo.getUserId());
+            this.result = projectApi.reportUserProgress(hashMap, this.type);
+        }
+
+        @Override
+        protected void onTaskSuccess() {
+            if (this.result != null & "success".equals(this.result)) {
+                TutorialListFragment.this.progressPrefs.put("P25I2", (Object) true);
+            }
+        }
+
+        @Override
+        protected void onTaskFailure() {
+        }
+    }
+
+    /**
+     * Sends a +1 for countKey ("started_cnt" or "finished_cnt") for one tutorial. scId must be
+     * numeric, and parseInt runs outside the try block.
+     */
+    class CountUpdateTask extends BackgroundTask {
+        String countKey;
+        String result;
+        String scId;
+
+        public CountUpdateTask(Context context, String str, String str2) {
+            super(context);
+            TutorialListFragment.this.registerTask(this);
+            this.countKey = str;
+            this.scId = str2;
+        }
+
+        @Override
+        protected void runTask() {
+            ProjectApi projectApi = new ProjectApi();
+            HashMap<String, Object> hashMap = new HashMap<>();
+            hashMap.put("tuto_group_id", TutorialListFragment.this.tutorialBean.groupId);
+            hashMap.put("tuto_id", Integer.parseInt(this.scId));
+            hashMap.put(this.countKey, 1);
+            try {
+                this.result = projectApi.updateTutorialCount(hashMap);
+            } catch (Exception e) {
+            }
+        }
+
+        @Override
+        protected void onTaskSuccess() {
+            String str = this.result;
+            if (str != null && "success".equals(str)) {
+                if ("started_cnt".equals(this.countKey)) {
+                    // Each count type gets its own marker prefix, "P99I1" for started and "P99I2"
+                    // for finished.
+                    TutorialListFragment.this.statsPrefs.put("P99I1"+this.scId, (Object) "started");
+                } else if ("finished_cnt".equals(this.countKey)) {
+                    TutorialListFragment.this.statsPrefs.put("P99I2"+this.scId, (Object) "started");
+                }
+            }
+        }
+
+        @Override
+        protected void onTaskFailure() {
+        }
+    }
+
+    public class StepListAdapter extends RecyclerView.Adapter {
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+            bindStep((StepViewHolder) viewHolder, i);
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+            return inflateStepHolder(viewGroup, i);
+        }
+
+        public StepViewHolder inflateStepHolder(ViewGroup viewGroup, int i) {
+            return new StepViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.tutorial_list_item, viewGroup, false));
+        }
+
+        public void bindStep(StepViewHolder stepViewHolder, int i) {
+            HashMap<String, Object> hashMap = (isAdvanced ? tutorialBean.listAdvancedHash : tutorialBean.listHash).get(i);
+            stepViewHolder.titleText.setText(MapUtil.getString(hashMap, "sc_name"));
+            // Size is reset on every bind because recycled holders may still carry the smaller
+            // fallback size.
+            stepViewHolder.statText.setTextSize(16.0f);
+            int startedCount = MapUtil.getIntOrDefault(hashMap, "tv_started_cnt", 0);
+            String str = CountFormatter.formatCount(startedCount) + " People started";
+            // A zero or missing count shows generic text at 12sp instead of "0 People started".
+            if (startedCount <= 0) {
+                str = "Other users found this tutorial helpful";
+                stepViewHolder.statText.setTextSize(12.0f);
+            }
+            stepViewHolder.statText.setText(str);
+            if ("Y".equals(MapUtil.getString(hashMap, "completed"))) {
+                stepViewHolder.completedIcon.setVisibility(0);
+            } else {
+                // INVISIBLE (4) rather than GONE keeps row layout the same whether or not the
+                // tutorial is completed.
+                stepViewHolder.completedIcon.setVisibility(4);
+            }
+        }
+
+        @Override
+        public int getItemCount() {
+            if (isAdvanced) {
+                return tutorialBean.listAdvancedHash.size();
+            }
+            return tutorialBean.listHash.size();
+        }
+
+        class StepViewHolder extends RecyclerView.ViewHolder {
+            public ImageView completedIcon;
+            public TextView statText;
+            public TextView titleText;
+
+            public StepViewHolder(View view) {
+                super(view);
+                this.titleText = (TextView) view.findViewById(R.id.step_title);
+                this.statText = (TextView) view.findViewById(R.id.step_stat);
+                this.completedIcon = (ImageView) view.findViewById(R.id.img_step_completed);
+                view.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        selectedPosition = StepViewHolder.this.getLayoutPosition();
+                        if (checkPermission(132)) {
+                            openTutorial();
+                        }
+                    }
+                });
+            }
+        }
+    }
+}
