@@ -85,7 +85,7 @@ public class ResourceManager {
         // to find the end of each one.
         for (Iterator iterator = this.images.iterator(); iterator.hasNext(); imageData = imageData + json + "\n") {
             ProjectResourceBean image = (ProjectResourceBean) iterator.next();
-            json = gson.toJson(image, ProjectFileBean.class);
+            json = gson.toJson(image, ProjectResourceBean.class);
         }
 
         prefResources.putObject("images", "", false);

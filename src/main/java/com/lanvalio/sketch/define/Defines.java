@@ -1,0 +1,56 @@
+package com.lanvalio.sketch.define;
+
+import android.os.Environment;
+
+import java.io.File;
+
+/**
+ * Folders of the app on the device's storage, and the id prefixes of the widgets.
+ */
+public class Defines {
+	public static String getSketchHome() {
+		return Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + ".sketch";
+	}
+
+	public static String getSketchMyscHome() {
+		return getSketchHome() + File.separator + "mysc";
+	}
+
+	public static String getMyScWorkSpaceHome(String scId) {
+		return getSketchMyscHome() + File.separator + scId;
+	}
+
+	public static String getImageHome() {
+		return getSketchHome() + File.separator + "resources" + File.separator + "images";
+	}
+
+	public static String getIconHome() {
+		return getSketchHome() + File.separator + "resources" + File.separator + "icons";
+	}
+
+	public static String getTempImgHome() {
+		return getSketchHome() + File.separator + "temp" + File.separator + "images";
+	}
+
+	public static String getDownloadApkHome() {
+		return getSketchHome() + File.separator + "download" + File.separator + "apk";
+	}
+
+	public static String getDownloadDataHome() {
+		return getSketchHome() + File.separator + "download" + File.separator + "data";
+	}
+
+	public static String getWidgetPrefix(int type) {
+		switch (type) {
+			case 0: return "linear";
+			case 3: return "button";
+			case 4: return "textview";
+			case 5: return "edittext";
+			case 6: return "imageview";
+			case 9: return "listview";
+			case 10: return "spinner";
+			case 11: return "checkbox";
+			default: return "view";
+		}
+	}
+}
