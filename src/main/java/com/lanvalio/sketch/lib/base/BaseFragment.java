@@ -1,0 +1,38 @@
+package com.lanvalio.sketch.lib.base;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.support.v4.app.Fragment;
+
+import com.google.android.gms.analytics.Tracker;
+
+/**
+ * Base of the tabs and panes: context and tracker of the host, progress and tasks through it.
+ */
+public class BaseFragment extends Fragment {
+	protected Context context;
+	protected Activity activity;
+	protected Tracker mTracker;
+
+	@Override
+	public void onAttach(Context context) {
+		super.onAttach(context);
+		this.context = context;
+		this.activity = getActivity();
+		mTracker = activity instanceof BaseAppCompatActivity ? ((BaseAppCompatActivity) activity).mTracker : new Tracker();
+		BaseSession.initialize(context);
+	}
+
+	public void addTask(AsyncTask task) {
+		if (activity instanceof BaseAppCompatActivity) ((BaseAppCompatActivity) activity).addTask(task);
+	}
+
+	public void showProgress() {
+		if (activity instanceof BaseAppCompatActivity) ((BaseAppCompatActivity) activity).showProgress();
+	}
+
+	public void dismissProgress() {
+		if (activity instanceof BaseAppCompatActivity) ((BaseAppCompatActivity) activity).dismissProgress();
+	}
+}
