@@ -13,4 +13,18 @@ public class DefineProperty {
 			return INPUT_TYPES[value];
 		return String.valueOf(value);
 	}
+
+	/**
+	 * The label of a picker row; key 0 picks the LinearLayout holding the view.
+	 */
+	public static String getPropertyPickerKeyName(int key) {
+		return key == 0 ? "parent" : "";
+	}
+
+	/**
+	 * The name of the string resource labelling an image row; key 0 is an ImageView's image.
+	 */
+	public static String getPropertyResourceKeyName(int key) {
+		return key == 0 ? "property_image" : "";
+	}
 }

@@ -1,0 +1,157 @@
+package com.lanvalio.sketch;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+
+import com.lanvalio.sketch.define.ComponentBean;
+import com.lanvalio.sketch.define.Defines;
+import com.lanvalio.sketch.define.ScDefine;
+import com.lanvalio.sketch.define.Workspace;
+import com.lanvalio.sketch.editor.src.ManifestSourceMaker;
+import com.lanvalio.sketch.editor.src.XmlSourceMaker;
+import com.lanvalio.sketch.editor.view.GraphicFragment;
+import com.lanvalio.sketch.lib.base.BaseAppCompatActivity;
+import com.lanvalio.sketch.lib.utils.MapUtil;
+import com.lanvalio.sketch.manager.DesignDataManager;
+import com.lanvalio.sketch.manager.ProjectFileManager;
+import com.lanvalio.sketch.manager.ResourceManager;
+import com.lanvalio.sketch.manager.ScManager;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * The editor of one project, on the working copies that the project list prepares: a tab per
+ * fragment, one screen (layout and its activity) shown at a time. Leaving saves the working copies
+ * and writes the layouts and the manifest into the project's workspace.
+ */
+public class DesignActivity extends BaseAppCompatActivity {
+	public static ResourceManager resourceManager;
+	private static String scId;
+
+	private final ArrayList<Fragment> tabs = new ArrayList<>();
+	private TabLayout tabLayout;
+	private GraphicFragment graphicFragment;
+
+	public static String getScId() {
+		return scId;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_design);
+		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+		scId = getIntent().getStringExtra("sc_id");
+		ScManager.initialize(this, false);
+
+		ProjectFileManager.initialize(this, scId);
+		ProjectFileManager.loadProjectFile();
+		resourceManager = new ResourceManager(this, Defines.getImageHome() + File.separator + scId);
+		resourceManager.loadProjectResource();
+		if (!ScDefine.isCustomEditMode(scId)) resourceManager.initResources(scId);
+		DesignDataManager.initialize(this);
+		DesignDataManager.loadWorkingCopies();
+
+		tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+			@Override
+			public void onTabSelected(TabLayout.Tab tab) {
+				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+				for (int i = 0; i < tabs.size(); i++) {
+					if (i == tab.getPosition()) ft.show(tabs.get(i));
+					else ft.hide(tabs.get(i));
+				}
+				ft.commitAllowingStateLoss();
+			}
+
+			@Override
+			public void onTabUnselected(TabLayout.Tab tab) {
+			}
+
+			@Override
+			public void onTabReselected(TabLayout.Tab tab) {
+			}
+		});
+		graphicFragment = addTab(R.string.design_tab_view, new GraphicFragment());
+		// The logic tab: logicFragment = addTab(R.string.design_tab_logic, new LogicFragment());
+		getSupportActionBar().setSubtitle(ProjectFileManager.xmlFileList.get(0));
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T extends Fragment> T addTab(int title, T fragment) {
+		FragmentManager fm = getSupportFragmentManager();
+		String tag = "tab" + tabs.size();
+		Fragment f = fm.findFragmentByTag(tag);
+		if (f == null) {
+			f = fragment;
+			FragmentTransaction ft = fm.beginTransaction().add(R.id.frame_design, f, tag);
+			if (tabs.size() > 0) ft.hide(f);
+			ft.commit();
+		}
+		tabs.add(f);
+		tabLayout.addTab(tabLayout.newTab().setText(title), tabs.size() == 1);
+		return (T) f;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.menu_view_screen) {
+			String[] screens = ProjectFileManager.xmlFileList.toArray(new String[0]);
+			new AlertDialog.Builder(this).setTitle(R.string.design_pick_screen)
+					.setItems(screens, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							selectScreen(which);
+						}
+					}).show();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+
+	private void selectScreen(int index) {
+		graphicFragment.selectFragmentByIndex(index);
+		// With the logic tab: logicFragment.selectFragmentByIndex(index);
+		getSupportActionBar().setSubtitle(ProjectFileManager.xmlFileList.get(index));
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		saveProject();
+	}
+
+	private void saveProject() {
+		DesignDataManager.saveWorkingCopies();
+		ProjectFileManager.saveProjectFile();
+		resourceManager.saveProjectFile();
+
+		HashMap<String, Object> mySc = ScManager.getMySc(scId);
+		if (mySc == null) mySc = new HashMap<>();
+		Workspace workspace = new Workspace(this, Defines.getMyScWorkSpaceHome(scId), MapUtil.getString(mySc, "my_sc_pkg_name"),
+				MapUtil.getString(mySc, "my_ws_name"), MapUtil.getString(mySc, "my_app_name"));
+		XmlSourceMaker xmlMaker = new XmlSourceMaker(this, scId, workspace);
+		for (String xml : ProjectFileManager.xmlFileList) {
+			xmlMaker.makeSource(DesignDataManager.getAllViews(xml));
+			xmlMaker.saveSource(xml);
+		}
+		ManifestSourceMaker manifestMaker = new ManifestSourceMaker(this, scId, workspace);
+		boolean vibrate = false;
+		for (String java : ProjectFileManager.javaFileList) {
+			manifestMaker.addActivity(java.substring(0, java.length() - ".java".length()));
+			for (ComponentBean c : DesignDataManager.getComponents(java))
+				vibrate |= c.type == ComponentBean.COMPONENT_TYPE_VIBRATOR;
+		}
+		if (vibrate) manifestMaker.addPermission(2);
+		manifestMaker.saveSource();
+	}
+}
