@@ -78,9 +78,9 @@ public class DesignActivityTest {
 		return (GraphicEditorFragment) a.getSupportFragmentManager().findFragmentByTag("tab0").getChildFragmentManager().findFragmentByTag(xml);
 	}
 
-	private static <T extends View> T find(View v, Class<T> cls, String beanId) {
-		if (cls.isInstance(v) && (beanId == null || (v instanceof ItemView && ((ItemView) v).getBean().id.equals(beanId))
-				|| (v instanceof IconBase && ((IconBase) v).getBean().type == 3 && beanId.equals("icon")))) return cls.cast(v);
+	private static <T extends View> T find(View v, Class<T> cls, String key) {
+		String name = v instanceof ItemView ? ((ItemView) v).getBean().id : v instanceof TextView ? ((TextView) v).getText().toString() : "";
+		if (cls.isInstance(v) && (key == null || key.equals(name))) return cls.cast(v);
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
 			T found = find(((ViewGroup) v).getChildAt(i), cls, beanId);
 			if (found != null) return found;
@@ -111,7 +111,7 @@ public class DesignActivityTest {
 	public void widgetsAreAddedMovedAndDeletedByDragging() {
 		DesignActivity activity = start().get();
 		ViewEditor ed = editor(activity, "main.xml").viewEditor;
-		drag(ed, find(ed, IconBase.class, "icon"), ed.pane, (int) (ed.pane.getHeight() * ed.pane.getScaleY()) - 30);
+		drag(ed, find(ed, IconBase.class, "Button"), ed.pane, (int) (ed.pane.getHeight() * ed.pane.getScaleY()) - 30);
 		ArrayList<ViewBean> views = DesignDataManager.getAllViews("main.xml");
 		assertEquals("button2", views.get(2).id);
 		EventBean event = DesignDataManager.getEvents("MainActivity.java").get(0);
