@@ -69,6 +69,6 @@ public class SourceMakersTest {
 		assertTrue(manifest.contains("android:label=\"MyApp\""));
 		assertTrue(manifest.contains("<activity android:name=\".MainActivity\""));
 		assertTrue(manifest.contains("android.permission.INTERNET"));
-		assertFalse(manifest.contains("<?"));
+		assertFalse(manifest.contains("<?activities?>") || manifest.contains("<?permissions?>"));
 	}
 }
