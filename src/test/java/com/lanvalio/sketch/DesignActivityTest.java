@@ -82,7 +82,7 @@ public class DesignActivityTest {
 		String name = v instanceof ItemView ? ((ItemView) v).getBean().id : v instanceof TextView ? ((TextView) v).getText().toString() : "";
 		if (cls.isInstance(v) && (key == null || key.equals(name))) return cls.cast(v);
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			T found = find(((ViewGroup) v).getChildAt(i), cls, beanId);
+			T found = find(((ViewGroup) v).getChildAt(i), cls, key);
 			if (found != null) return found;
 		}
 		return null;
