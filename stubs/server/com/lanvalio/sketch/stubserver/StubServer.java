@@ -46,6 +46,7 @@ public class StubServer {
         }
         dir.mkdirs();
         AppServerEndpoints.register(ROUTES, dir);
+        ExportEndpoints.register(ROUTES, dir);
         ROUTES.put("/shared/", req -> {
             File f = new File(dir, req.path);
             return f.isFile() && !req.path.contains("..") ? f : null;
@@ -126,6 +127,9 @@ public class StubServer {
 
         Request(HttpExchange ex) throws IOException {
             path = ex.getRequestURI().getPath();
+            for (String kv : ex.getRequestURI().getRawQuery() == null ? new String[0] : ex.getRequestURI().getRawQuery().split("&")) {
+                params.put(java.net.URLDecoder.decode(kv.replaceAll("=.*", ""), "UTF-8"), java.net.URLDecoder.decode(kv.replaceAll("^[^=]*=?", ""), "UTF-8"));
+            }
             byte[] body = readAll(ex.getRequestBody());
             String type = ex.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("multipart/")) {

@@ -1,15 +1,15 @@
 package com.lanvalio.sketch.export;
 
-import app.common.core.AsyncLoadTask;
-import app.common.core.ClickGuard;
-import app.common.core.DataRepository;
-import app.common.core.DateFormatUtil;
-import app.common.core.AnimationUtil;
-import app.common.core.MapUtil;
-import app.common.core.NetworkUtil;
-import app.common.core.SketchDialog;
-import app.common.core.StringManager;
-import app.common.core.ToastUtil;
+import com.lanvalio.sketch.lib.base.BaseTaskThread;
+import app.core.util.ClickGuard;
+import com.lanvalio.sketch.lib.utils.HttpReqReceiver;
+import com.lanvalio.sketch.lib.utils.DateUtil;
+import app.common.util.ViewAnimationHelper;
+import com.lanvalio.sketch.lib.utils.MapUtil;
+import com.lanvalio.sketch.lib.utils.SysUtil;
+import app.core.util.DialogBuilder;
+import app.core.util.StringResolver;
+import app.core.util.ToastHelper;
 import app.common.core.UrlOptionButton;
 import app.common.core.UrlOptionView;
 import app.common.core.UrlUtil;
@@ -38,6 +38,7 @@ import com.airbnb.lottie.LottieAnimationView;
 import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.bill.SubscribeActivity;
 import com.lanvalio.sketch.lib.base.BaseFragment;
+import com.lanvalio.sketch.lib.base.BaseSession;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -62,10 +63,10 @@ public class ManageExportApkFragment extends BaseFragment {
 
         noConnectionLayout = (LinearLayout) viewGroup.findViewById(R.id.no_connection);
         ((TextView) viewGroup.findViewById(R.id.tv_check_network))
-                .setText(StringManager.getInstance().getString(getContext(), R.string.common_message_check_network));
+                .setText(StringResolver.getInstance().getString(getContext(), R.string.common_message_check_network));
 
         tryAgainButton = (Button) viewGroup.findViewById(R.id.try_again_btn);
-        tryAgainButton.setText(StringManager.getInstance().getString(getContext(), R.string.common_word_try_again));
+        tryAgainButton.setText(StringResolver.getInstance().getString(getContext(), R.string.common_word_try_again));
         tryAgainButton.setOnClickListener(v -> refreshList());
 
         loadingLayout = (LinearLayout) viewGroup.findViewById(R.id.loading_3balls);
@@ -76,7 +77,7 @@ public class ManageExportApkFragment extends BaseFragment {
         animationView = (LottieAnimationView) viewGroup.findViewById(R.id.animation_view);
 
         noDataText = (TextView) viewGroup.findViewById(R.id.tv_nodata);
-        noDataText.setText(StringManager.getInstance().getString(getContext(), R.string.manage_export_url_message_no_url));
+        noDataText.setText(StringResolver.getInstance().getString(getContext(), R.string.manage_export_url_message_no_url));
 
         recyclerView = (RecyclerView) viewGroup.findViewById(R.id.list);
         recyclerView.setHasFixedSize(true);
@@ -117,10 +118,10 @@ public class ManageExportApkFragment extends BaseFragment {
         // size while the task runs. LoadUrlsTask later replaces this reference, and the adapter
         // always reads the field, so it sees the new list.
         dataList = new ArrayList<>();
-        if (NetworkUtil.isConnected(getContext())) {
+        if (SysUtil.isNetworkAvailable(getContext())) {
             noConnectionLayout.setVisibility(View.GONE);
             loadingLayout.setVisibility(View.VISIBLE);
-            animationView.c();
+            animationView.playAnimation();
             recyclerView.setVisibility(View.GONE);
             noDataText.setVisibility(View.GONE);
             // The task registers itself with the fragment in its constructor through addTask.
@@ -128,38 +129,38 @@ public class ManageExportApkFragment extends BaseFragment {
         } else {
             noConnectionLayout.setVisibility(View.VISIBLE);
             loadingLayout.setVisibility(View.GONE);
-            animationView.e();
+            animationView.cancelAnimation();
             recyclerView.setVisibility(View.GONE);
             noDataText.setVisibility(View.GONE);
         }
     }
 
     private void showExtendDialog(int position) {
-        SketchDialog dialog = new SketchDialog(getActivity());
-        dialog.setTitle(StringManager.getInstance().getString(getContext(), R.string.manage_export_url_popup_title_extend_expire));
-        dialog.setIcon(R.drawable.ic_renew_48dp);
+        DialogBuilder dialog = new DialogBuilder(getActivity());
+        dialog.setDialogTitle(StringResolver.getInstance().getString(getContext(), R.string.manage_export_url_popup_title_extend_expire));
+        dialog.setDialogImage(R.drawable.ic_renew_48dp);
         // These day counts only appear in the message text. The server gets the purchase state
         // separately, as has_purchase Y/N in ExtendUrlTask.
         String extendDays = purchaseManager.hasPurchase() ? "30" : "7";
-        dialog.setMessage(StringManager.getInstance().getString(getContext(), R.string.manage_export_url_popup_desc_extend_expire, new Object[] { extendDays }));
-        dialog.setPositiveButton(StringManager.getInstance().getString(getContext(), R.string.manage_export_url_word_extend), v -> {
+        dialog.setDialogMessage(StringResolver.getInstance().getFormattedString(getContext(), R.string.manage_export_url_popup_desc_extend_expire, new Object[] { extendDays }));
+        dialog.setPositiveButton(StringResolver.getInstance().getString(getContext(), R.string.manage_export_url_word_extend), v -> {
             new ExtendUrlTask(getContext(), position).execute(new Void[0]);
             dialog.dismiss();
         });
-        dialog.setNegativeButton(StringManager.getInstance().getString(getContext(), R.string.common_word_cancel), v -> dialog.dismiss());
+        dialog.setNegativeButton(StringResolver.getInstance().getString(getContext(), R.string.common_word_cancel), v -> dialog.dismiss());
         dialog.show();
     }
 
     private void showDeleteDialog(int position) {
-        SketchDialog dialog = new SketchDialog(getActivity());
-        dialog.setTitle(StringManager.getInstance().getString(getContext(), R.string.manage_export_url_popup_title_delete_url));
-        dialog.setIcon(R.drawable.delete_96);
-        dialog.setMessage(StringManager.getInstance().getString(getContext(), R.string.manage_export_url_popup_desc_delete_url));
-        dialog.setPositiveButton(StringManager.getInstance().getString(getContext(), R.string.common_word_delete), v -> {
+        DialogBuilder dialog = new DialogBuilder(getActivity());
+        dialog.setDialogTitle(StringResolver.getInstance().getString(getContext(), R.string.manage_export_url_popup_title_delete_url));
+        dialog.setDialogImage(R.drawable.delete_96);
+        dialog.setDialogMessage(StringResolver.getInstance().getString(getContext(), R.string.manage_export_url_popup_desc_delete_url));
+        dialog.setPositiveButton(StringResolver.getInstance().getString(getContext(), R.string.common_word_delete), v -> {
             new DeleteUrlTask(getContext(), position).execute(new Void[0]);
             dialog.dismiss();
         });
-        dialog.setNegativeButton(StringManager.getInstance().getString(getContext(), R.string.common_word_cancel), v -> dialog.dismiss());
+        dialog.setNegativeButton(StringResolver.getInstance().getString(getContext(), R.string.common_word_cancel), v -> dialog.dismiss());
         dialog.show();
     }
 
@@ -168,12 +169,12 @@ public class ManageExportApkFragment extends BaseFragment {
      * label.
      */
     private String formatRegDate(String regDate) {
-        String date = new DateFormatUtil().convertFormat(regDate, "yyyyMMddHHmmss", "yyyy-MM-dd HH:mm:ss");
-        return StringManager.getInstance().getString(getContext(), R.string.manage_export_url_list_reg_dt) + " : " + date;
+        String date = new DateUtil().getDate(regDate, "yyyyMMddHHmmss", "yyyy-MM-dd HH:mm:ss");
+        return StringResolver.getInstance().getString(getContext(), R.string.manage_export_url_list_reg_dt) + " : " + date;
     }
 
     private String formatPackageName(String packageName) {
-        return StringManager.getInstance().getString(getContext(), R.string.manage_export_url_list_package_name) + " : " + packageName;
+        return StringResolver.getInstance().getString(getContext(), R.string.manage_export_url_list_package_name) + " : " + packageName;
     }
 
     /**
@@ -185,12 +186,12 @@ public class ManageExportApkFragment extends BaseFragment {
     private int getDaysUntilExpire(String date) {
         int days;
 
-        DateFormatUtil dateFormatUtil = new DateFormatUtil();
+        DateUtil dateFormatUtil = new DateUtil();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
 
         try {
-            long expire = sdf.parse(dateFormatUtil.formatDate(date, "yyyyMMddHHmmss")).getTime();
-            long now = sdf.parse(dateFormatUtil.getNow("yyyyMMddHHmmss")).getTime();
+            long expire = sdf.parse(dateFormatUtil.convertGmtToLocal(date, "yyyyMMddHHmmss")).getTime();
+            long now = sdf.parse(dateFormatUtil.getCurrentTime("yyyyMMddHHmmss")).getTime();
 
             if (expire <= now) {
                 days = -1;
@@ -208,13 +209,13 @@ public class ManageExportApkFragment extends BaseFragment {
     }
 
     private String formatExpireDate(int daysLeft, String date) {
-        String formattedDate = new DateFormatUtil().convertFormat(date, "yyyyMMddHHmmss", "yyyy-MM-dd HH:mm:ss");
+        String formattedDate = new DateUtil().getDate(date, "yyyyMMddHHmmss", "yyyy-MM-dd HH:mm:ss");
         // Any negative value counts as expired. Zero still shows the "left" text, which covers
         // both the last partial day and an unparseable date.
         if (daysLeft < 0) {
-            return StringManager.getInstance().getString(getContext(), R.string.manage_export_url_list_expire_dt_expired) + " (" + formattedDate + ")";
+            return StringResolver.getInstance().getString(getContext(), R.string.manage_export_url_list_expire_dt_expired) + " (" + formattedDate + ")";
         } else {
-            return StringManager.getInstance().getString(getContext(), R.string.manage_export_url_list_expire_dt_left, daysLeft) + " (" + formattedDate + ")";
+            return StringResolver.getInstance().getFormattedString(getContext(), R.string.manage_export_url_list_expire_dt_left, daysLeft) + " (" + formattedDate + ")";
         }
     }
 
@@ -222,27 +223,27 @@ public class ManageExportApkFragment extends BaseFragment {
      * Fetches the URL list for the logged-in session and switches between the list, the no-data
      * text and the loading view.
      */
-    class LoadUrlsTask extends AsyncLoadTask {
+    class LoadUrlsTask extends BaseTaskThread {
         public LoadUrlsTask(Context context) {
             super(context);
             ManageExportApkFragment.this.addTask(this);
         }
 
         @Override
-        protected void doInBackground() {
-            DataRepository dataRepository = new DataRepository();
+        protected void actionTask() throws Exception {
+            HttpReqReceiver dataRepository = new HttpReqReceiver();
             HashMap<String, Object> input = new HashMap<>();
-            input.put("login_id", ManageExportApkFragment.this.userManager.getLoginId());
-            input.put("session_id", ManageExportApkFragment.this.userManager.getSessionId());
+            input.put("login_id", BaseSession.getLoginId());
+            input.put("session_id", BaseSession.getSessionId());
             // This assigns a new list to the field rather than filling the current one.
-            // notifyDataSetChanged in onPostExecute makes the adapter pick it up.
+            // notifyDataSetChanged in actionAfterTask makes the adapter pick it up.
             ManageExportApkFragment.this.dataList = dataRepository.getUrlList(input);
         }
 
         @Override
-        protected void onPostExecute() {
+        protected void actionAfterTask() {
             ManageExportApkFragment.this.loadingLayout.setVisibility(View.GONE);
-            ManageExportApkFragment.this.animationView.e();
+            ManageExportApkFragment.this.animationView.cancelAnimation();
             ManageExportApkFragment.this.recyclerView.setVisibility(View.VISIBLE);
             // A null or empty result is treated the same as no URLs: the list is hidden and the
             // no-data text is shown.
@@ -257,9 +258,9 @@ public class ManageExportApkFragment extends BaseFragment {
         }
 
         @Override
-        protected void onError(String errorMsg) {
+        protected void actionFailTask() {
             ManageExportApkFragment.this.loadingLayout.setVisibility(View.GONE);
-            ManageExportApkFragment.this.animationView.e();
+            ManageExportApkFragment.this.animationView.cancelAnimation();
             ManageExportApkFragment.this.recyclerView.setVisibility(View.GONE);
             ManageExportApkFragment.this.noDataText.setVisibility(View.VISIBLE);
             ManageExportApkFragment.this.recyclerView.getAdapter().notifyDataSetChanged();
@@ -269,7 +270,7 @@ public class ManageExportApkFragment extends BaseFragment {
     /**
      * Deletes the URL at a fixed list index on the server, then removes that row locally.
      */
-    class DeleteUrlTask extends AsyncLoadTask {
+    class DeleteUrlTask extends BaseTaskThread {
         int position;
         String result;
 
@@ -280,11 +281,11 @@ public class ManageExportApkFragment extends BaseFragment {
         }
 
         @Override
-        protected void doInBackground() {
-            DataRepository dataRepository = new DataRepository();
+        protected void actionTask() throws Exception {
+            HttpReqReceiver dataRepository = new HttpReqReceiver();
             HashMap<String, Object> input = new HashMap<>();
-            input.put("login_id", ManageExportApkFragment.this.userManager.getLoginId());
-            input.put("session_id", ManageExportApkFragment.this.userManager.getSessionId());
+            input.put("login_id", BaseSession.getLoginId());
+            input.put("session_id", BaseSession.getSessionId());
             // position is the dataList index captured when the dialog was opened. The url_id is
             // read from that index on the background thread, and the same index is removed on
             // success.
@@ -293,23 +294,23 @@ public class ManageExportApkFragment extends BaseFragment {
         }
 
         @Override
-        protected void onPostExecute() {
+        protected void actionAfterTask() {
             // Only the exact string "fail" counts as failure. Any other returned value is treated
             // as a successful delete.
             if (result.equals("fail")) {
-                ToastUtil.makeText(ManageExportApkFragment.this.getContext(), StringManager.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.language_error_failed_delete_from_server), 0).show();
+                ToastHelper.makeText(ManageExportApkFragment.this.getContext(), StringResolver.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.language_error_failed_delete_from_server), 0).show();
             } else {
                 // The row is removed from dataList before notifyItemRemoved, so the adapter's
                 // count already matches when the RecyclerView asks for it.
                 ManageExportApkFragment.this.dataList.remove(position);
                 ManageExportApkFragment.this.recyclerView.getAdapter().notifyItemRemoved(position);
-                ToastUtil.makeText(ManageExportApkFragment.this.getContext(), StringManager.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.common_message_complete_delete), 0).show();
+                ToastHelper.makeText(ManageExportApkFragment.this.getContext(), StringResolver.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.common_message_complete_delete), 0).show();
             }
         }
 
         @Override
-        protected void onError(String errorMsg) {
-            ToastUtil.makeText(ManageExportApkFragment.this.getContext(), StringManager.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.language_error_failed_delete_from_server), 0).show();
+        protected void actionFailTask() {
+            ToastHelper.makeText(ManageExportApkFragment.this.getContext(), StringResolver.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.language_error_failed_delete_from_server), 0).show();
         }
     }
 
@@ -317,51 +318,51 @@ public class ManageExportApkFragment extends BaseFragment {
      * Asks the server to extend the URL at a fixed list index and stores the returned expiry in
      * that row's map.
      */
-    class ExtendUrlTask extends AsyncLoadTask {
+    class ExtendUrlTask extends BaseTaskThread {
         int position;
         String result;
 
         public ExtendUrlTask(Context context, int position) {
             super(context);
             ManageExportApkFragment.this.addTask(this);
-            // showLoading here is paired with hideLoading in both onPostExecute and onError. Each
-            // path that ends the task must call hideLoading.
-            ManageExportApkFragment.this.showLoading();
+            // showProgress here is paired with dismissProgress in both actionAfterTask and actionFailTask. Each
+            // path that ends the task must call dismissProgress.
+            ManageExportApkFragment.this.showProgress();
             this.position = position;
         }
 
         @Override
-        protected void doInBackground() {
-            DataRepository dataRepository = new DataRepository();
+        protected void actionTask() throws Exception {
+            HttpReqReceiver dataRepository = new HttpReqReceiver();
             HashMap<String, Object> input = new HashMap<>();
-            input.put("login_id", ManageExportApkFragment.this.userManager.getLoginId());
-            input.put("session_id", ManageExportApkFragment.this.userManager.getSessionId());
+            input.put("login_id", BaseSession.getLoginId());
+            input.put("session_id", BaseSession.getSessionId());
             input.put("url_id", MapUtil.getInt((HashMap<String, Object>) ManageExportApkFragment.this.dataList.get(position), "url_id"));
             input.put("has_purchase", ManageExportApkFragment.this.purchaseManager.hasPurchase() ? "Y" : "N");
             result = dataRepository.extendUrl(input);
         }
 
         @Override
-        protected void onPostExecute() {
-            ManageExportApkFragment.this.hideLoading();
+        protected void actionAfterTask() {
+            ManageExportApkFragment.this.dismissProgress();
             // A null, empty or "fail" result is a failure. Any other value is taken as the new
             // expiry and must be in a form that formatDate and convertFormat accept with
             // "yyyyMMddHHmmss".
             if (result == null || result.length() <= 0 || result.equals("fail")) {
-                ToastUtil.makeText(ManageExportApkFragment.this.getContext(), StringManager.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.manage_export_url_message_fail_extend), 0).show();
+                ToastHelper.makeText(ManageExportApkFragment.this.getContext(), StringResolver.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.manage_export_url_message_fail_extend), 0).show();
             } else {
                 ((HashMap) ManageExportApkFragment.this.dataList.get(position)).put("expire_dt", result);
                 // Rebinding the row recomputes the days left and the expired icon from the new
                 // expire_dt.
                 ManageExportApkFragment.this.recyclerView.getAdapter().notifyItemChanged(position);
-                ToastUtil.makeText(ManageExportApkFragment.this.getContext(), StringManager.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.manage_export_url_message_complete_extend), 0).show();
+                ToastHelper.makeText(ManageExportApkFragment.this.getContext(), StringResolver.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.manage_export_url_message_complete_extend), 0).show();
             }
         }
 
         @Override
-        protected void onError(String errorMsg) {
-            ManageExportApkFragment.this.hideLoading();
-            ToastUtil.makeText(ManageExportApkFragment.this.getContext(), StringManager.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.manage_export_url_message_fail_extend), 0).show();
+        protected void actionFailTask() {
+            ManageExportApkFragment.this.dismissProgress();
+            ToastHelper.makeText(ManageExportApkFragment.this.getContext(), StringResolver.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.manage_export_url_message_fail_extend), 0).show();
         }
     }
 
@@ -416,7 +417,7 @@ public class ManageExportApkFragment extends BaseFragment {
                     public void onClick(View v) {
                         // Rapid repeated taps are ignored, so one tap cannot open two dialogs or
                         // launch the subscription screen twice.
-                        if (ClickGuard.isFastClick()) {
+                        if (ClickGuard.isDoubleClick()) {
                             return;
                         }
                         // The position is taken at click time, not at bind time, so it matches
@@ -475,9 +476,9 @@ public class ManageExportApkFragment extends BaseFragment {
                         ClipData clipData = ClipData.newPlainText("Download APK URL",
                                 "http://apps.example/download.jsp?id=" + UrlUtil.getDownloadId(MapUtil.getInt((HashMap<String, Object>) dataList.get(selectedPosition), "url_id")));
                         clipboardManager.setPrimaryClip(clipData);
-                        ToastUtil.makeText(
+                        ToastHelper.makeText(
                                 getContext(),
-                                StringManager.getInstance().getString(getContext(), R.string.common_message_complete_copy_to_clipborad),
+                                StringResolver.getInstance().getString(getContext(), R.string.common_message_complete_copy_to_clipborad),
                                 0).show();
                     }
                 });
@@ -486,15 +487,15 @@ public class ManageExportApkFragment extends BaseFragment {
             public void expandOptions() {
                 // The layout is made visible first so the expand animation has something to grow.
                 urlOptionLayout.setVisibility(View.VISIBLE);
-                AnimationUtil.rotate(menuButton, -180, null);
-                AnimationUtil.expand(urlOptionLayout, 200, null);
+                ViewAnimationHelper.rotate(menuButton, -180, null);
+                ViewAnimationHelper.expand(urlOptionLayout, 200, null);
             }
 
             public void collapseOptions() {
-                AnimationUtil.rotate(menuButton, 0, null);
+                ViewAnimationHelper.rotate(menuButton, 0, null);
                 // Visibility is set to GONE only when the collapse animation ends, so the layout
                 // stays visible while it shrinks.
-                AnimationUtil.collapse(urlOptionLayout, 200, new Animator.AnimatorListener() {
+                ViewAnimationHelper.collapse(urlOptionLayout, 200, new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animator) {
 

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 
 import com.google.android.gms.analytics.Tracker;
+import com.lanvalio.sketch.bill.PurchaseManager;
 
 /**
  * Base of the tabs and panes: context and tracker of the host, progress and tasks through it.
@@ -14,6 +15,7 @@ public class BaseFragment extends Fragment {
 	protected Context context;
 	protected Activity activity;
 	protected Tracker mTracker;
+	protected PurchaseManager purchaseManager = new PurchaseManager();
 
 	@Override
 	public void onAttach(Context context) {

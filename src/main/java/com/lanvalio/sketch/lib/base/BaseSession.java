@@ -42,6 +42,10 @@ public class BaseSession {
 		return pref == null ? 0 : pref.getInt("user_id", 0);
 	}
 
+	public static String getSessionId() {
+		return pref == null ? "" : pref.getString("session_id", "");
+	}
+
 	public static String getUserAlias() {
 		return pref == null ? "" : pref.getString("user_alias", "");
 	}

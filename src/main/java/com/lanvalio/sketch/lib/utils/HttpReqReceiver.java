@@ -464,4 +464,27 @@ public class HttpReqReceiver {
         ResponseEntity<String> responseEntity = this.restTemplate.exchange(urlstr, HttpMethod.POST, requestEntity, String.class);
         return responseEntity != null && responseEntity.getBody() != null ? responseEntity.getBody() : "failure";
     }
+
+    public List<Object> getUrlList(HashMap<String, Object> params) {
+        String urlstr = "http://www.appserver.example/getUrlList.do";
+        this.requestHeader.setContentType(MediaType.APPLICATION_JSON);
+        HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<>(params, this.requestHeader);
+        ResponseEntity<Object[]> responseEntity = this.restTemplate.exchange(urlstr, HttpMethod.POST, requestEntity, Object[].class);
+        return responseEntity != null && responseEntity.getBody() != null ? new ArrayList<>(Arrays.asList(responseEntity.getBody())) : new ArrayList<>();
+    }
+
+    public String deleteUrl(HashMap<String, Object> params) {
+        return this.postForString("http://www.appserver.example/deleteUrl.do", params);
+    }
+
+    public String extendUrl(HashMap<String, Object> params) {
+        return this.postForString("http://www.appserver.example/extendUrl.do", params);
+    }
+
+    private String postForString(String urlstr, HashMap<String, Object> params) {
+        this.requestHeader.setContentType(MediaType.APPLICATION_JSON);
+        HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<>(params, this.requestHeader);
+        ResponseEntity<String> responseEntity = this.restTemplate.exchange(urlstr, HttpMethod.POST, requestEntity, String.class);
+        return responseEntity != null && responseEntity.getBody() != null ? responseEntity.getBody() : "fail";
+    }
 }
