@@ -52,7 +52,15 @@ public class StubServer {
         });
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
         server.createContext("/", StubServer::dispatch);
-        server.start();
+        // Started from a daemon thread, so the dispatcher thread it makes is a daemon and never keeps a JVM alive.
+        Thread starter = new Thread(server::start);
+        starter.setDaemon(true);
+        starter.start();
+        try {
+            starter.join();
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
         System.setProperty(DIR_PROPERTY, dir.getAbsolutePath());
     }
 
