@@ -403,12 +403,7 @@ class AppServerEndpoints {
         }
         likes.removeIf(like -> like.startsWith(id + "/"));
         comments.removeIf(c -> c.get("shared_id").equals(id));
-        File folder = folder(id);
-        File[] files = folder.listFiles();
-        for (File f : files != null ? files : new File[0]) {
-            f.delete();
-        }
-        folder.delete();
+        StubServer.deleteTree(folder(id));
         return "success";
     }
 }

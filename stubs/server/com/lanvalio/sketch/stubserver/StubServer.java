@@ -44,6 +44,9 @@ public class StubServer {
         if (server != null || System.getProperty(DIR_PROPERTY) != null) {
             return;
         }
+        // The stored rows live in memory, so files left by an earlier run are dropped.
+        deleteTree(new File(dir, "shared"));
+        deleteTree(new File(dir, "mysc"));
         dir.mkdirs();
         AppServerEndpoints.register(ROUTES, dir);
         ROUTES.put("/shared/", req -> {
@@ -195,7 +198,15 @@ public class StubServer {
         }
     }
 
-    static byte[] readAll(InputStream in) throws IOException {
+    static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        for (File child : children != null ? children : new File[0]) {
+            deleteTree(child);
+        }
+        f.delete();
+    }
+
+    public static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) {
