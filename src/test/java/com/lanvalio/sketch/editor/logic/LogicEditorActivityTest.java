@@ -1,0 +1,117 @@
+package com.lanvalio.sketch.editor.logic;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+
+import com.lanvalio.sketch.DesignActivity;
+import com.lanvalio.sketch.R;
+import com.lanvalio.sketch.define.BlockBean;
+import com.lanvalio.sketch.editor.logic.block.Block;
+import com.lanvalio.sketch.manager.DesignDataManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class LogicEditorActivityTest {
+	private static final String JAVA = "MainActivity.java";
+	private static final String KEY = "onCreate_initializeLogic";
+	private ActivityController<LogicEditorActivity> controller;
+	private LogicEditorActivity editor;
+
+	@Before
+	public void setUp() {
+		Robolectric.buildActivity(DesignActivity.class, new Intent().putExtra("sc_id", "601")).setup();
+	}
+
+	private void openEditor() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LogicEditorActivity.class)
+				.putExtra("id", "onCreate").putExtra("event", "initializeLogic").putExtra("filename", JAVA).putExtra("event_text", "start");
+		controller = Robolectric.buildActivity(LogicEditorActivity.class, intent).setup().visible();
+		editor = controller.get();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void touch(View v, int action, float rawX, float rawY) {
+		int[] loc = new int[2];
+		v.getLocationOnScreen(loc);
+		MotionEvent ev = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, rawX, rawY, 0);
+		ev.offsetLocation(-loc[0], -loc[1]);
+		v.dispatchTouchEvent(ev);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void drag(View v, float toX, float toY) {
+		int[] loc = new int[2];
+		v.getLocationOnScreen(loc);
+		touch(v, MotionEvent.ACTION_DOWN, loc[0] + 1, loc[1] + 1);
+		touch(v, MotionEvent.ACTION_MOVE, toX, toY);
+		touch(v, MotionEvent.ACTION_UP, toX, toY);
+	}
+
+	@Test
+	public void blockDraggedFromPaletteAndItsValueAreSavedUnderTheEvent() {
+		openEditor();
+		editor.findViewById(R.id.fab).performClick();
+		editor.paletteSelector.findViewWithTag("5").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Block root = editor.blockPane.root;
+		int[] pane = new int[2];
+		editor.blockPane.getLocationOnScreen(pane);
+		drag(editor.paletteView.findBlockView("doToast"), pane[0] + root.getX(), pane[1] + root.getY() + root.h + 4);
+
+		Block toast = root.next;
+		assertEquals("doToast", toast.opCode);
+		toast.getSlot(0).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText("hello");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		controller.pause();
+
+		DesignDataManager.initialize(editor);
+		DesignDataManager.loadWorkingCopies();
+		ArrayList<BlockBean> saved = DesignDataManager.getBlocks(JAVA, KEY);
+		assertEquals(1, saved.size());
+		assertEquals("doToast", saved.get(0).opCode);
+		assertEquals("hello", saved.get(0).parameters.get(0));
+	}
+
+	@Test
+	public void blockDroppedOnDeleteGoes() {
+		ArrayList<BlockBean> blocks = new ArrayList<>();
+		BlockBean repeat = new BlockBean("1", "repeat %d", "c", "repeat");
+		repeat.subStack1 = 2;
+		blocks.add(repeat);
+		blocks.add(new BlockBean("2", "toast %s", " ", "doToast"));
+		DesignDataManager.setBlocks(JAVA, KEY, blocks);
+		openEditor();
+		Block inner = editor.blockPane.root.next.subStack1;
+		assertEquals("doToast", inner.opCode);
+
+		int[] icon = new int[2];
+		editor.iconDelete.getLocationOnScreen(icon);
+		drag(inner, icon[0] + 4, icon[1] + 4);
+		controller.pause();
+
+		ArrayList<BlockBean> saved = DesignDataManager.getBlocks(JAVA, KEY);
+		assertEquals(1, saved.size());
+		assertEquals(-1, saved.get(0).subStack1);
+	}
+}
