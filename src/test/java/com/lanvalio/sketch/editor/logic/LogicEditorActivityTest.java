@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -15,6 +17,8 @@ import com.lanvalio.sketch.DesignActivity;
 import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.define.BlockBean;
 import com.lanvalio.sketch.editor.logic.block.Block;
+import com.lanvalio.sketch.editor.logic.block.BlockPane;
+import com.lanvalio.sketch.manager.BlockHelperManager;
 import com.lanvalio.sketch.manager.DesignDataManager;
 
 import org.junit.Before;
@@ -113,5 +117,29 @@ public class LogicEditorActivityTest {
 		ArrayList<BlockBean> saved = DesignDataManager.getBlocks(JAVA, KEY);
 		assertEquals(1, saved.size());
 		assertEquals(-1, saved.get(0).subStack1);
+	}
+
+	@Test
+	public void blockHelpShowsDefinitionsByKeywordAndExamples() {
+		openEditor();
+		shadowOf(editor).clickMenuItem(R.id.menu_block_helper);
+		Intent next = shadowOf(editor).getNextStartedActivity();
+		assertEquals(BlockHelperActivity.class.getName(), next.getComponent().getClassName());
+		BlockHelperActivity help = Robolectric.buildActivity(BlockHelperActivity.class, next).setup().visible().get();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		RecyclerView definitions = (RecyclerView) help.findViewById(R.id.block_define_list);
+		BlockHelperManager manager = new BlockHelperManager();
+		assertEquals(manager.getBlocksListAll().size(), definitions.getAdapter().getItemCount());
+		help.findViewById(R.id.block_filter1).findViewWithTag("V").performClick();
+		assertEquals(manager.getBlocksFilterList("V").size(), definitions.getAdapter().getItemCount());
+		assertTrue(definitions.getAdapter().getItemCount() < manager.getBlocksListAll().size());
+
+		((ViewPager) help.findViewById(R.id.pager)).setCurrentItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		RecyclerView examples = (RecyclerView) help.findViewById(R.id.block_example_list);
+		assertEquals(6, examples.getAdapter().getItemCount());
+		BlockPane first = (BlockPane) examples.getChildAt(0).findViewById(R.id.area_block);
+		assertEquals(3, first.getChildCount());
 	}
 }
