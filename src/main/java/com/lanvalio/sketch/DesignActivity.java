@@ -14,6 +14,7 @@ import com.lanvalio.sketch.define.ComponentBean;
 import com.lanvalio.sketch.define.Defines;
 import com.lanvalio.sketch.define.ScDefine;
 import com.lanvalio.sketch.define.Workspace;
+import com.lanvalio.sketch.editor.logic.LogicFragment;
 import com.lanvalio.sketch.editor.src.ManifestSourceMaker;
 import com.lanvalio.sketch.editor.src.XmlSourceMaker;
 import com.lanvalio.sketch.editor.view.GraphicFragment;
@@ -40,6 +41,7 @@ public class DesignActivity extends BaseAppCompatActivity {
 	private final ArrayList<Fragment> tabs = new ArrayList<>();
 	private TabLayout tabLayout;
 	private GraphicFragment graphicFragment;
+	private LogicFragment logicFragment;
 
 	public static String getScId() {
 		return scId;
@@ -82,7 +84,7 @@ public class DesignActivity extends BaseAppCompatActivity {
 			}
 		});
 		graphicFragment = addTab(R.string.design_tab_view, new GraphicFragment());
-		// The logic tab: logicFragment = addTab(R.string.design_tab_logic, new LogicFragment());
+		logicFragment = addTab(R.string.design_tab_logic, new LogicFragment());
 		getSupportActionBar().setSubtitle(ProjectFileManager.xmlFileList.get(0));
 	}
 
@@ -120,7 +122,7 @@ public class DesignActivity extends BaseAppCompatActivity {
 
 	private void selectScreen(int index) {
 		graphicFragment.selectFragmentByIndex(index);
-		// With the logic tab: logicFragment.selectFragmentByIndex(index);
+		logicFragment.selectFragmentByIndex(index);
 		getSupportActionBar().setSubtitle(ProjectFileManager.xmlFileList.get(index));
 	}
 
