@@ -19,6 +19,7 @@ import com.lanvalio.sketch.DesignActivity;
 import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.define.BlockBean;
 import com.lanvalio.sketch.define.BlockDefineBean;
+import com.lanvalio.sketch.define.ProjectFileBean;
 import com.lanvalio.sketch.define.ComponentBean;
 import com.lanvalio.sketch.define.ScDefine;
 import com.lanvalio.sketch.define.ViewBean;
@@ -60,6 +61,7 @@ public class LogicEditorActivity extends BaseAppCompatActivity implements View.O
     protected String componentId;
     protected String eventName;
     protected String filename;
+    protected ProjectFileBean currentFile;
     protected PaletteView paletteView;
     protected LogicScrollView editorScrollView;
     protected BlockPane blockPane;
@@ -84,6 +86,8 @@ public class LogicEditorActivity extends BaseAppCompatActivity implements View.O
         eventName = getIntent().getStringExtra("event");
         filename = getIntent().getStringExtra("filename");
         String eventText = getIntent().getStringExtra("event_text");
+        String xmlName = ProjectFileManager.getXmlNameFromJava(filename);
+        currentFile = new ProjectFileBean(ProjectFileBean.PROJECT_FILE_TYPE_ACTIVITY, xmlName.substring(0, xmlName.length() - 4));
         getSupportActionBar().setTitle(componentId + " : " + eventText);
 
         paletteView = (PaletteView) findViewById(R.id.palette_view);
@@ -344,7 +348,7 @@ public class LogicEditorActivity extends BaseAppCompatActivity implements View.O
         if (MENU_VALUES.containsKey(arg.menuName)) return MENU_VALUES.get(arg.menuName);
         ArrayList<String> names = new ArrayList<>();
         if (VIEW_KINDS.contains(" " + arg.menuName + " ")) {
-            for (ViewBean view : DesignDataManager.getAllViews(ProjectFileManager.getXmlNameFromJava(filename))) names.add(view.id);
+            for (ViewBean view : DesignDataManager.getAllViews(ProjectFileManager.getLayoutName(currentFile.fileName))) names.add(view.id);
         } else {
             int type = Arrays.asList("intent", "file", "calendar", "vibrator").indexOf(arg.menuName) + 1;
             for (ComponentBean c : DesignDataManager.getComponents(filename)) if (c.type == type) names.add(c.componentId);
