@@ -2,9 +2,8 @@ package com.lanvalio.sketch.show;
 
 import app.common.util.EventPreviewView;
 import app.common.util.EventResourceHelper;
-import app.common.util.LayoutHelper;
-import app.common.util.ClickGuard;
-import app.common.util.ResourceProvider;
+import app.core.util.ClickGuard;
+import app.core.util.StringResolver;
 import app.common.util.ViewAnimationHelper;
 
 import android.animation.Animator;
@@ -24,10 +23,11 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lanvalio.sketch.R;
-import com.lanvalio.sketch.beans.ComponentBean;
-import com.lanvalio.sketch.beans.EventBean;
-import com.lanvalio.sketch.beans.ProjectFileBean;
+import com.lanvalio.sketch.define.ComponentBean;
+import com.lanvalio.sketch.define.EventBean;
+import com.lanvalio.sketch.define.ProjectFileBean;
 import com.lanvalio.sketch.lib.base.BaseFragment;
+import com.lanvalio.sketch.lib.utils.LayoutUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -229,9 +229,9 @@ public class ShowComponentListFragment extends BaseFragment {
         // the list, so a second event with the same name is skipped and the loop below adds only
         // unused names.
         if (eventsPreviews.contains(event.eventName)) { // add event's preview, with highlighting around the event icon
-          LinearLayout previewLayout = (LinearLayout) LayoutHelper.inflate(getContext(), R.layout.fr_logic_list_item_event_preview);
+          LinearLayout previewLayout = (LinearLayout) LayoutUtil.inflate(getContext(), R.layout.fr_logic_list_item_event_preview);
           LinearLayout.LayoutParams previewLayoutParams = new LinearLayout.LayoutParams(-2, -2);
-          previewLayoutParams.setMargins(0, 0, (int) LayoutHelper.dpToPx(getContext(), 4.0f), 0);
+          previewLayoutParams.setMargins(0, 0, (int) LayoutUtil.getDip(getContext(), 4.0f), 0);
           previewLayout.setLayoutParams(previewLayoutParams);
           ImageView previewIcon = (ImageView) previewLayout.findViewById(R.id.icon);
           previewIcon.setImageResource(EventResourceHelper.getEventIcon(event.eventName));
@@ -262,9 +262,9 @@ public class ShowComponentListFragment extends BaseFragment {
       // Unused events come after the used ones, with a grey, smaller icon and a disabled entry
       // that has no click listener.
       for (String eventName : eventsPreviews) { // add inactive previews, without highlighting around the event icon
-        LinearLayout previewLayout = (LinearLayout) LayoutHelper.inflate(getContext(), R.layout.fr_logic_list_item_event_preview);
+        LinearLayout previewLayout = (LinearLayout) LayoutUtil.inflate(getContext(), R.layout.fr_logic_list_item_event_preview);
         LinearLayout.LayoutParams previewLayoutParams = new LinearLayout.LayoutParams(-2, -2);
-        previewLayoutParams.setMargins(0, 0, (int) LayoutHelper.dpToPx(getContext(), 4.0f), 0);
+        previewLayoutParams.setMargins(0, 0, (int) LayoutUtil.getDip(getContext(), 4.0f), 0);
         previewLayout.setLayoutParams(previewLayoutParams);
         ImageView previewIcon = (ImageView) previewLayout.findViewById(R.id.icon);
         previewIcon.setImageResource(EventResourceHelper.getEventIcon(eventName));
@@ -330,7 +330,7 @@ public class ShowComponentListFragment extends BaseFragment {
     // Starts hidden; getItemCount shows it once the count is known.
     this.emptyMessage.setVisibility(View.GONE);
     this.emptyMessage
-        .setText(ResourceProvider.getInstance().getTranslation(getContext(), R.string.component_message_no_components));
+        .setText(StringResolver.getInstance().getString(getContext(), R.string.component_message_no_components));
     LinearLayoutManager layoutManager = new LinearLayoutManager(this.getContext(),
         RecyclerView.VERTICAL, false);
     this.componentList.setLayoutManager(layoutManager);
