@@ -11,6 +11,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.lanvalio.sketch.define.Defines;
+import com.lanvalio.sketch.editor.logic.block.Block;
+import com.lanvalio.sketch.editor.logic.block.BlockArg;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +63,10 @@ public class ShowDesignActivityTest {
 		assertEquals(ShowLogicEditorActivity.class.getName(), started.getComponent().getClassName());
 		assertEquals("button1", started.getStringExtra("id"));
 		assertEquals("onClick", started.getStringExtra("event"));
+		ShowLogicEditorActivity editor = Robolectric.buildActivity(ShowLogicEditorActivity.class, started).setup().get();
+		Block toast = editor.pane.root.next;
+		assertEquals("doToast", toast.opCode);
+		assertEquals("Thanks", ((BlockArg) toast.args.get(0)).argValue);
 
 		assertEquals(DATA, new String(Files.readAllBytes(data.toPath()), "UTF-8"));
 	}
