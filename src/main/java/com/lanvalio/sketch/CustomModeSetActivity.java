@@ -1,19 +1,19 @@
 package com.lanvalio.sketch;
 
 import app.common.util.AppNameValidator;
-import app.common.util.Analytics;
-import app.common.util.BaseTask;
-import app.common.util.BitmapUtils;
-import app.common.util.DateFormatter;
-import app.common.util.FileManager;
-import app.common.util.FilePathResolver;
-import app.common.util.LayoutAttacher;
-import app.common.util.MapUtils;
-import app.common.util.PkgNameValidator;
-import app.common.util.PrefStore;
-import app.common.util.ProjectPaths;
-import app.common.util.ProjectStore;
-import app.common.util.WsNameValidator;
+import com.google.android.gms.analytics.HitBuilders;
+import com.lanvalio.sketch.lib.base.BaseTaskThread;
+import com.lanvalio.sketch.lib.utils.BitmapUtil;
+import com.lanvalio.sketch.lib.utils.DateUtil;
+import com.lanvalio.sketch.lib.utils.FileUtil;
+import app.core.util.UriUtil;
+import com.lanvalio.sketch.lib.utils.LayoutUtil;
+import com.lanvalio.sketch.lib.utils.MapUtil;
+import com.lanvalio.sketch.lib.valid.PackageNameValidator;
+import com.lanvalio.sketch.lib.utils.SharedPreferenceUtil;
+import com.lanvalio.sketch.define.Defines;
+import com.lanvalio.sketch.manager.ScManager;
+import com.lanvalio.sketch.lib.valid.ProjectNameValidator;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -59,15 +59,15 @@ public class CustomModeSetActivity extends BaseAppCompatActivity implements View
     private ImageView iconView;
     private boolean isUpdate;
     private EditText pkgNameInput;
-    private PkgNameValidator pkgNameValidator;
-    private PrefStore permissionHelper;
+    private PackageNameValidator pkgNameValidator;
+    private SharedPreferenceUtil permissionHelper;
     private String scId;
     int minVerCode = 1;
     private Toolbar toolbar;
     private TextView verCodeText;
     private TextView verNameText;
     private EditText wsNameInput;
-    private WsNameValidator wsNameValidator;
+    private ProjectNameValidator wsNameValidator;
     int versionNameMajor;
     int versionNameMinor;
 
@@ -81,7 +81,7 @@ public class CustomModeSetActivity extends BaseAppCompatActivity implements View
         findViewById(R.id.layout_main_logo).setVisibility(View.GONE);
 
         // Stores, per permission name, whether a denial was treated as final.
-        this.permissionHelper = new PrefStore(context, "P23");
+        this.permissionHelper = new SharedPreferenceUtil(context, "P23");
 
         getSupportActionBar().setTitle(getString(R.string.title_setting_project));
         getSupportActionBar().setHomeButtonEnabled(true);
@@ -116,25 +116,25 @@ public class CustomModeSetActivity extends BaseAppCompatActivity implements View
         findViewById(R.id.layout_ver_code).setOnClickListener(this);
         findViewById(R.id.layout_ver_name).setOnClickListener(this);
         this.iconView.setOnClickListener(this);
-        this.pkgNameValidator = new PkgNameValidator(this.context, (TextInputLayout) findViewById(R.id.ti_my_sc_pkg_name));
-        this.wsNameValidator = new WsNameValidator(this.context, (TextInputLayout) findViewById(R.id.ti_my_sc_ws_name));
+        this.pkgNameValidator = new PackageNameValidator(this.context, (TextInputLayout) findViewById(R.id.ti_my_sc_pkg_name));
+        this.wsNameValidator = new ProjectNameValidator(this.context, (TextInputLayout) findViewById(R.id.ti_my_sc_ws_name));
         this.appNameValidator = new AppNameValidator(this.context, (TextInputLayout) findViewById(R.id.ti_my_sc_app_name));
         // A private IME hint asking keyboards that read it to start in English input. Keyboards
         // that don't recognise it ignore it.
         this.wsNameInput.setPrivateImeOptions("defaultInputmode=english;");
         this.pkgNameInput.setPrivateImeOptions("defaultInputmode=english;");
         if (this.isUpdate) {
-            HashMap<String, Object> scMap = ProjectStore.getProject(this.scId);
-            this.pkgNameInput.setText(MapUtils.getString(scMap, "my_sc_pkg_name"));
-            this.wsNameInput.setText(MapUtils.getString(scMap, "my_ws_name"));
-            this.appNameInput.setText(MapUtils.getString(scMap, "my_app_name"));
+            HashMap<String, Object> scMap = ScManager.getMySc(this.scId);
+            this.pkgNameInput.setText(MapUtil.getString(scMap, "my_sc_pkg_name"));
+            this.wsNameInput.setText(MapUtil.getString(scMap, "my_ws_name"));
+            this.appNameInput.setText(MapUtil.getString(scMap, "my_app_name"));
             // The stored code must be a decimal integer. It becomes the floor for the version code
             // dialog.
-            minVerCode = Integer.valueOf(MapUtils.getString(scMap, "sc_ver_code"));
-            parseVersionName(MapUtils.getString(scMap, "sc_ver_name"));
-            this.verCodeText.setText(MapUtils.getString(scMap, "sc_ver_code"));
-            this.verNameText.setText(MapUtils.getString(scMap, "sc_ver_name"));
-            this.customIcon = MapUtils.getBoolean(scMap, "custom_icon");
+            minVerCode = Integer.valueOf(MapUtil.getString(scMap, "sc_ver_code"));
+            parseVersionName(MapUtil.getString(scMap, "sc_ver_name"));
+            this.verCodeText.setText(MapUtil.getString(scMap, "sc_ver_code"));
+            this.verNameText.setText(MapUtil.getString(scMap, "sc_ver_name"));
+            this.customIcon = MapUtil.getBoolean(scMap, "custom_icon");
             if (this.customIcon) {
                 if (Build.VERSION.SDK_INT >= 24) {
                     iconView.setImageURI(FileProvider.getUriForFile(this.context, this.context.getApplicationContext().getPackageName() + ".provider", getIconFile()));
@@ -188,7 +188,7 @@ public class CustomModeSetActivity extends BaseAppCompatActivity implements View
     protected void onResume() {
         super.onResume();
         mTracker.setScreenName(getClass().getSimpleName().toString());
-        mTracker.send(new Analytics.ScreenViewBuilder().build());
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
@@ -198,7 +198,7 @@ public class CustomModeSetActivity extends BaseAppCompatActivity implements View
         // held. A recorded final denial leads to the explanation instead of another request.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             createProjectFiles();
-        } else if (this.permissionHelper.getBoolean("android.permission.WRITE_EXTERNAL_STORAGE")) {
+        } else if (this.permissionHelper.getBoolean("android.permission.WRITE_EXTERNAL_STORAGE", false)) {
             showPopupExplanation(R.string.desc_pemission_storage);
         } else {
             // Request code 9501 must match the case in onRequestPermissionsResult.
@@ -220,7 +220,7 @@ public class CustomModeSetActivity extends BaseAppCompatActivity implements View
                         return;
                     } else {
                         // Remember the denial so the explanation is shown next time.
-                        this.permissionHelper.put("android.permission.WRITE_EXTERNAL_STORAGE", Boolean.valueOf(true));
+                        this.permissionHelper.putObject("android.permission.WRITE_EXTERNAL_STORAGE", Boolean.valueOf(true));
                         finish();
                         return;
                     }
@@ -233,12 +233,12 @@ public class CustomModeSetActivity extends BaseAppCompatActivity implements View
     }
 
     private void createProjectFiles() {
-        FileManager fileManager = new FileManager();
+        FileUtil fileManager = new FileUtil();
         // Creates the per-project icon, resource and file folders keyed by scId, then an empty
         // icon.png if none exists. A failure to create the file is only logged.
-        fileManager.mkdirs(ProjectPaths.getIconsPath() + File.separator + this.scId);
-        fileManager.mkdirs(ProjectPaths.getResourcesPath() + File.separator + this.scId);
-        fileManager.mkdirs(ProjectPaths.getFilesPath() + File.separator + this.scId);
+        fileManager.makeDir(Defines.getIconHome() + File.separator + this.scId);
+        fileManager.makeDir(Defines.getResourceDir() + File.separator + this.scId);
+        fileManager.makeDir(Defines.getImageHome() + File.separator + this.scId);
         File scIconFile = getIconFile();
         if (!scIconFile.exists()) {
             try {
@@ -266,7 +266,7 @@ public class CustomModeSetActivity extends BaseAppCompatActivity implements View
                 return;
             case R.id.btn_mysc_init_save:
                 if (validateInputs()) {
-                    Analytics.EventBuilder eventBuilder = new Analytics.EventBuilder();
+                    HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
                     eventBuilder.setCategory("project");
                     eventBuilder.setAction("custom");
                     eventBuilder.setLabel("save");
@@ -284,7 +284,7 @@ public class CustomModeSetActivity extends BaseAppCompatActivity implements View
      * The constructor registers the task and shows progress before execute runs. Both the success
      * and failure callbacks dismiss the progress.
      */
-    class SaveProjectTask extends BaseTask {
+    class SaveProjectTask extends BaseTaskThread {
         public SaveProjectTask(Context context) {
             super(context);
             CustomModeSetActivity.this.addTask(this);
@@ -306,12 +306,12 @@ public class CustomModeSetActivity extends BaseAppCompatActivity implements View
                 // in the dialogs are stored.
                 projectMap.put("sc_ver_code", verCodeText.getText().toString());
                 projectMap.put("sc_ver_name", verNameText.getText().toString());
-                ProjectStore.updateProject(scId, projectMap);
+                ScManager.updateMySc(scId, projectMap);
                 return;
             }
             HashMap<String, Object> projectMap = new HashMap<>();
             // Registration time as a 14-digit yyyyMMddHHmmss string.
-            String regDate = new DateFormatter().format("yyyyMMddHHmmss");
+            String regDate = new DateUtil().getCurrentTime("yyyyMMddHHmmss");
             projectMap.put("sc_id", scId);
             projectMap.put("my_sc_pkg_name", pkgNameInput.getText().toString());
             projectMap.put("my_ws_name", wsNameInput.getText().toString());
@@ -320,11 +320,11 @@ public class CustomModeSetActivity extends BaseAppCompatActivity implements View
             projectMap.put("custom_icon", customIcon);
             projectMap.put("sc_ver_code", verCodeText.getText().toString());
             projectMap.put("sc_ver_name", verNameText.getText().toString());
-            ProjectStore.createProject(scId, projectMap);
+            ScManager.insertMySc(scId, projectMap);
 
-            ProjectPaths.setupProject(context, scId);
-            FileManager fileUtil = new FileManager();
-            fileUtil.prepareDirectory(ProjectPaths.getProjectPath(scId));
+            Defines.setupProject(context, scId);
+            FileUtil fileUtil = new FileUtil();
+            fileUtil.makeDir(Defines.getProjectPath(scId));
         }
 
         @Override
@@ -425,7 +425,7 @@ public class CustomModeSetActivity extends BaseAppCompatActivity implements View
     private String getIconPath() {
         // Fixed location of the icons folder, then scId, then icon.png. The picker output, the
         // preview and saveBitmap all use this path.
-        return ProjectPaths.getIconsPath() + File.separator + this.scId + File.separator + "icon.png";
+        return Defines.getIconHome() + File.separator + this.scId + File.separator + "icon.png";
     }
 
     private File getIconFile() {
@@ -493,8 +493,8 @@ public class CustomModeSetActivity extends BaseAppCompatActivity implements View
                 if (resultCode == -1) {
                     Uri imageUri = data.getData();
                     if (imageUri != null) {
-                        String galleryPath = FilePathResolver.getPath(this.context, imageUri);
-                        Bitmap resized = BitmapUtils.decodeScaled(galleryPath, 96, 96);
+                        String galleryPath = UriUtil.getPath(this.context, imageUri);
+                        Bitmap resized = BitmapUtil.decodeSampleBitmapFromPath(galleryPath, 96, 96);
                         try {
                             int rotation;
                             // Apply the EXIF orientation of the picked image.
@@ -515,7 +515,7 @@ public class CustomModeSetActivity extends BaseAppCompatActivity implements View
                                     rotation = 0;
                                     break;
                             }
-                            Bitmap rotated = BitmapUtils.rotate(resized, rotation);
+                            Bitmap rotated = BitmapUtil.getRotate(resized, rotation);
                             this.iconView.setImageBitmap(rotated);
                             saveBitmap(rotated, getIconPath());
                             // customIcon is set only after the PNG is written. An exception from
@@ -582,7 +582,7 @@ public class CustomModeSetActivity extends BaseAppCompatActivity implements View
     }
 
     private void showVersionCodeDialog() {
-        View dialogView = LayoutAttacher.inflate(this.context, R.layout.property_popup_version_code);
+        View dialogView = LayoutUtil.inflate(this.context, R.layout.property_popup_version_code);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(dialogView);
         builder.setTitle(getString(R.string.title_ver_code));
@@ -655,7 +655,7 @@ public class CustomModeSetActivity extends BaseAppCompatActivity implements View
         this.versionNameMajor = Integer.valueOf(versionParts[0]);
         this.versionNameMinor = Integer.valueOf(versionParts[1]);
 
-        View dialogView = LayoutAttacher.inflate(this.context, R.layout.property_popup_version_name);
+        View dialogView = LayoutUtil.inflate(this.context, R.layout.property_popup_version_name);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(dialogView);
         builder.setTitle(getString(R.string.title_ver_name));

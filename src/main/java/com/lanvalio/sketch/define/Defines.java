@@ -1,5 +1,6 @@
 package com.lanvalio.sketch.define;
 
+import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
@@ -22,6 +23,21 @@ public class Defines {
 
 	public static String getImageHome() {
 		return getSketchHome() + File.separator + "resources" + File.separator + "images";
+	}
+
+	public static String getResourceDir() {
+		return getSketchHome() + File.separator + "resources" + File.separator + "sounds";
+	}
+
+	/**
+	 * Folder of a project's own data files.
+	 */
+	public static String getProjectPath(String scId) {
+		return getSketchHome() + File.separator + "data" + File.separator + scId;
+	}
+
+	public static void setupProject(Context context, String scId) {
+		new File(getMyScWorkSpaceHome(scId)).mkdirs();
 	}
 
 	public static String getIconHome() {

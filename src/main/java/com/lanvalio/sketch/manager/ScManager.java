@@ -184,7 +184,7 @@ public class ScManager {
 	}
 
 	/**
-	 * custom_icon is kept unless updateData has it. The other three fields are always replaced,
+	 * custom_icon is kept unless updateData has it. The other fields are always replaced,
 	 * with null when missing from updateData. Does nothing for an unsaved id.
 	 */
 	public static void updateMySc(String scId, HashMap<String, Object> updateData) {
@@ -195,6 +195,8 @@ public class ScManager {
 			map.put("my_sc_pkg_name", updateData.get("my_sc_pkg_name"));
 			map.put("my_ws_name", updateData.get("my_ws_name"));
 			map.put("my_app_name", updateData.get("my_app_name"));
+			map.put("sc_ver_code", updateData.get("sc_ver_code"));
+			map.put("sc_ver_name", updateData.get("sc_ver_name"));
 			sharedMysc.writeJSON(scId, map);
 		}
 	}

@@ -1,12 +1,18 @@
 package com.lanvalio.sketch.lib.base;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.support.v7.app.AppCompatActivity;
 
 import com.google.android.gms.analytics.Tracker;
+import com.lanvalio.sketch.R;
 
 import java.util.ArrayList;
 
@@ -41,6 +47,26 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 
 	public void dismissProgress() {
 		if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
+	}
+
+	/**
+	 * Carries the extras of a child screen's result on in this screen's intent, which it returns as its own result.
+	 */
+	public void forwardIntent(Intent data) {
+		if (data != null && data != getIntent()) getIntent().putExtras(data);
+	}
+
+	/**
+	 * Tells why a permission is needed and offers the app's settings, where it can be granted.
+	 */
+	public void showPopupExplanation(int stringRes) {
+		new AlertDialog.Builder(this).setMessage(stringRes).setNegativeButton(R.string.btn_cancel, null)
+				.setPositiveButton(R.string.common_settings, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getPackageName())));
+					}
+				}).show();
 	}
 
 	@Override

@@ -2,10 +2,16 @@ package com.lanvalio.sketch.lib.utils;
 
 import android.content.Context;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
 public class ControlUtil {
+	public static void showKeyboard(Context context, EditText editText) {
+		((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
+	}
+
 	public static int dpToPx(Context context, int dp) {
 		return (int) LayoutUtil.getDip(context, dp);
 	}
