@@ -1,0 +1,118 @@
+package com.lanvalio.sketch;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.support.design.widget.TextInputLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lanvalio.sketch.fragment.MyScListFragment;
+import com.lanvalio.sketch.lib.utils.SharedPreferenceUtil;
+import com.lanvalio.sketch.manager.ScManager;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+
+public class MainScreensTest extends ScreenTestBase {
+	private static RecyclerView list(Activity main, int id) {
+		return (RecyclerView) main.findViewById(id);
+	}
+
+	private static MyScListFragment myScList(MainActivity main) {
+		return (MyScListFragment) main.getSupportFragmentManager().getFragments().get(1);
+	}
+
+	@Test
+	public void examplesTabListsTheExamplesAndStartingOneMakesAnOwnProject() throws Exception {
+		MainActivity main = launch(MainActivity.class, null);
+		RecyclerView examples = list(main, R.id.sc_list);
+		assertEquals(14, examples.getAdapter().getItemCount());
+		row(examples, 1).performClick();
+		ScDetailActivity detail = next(main, ScDetailActivity.class);
+		String scId = detail.getIntent().getStringExtra("sc_id");
+		assertEquals(detail.getString((Integer) ScManager.getScMap(scId).get("sc_name")),
+				((TextView) detail.findViewById(R.id.tv_sc_name)).getText().toString());
+
+		detail.findViewById(R.id.btn_start).performClick();
+		MyScSetActivity set = next(detail, MyScSetActivity.class);
+		set.findViewById(R.id.btn_mysc_init_save).performClick();
+		until(set::isFinishing);
+		returnResult(detail, set);
+		assertTrue(detail.isFinishing());
+		returnResult(main, detail);
+		assertEquals(1, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
+		assertEquals(2, list(main, R.id.mysc_list).getAdapter().getItemCount());
+		assertEquals("My" + ScManager.getScMap(scId).get("sc_ws_name"), ScManager.getMySc(scId).get("my_ws_name"));
+	}
+
+	@Test
+	public void customProjectIsCreatedAndItsSettingsChanged() throws Exception {
+		MainActivity main = launch(MainActivity.class, null);
+		row(list(main, R.id.mysc_list), 0).performClick();
+		CustomModeSetActivity set = next(main, CustomModeSetActivity.class);
+		String scId = set.getIntent().getStringExtra("sc_id");
+		((EditText) set.findViewById(R.id.et_my_sc_pkg_name)).setText("no package");
+		((EditText) set.findViewById(R.id.et_my_sc_ws_name)).setText("Memo");
+		((EditText) set.findViewById(R.id.et_my_sc_app_name)).setText("My Memo");
+		set.findViewById(R.id.btn_mysc_init_save).performClick();
+		assertNotNull(((TextInputLayout) set.findViewById(R.id.ti_my_sc_pkg_name)).getError());
+		assertNull(ScManager.getMySc(scId));
+
+		((EditText) set.findViewById(R.id.et_my_sc_pkg_name)).setText("com.my.memo");
+		set.findViewById(R.id.btn_mysc_init_save).performClick();
+		until(set::isFinishing);
+		returnResult(main, set);
+		assertEquals("My Memo", ScManager.getMySc(scId).get("my_app_name"));
+
+		row(list(main, R.id.mysc_list), 1).findViewById(R.id.img_mysc_menu).performClick();
+		myScList(main).onContextItemSelected(new RoboMenuItem(2));
+		set = next(main, CustomModeSetActivity.class);
+		assertEquals("com.my.memo", ((EditText) set.findViewById(R.id.et_my_sc_pkg_name)).getText().toString());
+		((EditText) set.findViewById(R.id.et_my_sc_app_name)).setText("Memo 2");
+		set.findViewById(R.id.layout_ver_code).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		dialog.findViewById(R.id.img_up).performClick();
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		set.findViewById(R.id.btn_mysc_init_save).performClick();
+		until(set::isFinishing);
+		assertEquals("Memo 2", ScManager.getMySc(scId).get("my_app_name"));
+		assertEquals("2", ScManager.getMySc(scId).get("sc_ver_code"));
+		assertEquals("1.0", ScManager.getMySc(scId).get("sc_ver_name"));
+	}
+
+	@Test
+	public void projectRowOpensTheEditorAndItsMenuDeletesIt() throws Exception {
+		MainActivity main = launch(MainActivity.class, null);
+		HashMap<String, Object> project = new HashMap<>();
+		project.put("sc_id", "601");
+		project.put("my_ws_name", "Calc");
+		project.put("my_sc_reg_dt", "20240101120000");
+		ScManager.insertMySc("601", project);
+		new SharedPreferenceUtil(main, "P13_601").putObject("main.xml", "views");
+		myScList(main).recyclerViewUpdate();
+		RecyclerView projects = list(main, R.id.mysc_list);
+		assertEquals("2024/01/01", ((TextView) row(projects, 1).findViewById(R.id.tv_sc_reg_dt)).getText().toString());
+
+		row(projects, 1).performClick();
+		until(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+		assertEquals("601", shadowOf(main).getNextStartedActivity().getStringExtra("sc_id"));
+		assertEquals("views", new SharedPreferenceUtil(main, "P19").getString("main.xml"));
+
+		row(projects, 1).findViewById(R.id.img_mysc_menu).performClick();
+		myScList(main).onContextItemSelected(new RoboMenuItem(1));
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+		until(() -> projects.getAdapter().getItemCount() == 1);
+		assertNull(ScManager.getMySc("601"));
+	}
+}
