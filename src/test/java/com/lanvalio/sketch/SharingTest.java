@@ -51,7 +51,7 @@ public class SharingTest extends ScreenTestBase {
 		ScManager.insertMySc("601", project);
 		write(Defines.getMyScWorkSpaceHome("601") + "/bin/Dice.apk", "apk");
 		write(Defines.getImageHome() + "/601/ball.png", "png");
-		new SharedPreferenceUtil(RuntimeEnvironment.getApplication(), "P13_601").putObject("main.xml", "linear1");
+		new SharedPreferenceUtil(RuntimeEnvironment.getApplication(), "P13_601").putObject("main.xml", "{\"id\":\"linear1\",\"type\":0}\n");
 		HashMap<String, Object> user = new HashMap<>();
 		user.put("login_id", name);
 		user.put("login_pwd", "pw");
@@ -149,7 +149,7 @@ public class SharingTest extends ScreenTestBase {
 			for (File g : f.listFiles())
 				if (new File(g, "sketchware.data").exists() && new String(Files.readAllBytes(new File(g, "sketchware.data").toPath())).contains(name)) folder = g;
 		assertTrue(new File(folder, "Dice.apk").exists() && new File(folder, "screen1.png").exists() && new File(folder, "res.zip").exists());
-		assertTrue(new String(Files.readAllBytes(new File(folder, "sketchware.data").toPath())).contains("@main.xml\nlinear1"));
+		assertTrue(new String(Files.readAllBytes(new File(folder, "sketchware.data").toPath())).contains("@main.xml\n{\"id\":\"linear1\",\"type\":0}"));
 
 		RecyclerView recent = (RecyclerView) main.findViewById(R.id.list_recent);
 		until(() -> recent.getAdapter().getItemCount() > 0 && find(recent, "Dice " + name) != null);
@@ -194,6 +194,9 @@ public class SharingTest extends ScreenTestBase {
 		assertEquals(ShowDesignActivity.class.getName(), open.getComponent().getClassName());
 		assertTrue(open.getBooleanExtra("is_download", false));
 		assertTrue(new File(Defines.getDownloadDataHome(), "sketchware.data").exists());
+		launch(ShowDesignActivity.class, open);
+		assertEquals("600", ShowDesignActivity.getScId());
+		assertTrue(ShowDesignActivity.xmlFileList.contains("main.xml"));
 
 		detail.findViewById(R.id.btn_delete).performClick();
 		clickDialogButton();
@@ -215,7 +218,7 @@ public class SharingTest extends ScreenTestBase {
 		returnResult(detail, set);
 		until(detail::isFinishing);
 		assertEquals("Dice", ScManager.getMySc("602").get("my_ws_name"));
-		assertEquals("linear1\n", new SharedPreferenceUtil(detail, "P13_602").getString("main.xml"));
+		assertEquals("{\"id\":\"linear1\",\"type\":0}\n", new SharedPreferenceUtil(detail, "P13_602").getString("main.xml"));
 		assertTrue(new File(Defines.getIconHome(), "602/icon.png").length() > 0);
 		assertTrue(new File(Defines.getImageHome(), "602/ball.png").exists());
 	}
