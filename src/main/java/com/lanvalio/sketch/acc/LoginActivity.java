@@ -61,6 +61,7 @@ public class LoginActivity extends BaseAppCompatActivity implements View.OnClick
 			dismissProgress();
 			if (result != null && "success".equals(MapUtil.getString(result, "result"))) {
 				BaseSession.setSession(loginId, loginPwd, MapUtil.getInt(result, "user_id"), MapUtil.getString(result, "user_alias"));
+				BaseSession.setLevel(MapUtil.getInt(result, "level"));
 				setResult(RESULT_OK, getIntent());
 				finish();
 			} else {

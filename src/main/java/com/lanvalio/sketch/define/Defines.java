@@ -40,6 +40,28 @@ public class Defines {
 		new File(getMyScWorkSpaceHome(scId)).mkdirs();
 	}
 
+	public static String getViewDir() {
+		return getSketchHome() + File.separator + "resources" + File.separator + "fonts";
+	}
+
+	// The files a share carries in res.zip: the project's images, sounds and fonts.
+	public static String getAssetsPath() {
+		return getImageHome();
+	}
+
+	public static String getJarsPath() {
+		return getResourceDir();
+	}
+
+	public static String getLibsPath() {
+		return getViewDir();
+	}
+
+	public static void init(String scId) {
+		for (String dir : new String[]{getAssetsPath(), getJarsPath(), getLibsPath(), getProjectPath("")})
+			new File(dir, scId).mkdirs();
+	}
+
 	public static String getIconHome() {
 		return getSketchHome() + File.separator + "resources" + File.separator + "icons";
 	}

@@ -1,21 +1,11 @@
 package com.lanvalio.sketch.shared;
 
-import app.core.util.SpinnerItemView;
-import app.core.util.AdIds;
-import app.core.util.ProjectException;
-import app.core.util.BackgroundTask;
 import app.core.util.DialogBuilder;
 import app.core.util.ToastHelper;
-import app.core.util.BitmapUtil;
 import app.core.util.ClickGuard;
-import app.core.util.FileEncoder;
-import app.core.util.ProjectApi;
 import app.core.util.StringResolver;
-import app.core.util.MapUtil;
 import app.core.util.NetworkChecker;
 import app.core.util.UriUtil;
-import app.core.util.InputLimiter;
-import app.core.util.IdGenerator;
 
 import android.app.NotificationManager;
 import android.content.Context;
@@ -51,7 +41,19 @@ import android.widget.Toast;
 
 import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.bill.InAppActivity;
+import com.lanvalio.sketch.ctrls.CommonSpinnerItem;
+import com.lanvalio.sketch.define.Defines;
+import com.lanvalio.sketch.exp.SketchException;
+import com.lanvalio.sketch.fragment.SharedListFragment;
 import com.lanvalio.sketch.lib.base.BaseAppCompatActivity;
+import com.lanvalio.sketch.lib.base.BaseSession;
+import com.lanvalio.sketch.lib.base.BaseTaskThread;
+import com.lanvalio.sketch.lib.utils.BitmapUtil;
+import com.lanvalio.sketch.lib.utils.FileUtil;
+import com.lanvalio.sketch.lib.utils.HttpReqReceiver;
+import com.lanvalio.sketch.lib.utils.MapUtil;
+import com.lanvalio.sketch.lib.valid.LengthValidator;
+import com.lanvalio.sketch.manager.ScManager;
 import com.lanvalio.sketch.lib.ui.MiddleLineHeader;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.analytics.HitBuilders;
@@ -78,7 +80,7 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
     private Toolbar toolbar;
 
     private EditText titleEdit, descEdit;
-    private InputLimiter titleValidator, descValidator;
+    private LengthValidator titleValidator, descValidator;
 
     private Button shareButton;
     private RecyclerView screenList;
@@ -131,7 +133,7 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
     NotificationManager notificationManager;
     NotificationCompat.Builder notificationBuilder;
 
-    FileEncoder fileEncoder = new FileEncoder();
+    FileUtil fileEncoder = new FileUtil();
 
     @Override
     protected void onCreate(Bundle saveInstance) {
@@ -154,7 +156,7 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
         this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ClickGuard.isFastClick()) {
+                if (ClickGuard.isDoubleClick()) {
                     return;
                 }
                 onBackPressed();
@@ -186,7 +188,7 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ClickGuard.isFastClick()) {
+                if (ClickGuard.isDoubleClick()) {
                     return;
                 }
                 if (validateInputs()) {
@@ -205,7 +207,7 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
                             event.setCategory("project");
                             event.setAction("share");
                             event.setLabel("new");
-                            tracker.send(event.build());
+                            mTracker.send(event.build());
                             new ShareNewTask(getApplicationContext()).execute();
                         } else {
                             new ShareUpdateTask(getApplicationContext()).execute();
@@ -223,7 +225,7 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (ClickGuard.isFastClick()) {
+                if (ClickGuard.isDoubleClick()) {
                     return;
                 }
                 finish();
@@ -243,8 +245,8 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
         ti_title.setHint(StringResolver.getInstance().getString(getApplicationContext(), R.string.myprojects_share_project_hint_share_title));
         ti_desc.setHint(StringResolver.getInstance().getString(getApplicationContext(), R.string.myprojects_share_project_hint_share_desc));
 
-        this.titleValidator = new InputLimiter(getApplicationContext(), ti_title, 1, 50);
-        this.descValidator = new InputLimiter(getApplicationContext(), ti_desc, 1, 1024);
+        this.titleValidator = new LengthValidator(getApplicationContext(), ti_title, 1, 50);
+        this.descValidator = new LengthValidator(getApplicationContext(), ti_desc, 1, 1024);
 
         this.iconView = (ImageView) findViewById(R.id.img_icon);
         this.appNameText = (TextView) findViewById(R.id.tv_app_name);
@@ -300,7 +302,7 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
         dialog.setDialogTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_settings));
         dialog.setDialogImage(R.drawable.error_96_yellow);
         dialog.setDialogMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.myprojects_share_project_message_set_project_private));
-        dialog.setConfirmButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_ok), new View.OnClickListener() {
+        dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_ok), new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
             }
@@ -317,7 +319,7 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
     private void loadProjectData() {
         if (shareType == 0) {
             scId = getIntent().getStringExtra("sc_id");
-            myProjectData = IdGenerator.getProject(scId);
+            myProjectData = ScManager.getMySc(scId);
             applyProjectInfo(myProjectData);
             showTermsDialog();
         } else if (shareType == 2) {
@@ -326,7 +328,7 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
             setupMyProjectSpinner(MapUtil.getString(sharedData, "pkg_name"));
         } else {
             scId = getIntent().getStringExtra("sc_id");
-            myProjectData = IdGenerator.getProject(scId);
+            myProjectData = ScManager.getMySc(scId);
             applyProjectInfo(myProjectData);
             setupSharedSpinner();
         }
@@ -335,7 +337,7 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
     private void setupMyProjectSpinner(String pkgName) {
         this.mySpinnerLayout.setVisibility(View.VISIBLE);
 
-        ArrayList<HashMap<String, Object>> projects = IdGenerator.getProjectList();
+        ArrayList<HashMap<String, Object>> projects = ScManager.getMyScList();
         myProjectList = new ArrayList<>();
         mySpinnerItems.add(StringResolver.getInstance().getString(getApplicationContext(), R.string.myprojects_share_project_title_currently_shared_project));
 
@@ -401,15 +403,15 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
         final DialogBuilder dialog = new DialogBuilder(this);
         dialog.setDialogTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.myprojects_share_project_dialog_terms_of_use_title));
         dialog.setDialogMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.myprojects_share_project_dialog_terms_of_use_description));
-        dialog.setConfirmButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_agree), new View.OnClickListener() {
+        dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_agree), new View.OnClickListener() {
             public void onClick(View v) {
-                if (!ClickGuard.isFastClick()) {
+                if (!ClickGuard.isDoubleClick()) {
                     dialog.dismiss();
                     openShareConsent();
                 }
             }
         });
-        dialog.setCancelButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_cancel), new View.OnClickListener() {
+        dialog.setNegativeButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_cancel), new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
                 finish();
@@ -441,7 +443,7 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
         } else {
             this.iconView.setImageResource(R.drawable.android_icon);
         }
-        AdIds.init(scId);
+        Defines.init(scId);
 
         String pkgName = MapUtil.getString(data, "my_sc_pkg_name");
         String wsName = MapUtil.getString(data, "my_ws_name");
@@ -485,7 +487,7 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
         String url = "http://projects.example/shared/" + sharedId % 10 + "/" + sharedId + "/" + "icon.png";
         Glide.with(getApplicationContext())
              .load(url)
-             .signature(SharedListFragment.getSignatureKey())
+             .signature(SharedListFragment.getSignature())
              .error(R.drawable.android_icon)
              .into(this.iconView);
     }
@@ -511,7 +513,7 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
     }
 
     private String getIconPath() {
-        return AdIds.getIconsPath() + File.separator + scId + File.separator + "icon.png";
+        return Defines.getIconHome() + File.separator + scId + File.separator + "icon.png";
     }
 
     private File getIconFile() {
@@ -532,8 +534,8 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
         if (!super.hasPermissions()) {
             finish();
         }
-        tracker.setScreenName(getClass().getSimpleName().toString());
-        tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        mTracker.setScreenName(getClass().getSimpleName().toString());
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     /**
@@ -557,7 +559,7 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
                     return;
                 }
                 try {
-                    Bitmap bitmap = BitmapUtil.decodeSampled(path, 512, 512);
+                    Bitmap bitmap = BitmapUtil.decodeSampleBitmapFromPath(path, 512, 512);
                     ExifInterface exif = new ExifInterface(path);
                     int orientation = exif.getAttributeInt("Orientation", -1);
                     int rotation = 0;
@@ -570,7 +572,7 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
                         case 8: rotation = 270; break;
                     }
 
-                    this.screenBitmaps.add(BitmapUtil.rotate(bitmap, rotation));
+                    this.screenBitmaps.add(BitmapUtil.getRotate(bitmap, rotation));
                     this.screenAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
                     // If decoding or EXIF reading throws, the picked image is dropped and a
@@ -607,7 +609,7 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
         // view, logic. Each section is a "#name" header line, then its body, then a newline.
         String projectJson = "#project\n" + new Gson().toJson(this.myProjectData) + "\n";
 
-        String fileData = AdIds.getProjectDataPath(this.scId) + File.separator + "file";
+        String fileData = Defines.getProjectPath(this.scId) + File.separator + "file";
         String encodedFile = "";
         try {
             // Projects saved at version 69 or later are read as raw bytes and turned into text;
@@ -622,7 +624,7 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
 
         String result = projectJson + "#file\n" + encodedFile + "\n";
 
-        String resourceData = AdIds.getProjectDataPath(this.scId) + File.separator + "resource";
+        String resourceData = Defines.getProjectPath(this.scId) + File.separator + "resource";
         String encodedResource = "";
         try {
             if (this.savedAppVersion >= 69) {
@@ -634,7 +636,7 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
 
         result += "#resource\n" + encodedResource + "\n";
 
-        String libraryData = AdIds.getProjectDataPath(this.scId) + File.separator + "library";
+        String libraryData = Defines.getProjectPath(this.scId) + File.separator + "library";
         String encodedLibrary = "";
         try {
             if (this.savedAppVersion >= 69) {
@@ -646,7 +648,7 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
 
         result += "#library\n" + encodedLibrary + "\n";
 
-        String viewData = AdIds.getProjectDataPath(this.scId) + File.separator + "view";
+        String viewData = Defines.getProjectPath(this.scId) + File.separator + "view";
         String encodedView = "";
         try {
             if (this.savedAppVersion >= 69) {
@@ -658,7 +660,7 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
 
         result += "#view\n" + encodedView + "\n";
 
-        String logicData = AdIds.getProjectDataPath(this.scId) + File.separator + "logic";
+        String logicData = Defines.getProjectPath(this.scId) + File.separator + "logic";
         String encodedLogic = "";
         try {
             if (this.savedAppVersion >= 69) {
@@ -728,9 +730,9 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
         dialog.setDialogImage(R.drawable.emoji_surprised_96);
         dialog.setDialogMessage("You've reached the limit of 10 shared projects.\r\n\r\n" +
             "You cannot share any more projects unless you delete previously shared projects or purchase a Pro account.");
-        dialog.setConfirmButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_purchase), new View.OnClickListener() {
+        dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_purchase), new View.OnClickListener() {
             public void onClick(View v) {
-                if (!ClickGuard.isFastClick()) {
+                if (!ClickGuard.isDoubleClick()) {
                     Intent intent = new Intent(getApplicationContext(), InAppActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivityForResult(intent, 505);
@@ -762,7 +764,7 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
                 deleteButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (!ClickGuard.isFastClick()) {
+                        if (!ClickGuard.isDoubleClick()) {
                             clickedPosition = ScreenHolder.this.getLayoutPosition();
                             // Server screenshots are removed by flagging them for the server.
                             // Local bitmaps are simply dropped, at their position minus the number
@@ -791,7 +793,7 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
                 screenImage.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (!ClickGuard.isFastClick()) {
+                        if (!ClickGuard.isDoubleClick()) {
                             clickedPosition = ScreenHolder.this.getLayoutPosition();
                             // Only the trailing add tile opens the picker. Tapping an existing
                             // screenshot does nothing.
@@ -841,7 +843,7 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
 
                 Glide.with(getApplicationContext())
                      .load(url)
-                     .signature(SharedListFragment.getSignatureKey())
+                     .signature(SharedListFragment.getSignature())
                      .error(R.drawable.default_icon)
                      .into(holder.screenImage);
             } else {
@@ -884,31 +886,31 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
     /**
      * Counts the user's existing shares to decide whether a new share is allowed.
      */
-    class ProjectCountTask extends BackgroundTask {
+    class ProjectCountTask extends BaseTaskThread {
         int projectCount = 0;
 
         public ProjectCountTask(Context context) {
             super(context);
             ShareProjectActivity.this.addTask(this);
-            ShareProjectActivity.this.showLoading();
+            ShareProjectActivity.this.showProgress();
         }
 
         @Override
-        protected void doInBackground() throws IOException {
+        protected void actionTask() throws Exception {
             HashMap<String, Object> reqMap = new HashMap<>();
-            reqMap.put("user_id", ShareProjectActivity.this.userInfo.getUserId());
+            reqMap.put("user_id", BaseSession.getUserId());
 
-            ProjectApi projectApi = new ProjectApi();
+            HttpReqReceiver projectApi = new HttpReqReceiver();
             projectCount = projectApi.getSharedProjectCount(reqMap);
         }
 
         @Override
-        protected void onPostExecute() {
-            ShareProjectActivity.this.hideLoading();
+        protected void actionAfterTask() {
+            ShareProjectActivity.this.dismissProgress();
             // Ten or more existing shares block a new share unless the account is premium. In that
             // case the purchase result, request code 505, decides whether loading goes on.
             if (projectCount >= 10) {
-                if (purchaseInfo.isPremium()) {
+                if (purchaseManager.isPremium()) {
                     loadProjectData();
                 } else {
                     showPurchaseLimit();
@@ -919,9 +921,9 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
         }
 
         @Override
-        protected void onCancelled() {
+        protected void actionFailTask() {
             // When cancelled, nothing is loaded and the form stays empty.
-            ShareProjectActivity.this.hideLoading();
+            ShareProjectActivity.this.dismissProgress();
         }
     }
 
@@ -929,22 +931,22 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
      * Uploads a new share: metadata, icon, section payload, zip of assets, jars and libs, and the
      * picked screenshots.
      */
-    class ShareNewTask extends BackgroundTask {
+    class ShareNewTask extends BaseTaskThread {
         String result = "";
 
         public ShareNewTask(Context context) {
             super(context);
             ShareProjectActivity.this.addTask(this);
-            ShareProjectActivity.this.showLoading();
+            ShareProjectActivity.this.showProgress();
         }
 
         @Override
-        protected void doInBackground() throws ProjectException {
+        protected void actionTask() throws Exception {
             HashMap<String, Object> params = new HashMap<>();
             params.put("sc_id", ShareProjectActivity.this.scId);
             // user_id is sent here as a String, while the update and edit tasks send the int read
             // from sharedData.
-            params.put("user_id", String.valueOf(ShareProjectActivity.this.userInfo.getUserId()));
+            params.put("user_id", String.valueOf(BaseSession.getUserId()));
             params.put("title", ShareProjectActivity.this.titleEdit.getText().toString());
             params.put("content", ShareProjectActivity.this.descEdit.getText().toString());
             params.put("app_name", MapUtil.getString(ShareProjectActivity.this.myProjectData, "my_app_name"));
@@ -954,10 +956,10 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
             params.put("sc_ver_name", MapUtil.getString(ShareProjectActivity.this.myProjectData, "sc_ver_name"));
             params.put("proj_share_yn", ShareProjectActivity.this.publicRadio.isChecked() ? "Y" : "N");
             params.put("language", NetworkChecker.getLocale(context).getLanguage());
-            params.put("sketchware_ver", "" + NetworkChecker.getVersionCode(context));
+            params.put("sketchware_ver", "" + NetworkChecker.getAppVersion(context));
             params.put("allow_comment", ShareProjectActivity.this.commentCheck.isChecked() ? "Y" : "N");
 
-            ProjectApi projectApi = new ProjectApi();
+            HttpReqReceiver projectApi = new HttpReqReceiver();
 
             try {
                 byte[] iconBytes = null;
@@ -1008,7 +1010,7 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
 
                 ByteArrayOutputStream zipOutputStream = new ByteArrayOutputStream();
                 ZipOutputStream zos = new ZipOutputStream(zipOutputStream);
-                File assetDir = new File(AdIds.getAssetsPath() + File.separator + ShareProjectActivity.this.scId);
+                File assetDir = new File(Defines.getAssetsPath() + File.separator + ShareProjectActivity.this.scId);
                 File[] files = assetDir.listFiles();
                 if (files != null && files.length > 0) {
                     for (File f : files) {
@@ -1018,27 +1020,27 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
                         } else if (f.isFile()) {
                             // A file that fails to be added is skipped and the rest of the archive
                             // is still built.
-                            try { addFileToZip(zos, f.getName(), AdIds.getAssetsPath() + File.separator + ShareProjectActivity.this.scId + File.separator + f.getName()); } catch (Exception e4) {}
+                            try { addFileToZip(zos, f.getName(), Defines.getAssetsPath() + File.separator + ShareProjectActivity.this.scId + File.separator + f.getName()); } catch (Exception e4) {}
                         }
                     }
                 }
-                File jarDir = new File(AdIds.getJarsPath() + File.separator + ShareProjectActivity.this.scId);
+                File jarDir = new File(Defines.getJarsPath() + File.separator + ShareProjectActivity.this.scId);
                 files = jarDir.listFiles();
                 if (files != null && files.length > 0) {
                     for (File f : files) {
                         if (f.isDirectory()) {
                         } else if (f.isFile()) {
-                            try { addFileToZip(zos, f.getName(), AdIds.getJarsPath() + File.separator + ShareProjectActivity.this.scId + File.separator + f.getName()); } catch (Exception e5) {}
+                            try { addFileToZip(zos, f.getName(), Defines.getJarsPath() + File.separator + ShareProjectActivity.this.scId + File.separator + f.getName()); } catch (Exception e5) {}
                         }
                     }
                 }
-                File avlibDir = new File(AdIds.getLibsPath() + File.separator + ShareProjectActivity.this.scId);
+                File avlibDir = new File(Defines.getLibsPath() + File.separator + ShareProjectActivity.this.scId);
                 files = avlibDir.listFiles();
                 if (files != null && files.length > 0) {
                     for (File f : files) {
                         if (f.isDirectory()) {
                         } else if (f.isFile()) {
-                            try { addFileToZip(zos, f.getName(), AdIds.getLibsPath() + File.separator + ShareProjectActivity.this.scId + File.separator + f.getName()); } catch (Exception e6) {}
+                            try { addFileToZip(zos, f.getName(), Defines.getLibsPath() + File.separator + ShareProjectActivity.this.scId + File.separator + f.getName()); } catch (Exception e6) {}
                         }
                     }
                 }
@@ -1048,17 +1050,17 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
 
                 result = projectApi.shareProject(params, iconBytes, projectBytes, zipOutputStream.toByteArray(), screenshots);
             } catch (FileNotFoundException e) {
-                throw new ProjectException(StringResolver.getInstance().getString(ShareProjectActivity.this.getApplicationContext(), R.string.common_message_file_to_save_not_exist));
+                throw new SketchException(StringResolver.getInstance().getString(ShareProjectActivity.this.getApplicationContext(), R.string.common_message_file_to_save_not_exist));
             } catch (OutOfMemoryError oe) {
-                throw new ProjectException(StringResolver.getInstance().getString(ShareProjectActivity.this.getApplicationContext(), R.string.common_message_not_enough_memory));
+                throw new SketchException(StringResolver.getInstance().getString(ShareProjectActivity.this.getApplicationContext(), R.string.common_message_not_enough_memory));
             } catch (Exception e) {
                 Log.e(getClass().getSimpleName(), e.getMessage(), e);
             }
         }
 
         @Override
-        protected void onPostExecute() {
-            ShareProjectActivity.this.hideLoading();
+        protected void actionAfterTask() {
+            ShareProjectActivity.this.dismissProgress();
             // The markers are tested in this order, so a reply holding both "access_denied" and
             // "request_success" counts as denied. Null, empty or unrecognised replies fall through
             // to the generic failure toast.
@@ -1067,7 +1069,7 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
             } else if (result != null && result.indexOf("request_fail") >= 0) {
                 ToastHelper.makeWarning(context, StringResolver.getInstance().getString(ShareProjectActivity.this.getApplicationContext(), R.string.common_error_failed_save_server), Toast.LENGTH_SHORT).show();
             } else if (result != null && result.indexOf("request_success") >= 0) {
-                ToastHelper.makeSuccess(context, StringResolver.getInstance().getString(ShareProjectActivity.this.getApplicationContext(), R.string.myprojects_share_project_message_complete_share), Toast.LENGTH_SHORT).show();
+                ToastHelper.success(context, StringResolver.getInstance().getString(ShareProjectActivity.this.getApplicationContext(), R.string.myprojects_share_project_message_complete_share), Toast.LENGTH_SHORT).show();
 
                 // Success returns the launching intent unchanged with RESULT_OK and closes the
                 // screen. Failures keep the form open for another attempt.
@@ -1079,8 +1081,8 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
         }
 
         @Override
-        protected void onCancelled() {
-            ShareProjectActivity.this.hideLoading();
+        protected void actionFailTask() {
+            ShareProjectActivity.this.dismissProgress();
             ToastHelper.makeWarning(context, StringResolver.getInstance().getString(ShareProjectActivity.this.getApplicationContext(), R.string.common_error_failed_save_server), Toast.LENGTH_SHORT).show();
         }
     }
@@ -1089,17 +1091,17 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
      * Overwrites an existing share with the current local project's icon, payload, zip and new
      * screenshots. It also sends the screen flags and removal flags.
      */
-    class ShareUpdateTask extends BackgroundTask {
+    class ShareUpdateTask extends BaseTaskThread {
         String result = "";
 
         public ShareUpdateTask(Context context) {
             super(context);
             ShareProjectActivity.this.addTask(this);
-            ShareProjectActivity.this.showLoading();
+            ShareProjectActivity.this.showProgress();
         }
 
         @Override
-        protected void doInBackground() throws ProjectException {
+        protected void actionTask() throws Exception {
             HashMap<String, Object> params = new HashMap<>();
             // The share is addressed by the owner id and share id stored in sharedData. The app
             // details and uploaded payload come from the currently applied local project.
@@ -1116,9 +1118,9 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
             params.put("sc_ver_code", MapUtil.getString(ShareProjectActivity.this.myProjectData, "sc_ver_code"));
             params.put("sc_ver_name", MapUtil.getString(ShareProjectActivity.this.myProjectData, "sc_ver_name"));
             params.put("allow_comment", ShareProjectActivity.this.commentCheck.isChecked() ? "Y" : "N");
-            params.put("sketchware_ver", "" + NetworkChecker.getVersionCode(context));
+            params.put("sketchware_ver", "" + NetworkChecker.getAppVersion(context));
 
-            ProjectApi projectApi = new ProjectApi();
+            HttpReqReceiver projectApi = new HttpReqReceiver();
 
             try {
                 List<byte[]> screenshots = new ArrayList<>();
@@ -1164,33 +1166,33 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
 
                 ByteArrayOutputStream zipOutputStream = new ByteArrayOutputStream();
                 ZipOutputStream zos = new ZipOutputStream(zipOutputStream);
-                File assetDir = new File(AdIds.getAssetsPath() + File.separator + ShareProjectActivity.this.scId);
+                File assetDir = new File(Defines.getAssetsPath() + File.separator + ShareProjectActivity.this.scId);
                 File[] files = assetDir.listFiles();
                 if (files != null && files.length > 0) {
                     for (File f : files) {
                         if (f.isDirectory()) {
                         } else if (f.isFile()) {
-                            try { addFileToZip(zos, f.getName(), AdIds.getAssetsPath() + File.separator + ShareProjectActivity.this.scId + File.separator + f.getName()); } catch (Exception e4) {}
+                            try { addFileToZip(zos, f.getName(), Defines.getAssetsPath() + File.separator + ShareProjectActivity.this.scId + File.separator + f.getName()); } catch (Exception e4) {}
                         }
                     }
                 }
-                File jarDir = new File(AdIds.getJarsPath() + File.separator + ShareProjectActivity.this.scId);
+                File jarDir = new File(Defines.getJarsPath() + File.separator + ShareProjectActivity.this.scId);
                 files = jarDir.listFiles();
                 if (files != null && files.length > 0) {
                     for (File f : files) {
                         if (f.isDirectory()) {
                         } else if (f.isFile()) {
-                            try { addFileToZip(zos, f.getName(), AdIds.getJarsPath() + File.separator + ShareProjectActivity.this.scId + File.separator + f.getName()); } catch (Exception e5) {}
+                            try { addFileToZip(zos, f.getName(), Defines.getJarsPath() + File.separator + ShareProjectActivity.this.scId + File.separator + f.getName()); } catch (Exception e5) {}
                         }
                     }
                 }
-                File avlibDir = new File(AdIds.getLibsPath() + File.separator + ShareProjectActivity.this.scId);
+                File avlibDir = new File(Defines.getLibsPath() + File.separator + ShareProjectActivity.this.scId);
                 files = avlibDir.listFiles();
                 if (files != null && files.length > 0) {
                     for (File f : files) {
                         if (f.isDirectory()) {
                         } else if (f.isFile()) {
-                            try { addFileToZip(zos, f.getName(), AdIds.getLibsPath() + File.separator + ShareProjectActivity.this.scId + File.separator + f.getName()); } catch (Exception e6) {}
+                            try { addFileToZip(zos, f.getName(), Defines.getLibsPath() + File.separator + ShareProjectActivity.this.scId + File.separator + f.getName()); } catch (Exception e6) {}
                         }
                     }
                 }
@@ -1198,21 +1200,21 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
 
                 result = projectApi.updateSharedProject(params, iconBytes, projectBytes, zipOutputStream.toByteArray(), screenshots);
             } catch (FileNotFoundException e) {
-                throw new ProjectException(StringResolver.getInstance().getString(ShareProjectActivity.this.getApplicationContext(), R.string.common_message_file_to_save_not_exist));
+                throw new SketchException(StringResolver.getInstance().getString(ShareProjectActivity.this.getApplicationContext(), R.string.common_message_file_to_save_not_exist));
             } catch (Exception e) {
                 Log.e(getClass().getSimpleName(), e.getMessage(), e);
             }
         }
 
         @Override
-        protected void onPostExecute() {
-            ShareProjectActivity.this.hideLoading();
+        protected void actionAfterTask() {
+            ShareProjectActivity.this.dismissProgress();
             if (result != null && result.indexOf("access_denied") >= 0) {
                 ToastHelper.makeWarning(context, StringResolver.getInstance().getString(ShareProjectActivity.this.getApplicationContext(), R.string.common_error_access_denied), Toast.LENGTH_SHORT).show();
             } else if (result != null && result.indexOf("request_fail") >= 0) {
                 ToastHelper.makeWarning(context, StringResolver.getInstance().getString(ShareProjectActivity.this.getApplicationContext(), R.string.common_error_failed_save_server), Toast.LENGTH_SHORT).show();
             } else if (result != null && result.indexOf("request_success") >= 0) {
-                ToastHelper.makeSuccess(context, StringResolver.getInstance().getString(ShareProjectActivity.this.getApplicationContext(), R.string.myprojects_share_project_message_complete_share), Toast.LENGTH_SHORT).show();
+                ToastHelper.success(context, StringResolver.getInstance().getString(ShareProjectActivity.this.getApplicationContext(), R.string.myprojects_share_project_message_complete_share), Toast.LENGTH_SHORT).show();
 
                 ShareProjectActivity.this.setResult(RESULT_OK, ShareProjectActivity.this.getIntent());
                 ShareProjectActivity.this.finish();
@@ -1222,8 +1224,8 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
         }
 
         @Override
-        protected void onCancelled() {
-            ShareProjectActivity.this.hideLoading();
+        protected void actionFailTask() {
+            ShareProjectActivity.this.dismissProgress();
             ToastHelper.makeWarning(context, StringResolver.getInstance().getString(ShareProjectActivity.this.getApplicationContext(), R.string.common_error_failed_save_server), Toast.LENGTH_SHORT).show();
         }
     }
@@ -1231,17 +1233,17 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
     /**
      * Updates only a share's metadata, screenshot flags and new screenshots.
      */
-    class ShareEditTask extends BackgroundTask {
+    class ShareEditTask extends BaseTaskThread {
         String result = "";
 
         public ShareEditTask(Context context) {
             super(context);
             ShareProjectActivity.this.addTask(this);
-            ShareProjectActivity.this.showLoading();
+            ShareProjectActivity.this.showProgress();
         }
 
         @Override
-        protected void doInBackground() throws ProjectException {
+        protected void actionTask() throws Exception {
             HashMap<String, Object> params = new HashMap<>();
             params.put("user_id", MapUtil.getInt(ShareProjectActivity.this.sharedData, "user_id"));
             params.put("shared_id", MapUtil.getInt(ShareProjectActivity.this.sharedData, "shared_id"));
@@ -1257,10 +1259,10 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
             params.put("apk_name", MapUtil.getString(ShareProjectActivity.this.sharedData, "apk_name"));
             params.put("sc_ver_code", MapUtil.getString(ShareProjectActivity.this.sharedData, "sc_ver_code"));
             params.put("sc_ver_name", MapUtil.getString(ShareProjectActivity.this.sharedData, "sc_ver_name"));
-            params.put("sketchware_ver", "" + NetworkChecker.getVersionCode(context));
+            params.put("sketchware_ver", "" + NetworkChecker.getAppVersion(context));
             params.put("allow_comment", ShareProjectActivity.this.commentCheck.isChecked() ? "Y" : "N");
 
-            ProjectApi projectApi = new ProjectApi();
+            HttpReqReceiver projectApi = new HttpReqReceiver();
 
             try {
                 List<byte[]> screenshots = new ArrayList<>();
@@ -1284,21 +1286,21 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
                 // project payload and zip are not rebuilt.
                 result = projectApi.updateSharedInfo(params, screenshots);
             } catch (FileNotFoundException e) {
-                throw new ProjectException(StringResolver.getInstance().getString(ShareProjectActivity.this.getApplicationContext(), R.string.common_message_file_to_save_not_exist));
+                throw new SketchException(StringResolver.getInstance().getString(ShareProjectActivity.this.getApplicationContext(), R.string.common_message_file_to_save_not_exist));
             } catch (Exception e) {
                 Log.e(getClass().getSimpleName(), e.getMessage(), e);
             }
         }
 
         @Override
-        protected void onPostExecute() {
-            ShareProjectActivity.this.hideLoading();
+        protected void actionAfterTask() {
+            ShareProjectActivity.this.dismissProgress();
             if (result != null && result.indexOf("access_denied") >= 0) {
                 ToastHelper.makeWarning(context, StringResolver.getInstance().getString(ShareProjectActivity.this.getApplicationContext(), R.string.common_error_access_denied), Toast.LENGTH_SHORT).show();
             } else if (result != null && result.indexOf("request_fail") >= 0) {
                 ToastHelper.makeWarning(context, StringResolver.getInstance().getString(ShareProjectActivity.this.getApplicationContext(), R.string.common_error_failed_save_server), Toast.LENGTH_SHORT).show();
             } else if (result != null && result.indexOf("request_success") >= 0) {
-                ToastHelper.makeSuccess(context, StringResolver.getInstance().getString(ShareProjectActivity.this.getApplicationContext(), R.string.myprojects_share_project_message_complete_share), Toast.LENGTH_SHORT).show();
+                ToastHelper.success(context, StringResolver.getInstance().getString(ShareProjectActivity.this.getApplicationContext(), R.string.myprojects_share_project_message_complete_share), Toast.LENGTH_SHORT).show();
 
                 ShareProjectActivity.this.setResult(RESULT_OK, ShareProjectActivity.this.getIntent());
                 ShareProjectActivity.this.finish();
@@ -1308,8 +1310,8 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
         }
 
         @Override
-        protected void onCancelled() {
-            ShareProjectActivity.this.hideLoading();
+        protected void actionFailTask() {
+            ShareProjectActivity.this.dismissProgress();
             ToastHelper.makeWarning(context, StringResolver.getInstance().getString(ShareProjectActivity.this.getApplicationContext(), R.string.common_error_failed_save_server), Toast.LENGTH_SHORT).show();
         }
     }
@@ -1350,16 +1352,16 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
         }
 
         // Helper: Shared view creation for getView and getDropDownView
-        private SpinnerItemView createItemView(int position, View convertView, ViewGroup parent, boolean highlight) {
-            SpinnerItemView view;
-            // Recycled views are assumed to be the SpinnerItemView instances created below.
+        private CommonSpinnerItem createItemView(int position, View convertView, ViewGroup parent, boolean highlight) {
+            CommonSpinnerItem view;
+            // Recycled views are assumed to be the CommonSpinnerItem instances created below.
             if (convertView != null) {
-                view = (SpinnerItemView) convertView;
+                view = (CommonSpinnerItem) convertView;
             } else {
-                view = new SpinnerItemView(context);
+                view = new CommonSpinnerItem(context);
                 view.setTextSize(R.dimen.text_size_body_small);
             }
-            view.setItem(items.get(position), highlight);
+            view.setSpnName(items.get(position), highlight);
             return view;
         }
 

@@ -1,14 +1,7 @@
 package com.lanvalio.sketch.shared;
 
-import app.core.util.BackgroundTask;
 import app.core.util.ClickGuard;
-import app.core.util.CountFormatter;
-import app.core.util.DialogViewInflater;
-import app.core.util.EndlessScrollListener;
-import app.core.util.MapUtil;
 import app.core.util.NetworkChecker;
-import app.core.util.PrefStore;
-import app.core.util.ProjectApi;
 import app.core.util.StringResolver;
 import app.core.util.ToastHelper;
 
@@ -37,7 +30,16 @@ import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.lanvalio.sketch.R;
+import com.lanvalio.sketch.event.EndlessRecyclerViewScrollListener;
 import com.lanvalio.sketch.lib.base.BaseFragment;
+import com.lanvalio.sketch.lib.base.BaseSession;
+import com.lanvalio.sketch.lib.base.BaseTaskThread;
+import com.lanvalio.sketch.lib.utils.HttpReqReceiver;
+import com.lanvalio.sketch.lib.utils.LayoutUtil;
+import com.lanvalio.sketch.lib.utils.MapUtil;
+import com.lanvalio.sketch.lib.utils.SharedPreferenceUtil;
+import com.lanvalio.sketch.lib.utils.StringUtil;
+import com.lanvalio.sketch.lib.utils.SysUtil;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.signature.StringSignature;
 import com.google.android.gms.ads.formats.NativeAd;
@@ -89,12 +91,12 @@ public class SharedListAdmobFragment extends BaseFragment {
     RecyclerView editorChoiceList;
     RecyclerView favoriteList;
     RecyclerView recentList;
-    EndlessScrollListener editorScrollListener;
-    EndlessScrollListener favoriteScrollListener;
-    EndlessScrollListener recentScrollListener;
+    EndlessRecyclerViewScrollListener editorScrollListener;
+    EndlessRecyclerViewScrollListener favoriteScrollListener;
+    EndlessRecyclerViewScrollListener recentScrollListener;
     private final int pageCount = 3;
     private final float thresholdRatio = 0.3f;
-    PrefStore prefStore;
+    SharedPreferenceUtil prefStore;
     int startPage;
 
     /**
@@ -102,38 +104,38 @@ public class SharedListAdmobFragment extends BaseFragment {
      * views, or when a layout lacks one of them.
      */
     private void pauseAnimations() {
-        if (this.recentAnimationView != null && this.recentAnimationView.b()) {
-            this.recentAnimationView.f();
+        if (this.recentAnimationView != null && this.recentAnimationView.isAnimating()) {
+            this.recentAnimationView.pauseAnimation();
         }
-        if (this.favoriteAnimationView != null && this.favoriteAnimationView.b()) {
-            this.favoriteAnimationView.f();
+        if (this.favoriteAnimationView != null && this.favoriteAnimationView.isAnimating()) {
+            this.favoriteAnimationView.pauseAnimation();
         }
-        if (this.editorAnimationView != null && this.editorAnimationView.b()) {
-            this.editorAnimationView.f();
+        if (this.editorAnimationView != null && this.editorAnimationView.isAnimating()) {
+            this.editorAnimationView.pauseAnimation();
         }
     }
 
     private void startAnimations() {
-        if (this.recentAnimationView != null && !this.recentAnimationView.b()) {
-            this.recentAnimationView.d();
+        if (this.recentAnimationView != null && !this.recentAnimationView.isAnimating()) {
+            this.recentAnimationView.resumeAnimation();
         }
-        if (this.favoriteAnimationView != null && !this.favoriteAnimationView.b()) {
-            this.favoriteAnimationView.d();
+        if (this.favoriteAnimationView != null && !this.favoriteAnimationView.isAnimating()) {
+            this.favoriteAnimationView.resumeAnimation();
         }
-        if (this.editorAnimationView != null && !this.editorAnimationView.b()) {
-            this.editorAnimationView.d();
+        if (this.editorAnimationView != null && !this.editorAnimationView.isAnimating()) {
+            this.editorAnimationView.resumeAnimation();
         }
     }
 
     private void releaseAnimations() {
-        if (this.recentAnimationView != null && this.recentAnimationView.b()) {
-            this.recentAnimationView.e();
+        if (this.recentAnimationView != null && this.recentAnimationView.isAnimating()) {
+            this.recentAnimationView.cancelAnimation();
         }
-        if (this.favoriteAnimationView != null && this.favoriteAnimationView.b()) {
-            this.favoriteAnimationView.e();
+        if (this.favoriteAnimationView != null && this.favoriteAnimationView.isAnimating()) {
+            this.favoriteAnimationView.cancelAnimation();
         }
-        if (this.editorAnimationView != null && this.editorAnimationView.b()) {
-            this.editorAnimationView.e();
+        if (this.editorAnimationView != null && this.editorAnimationView.isAnimating()) {
+            this.editorAnimationView.cancelAnimation();
         }
     }
 
@@ -148,7 +150,7 @@ public class SharedListAdmobFragment extends BaseFragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fr_shared_list, viewGroup, false);
         initViews((ViewGroup) inflate);
-        this.prefStore = new PrefStore(this.activity, "P1");
+        this.prefStore = new SharedPreferenceUtil(this.activity, "P1");
         this.startPage = this.prefStore.getInt("P1I14");
         // The stored start page may be any int. The modulo folds it into the three pages, so 4
         // opens page 1. A negative stored value would give a negative index.
@@ -186,7 +188,7 @@ public class SharedListAdmobFragment extends BaseFragment {
         // plus extraRows. A 1080px screen at density 3 has 100dp = 300px, so 1080 / 300 = 3
         // (integer division), times 2 = 6, plus 5 gives rowUnit 11. A screen narrower than 100dp
         // still gets 5.
-        this.rowUnit = (getResources().getDisplayMetrics().widthPixels / ((int) DialogViewInflater.dpToPx((Context) this.activity, 100.0f))) * 2 + this.extraRows;
+        this.rowUnit = (getResources().getDisplayMetrics().widthPixels / ((int) LayoutUtil.getDip((Context) this.activity, 100.0f))) * 2 + this.extraRows;
         // Takes 30% of rowUnit, rounded down by the int cast. A rowUnit of 11 gives 3.3, stored as
         // 3.
         this.visibleThreshold = (int) ((float) this.rowUnit * this.thresholdRatio);
@@ -235,7 +237,7 @@ public class SharedListAdmobFragment extends BaseFragment {
         linearLayoutManager.setOrientation(0);
         this.editorChoiceList.setLayoutManager(linearLayoutManager);
         this.editorChoiceList.setAdapter(new ProjectAdapter(this.editorChoiceProjects, 3));
-        this.editorScrollListener = new EndlessScrollListener(linearLayoutManager) {
+        this.editorScrollListener = new EndlessRecyclerViewScrollListener(linearLayoutManager) {
             @Override
             public void onLoadMore(int i, int i2, RecyclerView recyclerView) {
                 new EditorChoiceTask(SharedListAdmobFragment.this.activity).execute(new Void[0]);
@@ -267,7 +269,7 @@ public class SharedListAdmobFragment extends BaseFragment {
         linearLayoutManager2.setOrientation(0);
         this.favoriteList.setLayoutManager(linearLayoutManager2);
         this.favoriteList.setAdapter(new ProjectAdapter(this.favoriteProjects, 0));
-        this.favoriteScrollListener = new EndlessScrollListener(linearLayoutManager2) {
+        this.favoriteScrollListener = new EndlessRecyclerViewScrollListener(linearLayoutManager2) {
             @Override
             public void onLoadMore(int i, int i2, RecyclerView recyclerView) {
                 new FavoriteProjectsTask(SharedListAdmobFragment.this.activity).execute(new Void[0]);
@@ -296,7 +298,7 @@ public class SharedListAdmobFragment extends BaseFragment {
         linearLayoutManager3.setOrientation(0);
         this.recentList.setLayoutManager(linearLayoutManager3);
         this.recentList.setAdapter(new ProjectAdapter(this.recentProjects, 1));
-        this.recentScrollListener = new EndlessScrollListener(linearLayoutManager3) {
+        this.recentScrollListener = new EndlessRecyclerViewScrollListener(linearLayoutManager3) {
             @Override
             public void onLoadMore(int i, int i2, RecyclerView recyclerView) {
                 new RecentProjectsTask(SharedListAdmobFragment.this.activity).execute(new Void[0]);
@@ -320,8 +322,8 @@ public class SharedListAdmobFragment extends BaseFragment {
     private void showAllProjects(int i2) {
         Intent intent = new Intent(this.activity, SharedProjectShowAllActivity.class);
         intent.putExtra("project_type", i2);
-        intent.putExtra("user_id", this.userInfo.getUserId());
-        intent.putExtra("user_alias", this.userInfo.getUserAlias());
+        intent.putExtra("user_id", BaseSession.getUserId());
+        intent.putExtra("user_alias", BaseSession.getUserAlias());
         // 536870912 is FLAG_ACTIVITY_SINGLE_TOP, so an instance already on top is reused. The
         // activity is started from the host, so its result goes to the host activity under request
         // code 214.
@@ -340,8 +342,8 @@ public class SharedListAdmobFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         startAnimations();
-        this.tracker.setScreenName(getClass().getSimpleName().toString());
-        this.tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        this.mTracker.setScreenName(getClass().getSimpleName().toString());
+        this.mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     /**
@@ -376,7 +378,7 @@ public class SharedListAdmobFragment extends BaseFragment {
             }
             // Ad rows are inflated under AppTheme so the ad layout gets the app's styling whatever
             // the parent's theme is.
-            return new AdViewHolder((NativeAppInstallAdView) DialogViewInflater.inflateView(new ContextThemeWrapper(viewGroup.getContext(), R.style.AppTheme), R.layout.shared_project_list_ad_whitebg));
+            return new AdViewHolder((NativeAppInstallAdView) LayoutUtil.inflate(new ContextThemeWrapper(viewGroup.getContext(), R.style.AppTheme), R.layout.shared_project_list_ad_whitebg));
         }
 
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
@@ -389,8 +391,8 @@ public class SharedListAdmobFragment extends BaseFragment {
                 // to the last reload, and a failed load shows default_icon.
                 Glide.with((Context) SharedListAdmobFragment.this.activity).load("http://projects.example/shared/" + (sharedId % 10) + "/" + sharedId + "/icon.png").signature(SharedListAdmobFragment.cacheSignature).error((int) R.drawable.default_icon).into(projectViewHolder.iconView);
                 projectViewHolder.titleView.setText(MapUtil.getString(hashMap, "title"));
-                projectViewHolder.likesView.setText(CountFormatter.format(MapUtil.getInt(hashMap, "like_counts")));
-                projectViewHolder.commentsView.setText(CountFormatter.format(MapUtil.getInt(hashMap, "comment_counts")));
+                projectViewHolder.likesView.setText(StringUtil.shortenNumber(MapUtil.getInt(hashMap, "like_counts")));
+                projectViewHolder.commentsView.setText(StringUtil.shortenNumber(MapUtil.getInt(hashMap, "comment_counts")));
                 // INVISIBLE rather than GONE, so the row layout does not shift when the badge is
                 // absent.
                 if ("Y".equals(MapUtil.getString(hashMap, "on_noti"))) {
@@ -491,7 +493,7 @@ public class SharedListAdmobFragment extends BaseFragment {
 
     boolean isLoading;
 
-    class InitialLoadTask extends BackgroundTask {
+    class InitialLoadTask extends BaseTaskThread {
         List<Object> editorChoiceResult;
         List<Object> favoriteResult;
         List<Object> recentResult;
@@ -504,8 +506,8 @@ public class SharedListAdmobFragment extends BaseFragment {
         }
 
         @Override
-        protected void runTask() throws IOException {
-            ProjectApi projectApi = new ProjectApi();
+        protected void actionTask() throws Exception {
+            HttpReqReceiver projectApi = new HttpReqReceiver();
             // One parameter map serves all three initial requests. choice_type is removed after
             // the editor-choice call because only that request uses it. proj_share_yn stays, so
             // the favorite and recent requests here also carry it. row_start is 0 because the
@@ -520,12 +522,12 @@ public class SharedListAdmobFragment extends BaseFragment {
             hashMap.remove("choice_type");
             hashMap.put("language", NetworkChecker.getLocale(this.context).getLanguage());
             hashMap.put("sketchware_ver", NetworkChecker.getAppVersion(this.context));
-            this.favoriteResult = projectApi.getFavoriteProjects(hashMap);
-            this.recentResult = projectApi.getRecentProjects(hashMap);
+            this.favoriteResult = projectApi.reqFavoriteSharedProject(hashMap);
+            this.recentResult = projectApi.reqRecentSharedProject(hashMap);
         }
 
         @Override
-        protected void onSuccess() {
+        protected void actionAfterTask() {
             // Runs before any list is touched. The loading layouts are hidden just after, so the
             // animations stop even if a later step throws.
             SharedListAdmobFragment.this.pauseAnimations();
@@ -583,13 +585,13 @@ public class SharedListAdmobFragment extends BaseFragment {
             if (SharedListAdmobFragment.this.swipeRefreshLayout.isRefreshing()) {
                 SharedListAdmobFragment.this.swipeRefreshLayout.setRefreshing(false);
             } else {
-                SharedListAdmobFragment.this.hideProgress();
+                SharedListAdmobFragment.this.dismissProgress();
             }
             SharedListAdmobFragment.this.isLoading = false;
         }
 
         @Override
-        protected void onFailure() {
+        protected void actionFailTask() {
             SharedListAdmobFragment.this.pauseAnimations();
             SharedListAdmobFragment.this.isLoading = false;
             SharedListAdmobFragment.this.contentLayout.setVisibility(8);
@@ -602,7 +604,7 @@ public class SharedListAdmobFragment extends BaseFragment {
                 if (SharedListAdmobFragment.this.swipeRefreshLayout.isRefreshing()) {
                     SharedListAdmobFragment.this.swipeRefreshLayout.setRefreshing(false);
                 } else {
-                    SharedListAdmobFragment.this.hideProgress();
+                    SharedListAdmobFragment.this.dismissProgress();
                 }
             } catch (IllegalStateException e) {
             }
@@ -647,7 +649,7 @@ public class SharedListAdmobFragment extends BaseFragment {
             this.editorScrollListener.resetState();
             this.favoriteScrollListener.resetState();
             this.recentScrollListener.resetState();
-            if (NetworkChecker.isConnected(this.activity)) {
+            if (SysUtil.isNetworkAvailable(this.activity)) {
                 this.isLoading = true;
                 // If the shared init state is not ready yet, the load is posted once, 500 ms
                 // later, and then runs without checking again. isLoading is already true during
@@ -712,7 +714,7 @@ public class SharedListAdmobFragment extends BaseFragment {
         }
     }
 
-    class EditorChoiceTask extends BackgroundTask {
+    class EditorChoiceTask extends BaseTaskThread {
         List<Object> result;
 
         public EditorChoiceTask(Context context) {
@@ -720,8 +722,8 @@ public class SharedListAdmobFragment extends BaseFragment {
         }
 
         @Override
-        protected void runTask() throws IOException {
-            ProjectApi projectApi = new ProjectApi();
+        protected void actionTask() throws Exception {
+            HttpReqReceiver projectApi = new HttpReqReceiver();
             HashMap hashMap = new HashMap();
             hashMap.put("row_start", Integer.valueOf(SharedListAdmobFragment.this.editorRowStart));
             hashMap.put("row_unit", Integer.valueOf(SharedListAdmobFragment.this.rowUnit));
@@ -732,7 +734,7 @@ public class SharedListAdmobFragment extends BaseFragment {
         }
 
         @Override
-        protected void onSuccess() {
+        protected void actionAfterTask() {
             // Only projects whose shared_id is not already in the list are appended. The row
             // offset advances by the number actually added, not by the size of the response. With
             // editorRowStart 11 and 11 results of which 2 are already shown, 9 are added and the
@@ -745,7 +747,7 @@ public class SharedListAdmobFragment extends BaseFragment {
                     int sharedId = MapUtil.getInt(hashMap, "shared_id");
                     if (!SharedListAdmobFragment.this.containsProject((List<Object>) SharedListAdmobFragment.this.editorChoiceProjects, sharedId)) {
                         SharedListAdmobFragment.this.editorChoiceProjects.add(hashMap);
-                        SharedListAdmobFragment.this.editorChoiceList.getAdapter().notifyItemInserted(SharedListAdmobFragment.this.editorChoiceProjects.size());
+                        SharedListAdmobFragment.this.editorChoiceList.getAdapter().notifyItemInserted(SharedListAdmobFragment.this.editorChoiceProjects.size() - 1);
                         i2++;
                     }
                     i++;
@@ -755,7 +757,7 @@ public class SharedListAdmobFragment extends BaseFragment {
         }
 
         @Override
-        protected void onFailure() {
+        protected void actionFailTask() {
         }
     }
 
@@ -774,7 +776,7 @@ public class SharedListAdmobFragment extends BaseFragment {
         return false;
     }
 
-    class FavoriteProjectsTask extends BackgroundTask {
+    class FavoriteProjectsTask extends BaseTaskThread {
         List<Object> result;
 
         public FavoriteProjectsTask(Context context) {
@@ -782,18 +784,18 @@ public class SharedListAdmobFragment extends BaseFragment {
         }
 
         @Override
-        protected void runTask() throws IOException {
-            ProjectApi projectApi = new ProjectApi();
+        protected void actionTask() throws Exception {
+            HttpReqReceiver projectApi = new HttpReqReceiver();
             HashMap hashMap = new HashMap();
             hashMap.put("row_start", Integer.valueOf(SharedListAdmobFragment.this.favoriteRowStart));
             hashMap.put("row_unit", Integer.valueOf(SharedListAdmobFragment.this.rowUnit));
             hashMap.put("language", NetworkChecker.getLocale(this.context).getLanguage());
             hashMap.put("sketchware_ver", NetworkChecker.getAppVersion(this.context));
-            this.result = projectApi.getFavoriteProjects(hashMap);
+            this.result = projectApi.reqFavoriteSharedProject(hashMap);
         }
 
         @Override
-        protected void onSuccess() {
+        protected void actionAfterTask() {
             int i = 0;
             if (this.result != null && this.result.size() > 0) {
                 int i2 = 0;
@@ -802,7 +804,7 @@ public class SharedListAdmobFragment extends BaseFragment {
                     int sharedId = MapUtil.getInt(hashMap, "shared_id");
                     if (!SharedListAdmobFragment.this.containsProject((List<Object>) SharedListAdmobFragment.this.favoriteProjects, sharedId)) {
                         SharedListAdmobFragment.this.favoriteProjects.add(hashMap);
-                        SharedListAdmobFragment.this.favoriteList.getAdapter().notifyItemInserted(SharedListAdmobFragment.this.favoriteProjects.size());
+                        SharedListAdmobFragment.this.favoriteList.getAdapter().notifyItemInserted(SharedListAdmobFragment.this.favoriteProjects.size() - 1);
                         i2++;
                     }
                     i++;
@@ -812,11 +814,11 @@ public class SharedListAdmobFragment extends BaseFragment {
         }
 
         @Override
-        protected void onFailure() {
+        protected void actionFailTask() {
         }
     }
 
-    class RecentProjectsTask extends BackgroundTask {
+    class RecentProjectsTask extends BaseTaskThread {
         List<Object> result;
 
         public RecentProjectsTask(Context context) {
@@ -824,19 +826,19 @@ public class SharedListAdmobFragment extends BaseFragment {
         }
 
         @Override
-        protected void runTask() throws IOException {
-            ProjectApi projectApi = new ProjectApi();
+        protected void actionTask() throws Exception {
+            HttpReqReceiver projectApi = new HttpReqReceiver();
             HashMap hashMap = new HashMap();
             hashMap.put("row_start", Integer.valueOf(SharedListAdmobFragment.this.recentRowStart));
             hashMap.put("row_unit", Integer.valueOf(SharedListAdmobFragment.this.rowUnit));
             hashMap.put("language", NetworkChecker.getLocale(this.context).getLanguage());
             hashMap.put("proj_share_yn", "Y");
             hashMap.put("sketchware_ver", NetworkChecker.getAppVersion(this.context));
-            this.result = projectApi.getRecentProjects(hashMap);
+            this.result = projectApi.reqRecentSharedProject(hashMap);
         }
 
         @Override
-        protected void onSuccess() {
+        protected void actionAfterTask() {
             int i = 0;
             if (this.result != null && this.result.size() > 0) {
                 int i2 = 0;
@@ -845,7 +847,7 @@ public class SharedListAdmobFragment extends BaseFragment {
                     int sharedId = MapUtil.getInt(hashMap, "shared_id");
                     if (!SharedListAdmobFragment.this.containsProject((List<Object>) SharedListAdmobFragment.this.recentProjects, sharedId)) {
                         SharedListAdmobFragment.this.recentProjects.add(hashMap);
-                        SharedListAdmobFragment.this.recentList.getAdapter().notifyItemInserted(SharedListAdmobFragment.this.recentProjects.size());
+                        SharedListAdmobFragment.this.recentList.getAdapter().notifyItemInserted(SharedListAdmobFragment.this.recentProjects.size() - 1);
                         i2++;
                     }
                     i++;
@@ -855,14 +857,14 @@ public class SharedListAdmobFragment extends BaseFragment {
         }
 
         @Override
-        protected void onFailure() {
+        protected void actionFailTask() {
         }
     }
 
     private void openProjectDetail(int i2) {
         // The detail screen opens only when a network is available. Otherwise a toast asks the
         // user to check the connection.
-        if (NetworkChecker.isConnected(getContext())) {
+        if (SysUtil.isNetworkAvailable(getContext())) {
             Intent intent = new Intent(getContext(), SharedProjectDetailActivity.class);
             intent.putExtra("shared_id", i2);
             intent.setFlags(536870912);

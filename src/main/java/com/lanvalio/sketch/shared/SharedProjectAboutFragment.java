@@ -1,22 +1,11 @@
 package com.lanvalio.sketch.shared;
 
-import app.core.util.AdIds;
-import app.core.util.BackgroundTask;
 import app.core.util.ClickGuard;
-import app.core.util.DateFormatter;
 import app.core.util.DialogBuilder;
-import app.core.util.DialogViewInflater;
-import app.core.util.FileEncoder;
-import app.core.util.IdGenerator;
-import app.core.util.InputLimiter;
-import app.core.util.MapUtil;
 import app.core.util.NetworkChecker;
-import app.core.util.ProjectApi;
-import app.core.util.ProjectInfoParser;
 import app.core.util.ProjectResources;
 import app.core.util.StringResolver;
 import app.core.util.ToastHelper;
-import app.core.util.ZipExtractor;
 
 import android.animation.ObjectAnimator;
 import android.app.AlertDialog;
@@ -45,11 +34,25 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanvalio.sketch.R;
-import com.lanvalio.sketch.beans.ProjectResourceBean;
-import com.lanvalio.sketch.common.FullscreenImageActivity;
+import com.lanvalio.sketch.CustomModeSetActivity;
+import com.lanvalio.sketch.ShowFullscreenImageActivity;
+import com.lanvalio.sketch.define.Defines;
+import com.lanvalio.sketch.define.ProjectResourceBean;
+import com.lanvalio.sketch.fragment.SharedListFragment;
 import com.lanvalio.sketch.lib.base.BasePermissionFragment;
+import com.lanvalio.sketch.lib.base.BaseSession;
+import com.lanvalio.sketch.lib.base.BaseTaskThread;
 import com.lanvalio.sketch.lib.ui.MiddleLineHeader;
-import com.lanvalio.sketch.projects.MyProjectSettingActivity;
+import com.lanvalio.sketch.lib.utils.DateUtil;
+import com.lanvalio.sketch.lib.utils.FileUtil;
+import com.lanvalio.sketch.lib.utils.HttpReqReceiver;
+import com.lanvalio.sketch.lib.utils.JsonUtil;
+import com.lanvalio.sketch.lib.utils.LayoutUtil;
+import com.lanvalio.sketch.lib.utils.MapUtil;
+import com.lanvalio.sketch.lib.utils.SysUtil;
+import com.lanvalio.sketch.lib.utils.ZipUtil;
+import com.lanvalio.sketch.lib.valid.LengthValidator;
+import com.lanvalio.sketch.manager.ScManager;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.analytics.HitBuilders;
 
@@ -106,7 +109,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
   private final int maxCollapsedLines = 5;
   private ArrayList<String> screenNames = new ArrayList<>();
   private Map<String, Object> myProjectInfo;
-  FileEncoder fileUtil = new FileEncoder();
+  FileUtil fileUtil = new FileUtil();
   /**
    * Set by the progress dialog's cancel listener and reset in DownloadTask.onPreExecute.
    * DownloadTask reads it to tell a user cancel apart from a real failure.
@@ -130,14 +133,14 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
 
   private void bindViews(ViewGroup root) {
     this.header = (MiddleLineHeader) root.findViewById(R.id.header_project_info);
-    this.header.titleText.setText(StringResolver.getInstance().resolve(this.getContext(), R.string.common_word_project_information));
-    ((TextView) root.findViewById(R.id.tv_package_title)).setText(StringResolver.getInstance().resolve(this.getContext(), R.string.common_word_project_information_package));
-    ((TextView) root.findViewById(R.id.tv_project_title)).setText(StringResolver.getInstance().resolve(this.getContext(), R.string.common_word_project_information_project));
-    ((TextView) root.findViewById(R.id.tv_appname_title)).setText(StringResolver.getInstance().resolve(this.getContext(), R.string.common_word_project_information_app_name));
-    ((TextView) root.findViewById(R.id.tv_version_code_title)).setText(StringResolver.getInstance().resolve(this.getContext(), R.string.common_word_project_information_version_code));
-    ((TextView) root.findViewById(R.id.tv_version_name_title)).setText(StringResolver.getInstance().resolve(this.getContext(), R.string.common_word_project_information_version_name));
-    ((TextView) root.findViewById(R.id.tv_last_updated)).setText(StringResolver.getInstance().resolve(this.getContext(), R.string.shared_project_detail_about_project_information_last_updated));
-    ((TextView) root.findViewById(R.id.tv_register_date)).setText(StringResolver.getInstance().resolve(this.getContext(), R.string.shared_project_detail_about_project_information_registered_date));
+    this.header.headerTitle.setText(StringResolver.getInstance().getString(this.getContext(), R.string.common_word_project_information));
+    ((TextView) root.findViewById(R.id.tv_package_title)).setText(StringResolver.getInstance().getString(this.getContext(), R.string.common_word_project_information_package));
+    ((TextView) root.findViewById(R.id.tv_project_title)).setText(StringResolver.getInstance().getString(this.getContext(), R.string.common_word_project_information_project));
+    ((TextView) root.findViewById(R.id.tv_appname_title)).setText(StringResolver.getInstance().getString(this.getContext(), R.string.common_word_project_information_app_name));
+    ((TextView) root.findViewById(R.id.tv_version_code_title)).setText(StringResolver.getInstance().getString(this.getContext(), R.string.common_word_project_information_version_code));
+    ((TextView) root.findViewById(R.id.tv_version_name_title)).setText(StringResolver.getInstance().getString(this.getContext(), R.string.common_word_project_information_version_name));
+    ((TextView) root.findViewById(R.id.tv_last_updated)).setText(StringResolver.getInstance().getString(this.getContext(), R.string.shared_project_detail_about_project_information_last_updated));
+    ((TextView) root.findViewById(R.id.tv_register_date)).setText(StringResolver.getInstance().getString(this.getContext(), R.string.shared_project_detail_about_project_information_registered_date));
     this.appNameText = (TextView) root.findViewById(R.id.tv_app_name);
     this.pkgNameText = (TextView) root.findViewById(R.id.tv_pkg_name);
     this.wsNameText = (TextView) root.findViewById(R.id.tv_ws_name);
@@ -150,7 +153,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
     this.regDateText = (TextView) root.findViewById(R.id.tv_reg_dt);
     this.updateDateText = (TextView) root.findViewById(R.id.tv_update_dt);
     this.readMoreText = (TextView) root.findViewById(R.id.read_more);
-    this.readMoreText.setText(StringResolver.getInstance().resolve(this.getContext(), R.string.shared_project_detail_about_title_read_more));
+    this.readMoreText.setText(StringResolver.getInstance().getString(this.getContext(), R.string.shared_project_detail_about_title_read_more));
     this.screenList = (RecyclerView) root.findViewById(R.id.screen_list);
     this.screenList.setHasFixedSize(true);
     LinearLayoutManager layoutManager = new LinearLayoutManager(this.context);
@@ -163,10 +166,10 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
     root.findViewById(R.id.ll_more_projects).setOnClickListener(this);
     this.reportProjectLayout = (LinearLayout) root.findViewById(R.id.report_project);
     this.reportProjectLayout.setOnClickListener(this);
-    ((TextView) root.findViewById(R.id.tv_report_project)).setText(StringResolver.getInstance().resolve(this.getContext(), R.string.shared_project_detail_about_title_report_project));
-    ((TextView) root.findViewById(R.id.tv_save_as_new)).setText(StringResolver.getInstance().resolve(this.getContext(), R.string.shared_project_detail_about_button_title_save_as_new));
-    ((TextView) root.findViewById(R.id.tv_edit_project)).setText(StringResolver.getInstance().resolve(this.getContext(), R.string.shared_project_detail_about_button_title_edit_project));
-    ((TextView) root.findViewById(R.id.tv_delete_project)).setText(StringResolver.getInstance().resolve(this.getContext(), R.string.shared_project_detail_about_button_title_delete_project));
+    ((TextView) root.findViewById(R.id.tv_report_project)).setText(StringResolver.getInstance().getString(this.getContext(), R.string.shared_project_detail_about_title_report_project));
+    ((TextView) root.findViewById(R.id.tv_save_as_new)).setText(StringResolver.getInstance().getString(this.getContext(), R.string.shared_project_detail_about_button_title_save_as_new));
+    ((TextView) root.findViewById(R.id.tv_edit_project)).setText(StringResolver.getInstance().getString(this.getContext(), R.string.shared_project_detail_about_button_title_edit_project));
+    ((TextView) root.findViewById(R.id.tv_delete_project)).setText(StringResolver.getInstance().getString(this.getContext(), R.string.shared_project_detail_about_button_title_delete_project));
     this.setEditorsChoiceLayout = (LinearLayout) root.findViewById(R.id.set_editors_choice);
     this.cancelEditorsChoiceLayout = (LinearLayout) root.findViewById(R.id.cancel_editors_choice);
     this.setPrivateLayout = (LinearLayout) root.findViewById(R.id.set_private);
@@ -185,7 +188,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
     // stops the task. Style 1 is the horizontal bar, which starts indeterminate until
     // updateProgress gets its first percentage.
     this.progressDialog = new ProgressDialog(this.getActivity());
-    this.progressDialog.setMessage(StringResolver.getInstance().resolve(this.getContext(), R.string.common_message_downloading));
+    this.progressDialog.setMessage(StringResolver.getInstance().getString(this.getContext(), R.string.common_message_downloading));
     this.progressDialog.setIndeterminate(true);
     this.progressDialog.setProgressStyle(1);
     this.progressDialog.setCancelable(true);
@@ -217,12 +220,12 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
     this.scVerCodeText.setText(MapUtil.getString(this.projectData, "sc_ver_code"));
     this.scVerNameText.setText(MapUtil.getString(this.projectData, "sc_ver_name"));
     String userAlias = MapUtil.getString(this.projectData, "user_alias");
-    this.moreProjectText.setText(StringResolver.getInstance().resolve(this.getContext(), R.string.shared_project_detail_about_title_more_project_by_whom, new Object[]{userAlias}));
-    DateFormatter dateFormatter = new DateFormatter();
+    this.moreProjectText.setText(StringResolver.getInstance().getFormattedString(this.getContext(), R.string.shared_project_detail_about_title_more_project_by_whom, new Object[]{userAlias}));
+    DateUtil dateFormatter = new DateUtil();
     String date = MapUtil.getString(this.projectData, "reg_dt");
-    this.regDateText.setText(dateFormatter.formatDate(date, "yyyy-MM-dd HH:mm:ss"));
+    this.regDateText.setText(dateFormatter.convertGmtToLocal(date, "yyyy-MM-dd HH:mm:ss"));
     date = MapUtil.getString(this.projectData, "update_dt");
-    this.updateDateText.setText(dateFormatter.formatDate(date, "yyyy-MM-dd HH:mm:ss"));
+    this.updateDateText.setText(dateFormatter.convertGmtToLocal(date, "yyyy-MM-dd HH:mm:ss"));
     // Depends on projectData's user_id, so it must run after projectData is assigned.
     this.updateAdminControls();
   }
@@ -233,19 +236,19 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
    * owner or a moderator. An admin who is neither sees the panel without those two buttons.
    */
   public void updateAdminControls() {
-    if (this.userSession.isAdmin()) {
+    if (BaseSession.isAdmin()) {
       this.adminLayout.setVisibility(View.VISIBLE);
     } else {
       this.adminLayout.setVisibility(View.GONE);
     }
 
-    if (MapUtil.getInt(this.projectData, "user_id") == this.userSession.getUserId()) {
+    if (MapUtil.getInt(this.projectData, "user_id") == BaseSession.getUserId()) {
       this.reportProjectLayout.setVisibility(View.GONE);
     }
 
-    if (MapUtil.getInt(this.projectData, "user_id") == this.userSession.getUserId() || this.userSession.isAdmin()) {
+    if (MapUtil.getInt(this.projectData, "user_id") == BaseSession.getUserId() || BaseSession.isAdmin()) {
       this.operationLayout.setVisibility(View.VISIBLE);
-      if (!this.userSession.isModerator() && MapUtil.getInt(this.projectData, "user_id") != this.userSession.getUserId()) {
+      if (!BaseSession.isModerator() && MapUtil.getInt(this.projectData, "user_id") != BaseSession.getUserId()) {
         this.editProjectLayout.setVisibility(View.GONE);
         this.deleteProjectLayout.setVisibility(View.GONE);
       } else {
@@ -276,7 +279,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
     int duration = (lineCount - 5) * 10;
     Boolean collapsed = textView.getMaxLines() == 5;
     ObjectAnimator.ofInt(textView, "maxLines", new int[]{collapsed ? textView.getLineCount() : 5}).setDuration((long) duration).start();
-    this.readMoreText.setText(collapsed ? StringResolver.getInstance().resolve(this.getContext(), R.string.shared_project_detail_about_title_read_less) : StringResolver.getInstance().resolve(this.getContext(), R.string.shared_project_detail_about_title_read_more));
+    this.readMoreText.setText(collapsed ? StringResolver.getInstance().getString(this.getContext(), R.string.shared_project_detail_about_title_read_less) : StringResolver.getInstance().getString(this.getContext(), R.string.shared_project_detail_about_title_read_more));
     if (collapsed) {
       this.descText.getPaint().setShader((Shader) null);
     } else {
@@ -298,7 +301,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
   }
 
   @Override
-  protected void onSettingsDenied() {
+  protected void onPermissionDeniedPermanently() {
     ((SharedProjectDetailActivity) this.getActivity()).showPermissionSnackbar();
   }
 
@@ -311,7 +314,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
   protected void onPermissionGranted(int requestCode) {
     if (requestCode != 212) {
       if (requestCode == 260) {
-        this.scId = IdGenerator.generate();
+        this.scId = ScManager.getNewCustomScId();
         this.downloadProjectFiles();
       }
     } else {
@@ -349,7 +352,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
    * and 5.
    */
   private void showConfirmDialog(final int type, final int userId, final String userAlias) {
-    View dialogView = DialogViewInflater.inflate(this.getActivity(), R.layout.admin_setting_popup);
+    View dialogView = LayoutUtil.inflate(this.getActivity(), R.layout.admin_setting_popup);
     AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
     builder.setView(dialogView);
     TextView messageText = (TextView) dialogView.findViewById(R.id.tv_message);
@@ -357,7 +360,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
     // Asks the keyboard to start in English input mode.
     input.setPrivateImeOptions("defaultInputmode=english;");
     final TextInputLayout tiInput = (TextInputLayout) dialogView.findViewById(R.id.ti_input);
-    final InputLimiter inputLimiter = new InputLimiter(this.context, tiInput, 1, 500);
+    final LengthValidator inputLimiter = new LengthValidator(this.context, tiInput, 1, 500);
     tiInput.setVisibility(View.GONE);
     switch (type) {
       case 0:
@@ -403,7 +406,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
         dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View view) {
-            if (ClickGuard.isRapidClick()) {
+            if (ClickGuard.isDoubleClick()) {
               return;
             }
 
@@ -460,20 +463,20 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
   @Override
   public void onResume() {
     super.onResume();
-    this.tracker.setScreenName(this.getClass().getSimpleName().toString());
-    this.tracker.send((new HitBuilders.ScreenViewBuilder()).build());
+    this.mTracker.setScreenName(this.getClass().getSimpleName().toString());
+    this.mTracker.send((new HitBuilders.ScreenViewBuilder()).build());
   }
 
   @Override
   public void onClick(View view) {
-    if (ClickGuard.isRapidClick()) {
+    if (ClickGuard.isDoubleClick()) {
       return;
     }
 
     // Every action except expanding the description needs a connection; without one, only a toast
     // is shown.
-    if (view.getId() != R.id.read_more && !NetworkChecker.isConnected(this.context)) {
-      ToastHelper.error(this.context, StringResolver.getInstance().resolve(this.getContext(), R.string.common_message_check_network), Toast.LENGTH_SHORT).show();
+    if (view.getId() != R.id.read_more && !SysUtil.isNetworkAvailable(this.context)) {
+      ToastHelper.makeWarning(this.context, StringResolver.getInstance().getString(this.getContext(), R.string.common_message_check_network), Toast.LENGTH_SHORT).show();
     } else {
       switch (view.getId()) {
         case R.id.ban_user:
@@ -481,14 +484,14 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
           if (MapUtil.getInt(this.projectData, "level") < 8) {
             this.showConfirmDialog(2, MapUtil.getInt(this.projectData, "user_id"), MapUtil.getString(this.projectData, "user_alias"));
           } else {
-            ToastHelper.error(this.context, "You cannot ban an administrator", Toast.LENGTH_SHORT).show();
+            ToastHelper.makeWarning(this.context, "You cannot ban an administrator", Toast.LENGTH_SHORT).show();
           }
           break;
         case R.id.btn_save_as_new:
           // When permission is not yet granted, onPermissionGranted(260) later performs these same
           // two steps.
           if (super.checkPermission(260)) {
-            this.scId = IdGenerator.generate();
+            this.scId = ScManager.getNewCustomScId();
             this.downloadProjectFiles();
           }
           break;
@@ -511,10 +514,10 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
           break;
         case R.id.report_project:
           // Reporting requires a logged-in user; otherwise only a message is shown.
-          if (this.userSession.isLoggedIn()) {
+          if (BaseSession.existSession()) {
             this.showReportDialog();
           } else {
-            ToastHelper.success(this.context, StringResolver.getInstance().resolve(this.getContext(), R.string.common_message_need_login), Toast.LENGTH_SHORT).show();
+            ToastHelper.success(this.context, StringResolver.getInstance().getString(this.getContext(), R.string.common_message_need_login), Toast.LENGTH_SHORT).show();
           }
           break;
         case R.id.set_editors_choice:
@@ -532,25 +535,25 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
 
   /**
    * Opens the share screen in edit mode (share_type 2) with the full projectData. Flag 536870912
-   * is single-top, and the request code is 211.
+   * is single-top, and the request code is 212.
    */
   private void openEditProject() {
     Intent intent = new Intent(this.context, ShareProjectActivity.class);
     intent.setFlags(536870912);
     intent.putExtra("share_type", 2);
     intent.putExtra("shared_data", this.projectData);
-    this.getActivity().startActivityForResult(intent, 211);
+    this.getActivity().startActivityForResult(intent, 212);
   }
 
   private void confirmDeleteProject() {
     final DialogBuilder dialog = new DialogBuilder(this.activity);
-    dialog.setTitle(StringResolver.getInstance().resolve(this.getContext(), R.string.common_word_delete));
-    dialog.setIcon(R.drawable.color_delete_96);
-    dialog.setMessage(StringResolver.getInstance().resolve(this.getContext(), R.string.shared_project_confirm_delete_project));
-    dialog.setPositiveButton(StringResolver.getInstance().resolve(this.getContext(), R.string.common_word_delete), new View.OnClickListener() {
+    dialog.setDialogTitle(StringResolver.getInstance().getString(this.getContext(), R.string.common_word_delete));
+    dialog.setDialogImage(R.drawable.color_delete_96);
+    dialog.setDialogMessage(StringResolver.getInstance().getString(this.getContext(), R.string.shared_project_confirm_delete_project));
+    dialog.setPositiveButton(StringResolver.getInstance().getString(this.getContext(), R.string.common_word_delete), new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        if (ClickGuard.isRapidClick()) {
+        if (ClickGuard.isDoubleClick()) {
           return;
         }
 
@@ -558,7 +561,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
         (new SharedProjectAboutFragment.DeleteProjectTask(SharedProjectAboutFragment.this.context)).execute();
       }
     });
-    dialog.setNegativeButton(StringResolver.getInstance().resolve(this.getContext(), R.string.common_word_cancel), new View.OnClickListener() {
+    dialog.setNegativeButton(StringResolver.getInstance().getString(this.getContext(), R.string.common_word_cancel), new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         dialog.dismiss();
@@ -569,24 +572,24 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
 
   private void showReportDialog() {
     final DialogBuilder dialog = new DialogBuilder(this.activity);
-    dialog.setTitle(StringResolver.getInstance().resolve(this.getContext(), R.string.shared_project_detail_about_report_project_dialog_title_flag_as_inappropriate));
-    dialog.setIcon(R.drawable.color_siren_96);
-    View dialogView = DialogViewInflater.inflate(this.getActivity(), R.layout.bad_app_report);
+    dialog.setDialogTitle(StringResolver.getInstance().getString(this.getContext(), R.string.shared_project_detail_about_report_project_dialog_title_flag_as_inappropriate));
+    dialog.setDialogImage(R.drawable.color_siren_96);
+    View dialogView = LayoutUtil.inflate(this.getActivity(), R.layout.bad_app_report);
     final RadioGroup typeGroup = (RadioGroup) dialogView.findViewById(R.id.rg_type);
     final EditText reasonInput = (EditText) dialogView.findViewById(R.id.ed_input);
-    reasonInput.setHint(StringResolver.getInstance().resolve(this.getContext(), R.string.shared_project_detail_about_report_project_hint_written_english));
+    reasonInput.setHint(StringResolver.getInstance().getString(this.getContext(), R.string.shared_project_detail_about_report_project_hint_written_english));
     reasonInput.setPrivateImeOptions("defaultInputmode=english;");
-    ((TextView) dialogView.findViewById(R.id.tv_report_reason)).setText(StringResolver.getInstance().resolve(this.getContext(), R.string.shared_project_detail_about_report_project_dialog_description_reason));
+    ((TextView) dialogView.findViewById(R.id.tv_report_reason)).setText(StringResolver.getInstance().getString(this.getContext(), R.string.shared_project_detail_about_report_project_dialog_description_reason));
     String[] reasons = new String[9];
-    reasons[0] = StringResolver.getInstance().resolve(this.getActivity(), R.string.shared_project_detail_about_report_project_title_reason_type_1);
-    reasons[1] = StringResolver.getInstance().resolve(this.getActivity(), R.string.shared_project_detail_about_report_project_title_reason_type_2);
-    reasons[2] = StringResolver.getInstance().resolve(this.getActivity(), R.string.shared_project_detail_about_report_project_title_reason_type_3);
-    reasons[3] = StringResolver.getInstance().resolve(this.getActivity(), R.string.shared_project_detail_about_report_project_title_reason_type_4);
-    reasons[4] = StringResolver.getInstance().resolve(this.getActivity(), R.string.shared_project_detail_about_report_project_title_reason_type_5);
-    reasons[5] = StringResolver.getInstance().resolve(this.getActivity(), R.string.shared_project_detail_about_report_project_title_reason_type_6);
-    reasons[6] = StringResolver.getInstance().resolve(this.getActivity(), R.string.shared_project_detail_about_report_project_title_reason_type_7);
-    reasons[8] = StringResolver.getInstance().resolve(this.getActivity(), R.string.shared_project_detail_about_report_project_title_reason_type_8);
-    final InputLimiter reasonLimiter = new InputLimiter(this.context, (TextInputLayout) dialogView.findViewById(R.id.ti_input), 1, 200);
+    reasons[0] = StringResolver.getInstance().getString(this.getActivity(), R.string.shared_project_detail_about_report_project_title_reason_type_1);
+    reasons[1] = StringResolver.getInstance().getString(this.getActivity(), R.string.shared_project_detail_about_report_project_title_reason_type_2);
+    reasons[2] = StringResolver.getInstance().getString(this.getActivity(), R.string.shared_project_detail_about_report_project_title_reason_type_3);
+    reasons[3] = StringResolver.getInstance().getString(this.getActivity(), R.string.shared_project_detail_about_report_project_title_reason_type_4);
+    reasons[4] = StringResolver.getInstance().getString(this.getActivity(), R.string.shared_project_detail_about_report_project_title_reason_type_5);
+    reasons[5] = StringResolver.getInstance().getString(this.getActivity(), R.string.shared_project_detail_about_report_project_title_reason_type_6);
+    reasons[6] = StringResolver.getInstance().getString(this.getActivity(), R.string.shared_project_detail_about_report_project_title_reason_type_7);
+    reasons[8] = StringResolver.getInstance().getString(this.getActivity(), R.string.shared_project_detail_about_report_project_title_reason_type_8);
+    final LengthValidator reasonLimiter = new LengthValidator(this.context, (TextInputLayout) dialogView.findViewById(R.id.ti_input), 1, 200);
 
     // Buttons are added in array order, one per entry, so their positions follow the reasons
     // array.
@@ -598,10 +601,10 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
     }
 
     dialog.setView(dialogView);
-    dialog.setPositiveButton(StringResolver.getInstance().resolve(this.getContext(), R.string.common_word_submit), new View.OnClickListener() {
+    dialog.setPositiveButton(StringResolver.getInstance().getString(this.getContext(), R.string.common_word_submit), new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        if (ClickGuard.isRapidClick()) {
+        if (ClickGuard.isDoubleClick()) {
           return;
         }
 
@@ -627,7 +630,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
         dialog.dismiss();
       }
     });
-    dialog.setNegativeButton(StringResolver.getInstance().resolve(this.getContext(), R.string.common_word_cancel), new View.OnClickListener() {
+    dialog.setNegativeButton(StringResolver.getInstance().getString(this.getContext(), R.string.common_word_cancel), new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         dialog.dismiss();
@@ -651,7 +654,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
    * SaveAsNewTask.
    */
   private void openProjectSettings() {
-    Intent intent = new Intent(this.context, MyProjectSettingActivity.class);
+    Intent intent = new Intent(this.context, CustomModeSetActivity.class);
     intent.setFlags(536870912);
     intent.putExtra("sc_id", this.scId);
     intent.putExtra("custom_icon", true);
@@ -667,7 +670,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
    * Runs the same download as save-as-new, but without the permission check.
    */
   public void refreshProject() {
-    this.scId = IdGenerator.generate();
+    this.scId = ScManager.getNewCustomScId();
     this.downloadProjectFiles();
   }
 
@@ -685,9 +688,9 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
             this.getSharedDirectory() + File.separator + "res.zip",
             this.getSharedDirectory() + File.separator + "icon.png"};
     String[] messages = new String[]{
-            StringResolver.getInstance().resolve(this.getContext(), R.string.common_message_downloading_data),
-            StringResolver.getInstance().resolve(this.getContext(), R.string.common_message_downloading_resources),
-            StringResolver.getInstance().resolve(this.getContext(), R.string.common_message_downloading_icon)};
+            StringResolver.getInstance().getString(this.getContext(), R.string.common_message_downloading_data),
+            StringResolver.getInstance().getString(this.getContext(), R.string.common_message_downloading_resources),
+            StringResolver.getInstance().getString(this.getContext(), R.string.common_message_downloading_icon)};
     final DownloadTask task = new DownloadTask(this.context, files, newFiles, messages);
     task.execute();
     // The cancel listener is set right after execute() on the main thread. The dialog shown in
@@ -706,7 +709,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
    * The temporary download directory for the current scId; a new scId gives a new directory.
    */
   private String getSharedDirectory() {
-    return AdIds.getProjectDir(this.scId);
+    return Defines.getMyScWorkSpaceHome(this.scId);
   }
 
   /**
@@ -747,7 +750,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
           continue;
         }
 
-        this.myProjectInfo = ProjectInfoParser.parseLine(line);
+        this.myProjectInfo = JsonUtil.readJSON(line);
         this.myProjectInfo.put("custom_icon", true);
       }
     } catch (IOException e) {
@@ -828,11 +831,11 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
         }
       }
 
-      this.fileUtil.writeText(AdIds.getProjectPath(projectId) + File.separator + "file", this.fileUtil.encode(fileData.toString()));
-      this.fileUtil.writeText(AdIds.getProjectPath(projectId) + File.separator + "resource", this.fileUtil.encode(resourceData.toString()));
-      this.fileUtil.writeText(AdIds.getProjectPath(projectId) + File.separator + "view", this.fileUtil.encode(viewData.toString()));
-      this.fileUtil.writeText(AdIds.getProjectPath(projectId) + File.separator + "logic", this.fileUtil.encode(logicData.toString()));
-      this.fileUtil.writeText(AdIds.getProjectPath(projectId) + File.separator + "library", this.fileUtil.encode(libraryData.toString()));
+      this.fileUtil.writeText(Defines.getProjectPath(projectId) + File.separator + "file", this.fileUtil.encode(fileData.toString()));
+      this.fileUtil.writeText(Defines.getProjectPath(projectId) + File.separator + "resource", this.fileUtil.encode(resourceData.toString()));
+      this.fileUtil.writeText(Defines.getProjectPath(projectId) + File.separator + "view", this.fileUtil.encode(viewData.toString()));
+      this.fileUtil.writeText(Defines.getProjectPath(projectId) + File.separator + "logic", this.fileUtil.encode(logicData.toString()));
+      this.fileUtil.writeText(Defines.getProjectPath(projectId) + File.separator + "library", this.fileUtil.encode(libraryData.toString()));
     } catch (Exception e) {
       e.printStackTrace();
     } finally {
@@ -853,7 +856,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
    * at the tapped index.
    */
   private void showScreenshot(int position) {
-    Intent intent = new Intent(this.context, FullscreenImageActivity.class);
+    Intent intent = new Intent(this.context, ShowFullscreenImageActivity.class);
     intent.setFlags(536870912);
     ArrayList<String> images = new ArrayList<>();
 
@@ -870,7 +873,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
    * Progress is shown when the task is created and hidden on both the success and failure paths.
    * Only the exact response "success" counts.
    */
-  class BanUserTask extends BackgroundTask {
+  class BanUserTask extends BaseTaskThread {
     String response;
     int userId;
     String userAlias;
@@ -887,17 +890,17 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
     }
 
     @Override
-    protected void doInBackground() throws IOException {
+    protected void actionTask() throws Exception {
       HashMap<String, Object> params = new HashMap<>();
       params.put("user_id", this.userId);
       params.put("level", this.level);
-      params.put("admin_id", SharedProjectAboutFragment.this.userSession.getUserId());
+      params.put("admin_id", BaseSession.getUserId());
       params.put("reason", this.reason);
-      this.response = (new ProjectApi()).banUser(params);
+      this.response = (new HttpReqReceiver()).banUser(params);
     }
 
     @Override
-    protected void onPostExecute() {
+    protected void actionAfterTask() {
       if ("success".equals(this.response)) {
         ToastHelper.success(this.context, "success", Toast.LENGTH_SHORT).show();
         if (this.level == 1) {
@@ -905,19 +908,19 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
         }
       }
 
-      SharedProjectAboutFragment.this.hideProgress();
+      SharedProjectAboutFragment.this.dismissProgress();
     }
 
     @Override
-    protected void onFailed() {
-      SharedProjectAboutFragment.this.hideProgress();
+    protected void actionFailTask() {
+      SharedProjectAboutFragment.this.dismissProgress();
     }
   }
 
   /**
    * "N" makes the project private and "Y" shares it again; only "N" offers the undo dialog.
    */
-  class SetPrivateTask extends BackgroundTask {
+  class SetPrivateTask extends BaseTaskThread {
     boolean success;
     String shareYn;
 
@@ -928,18 +931,18 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
     }
 
     @Override
-    protected void doInBackground() throws IOException {
-      ProjectApi api = new ProjectApi();
+    protected void actionTask() throws Exception {
+      HttpReqReceiver api = new HttpReqReceiver();
       HashMap<String, Object> params = new HashMap<>();
       params.put("shared_id", SharedProjectAboutFragment.this.sharedId);
       params.put("proj_share_yn", this.shareYn);
-      params.put("admin_id", SharedProjectAboutFragment.this.userSession.getUserId());
+      params.put("admin_id", BaseSession.getUserId());
       this.success = api.setProjectShare(params);
     }
 
     @Override
-    protected void onPostExecute() {
-      SharedProjectAboutFragment.this.hideProgress();
+    protected void actionAfterTask() {
+      SharedProjectAboutFragment.this.dismissProgress();
       if (this.success) {
         ToastHelper.success(this.context, "success", Toast.LENGTH_SHORT).show();
         if (this.shareYn.equals("N")) {
@@ -950,12 +953,12 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
     }
 
     @Override
-    protected void onFailed() {
-      SharedProjectAboutFragment.this.hideProgress();
+    protected void actionFailTask() {
+      SharedProjectAboutFragment.this.dismissProgress();
     }
   }
 
-  class EditorsChoiceTask extends BackgroundTask {
+  class EditorsChoiceTask extends BaseTaskThread {
     boolean success;
     int choiceType = 0;
 
@@ -966,27 +969,27 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
     }
 
     @Override
-    protected void doInBackground() throws IOException {
-      ProjectApi api = new ProjectApi();
+    protected void actionTask() throws Exception {
+      HttpReqReceiver api = new HttpReqReceiver();
       HashMap<String, Object> params = new HashMap<>();
       params.put("shared_id", SharedProjectAboutFragment.this.sharedId);
       params.put("choice_type", this.choiceType);
-      params.put("admin_id", SharedProjectAboutFragment.this.userSession.getUserId());
+      params.put("admin_id", BaseSession.getUserId());
       this.success = api.setEditorsChoice(params);
     }
 
     @Override
-    protected void onPostExecute() {
+    protected void actionAfterTask() {
       if (this.success) {
         ToastHelper.success(this.context, "success", Toast.LENGTH_SHORT).show();
       }
 
-      SharedProjectAboutFragment.this.hideProgress();
+      SharedProjectAboutFragment.this.dismissProgress();
     }
 
     @Override
-    protected void onFailed() {
-      SharedProjectAboutFragment.this.hideProgress();
+    protected void actionFailTask() {
+      SharedProjectAboutFragment.this.dismissProgress();
     }
   }
 
@@ -994,7 +997,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
    * reg_dt uses the device clock as 14 digits, from year to second. The server response is not
    * read, so the UI gives no feedback beyond hiding the progress.
    */
-  class ReportTask extends BackgroundTask {
+  class ReportTask extends BaseTaskThread {
     int reasonType;
     String reason;
 
@@ -1007,27 +1010,27 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
     }
 
     @Override
-    protected void doInBackground() throws IOException {
-      ProjectApi api = new ProjectApi();
+    protected void actionTask() throws Exception {
+      HttpReqReceiver api = new HttpReqReceiver();
       HashMap<String, Object> params = new HashMap<>();
       params.put("queryName", "common.QID_INSERT_BAD_REPORT");
-      params.put("user_id", SharedProjectAboutFragment.this.userSession.getUserId());
+      params.put("user_id", BaseSession.getUserId());
       params.put("shared_id", SharedProjectAboutFragment.this.sharedId);
       params.put("reason_type", this.reasonType);
       params.put("reason", this.reason);
-      String regDate = (new DateFormatter()).now("yyyyMMddHHmmss");
+      String regDate = (new DateUtil()).getCurrentTime("yyyyMMddHHmmss");
       params.put("reg_dt", regDate);
-      api.postRequest("https://projects.example/insert.do", params);
+      api.insert("https://projects.example/insert.do", params);
     }
 
     @Override
-    protected void onPostExecute() {
-      SharedProjectAboutFragment.this.hideProgress();
+    protected void actionAfterTask() {
+      SharedProjectAboutFragment.this.dismissProgress();
     }
 
     @Override
-    protected void onFailed() {
-      SharedProjectAboutFragment.this.hideProgress();
+    protected void actionFailTask() {
+      SharedProjectAboutFragment.this.dismissProgress();
     }
   }
 
@@ -1036,7 +1039,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
    * directory. Window flag 128 keeps the screen on during the copy and is cleared on both success
    * and failure.
    */
-  class SaveAsNewTask extends BackgroundTask {
+  class SaveAsNewTask extends BaseTaskThread {
     public SaveAsNewTask(Context context) {
       super(context);
       SharedProjectAboutFragment.this.showProgress();
@@ -1052,7 +1055,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
     }
 
     @Override
-    protected void doInBackground() throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+    protected void actionTask() throws Exception {
       String sharedDir = SharedProjectAboutFragment.this.getSharedDirectory();
       // From version 69 the project data file is stored encrypted and is decrypted fully into
       // memory before parsing; older versions are read as plain text. DownloadTask.onPostExecute
@@ -1098,7 +1101,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
       resources.load(this.context, NetworkChecker.getConnectionType(this.context));
 
       for (ProjectResourceBean bean : resources.images) {
-        String targetDir = AdIds.getFileDir() + File.separator + SharedProjectAboutFragment.this.scId;
+        String targetDir = Defines.getImageHome() + File.separator + SharedProjectAboutFragment.this.scId;
         String targetPath = targetDir + File.separator + bean.resFullName;
         // A resource is copied only when its name stays inside both the new project's image
         // directory and the temporary download directory; any entry whose name would escape either
@@ -1116,7 +1119,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
       }
 
       for (ProjectResourceBean bean : resources.sounds) {
-        String targetDir = AdIds.getResourceDir() + File.separator + SharedProjectAboutFragment.this.scId;
+        String targetDir = Defines.getResourceDir() + File.separator + SharedProjectAboutFragment.this.scId;
         String targetPath = targetDir + File.separator + bean.resFullName;
         if (!isWithinDirectory(targetDir, targetPath) || !isWithinDirectory(sharedDir, sharedDir + File.separator + bean.resFullName)) {
           continue;
@@ -1131,7 +1134,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
       }
 
       for (ProjectResourceBean bean : resources.fonts) {
-        String targetDir = AdIds.getViewDir() + File.separator + SharedProjectAboutFragment.this.scId;
+        String targetDir = Defines.getViewDir() + File.separator + SharedProjectAboutFragment.this.scId;
         String targetPath = targetDir + File.separator + bean.resFullName;
         if (!isWithinDirectory(targetDir, targetPath) || !isWithinDirectory(sharedDir, sharedDir + File.separator + bean.resFullName)) {
           continue;
@@ -1146,13 +1149,13 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
       }
 
       // The temporary directory is removed only after all three resource kinds have been copied.
-      SharedProjectAboutFragment.this.fileUtil.deleteFile(new File(sharedDir));
+      SharedProjectAboutFragment.this.fileUtil.deleteDir(new File(sharedDir));
     }
 
     @Override
-    protected void onPostExecute() {
-      ToastHelper.success(this.context, StringResolver.getInstance().resolve(SharedProjectAboutFragment.this.getContext(), R.string.common_message_complete_save), Toast.LENGTH_SHORT).show();
-      SharedProjectAboutFragment.this.hideProgress();
+    protected void actionAfterTask() {
+      ToastHelper.success(this.context, StringResolver.getInstance().getString(SharedProjectAboutFragment.this.getContext(), R.string.common_message_complete_save), Toast.LENGTH_SHORT).show();
+      SharedProjectAboutFragment.this.dismissProgress();
       if (SharedProjectAboutFragment.this.isAdded()) {
         SharedProjectAboutFragment.this.getActivity().getWindow().clearFlags(128);
         // The caller gets the new project's id as save_as_new_id in the returned intent.
@@ -1164,9 +1167,9 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
     }
 
     @Override
-    protected void onFailed() {
-      ToastHelper.error(this.context, StringResolver.getInstance().resolve(SharedProjectAboutFragment.this.getContext(), R.string.shared_project_detail_about_error_failed_download_project), Toast.LENGTH_SHORT).show();
-      SharedProjectAboutFragment.this.hideProgress();
+    protected void actionFailTask() {
+      ToastHelper.makeWarning(this.context, StringResolver.getInstance().getString(SharedProjectAboutFragment.this.getContext(), R.string.shared_project_detail_about_error_failed_download_project), Toast.LENGTH_SHORT).show();
+      SharedProjectAboutFragment.this.dismissProgress();
       if (SharedProjectAboutFragment.this.isAdded()) {
         SharedProjectAboutFragment.this.getActivity().getWindow().clearFlags(128);
       }
@@ -1178,7 +1181,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
    * Sends the current user as both user_id and admin_id. Only the exact result "success" closes
    * the screen with OK; anything else shows the delete error.
    */
-  class DeleteProjectTask extends BackgroundTask {
+  class DeleteProjectTask extends BaseTaskThread {
     String result;
 
     public DeleteProjectTask(Context context) {
@@ -1187,33 +1190,33 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
     }
 
     @Override
-    protected void doInBackground() throws IOException {
-      ProjectApi api = new ProjectApi();
+    protected void actionTask() throws Exception {
+      HttpReqReceiver api = new HttpReqReceiver();
       HashMap<String, Object> params = new HashMap<>();
       params.put("shared_id", SharedProjectAboutFragment.this.sharedId);
-      params.put("user_id", SharedProjectAboutFragment.this.userSession.getUserId());
-      params.put("admin_id", SharedProjectAboutFragment.this.userSession.getUserId());
-      this.result = api.deleteSharedProject(params);
+      params.put("user_id", BaseSession.getUserId());
+      params.put("admin_id", BaseSession.getUserId());
+      this.result = api.reqDeleteSharedProject(params);
     }
 
     @Override
-    protected void onPostExecute() {
+    protected void actionAfterTask() {
       if ("success".equals(this.result)) {
-        ToastHelper.success(this.context, StringResolver.getInstance().resolve(SharedProjectAboutFragment.this.getContext(), R.string.shared_project_detail_comment_complete_deleted_project), Toast.LENGTH_SHORT).show();
+        ToastHelper.success(this.context, StringResolver.getInstance().getString(SharedProjectAboutFragment.this.getContext(), R.string.shared_project_detail_comment_complete_deleted_project), Toast.LENGTH_SHORT).show();
         if (SharedProjectAboutFragment.this.isAdded()) {
           SharedProjectAboutFragment.this.getActivity().setResult(-1, SharedProjectAboutFragment.this.getActivity().getIntent());
           SharedProjectAboutFragment.this.getActivity().finish();
         }
       } else {
-        ToastHelper.error(this.context, StringResolver.getInstance().resolve(SharedProjectAboutFragment.this.getContext(), R.string.shared_project_detail_about_error_failed_delete_project), Toast.LENGTH_SHORT).show();
+        ToastHelper.makeWarning(this.context, StringResolver.getInstance().getString(SharedProjectAboutFragment.this.getContext(), R.string.shared_project_detail_about_error_failed_delete_project), Toast.LENGTH_SHORT).show();
       }
 
-      SharedProjectAboutFragment.this.hideProgress();
+      SharedProjectAboutFragment.this.dismissProgress();
     }
 
     @Override
-    protected void onFailed() {
-      SharedProjectAboutFragment.this.hideProgress();
+    protected void actionFailTask() {
+      SharedProjectAboutFragment.this.dismissProgress();
     }
   }
 
@@ -1261,7 +1264,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
         this.screenImage.setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View view) {
-            if (ClickGuard.isRapidClick()) {
+            if (ClickGuard.isDoubleClick()) {
               return;
             }
 
@@ -1278,7 +1281,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
    * Fetches each entry of files into the same index of newFiles, one after another, showing
    * percentage progress. onPostExecute then unpacks the files and opens project settings.
    */
-  class DownloadTask extends BackgroundTask {
+  class DownloadTask extends BaseTaskThread {
     private String[] files;
     private String[] newFiles;
     private String[] messages;
@@ -1293,7 +1296,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
     }
 
     @Override
-    protected void onProgressUpdate(Object[] values) {
+    protected void onProgressUpdate(String... values) {
       this.updateProgress((String[]) values);
     }
 
@@ -1309,12 +1312,12 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
     }
 
     @Override
-    protected void doInBackground() throws IOException {
+    protected void actionTask() throws Exception {
       // The temporary directory is deleted and recreated, so every download starts with no
       // leftover files from a previous attempt.
       File sharedDir = new File(SharedProjectAboutFragment.this.getSharedDirectory());
-      SharedProjectAboutFragment.this.fileUtil.deleteFile(sharedDir);
-      SharedProjectAboutFragment.this.fileUtil.createDirectory(SharedProjectAboutFragment.this.getSharedDirectory());
+      SharedProjectAboutFragment.this.fileUtil.deleteDir(sharedDir);
+      SharedProjectAboutFragment.this.fileUtil.makeDir(SharedProjectAboutFragment.this.getSharedDirectory());
       InputStream input = null;
       OutputStream output = null;
 
@@ -1358,7 +1361,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
           SharedProjectAboutFragment.this.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-              ToastHelper.error(DownloadTask.this.downloadContext, StringResolver.getInstance().resolve(SharedProjectAboutFragment.this.getContext(), R.string.shared_project_detail_about_error_failed_download_project), Toast.LENGTH_SHORT).show();
+              ToastHelper.makeWarning(DownloadTask.this.downloadContext, StringResolver.getInstance().getString(SharedProjectAboutFragment.this.getContext(), R.string.shared_project_detail_about_error_failed_download_project), Toast.LENGTH_SHORT).show();
             }
           });
         }
@@ -1378,7 +1381,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
     }
 
     @Override
-    protected void onPostExecute() {
+    protected void actionAfterTask() {
       FileInputStream input = null;
 
       try {
@@ -1407,10 +1410,10 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
           SharedProjectAboutFragment.this.parseProjectInfo(input);
         }
 
-        String fileDir = AdIds.getFileDir() + File.separator + SharedProjectAboutFragment.this.scId;
-        String resourceDir = AdIds.getResourceDir() + File.separator + SharedProjectAboutFragment.this.scId;
-        String viewDir = AdIds.getViewDir() + File.separator + SharedProjectAboutFragment.this.scId;
-        String iconDir = AdIds.getIconDir() + File.separator + SharedProjectAboutFragment.this.scId;
+        String fileDir = Defines.getImageHome() + File.separator + SharedProjectAboutFragment.this.scId;
+        String resourceDir = Defines.getResourceDir() + File.separator + SharedProjectAboutFragment.this.scId;
+        String viewDir = Defines.getViewDir() + File.separator + SharedProjectAboutFragment.this.scId;
+        String iconDir = Defines.getIconHome() + File.separator + SharedProjectAboutFragment.this.scId;
         // The four per-project directories for scId are emptied so nothing from an earlier attempt
         // with the same id mixes in. The icon directory is then recreated because the icon copy
         // below writes into it.
@@ -1424,12 +1427,12 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
         }
 
         new File(iconDir + File.separator + "icon.png");
-        SharedProjectAboutFragment.this.fileUtil.copyFile(SharedProjectAboutFragment.this.getSharedDirectory() + File.separator + "icon.png", AdIds.getIconDir() + File.separator + SharedProjectAboutFragment.this.scId + File.separator + "icon.png");
+        SharedProjectAboutFragment.this.fileUtil.copyFile(SharedProjectAboutFragment.this.getSharedDirectory() + File.separator + "icon.png", Defines.getIconHome() + File.separator + SharedProjectAboutFragment.this.scId + File.separator + "icon.png");
         File resZip = new File(SharedProjectAboutFragment.this.getSharedDirectory() + File.separator + "res.zip");
         // An empty res.zip is not extracted. The archive is unpacked into the temporary directory,
         // which is where SaveAsNewTask later looks up each resource by its full name.
         if (resZip.length() > 0L) {
-          ZipExtractor.extract(SharedProjectAboutFragment.this.getSharedDirectory() + File.separator + "res.zip", SharedProjectAboutFragment.this.getSharedDirectory());
+          ZipUtil.unzipFromFile(SharedProjectAboutFragment.this.getSharedDirectory() + File.separator + "res.zip", SharedProjectAboutFragment.this.getSharedDirectory());
         }
 
         // Reached only when every step above succeeded; any exception is logged and the settings
@@ -1469,8 +1472,8 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
     }
 
     @Override
-    protected void onFailed() {
-      ToastHelper.error(this.downloadContext, StringResolver.getInstance().resolve(SharedProjectAboutFragment.this.getContext(), R.string.shared_project_detail_about_error_failed_download_project), Toast.LENGTH_SHORT).show();
+    protected void actionFailTask() {
+      ToastHelper.makeWarning(this.downloadContext, StringResolver.getInstance().getString(SharedProjectAboutFragment.this.getContext(), R.string.shared_project_detail_about_error_failed_download_project), Toast.LENGTH_SHORT).show();
       if (SharedProjectAboutFragment.this.progressDialog.isShowing()) {
         SharedProjectAboutFragment.this.progressDialog.dismiss();
       }

@@ -1,18 +1,22 @@
 package com.lanvalio.sketch.lib.base;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 
 import com.google.android.gms.analytics.Tracker;
 import com.lanvalio.sketch.R;
+import com.lanvalio.sketch.bill.PurchaseManager;
 
 import java.util.ArrayList;
 
@@ -22,6 +26,7 @@ import java.util.ArrayList;
 public class BaseAppCompatActivity extends AppCompatActivity {
 	protected Context context;
 	protected Tracker mTracker;
+	protected PurchaseManager purchaseManager;
 	private ProgressDialog progressDialog;
 	private final ArrayList<AsyncTask> tasks = new ArrayList<>();
 
@@ -30,7 +35,12 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		context = this;
 		mTracker = new Tracker();
+		purchaseManager = new PurchaseManager(this);
 		BaseSession.initialize(this);
+	}
+
+	protected boolean hasPermissions() {
+		return ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	public void addTask(AsyncTask task) {

@@ -14,6 +14,7 @@ public class BaseFragment extends Fragment {
 	protected Context context;
 	protected Activity activity;
 	protected Tracker mTracker;
+	protected final InitState initState = new InitState();
 
 	@Override
 	public void onAttach(Context context) {
@@ -22,6 +23,16 @@ public class BaseFragment extends Fragment {
 		this.activity = getActivity();
 		mTracker = activity instanceof BaseAppCompatActivity ? ((BaseAppCompatActivity) activity).mTracker : new Tracker();
 		BaseSession.initialize(context);
+		initState.ready = true;
+	}
+
+	/** Ready once the fragment has its host, tracker and session. */
+	public static class InitState {
+		boolean ready;
+
+		public boolean isReady() {
+			return ready;
+		}
 	}
 
 	public void addTask(AsyncTask task) {

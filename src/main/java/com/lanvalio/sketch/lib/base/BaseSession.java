@@ -42,6 +42,19 @@ public class BaseSession {
 		return pref == null ? 0 : pref.getInt("user_id", 0);
 	}
 
+	public static void setLevel(int level) {
+		pref.edit().putInt("level", level).apply();
+	}
+
+	/** Levels of 8 and more are the administrators; 9 and more may also edit and delete others' shares. */
+	public static boolean isAdmin() {
+		return pref != null && pref.getInt("level", 0) >= 8;
+	}
+
+	public static boolean isModerator() {
+		return pref != null && pref.getInt("level", 0) >= 9;
+	}
+
 	public static String getUserAlias() {
 		return pref == null ? "" : pref.getString("user_alias", "");
 	}

@@ -464,4 +464,76 @@ public class HttpReqReceiver {
         ResponseEntity<String> responseEntity = this.restTemplate.exchange(urlstr, HttpMethod.POST, requestEntity, String.class);
         return responseEntity != null && responseEntity.getBody() != null ? responseEntity.getBody() : "failure";
     }
+
+    private String post(String url, HashMap<String, Object> params) {
+        this.requestHeader.setContentType(MediaType.APPLICATION_JSON);
+        HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<>(params, this.requestHeader);
+        ResponseEntity<String> responseEntity = this.restTemplate.exchange(url, HttpMethod.POST, requestEntity, String.class);
+        return responseEntity != null && responseEntity.getBody() != null ? responseEntity.getBody() : "failure";
+    }
+
+    public int getSharedProjectCount(HashMap<String, Object> params) {
+        return Integer.parseInt(post("http://www.appserver.example/reqSharedProjectCount.do", params).trim());
+    }
+
+    public List<Object> getEditorChoiceProjects(HashMap<String, Object> params) throws Exception {
+        return select("http://www.appserver.example/reqEditorChoiceListForApp.do", params);
+    }
+
+    public boolean setEditorsChoice(HashMap<String, Object> params) {
+        return "success".equals(post("http://www.appserver.example/updateEditorsChoice.do", params));
+    }
+
+    public boolean setProjectShare(HashMap<String, Object> params) {
+        return "success".equals(post("http://www.appserver.example/updateProjectShare.do", params));
+    }
+
+    public String banUser(HashMap<String, Object> params) {
+        return post("http://www.appserver.example/updateUserLevel.do", params);
+    }
+
+    public String shareProject(HashMap<String, Object> params, byte[] icon, byte[] projData, byte[] resZip, List<byte[]> screens) throws Exception {
+        return sendShare("http://www.appserver.example/reqSaveSharedProject.do", params, icon, projData, resZip, screens);
+    }
+
+    public String updateSharedProject(HashMap<String, Object> params, byte[] icon, byte[] projData, byte[] resZip, List<byte[]> screens) throws Exception {
+        return sendShare("http://www.appserver.example/reqUpdateSharedProject.do", params, icon, projData, resZip, screens);
+    }
+
+    public String updateSharedInfo(HashMap<String, Object> params, List<byte[]> screens) throws Exception {
+        return sendShare("http://www.appserver.example/reqUpdateSharedProjectNoData.do", params, null, null, null, screens);
+    }
+
+    private static Resource part(byte[] data, final String name) {
+        return new ByteArrayResource(data) {
+            @Override
+            public String getFilename() throws IllegalStateException {
+                return name;
+            }
+        };
+    }
+
+    // New screenshots take the free slots: those not held in screen_seq, or marked in remove_screen_idx.
+    private String sendShare(String url, HashMap<String, Object> params, byte[] icon, byte[] projData, byte[] resZip, List<byte[]> screens) throws Exception {
+        this.requestHeader.setContentType(MediaType.MULTIPART_FORM_DATA);
+        MultiValueMap<String, Object> formData = new LinkedMultiValueMap<>();
+        for (Map.Entry<String, Object> param : params.entrySet()) {
+            String value = String.valueOf(param.getValue());
+            formData.add(param.getKey(), Arrays.asList("title", "content", "app_name").contains(param.getKey()) ? URLEncoder.encode(value, "utf-8") : value);
+        }
+        if (icon != null) formData.add("icon", part(icon, "icon.png"));
+        if (projData != null) formData.add("proj_data", part(projData, "sketchware.data"));
+        if (resZip != null) formData.add("res_zip", part(resZip, "res.zip"));
+        String seq = MapUtil.getString(params, "screen_seq");
+        String removed = MapUtil.getString(params, "remove_screen_idx");
+        List<Object> screenParts = new ArrayList<>();
+        int slot = 0;
+        for (byte[] screen : screens) {
+            while (slot < seq.length() && seq.charAt(slot) == '1' && !(slot < removed.length() && removed.charAt(slot) == '1')) slot++;
+            screenParts.add(part(screen, "screen" + (++slot) + ".png"));
+        }
+        formData.put("screens", screenParts);
+        HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<>(formData, this.requestHeader);
+        return this.restTemplate.exchange(url, HttpMethod.POST, requestEntity, String.class).getBody();
+    }
 }

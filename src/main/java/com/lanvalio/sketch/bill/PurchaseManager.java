@@ -1,0 +1,17 @@
+package com.lanvalio.sketch.bill;
+
+import android.content.Context;
+
+import com.android.vending.billing.BillingService;
+
+/** What the user has bought, as the billing service answers it. */
+public class PurchaseManager {
+	public static final String SKU_PREMIUM = "premium";
+
+	public PurchaseManager(Context context) {
+	}
+
+	public boolean isPremium() {
+		return BillingService.isPurchased(SKU_PREMIUM);
+	}
+}
