@@ -31,8 +31,9 @@ import java.util.TreeMap;
 // Answers are the strings and row keys the screens read.
 class AppServerEndpoints {
     private final File dir;
-    private final Map<Integer, Map<String, Object>> users = new TreeMap<>();
-    private final Map<Integer, Map<String, Object>> projects = new TreeMap<>(Collections.reverseOrder());
+    final Map<Integer, Map<String, Object>> users = new TreeMap<>();
+    final Map<Integer, Map<String, Object>> projects = new TreeMap<>(Collections.reverseOrder());
+    static AppServerEndpoints instance;
     private final Set<String> likes = new HashSet<>();
     private final List<Map<String, Object>> comments = new ArrayList<>();
     private final Map<String, String> otps = new LinkedHashMap<>();
@@ -43,7 +44,7 @@ class AppServerEndpoints {
     }
 
     static void register(Map<String, Handler> routes, File dir) {
-        AppServerEndpoints s = new AppServerEndpoints(dir);
+        AppServerEndpoints s = instance = new AppServerEndpoints(dir);
         routes.put("/reqJoin.do", s::join);
         routes.put("/reqLoginForApp.do", s::login);
         routes.put("/updateAlias.do", s::updateAlias);

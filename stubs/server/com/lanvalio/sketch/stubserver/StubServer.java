@@ -46,6 +46,7 @@ public class StubServer {
         }
         dir.mkdirs();
         AppServerEndpoints.register(ROUTES, dir);
+        ShareEndpoints.register(ROUTES, dir);
         ROUTES.put("/shared/", req -> {
             File f = new File(dir, req.path);
             return f.isFile() && !req.path.contains("..") ? f : null;
