@@ -30,6 +30,7 @@ import javax.net.ssl.SSLContext;
 // (port 443; key and certificate in the trust store file of -Djavax.net.ssl.trustStore), which appends each
 // row it is sent to <data>/insert.log.
 class ShareEndpoints {
+    private static HttpsServer https;
     private static final List<String> EXTRA = Arrays.asList("sc_id", "sc_ver_code", "sc_ver_name", "allow_comment", "sketchware_ver");
 
     static void register(Map<String, Handler> routes, File dir) throws IOException {
@@ -54,6 +55,9 @@ class ShareEndpoints {
         routes.put("/updateEditorsChoice.do", r -> set(app.projects.get(r.num("shared_id")), "choice_type", r.str("choice_type")));
         routes.put("/updateProjectShare.do", r -> set(app.projects.get(r.num("shared_id")), "proj_share_yn", r.str("proj_share_yn")));
         routes.put("/updateUserLevel.do", r -> set(app.users.get(r.num("user_id")), "level", r.num("level")));
+        if (https != null) {
+            return;
+        }
 
         SSLContext ssl;
         try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
@@ -67,7 +71,7 @@ class ShareEndpoints {
         } catch (GeneralSecurityException e) {
             throw new IOException(e);
         }
-        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/insert.do", ex -> {
             Request r = new Request(ex);

@@ -457,7 +457,7 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
 
         // The saved version of the applied project decides how buildProjectContent reads the data
         // files.
-        this.savedAppVersion = MapUtil.getInt(data, "sketchware_ver");
+        this.savedAppVersion = MapUtil.getIntOrDefault(data, "sketchware_ver", -1);
     }
 
     private void applySharedData(HashMap<String, Object> data) {
