@@ -36,6 +36,10 @@ public abstract class ScreenTestBase {
 			field.set(null, null);
 		}
 		ScManager.initialize(RuntimeEnvironment.getApplication(), true);
+		// FileProvider keeps the first test's storage root; each test has its own.
+		java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+		cache.setAccessible(true);
+		((java.util.Map) cache.get(null)).clear();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}
 

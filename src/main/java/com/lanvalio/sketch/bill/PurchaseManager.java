@@ -1,12 +1,22 @@
 package com.lanvalio.sketch.bill;
 
-import com.android.vending.billing.PlayBilling;
+import android.content.Context;
 
-/** The user's purchases, as the billing service reports them. */
+import com.android.vending.billing.BillingService;
+
+/** What the user has bought, as the billing service answers it. */
 public class PurchaseManager {
+	public static final String SKU_PREMIUM = "premium";
 	public static final String SUBSCRIPTION = "sketch_subscription";
 
+	public PurchaseManager(Context context) {
+	}
+
+	public boolean isPremium() {
+		return BillingService.isPurchased(SKU_PREMIUM);
+	}
+
 	public boolean hasPurchase() {
-		return PlayBilling.isPurchased(SUBSCRIPTION);
+		return BillingService.isPurchased(SUBSCRIPTION);
 	}
 }

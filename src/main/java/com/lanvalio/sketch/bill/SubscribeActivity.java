@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.Toast;
 
-import com.android.vending.billing.PlayBilling;
+import com.android.vending.billing.BillingService;
 import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.lib.base.BaseAppCompatActivity;
 
@@ -19,7 +19,7 @@ public class SubscribeActivity extends BaseAppCompatActivity {
 		((Button) findViewById(R.id.btn_subscribe)).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (PlayBilling.purchase(PurchaseManager.SUBSCRIPTION)) {
+				if (BillingService.purchase(SubscribeActivity.this, PurchaseManager.SUBSCRIPTION)) {
 					setResult(Activity.RESULT_OK);
 					finish();
 				} else {

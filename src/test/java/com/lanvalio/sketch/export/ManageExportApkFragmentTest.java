@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.vending.billing.PlayBilling;
+import com.android.vending.billing.BillingService;
 import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.bill.PurchaseManager;
 import com.lanvalio.sketch.bill.SubscribeActivity;
@@ -52,7 +52,7 @@ public class ManageExportApkFragmentTest {
 		StubServer.ensureStarted(new File("target/stubserver"));
 		BaseSession.initialize(RuntimeEnvironment.getApplication());
 		BaseSession.setSession(user, "pw", 1, user);
-		PlayBilling.setPurchased(PurchaseManager.SUBSCRIPTION, false);
+		BillingService.setPurchased(PurchaseManager.SUBSCRIPTION, false);
 	}
 
 	private void open() throws Exception {
@@ -146,7 +146,7 @@ public class ManageExportApkFragmentTest {
 		assertFalse(subscribe.isFinishing());
 		assertNotEquals(Activity.RESULT_OK, shadowOf(subscribe).getResultCode());
 
-		PlayBilling.setPurchased(PurchaseManager.SUBSCRIPTION, true);
+		BillingService.setPurchased(PurchaseManager.SUBSCRIPTION, true);
 		option(0, 0);
 		assertNull(shadowOf(host).getNextStartedActivity());
 		assertTrue(tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Extend"));

@@ -15,7 +15,8 @@ public class BaseFragment extends Fragment {
 	protected Context context;
 	protected Activity activity;
 	protected Tracker mTracker;
-	protected PurchaseManager purchaseManager = new PurchaseManager();
+	protected PurchaseManager purchaseManager;
+	protected final InitState initState = new InitState();
 
 	@Override
 	public void onAttach(Context context) {
@@ -24,6 +25,17 @@ public class BaseFragment extends Fragment {
 		this.activity = getActivity();
 		mTracker = activity instanceof BaseAppCompatActivity ? ((BaseAppCompatActivity) activity).mTracker : new Tracker();
 		BaseSession.initialize(context);
+		purchaseManager = new PurchaseManager(context);
+		initState.ready = true;
+	}
+
+	/** Ready once the fragment has its host, tracker and session. */
+	public static class InitState {
+		boolean ready;
+
+		public boolean isReady() {
+			return ready;
+		}
 	}
 
 	public void addTask(AsyncTask task) {
