@@ -8,13 +8,13 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingService;
+import com.lanvalio.sketch.MainActivity;
 import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.bill.PurchaseManager;
 import com.lanvalio.sketch.bill.SubscribeActivity;
@@ -44,7 +44,7 @@ import app.core.util.ClickGuard;
 public class ManageExportApkFragmentTest {
 	private static final long HOUR = 3600_000L, DAY = 24 * HOUR;
 	private final String user = "e" + System.nanoTime();
-	private AppCompatActivity host;
+	private MainActivity host;
 	private RecyclerView list;
 
 	@Before
@@ -56,7 +56,7 @@ public class ManageExportApkFragmentTest {
 	}
 
 	private void open() throws Exception {
-		host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+		host = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ManageExportApkFragment fragment = new ManageExportApkFragment();
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
 		list = fragment.getView().findViewById(R.id.list);
