@@ -4,12 +4,12 @@ import sketch.core.util.AdBannerView;
 import sketch.core.util.AdFailureTracker;
 import sketch.core.util.TutorialLoader;
 import sketch.core.util.AdIds;
-import sketch.core.util.BackgroundTask;
-import sketch.core.util.DialogBuilder;
-import sketch.core.util.ProjectApi;
-import sketch.core.util.MapUtil;
-import sketch.core.util.PrefStore;
-import sketch.core.util.NetworkChecker;
+import app.core.util.DialogBuilder;
+import com.lanvalio.sketch.lib.base.BaseTaskThread;
+import com.lanvalio.sketch.lib.utils.HttpReqReceiver;
+import com.lanvalio.sketch.lib.utils.MapUtil;
+import com.lanvalio.sketch.lib.utils.SharedPreferenceUtil;
+import com.lanvalio.sketch.lib.utils.SysUtil;
 
 import android.Manifest;
 import android.content.Context;
@@ -67,7 +67,7 @@ public class TutorialListActivity extends BaseAppCompatActivity implements View.
     boolean resultChanged;
 
     private ViewPager viewPager;
-    PrefStore prefs;
+    SharedPreferenceUtil prefs;
     private TutorialBean tutorialBean;
     final int TAB_BASIC_INDEX = 0;
     final int TAB_ADVANCED_INDEX = 1;
@@ -150,10 +150,10 @@ public class TutorialListActivity extends BaseAppCompatActivity implements View.
         updateTabs(true);
         // Same "P99" store the fragments use, where completed ids for a group live under "P99I"
         // plus the group id.
-        prefs = new PrefStore(getApplicationContext(), "P99");
+        prefs = new SharedPreferenceUtil(getApplicationContext(), "P99");
         // Counts are only fetched when online. Offline, rows keep whatever "tv_started_cnt" they
         // have, and the fragment shows its fallback text for zero.
-        if (NetworkChecker.isConnected(getApplicationContext())) {
+        if (SysUtil.isNetworkAvailable(getApplicationContext())) {
             new StartedCountLoader(getApplicationContext()).execute(new Void[0]);
         }
 
@@ -162,7 +162,7 @@ public class TutorialListActivity extends BaseAppCompatActivity implements View.
         this.adLayout.addView(adView);
         // No ad request is made for ad-free users, or while AdFailureTracker reports slot 3 as not
         // showable.
-        if (!purchaseState.isAdFree()) {
+        if (!purchaseManager.isAdFree()) {
             if (AdFailureTracker.canShow(3)) {
                 loadNativeAd();
             }
@@ -174,11 +174,11 @@ public class TutorialListActivity extends BaseAppCompatActivity implements View.
      * error.
      */
     private void loadNativeAd() {
-        if (!NetworkChecker.isConnected(getApplicationContext())) {
+        if (!SysUtil.isNetworkAvailable(getApplicationContext())) {
             return;
         }
 
-        nativeAd = new NativeAd(activityContext, AdIds.placementIds[3]);
+        nativeAd = new NativeAd(context, AdIds.placementIds[3]);
         nativeAd.setAdListener(new AdListener() {
             @Override
             public void onLoggingImpression(Ad ad) {
@@ -193,7 +193,7 @@ public class TutorialListActivity extends BaseAppCompatActivity implements View.
                 // Recording the failure lets AdFailureTracker hold back later load attempts.
                 nativeAd.unregisterView();
                 adLayout.setVisibility(View.GONE);
-                AdFailureTracker.markFailed(2);
+                AdFailureTracker.recordFailure(2);
             }
 
             @Override
@@ -274,11 +274,11 @@ public class TutorialListActivity extends BaseAppCompatActivity implements View.
         super.onResume();
         // Checked on every resume so the ad area disappears after a purchase made while this
         // screen was in the background.
-        if (purchaseState.isAdFree()) {
+        if (purchaseManager.isAdFree()) {
             this.adLayout.setVisibility(View.GONE);
         }
-        tracker.setScreenName(getClass().getSimpleName().toString());
-        tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        mTracker.setScreenName(getClass().getSimpleName().toString());
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
@@ -310,15 +310,15 @@ public class TutorialListActivity extends BaseAppCompatActivity implements View.
 
     private void showResetDialog() {
         final DialogBuilder dialog = new DialogBuilder(this);
-        dialog.setIcon(R.drawable.rollback_96);
-        dialog.setMessage(getString(R.string.tutorial_option_menu_message_confirm_reset_tutorial));
+        dialog.setDialogImage(R.drawable.rollback_96);
+        dialog.setDialogMessage(getString(R.string.tutorial_option_menu_message_confirm_reset_tutorial));
         dialog.setPositiveButton(getString(R.string.common_word_reset), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The stored completed-id list for this group is removed before the bean is reset.
                 // A later read of "P99I"+groupId then starts from empty.
                 resultChanged = true;
-                prefs.remove("P99I"+tutorialBean.groupId);
+                prefs.clear("P99I"+tutorialBean.groupId);
                 tutorialBean.resetTutorial();
                 refreshFragments();
                 dialog.dismiss();
@@ -342,7 +342,7 @@ public class TutorialListActivity extends BaseAppCompatActivity implements View.
      * Fetches per-tutorial started counts for the group and writes each one into the matching row
      * as "tv_started_cnt".
      */
-    class StartedCountLoader extends BackgroundTask {
+    class StartedCountLoader extends BaseTaskThread {
         List<Object> results;
 
         public StartedCountLoader(Context context) {
@@ -351,8 +351,8 @@ public class TutorialListActivity extends BaseAppCompatActivity implements View.
         }
 
         @Override
-        protected void runTask() {
-            ProjectApi projectApi = new ProjectApi();
+        protected void actionTask() throws Exception {
+            HttpReqReceiver projectApi = new HttpReqReceiver();
             HashMap<String, Object> hashMap = new HashMap();
             hashMap.put("tuto_group_id", tutorialBean.groupId);
             // Any exception leaves results null, so onTaskSuccess changes nothing.
@@ -363,7 +363,7 @@ public class TutorialListActivity extends BaseAppCompatActivity implements View.
         }
 
         @Override
-        protected void onTaskSuccess() {
+        protected void actionAfterTask() {
             List<Object> list = this.results;
             // A null or empty response leaves every row as it was.
             if (list != null && list.size() > 0) {
@@ -407,7 +407,7 @@ public class TutorialListActivity extends BaseAppCompatActivity implements View.
         }
 
         @Override
-        protected void onTaskFailure() {
+        protected void actionFailTask() {
         }
     }
 

@@ -1,11 +1,12 @@
 package com.lanvalio.sketch.tutorial;
 
-import sketch.core.util.BackgroundTask;
-import sketch.core.util.ProjectApi;
-import sketch.core.util.MapUtil;
-import sketch.core.util.PrefStore;
-import sketch.core.util.CountFormatter;
-import sketch.core.util.NetworkChecker;
+import com.lanvalio.sketch.lib.base.BaseSession;
+import com.lanvalio.sketch.lib.base.BaseTaskThread;
+import com.lanvalio.sketch.lib.utils.HttpReqReceiver;
+import com.lanvalio.sketch.lib.utils.MapUtil;
+import com.lanvalio.sketch.lib.utils.SharedPreferenceUtil;
+import com.lanvalio.sketch.lib.utils.StringUtil;
+import com.lanvalio.sketch.lib.utils.SysUtil;
 
 import android.content.Context;
 import android.content.Intent;
@@ -37,8 +38,8 @@ public class TutorialListFragment extends BasePermissionFragment {
     protected RecyclerView recyclerView;
 
     protected int selectedPosition;
-    protected PrefStore statsPrefs;
-    protected PrefStore progressPrefs;
+    protected SharedPreferenceUtil statsPrefs;
+    protected SharedPreferenceUtil progressPrefs;
 
     protected TutorialBean tutorialBean;
 
@@ -52,8 +53,8 @@ public class TutorialListFragment extends BasePermissionFragment {
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // "P99" holds completed ids and count-sent markers, and "P25" holds the progress-report
         // flag.
-        statsPrefs = new PrefStore(this.context, "P99");
-        progressPrefs = new PrefStore(this.context, "P25");
+        statsPrefs = new SharedPreferenceUtil(this.context, "P99");
+        progressPrefs = new SharedPreferenceUtil(this.context, "P25");
         ViewGroup viewGroup2 = (ViewGroup) layoutInflater.inflate(R.layout.tutorial_list_basic, viewGroup, false);
         setupList(viewGroup2);
         return viewGroup2;
@@ -69,7 +70,7 @@ public class TutorialListFragment extends BasePermissionFragment {
         // If the bean has not been handed over yet, completion marks are not applied at this
         // point.
         if (this.tutorialBean != null) {
-            this.tutorialBean.updateCompleteStatus(this.statsPrefs.getStringValue("P99I"+tutorialBean.groupId));
+            this.tutorialBean.updateCompleteStatus(this.statsPrefs.getString("P99I"+tutorialBean.groupId));
         }
         this.recyclerView.setHasFixedSize(true);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this.context));
@@ -138,25 +139,25 @@ public class TutorialListFragment extends BasePermissionFragment {
             }
             ((TutorialListActivity) getActivity()).resultChanged = true;
             String stringExtra = intent.getStringExtra("sc_id");
-            String completedIds = statsPrefs.getStringValue("P99I"+tutorialBean.groupId);
+            String completedIds = statsPrefs.getString("P99I"+tutorialBean.groupId);
             // Ids are kept as a comma-terminated list. For example, "3,7," with id 12 becomes
             // "3,7,12,".
             if (completedIds.indexOf(stringExtra) < 0) {
                 completedIds = completedIds + stringExtra + ",";
             }
-            statsPrefs.put("P99I"+tutorialBean.groupId, (Object) completedIds);
+            statsPrefs.putObject("P99I"+tutorialBean.groupId, (Object) completedIds);
             this.tutorialBean.updateCompleteStatus(completedIds);
             // The "P99I2"+id marker is written only after the server accepts the count, so a
             // failed send is retried on the next completion.
-            if (!statsPrefs.contains("P99I2"+stringExtra) && NetworkChecker.isConnected(this.context)) {
+            if (!statsPrefs.containKey("P99I2"+stringExtra) && SysUtil.isNetworkAvailable(this.context)) {
                 new CountUpdateTask(this.context, "finished_cnt", stringExtra).execute(new Void[0]);
             }
             // Trailing empty strings are dropped by split, so "3,7,12," gives 3 entries, which is
             // enough to send report type 3. It is sent only for logged-in, verified users until
             // "P25I2" is set.
             String[] split = completedIds.split(",");
-            if (this.loginInfo.isLoggedIn() && this.loginInfo.isVerified()) {
-                if (split != null && split.length >= 3 && !this.progressPrefs.getBoolean("P25I2")) {
+            if (BaseSession.existSession() && BaseSession.isVerified()) {
+                if (split != null && split.length >= 3 && !this.progressPrefs.getBoolean("P25I2", false)) {
                     new CompletionReportTask(this.context, 3).execute(new Void[0]);
                 }
             }
@@ -172,7 +173,7 @@ public class TutorialListFragment extends BasePermissionFragment {
         eventBuilder.setCategory("tutorial");
         eventBuilder.setAction("tut_started");
         eventBuilder.setLabel(MapUtil.getString(hashMap, "sc_id"));
-        this.eventTracker.send(eventBuilder.build());
+        this.mTracker.send(eventBuilder.build());
         Intent intent = new Intent(this.context, TutorialDesignActivity.class);
         intent.putExtra("sc_id", MapUtil.getString(hashMap, "sc_id"));
         intent.putExtra("tutorial_data", hashMap);
@@ -182,38 +183,38 @@ public class TutorialListFragment extends BasePermissionFragment {
         startActivityForResult(intent, 132);
         // The started count is sent at most once per tutorial after success; the marker is only
         // written when the server answers "success".
-        if (!this.statsPrefs.contains("P99I1"+ MapUtil.getString(hashMap, "sc_id")) && NetworkChecker.isConnected(this.context)) {
+        if (!this.statsPrefs.containKey("P99I1"+ MapUtil.getString(hashMap, "sc_id")) && SysUtil.isNetworkAvailable(this.context)) {
             new CountUpdateTask(this.context, "started_cnt", MapUtil.getString(hashMap, "sc_id")).execute(new Void[0]);
         }
     }
 
-    class CompletionReportTask extends BackgroundTask {
+    class CompletionReportTask extends BaseTaskThread {
         String result = null;
         int type;
 
         public CompletionReportTask(Context context, int i) {
             super(context);
-            TutorialListFragment.this.registerTask(this);
+            TutorialListFragment.this.addTask(this);
             this.type = i;
         }
 
         @Override
-        protected void runTask() throws IOException {
-            ProjectApi projectApi = new ProjectApi();
+        protected void actionTask() throws Exception {
+            HttpReqReceiver projectApi = new HttpReqReceiver();
             HashMap<String, Object> hashMap = new HashMap<>();
-            hashMap.put("user_id", TutorialListFragment.this.loginInfo.getUserId());
+            hashMap.put("user_id", BaseSession.getUserId());
             this.result = projectApi.reportUserProgress(hashMap, this.type);
         }
 
         @Override
-        protected void onTaskSuccess() {
+        protected void actionAfterTask() {
             if (this.result != null & "success".equals(this.result)) {
-                TutorialListFragment.this.progressPrefs.put("P25I2", (Object) true);
+                TutorialListFragment.this.progressPrefs.putObject("P25I2", (Object) true);
             }
         }
 
         @Override
-        protected void onTaskFailure() {
+        protected void actionFailTask() {
         }
     }
 
@@ -221,21 +222,21 @@ public class TutorialListFragment extends BasePermissionFragment {
      * Sends a +1 for countKey ("started_cnt" or "finished_cnt") for one tutorial. scId must be
      * numeric, and parseInt runs outside the try block.
      */
-    class CountUpdateTask extends BackgroundTask {
+    class CountUpdateTask extends BaseTaskThread {
         String countKey;
         String result;
         String scId;
 
         public CountUpdateTask(Context context, String str, String str2) {
             super(context);
-            TutorialListFragment.this.registerTask(this);
+            TutorialListFragment.this.addTask(this);
             this.countKey = str;
             this.scId = str2;
         }
 
         @Override
-        protected void runTask() {
-            ProjectApi projectApi = new ProjectApi();
+        protected void actionTask() throws Exception {
+            HttpReqReceiver projectApi = new HttpReqReceiver();
             HashMap<String, Object> hashMap = new HashMap<>();
             hashMap.put("tuto_group_id", TutorialListFragment.this.tutorialBean.groupId);
             hashMap.put("tuto_id", Integer.parseInt(this.scId));
@@ -247,21 +248,21 @@ public class TutorialListFragment extends BasePermissionFragment {
         }
 
         @Override
-        protected void onTaskSuccess() {
+        protected void actionAfterTask() {
             String str = this.result;
             if (str != null && "success".equals(str)) {
                 if ("started_cnt".equals(this.countKey)) {
                     // Each count type gets its own marker prefix, "P99I1" for started and "P99I2"
                     // for finished.
-                    TutorialListFragment.this.statsPrefs.put("P99I1"+this.scId, (Object) "started");
+                    TutorialListFragment.this.statsPrefs.putObject("P99I1"+this.scId, (Object) "started");
                 } else if ("finished_cnt".equals(this.countKey)) {
-                    TutorialListFragment.this.statsPrefs.put("P99I2"+this.scId, (Object) "started");
+                    TutorialListFragment.this.statsPrefs.putObject("P99I2"+this.scId, (Object) "started");
                 }
             }
         }
 
         @Override
-        protected void onTaskFailure() {
+        protected void actionFailTask() {
         }
     }
 
@@ -287,7 +288,7 @@ public class TutorialListFragment extends BasePermissionFragment {
             // fallback size.
             stepViewHolder.statText.setTextSize(16.0f);
             int startedCount = MapUtil.getIntOrDefault(hashMap, "tv_started_cnt", 0);
-            String str = CountFormatter.formatCount(startedCount) + " People started";
+            String str = StringUtil.shortenNumber(startedCount) + " People started";
             // A zero or missing count shows generic text at 12sp instead of "0 People started".
             if (startedCount <= 0) {
                 str = "Other users found this tutorial helpful";

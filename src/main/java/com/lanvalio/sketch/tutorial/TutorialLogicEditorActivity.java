@@ -1,10 +1,10 @@
 package com.lanvalio.sketch.tutorial;
 
-import app.core.common.BaseAsyncTask;
-import app.core.common.BlockArgumentView;
-import app.core.common.BlockView;
-import app.core.common.CommonDialog;
-import app.core.common.DisplayUtil;
+import app.core.util.DialogBuilder;
+import com.lanvalio.sketch.editor.logic.block.Block;
+import com.lanvalio.sketch.editor.logic.block.BlockArg;
+import com.lanvalio.sketch.lib.base.BaseTaskThread;
+import com.lanvalio.sketch.lib.utils.LayoutUtil;
 import app.core.common.TooltipContent;
 import app.core.common.TutorialOverlay;
 import app.core.common.TutorialStepListener;
@@ -21,7 +21,7 @@ import android.view.ViewGroup;
 
 import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.beans.TutorialStepBean;
-import com.lanvalio.sketch.editor.LogicEditorActivity;
+import com.lanvalio.sketch.editor.logic.LogicEditorActivity;
 import com.google.android.gms.analytics.HitBuilders;
 
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public class TutorialLogicEditorActivity extends LogicEditorActivity implements 
 		super.onCreate(bundle);
 		scrollTimer = new Timer();
 		// Converts 8 dp to pixels. When one dp is 3 px, the margin becomes 24 px.
-		scrollMargin = (int) (scrollMargin * DisplayUtil.dpToPx(getApplicationContext(), 1.0F));
+		scrollMargin = (int) (scrollMargin * LayoutUtil.getDip(getApplicationContext(), 1.0F));
 		// Scrolling here is driven by the timer tasks through scrollBy.
 		paletteView.setUseScroll(false);
 		editorScrollView.setUseScroll(false);
@@ -92,8 +92,8 @@ public class TutorialLogicEditorActivity extends LogicEditorActivity implements 
 	}
 
 	private void showExitDialog() {
-		final CommonDialog dialog = new CommonDialog(this);
-		dialog.setIcon(R.drawable.exit_96);
+		final DialogBuilder dialog = new DialogBuilder(this);
+		dialog.setDialogImage(R.drawable.exit_96);
 		dialog.setPositiveButton(getString(R.string.common_word_yes), new View.OnClickListener() {
 			public void onClick(View v) {
 				dialog.dismiss();
@@ -172,7 +172,7 @@ public class TutorialLogicEditorActivity extends LogicEditorActivity implements 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		TutorialStepBean stepBean = TutorialDesignActivity.tutorialManager.getCurrentStep();
-		if (stepBean.action == 1 && (stepBean.targetId == "block_copy" || stepBean.targetId == "block_paste"))
+		if (stepBean.action == 1 && ("block_copy".equals(stepBean.targetId) || "block_paste".equals(stepBean.targetId)))
 			TutorialDesignActivity.tutorialManager.nextStep();
 
 		return super.onOptionsItemSelected(item);
@@ -181,8 +181,8 @@ public class TutorialLogicEditorActivity extends LogicEditorActivity implements 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		tracker.setScreenName(getClass().getSimpleName().toString());
-		tracker.send(new HitBuilders.ScreenViewBuilder().build());
+		mTracker.setScreenName(getClass().getSimpleName().toString());
+		mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 
 	@Override
@@ -227,7 +227,7 @@ public class TutorialLogicEditorActivity extends LogicEditorActivity implements 
 		super.showPalette(shown);
 
 		TutorialStepBean stepBean = TutorialDesignActivity.tutorialManager.getCurrentStep();
-		if (stepBean.action == 1 && stepBean.targetId == "fab")
+		if (stepBean.action == 1 && "fab".equals(stepBean.targetId))
 			TutorialDesignActivity.tutorialManager.nextStep();
 	}
 
@@ -259,8 +259,8 @@ public class TutorialLogicEditorActivity extends LogicEditorActivity implements 
     }
 
     @Override
-	protected BlockView dropBlock(BlockView logicBlock, int position, int type, boolean b) {
-		BlockView droppedBlock;
+	protected Block dropBlock(Block logicBlock, int position, int type, boolean b) {
+		Block droppedBlock;
 		// On a wrong target nothing is dropped and null is returned. cancelAction undoes the drag
 		// in progress.
 		if (isNearestTargetValid(logicBlock)) {
@@ -275,11 +275,11 @@ public class TutorialLogicEditorActivity extends LogicEditorActivity implements 
 	}
 
 	@Override
-	protected void selectBlock(BlockView logicBlock) {
+	protected void selectBlock(Block logicBlock) {
 		TutorialStepBean stepBean = TutorialDesignActivity.tutorialManager.getCurrentStep();
 		// Selecting any block other than the step's target cancels the action and counts as a
 		// wrong move.
-		if (stepBean.permittedAction == 5 && stepBean.targetId.equals(logicBlock.getTag())) {
+		if (stepBean.permittedAction == 5 && stepBean.targetId.equals(logicBlock.getTag().toString())) {
 			super.selectBlock(logicBlock);
 			TutorialDesignActivity.tutorialManager.nextStep();
 		} else {
@@ -294,7 +294,7 @@ public class TutorialLogicEditorActivity extends LogicEditorActivity implements 
 	 * the nearest-target array holds the view and index 2 holds the position. With no nearest
 	 * target the result is false.
 	 */
-	protected boolean isNearestTargetValid(BlockView target) {
+	protected boolean isNearestTargetValid(Block target) {
 		boolean valid = false;
 
 		Object[] nearestTarget = blockPane.getNearestTarget();
@@ -311,8 +311,8 @@ public class TutorialLogicEditorActivity extends LogicEditorActivity implements 
 					// position is the slot's index in the parent's arguments, or -1 if it is
 					// absent.
 					if (target.isParameter) {
-						if (nearestTarget[1] instanceof BlockView) {
-							BlockView nearestLogicBlock = (BlockView) nearestTarget[1];
+						if (nearestTarget[1] instanceof Block) {
+							Block nearestLogicBlock = (Block) nearestTarget[1];
 							nearestLogicBlock = nearestLogicBlock.parentBlock;
 							if (nearestLogicBlock != null) {
 								String nearestLogicBlockId = nearestLogicBlock.getTag().toString();
@@ -322,13 +322,13 @@ public class TutorialLogicEditorActivity extends LogicEditorActivity implements 
 									valid = true;
 								}
 							}
-						} else if (nearestTarget[1] instanceof BlockArgumentView) {
-							BlockArgumentView nearestLogicOptionButton = (BlockArgumentView) nearestTarget[1];
+						} else if (nearestTarget[1] instanceof BlockArg) {
+							BlockArg nearestLogicOptionButton = (BlockArg) nearestTarget[1];
 							View parent = (View) nearestLogicOptionButton.getParent();
-							if (parent instanceof BlockView) {
-								BlockView nearestLogicBlock = (BlockView) parent;
+							if (parent instanceof Block) {
+								Block nearestLogicBlock = (Block) parent;
 								String nearestLogicBlockId = nearestLogicBlock.getTag().toString();
-								int position = nearestLogicBlock.arguments.indexOf(nearestLogicOptionButton);
+								int position = nearestLogicBlock.args.indexOf(nearestLogicOptionButton);
 
 								if (nearestLogicBlockId.equals(stepBean.targetId) && stepBean.isPermitted(position)) {
 									valid = true;
@@ -481,7 +481,7 @@ public class TutorialLogicEditorActivity extends LogicEditorActivity implements 
 	}
 
 	@Override
-	protected void setArgumentValue(BlockArgumentView logicOptionButton, Object value) {
+	protected void setArgumentValue(BlockArg logicOptionButton, Object value) {
 		if (isPermittedObject(value)) {
 			super.setArgumentValue(logicOptionButton, value);
 			TutorialDesignActivity.tutorialManager.nextStep();
@@ -537,8 +537,8 @@ public class TutorialLogicEditorActivity extends LogicEditorActivity implements 
 				// (2) or bottom (3) connection point. Any other option leaves the offset at 0,0.
 				pointerTarget = blockPane.findViewWithTag(Integer.valueOf(stepBean.targetId));
 
-				if (pointerTarget instanceof BlockView) {
-					BlockView logicBlock = (BlockView) pointerTarget;
+				if (pointerTarget instanceof Block) {
+					Block logicBlock = (Block) pointerTarget;
 					if (!logicBlock.isParameter) {
 						if (stepBean.targetOption == 0) {
 							marginY = logicBlock.getTopOffsetY();
@@ -554,10 +554,10 @@ public class TutorialLogicEditorActivity extends LogicEditorActivity implements 
 			} else if (stepBean.targetType == 9) {
 				pointerTarget = blockPane.findViewWithTag(Integer.valueOf(stepBean.targetId));
 
-				if (pointerTarget instanceof BlockView) {
+				if (pointerTarget instanceof Block) {
 					// Here targetOption is an index into the block's arguments, so it must be
 					// within 0..size-1.
-					pointerTarget = ((BlockView) pointerTarget).arguments.get(stepBean.targetOption);
+					pointerTarget = ((Block) pointerTarget).args.get(stepBean.targetOption);
 				}
 			}
 
@@ -608,7 +608,7 @@ public class TutorialLogicEditorActivity extends LogicEditorActivity implements 
 			if (stepBean.action == 4) {
 				View pointerTarget		= null;
 				boolean dismiss			= false;
-				final int dp4			= (int) DisplayUtil.dpToPx(getApplicationContext(), 4);
+				final int dp4			= (int) LayoutUtil.getDip(getApplicationContext(), 4);
 
 				if (stepBean.targetType == 6) {
 					scrollContainer = this.paletteView.scrollView;
@@ -661,9 +661,9 @@ public class TutorialLogicEditorActivity extends LogicEditorActivity implements 
 			} else if (stepBean.action == 5) {
 				boolean dismiss			= false;
 				final String targetId	= stepBean.targetId;
-				final int dp4			= (int) DisplayUtil.dpToPx(getApplicationContext(), 4);
+				final int dp4			= (int) LayoutUtil.getDip(getApplicationContext(), 4);
 				// targetOption is the dp distance from the edge at which scrollToSide stops.
-				final int scrollAmount	= (int) DisplayUtil.dpToPx(getApplicationContext(), stepBean.targetOption);
+				final int scrollAmount	= (int) LayoutUtil.getDip(getApplicationContext(), stepBean.targetOption);
 
 				if (stepBean.targetType == 6) {
 					scrollContainer = this.paletteView.scrollView;
@@ -843,7 +843,7 @@ public class TutorialLogicEditorActivity extends LogicEditorActivity implements 
 	 * doWork is empty, so the task only routes the delayed advance through onSuccess, or a
 	 * wrong-action notice through onError. It registers itself with the activity on construction.
 	 */
-	class TutorialDelayTask extends BaseAsyncTask {
+	class TutorialDelayTask extends BaseTaskThread {
 
 		public TutorialDelayTask(Context context) {
 			super(context);
@@ -851,16 +851,16 @@ public class TutorialLogicEditorActivity extends LogicEditorActivity implements 
 		}
 
 		@Override
-		protected void onSuccess() {
+		protected void actionAfterTask() {
 			TutorialDesignActivity.tutorialManager.nextStep();
 		}
 
 		@Override
-		protected void onError() {
+		protected void actionFailTask() {
 			TutorialDesignActivity.tutorialManager.notifyWrongAction();
 		}
 
 		@Override
-		protected void doWork() {}
+		protected void actionTask() throws Exception {}
 	}
 }

@@ -57,6 +57,8 @@ public class LogicEditorActivity extends BaseAppCompatActivity implements View.O
     }
 
     protected ProjectData projectData;
+    protected ArrayList<ProjectFileBean> projectFiles;
+    protected ArrayList<String> projectLibraries;
     protected String scId;
     protected String componentId;
     protected String eventName;

@@ -17,4 +17,11 @@ public class ProjectData {
         DesignDataManager.setBlocks(javaName, key, blocks);
         DesignDataManager.saveWorkingCopies();
     }
+
+    // Variables and lists are declared nowhere here (blocks name them in their menu fields): nothing to drop.
+    public void removeVariable(String javaName, String name) {
+    }
+
+    public void removeList(String javaName, String name) {
+    }
 }

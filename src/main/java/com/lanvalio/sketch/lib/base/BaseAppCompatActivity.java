@@ -13,6 +13,7 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.google.android.gms.analytics.Tracker;
 import com.lanvalio.sketch.R;
+import com.lanvalio.sketch.bill.PurchaseManager;
 
 import java.util.ArrayList;
 
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 public class BaseAppCompatActivity extends AppCompatActivity {
 	protected Context context;
 	protected Tracker mTracker;
+	protected PurchaseManager purchaseManager;
 	private ProgressDialog progressDialog;
 	private final ArrayList<AsyncTask> tasks = new ArrayList<>();
 
@@ -30,6 +32,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		context = this;
 		mTracker = new Tracker();
+		purchaseManager = new PurchaseManager();
 		BaseSession.initialize(this);
 	}
 

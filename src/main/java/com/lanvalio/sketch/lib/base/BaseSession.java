@@ -46,6 +46,11 @@ public class BaseSession {
 		return pref == null ? "" : pref.getString("session_id", "");
 	}
 
+	/** An account whose sign-up is complete: logged in with an alias (cf. MyScListFragment's login check). */
+	public static boolean isVerified() {
+		return existSession() && !getUserAlias().isEmpty();
+	}
+
 	public static String getUserAlias() {
 		return pref == null ? "" : pref.getString("user_alias", "");
 	}

@@ -481,6 +481,19 @@ public class HttpReqReceiver {
         return this.postForString("http://www.appserver.example/extendUrl.do", params);
     }
 
+    public List<Object> getTutorialStats(HashMap<String, Object> params) throws Exception {
+        return select("http://www.appserver.example/getTutorialStats.do", params);
+    }
+
+    public String updateTutorialCount(HashMap<String, Object> params) {
+        return this.postForString("http://www.appserver.example/updateTutorialCount.do", params);
+    }
+
+    public String reportUserProgress(HashMap<String, Object> params, int type) {
+        params.put("progress_type", type);
+        return this.postForString("http://www.appserver.example/reportUserProgress.do", params);
+    }
+
     private String postForString(String urlstr, HashMap<String, Object> params) {
         this.requestHeader.setContentType(MediaType.APPLICATION_JSON);
         HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<>(params, this.requestHeader);

@@ -1,0 +1,12 @@
+package com.lanvalio.sketch.tutorial;
+
+import android.os.Bundle;
+
+/** The advanced tab: the group's advanced tutorials. */
+public class TutorialAdvancedFragment extends TutorialListFragment {
+	@Override
+	public void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		isAdvanced = true;
+	}
+}
