@@ -5,4 +5,10 @@ public interface AdListener {
 	void onError(Ad ad, AdError adError);
 
 	void onAdLoaded(Ad ad);
+
+	default void onAdClicked(Ad ad) {
+	}
+
+	default void onLoggingImpression(Ad ad) {
+	}
 }

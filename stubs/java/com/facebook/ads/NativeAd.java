@@ -25,6 +25,9 @@ public class NativeAd implements Ad {
 		});
 	}
 
+	public void unregisterView() {
+	}
+
 	public String getAdvertiserName() {
 		return null;
 	}

@@ -8,6 +8,7 @@ import com.android.vending.billing.BillingService;
 public class PurchaseManager {
 	public static final String SKU_PREMIUM = "premium";
 	public static final String SUBSCRIPTION = "sketch_subscription";
+	public static final String REMOVE_ADS = "sketch_remove_ads";
 
 	public PurchaseManager(Context context) {
 	}
@@ -18,5 +19,9 @@ public class PurchaseManager {
 
 	public boolean hasPurchase() {
 		return BillingService.isPurchased(SUBSCRIPTION);
+	}
+
+	public boolean isAdFree() {
+		return BillingService.isPurchased(REMOVE_ADS);
 	}
 }
