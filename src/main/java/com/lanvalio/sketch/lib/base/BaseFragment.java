@@ -16,6 +16,7 @@ public class BaseFragment extends Fragment {
 	protected Activity activity;
 	protected Tracker mTracker;
 	protected PurchaseManager purchaseManager = new PurchaseManager();
+	protected final InitState initState = new InitState();
 
 	@Override
 	public void onAttach(Context context) {
@@ -24,6 +25,16 @@ public class BaseFragment extends Fragment {
 		this.activity = getActivity();
 		mTracker = activity instanceof BaseAppCompatActivity ? ((BaseAppCompatActivity) activity).mTracker : new Tracker();
 		BaseSession.initialize(context);
+		initState.ready = true;
+	}
+
+	/** Ready once the fragment has its host, tracker and session. */
+	public static class InitState {
+		boolean ready;
+
+		public boolean isReady() {
+			return ready;
+		}
 	}
 
 	public void addTask(AsyncTask task) {
