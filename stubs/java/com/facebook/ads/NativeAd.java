@@ -3,6 +3,10 @@ package com.facebook.ads;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import java.util.List;
 
 // Stand-in for Facebook Audience Network's NativeAd. No ad network is reachable here: every load ends
 // in the listener's onError (NO_FILL) on the main thread, and no ad is ever shown.
@@ -27,5 +31,34 @@ public class NativeAd implements Ad {
 
 	public String getAdvertiserName() {
 		return null;
+	}
+
+	public Image getAdIcon() {
+		return null;
+	}
+
+	public String getAdTitle() {
+		return null;
+	}
+
+	public String getAdCallToAction() {
+		return null;
+	}
+
+	public String getAdSocialContext() {
+		return null;
+	}
+
+	public void registerViewForInteraction(View view, List<View> clickableViews) {
+	}
+
+	public static void downloadAndDisplayImage(Image image, ImageView view) {
+	}
+
+	public static class Image {
+	}
+
+	public enum MediaCacheFlag {
+		ALL
 	}
 }

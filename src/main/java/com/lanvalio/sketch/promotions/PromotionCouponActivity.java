@@ -1,15 +1,15 @@
 package com.lanvalio.sketch.promotions;
 
-import core.common.util.AdFailureTracker;
-import core.common.util.AdIds;
-import core.common.util.BackgroundTask;
-import core.common.util.ToastHelper;
-import core.common.util.ClickGuard;
-import core.common.util.DateFormatter;
-import core.common.util.ProjectApi;
-import core.common.util.StringResolver;
-import core.common.util.MapUtil;
-import core.common.util.CountFormatter;
+import sketch.core.util.AdFailureTracker;
+import sketch.core.util.AdIds;
+import com.lanvalio.sketch.lib.base.BaseTaskThread;
+import app.core.util.ToastHelper;
+import app.core.util.ClickGuard;
+import com.lanvalio.sketch.lib.utils.DateUtil;
+import com.lanvalio.sketch.lib.utils.HttpReqReceiver;
+import app.core.util.StringResolver;
+import com.lanvalio.sketch.lib.utils.MapUtil;
+import com.lanvalio.sketch.lib.utils.StringUtil;
 
 import android.animation.Animator;
 import android.animation.AnimatorInflater;
@@ -34,6 +34,7 @@ import android.widget.TextView;
 
 import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.lib.base.BaseAppCompatActivity;
+import com.lanvalio.sketch.lib.base.BaseSession;
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.AdError;
 import com.facebook.ads.NativeAd;
@@ -74,7 +75,7 @@ public class PromotionCouponActivity extends BaseAppCompatActivity {
     private List<Integer> ticketPool;
     private long endTime;
     private long remainingMillis;
-    private DateFormatter timeHelper;
+    private DateUtil timeHelper;
     private int adCount;
     private boolean adsLoading;
 
@@ -90,7 +91,7 @@ public class PromotionCouponActivity extends BaseAppCompatActivity {
         tvChooseTicket.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.promotion_ticket_title_choose_tickets));
 
 
-        timeHelper = new DateFormatter();
+        timeHelper = new DateUtil();
 
         promotionId = getIntent().getIntExtra("promotion_id", 0);
         endDate = getIntent().getStringExtra("end_dt");
@@ -189,7 +190,7 @@ public class PromotionCouponActivity extends BaseAppCompatActivity {
             totalJoinCount += MapUtil.getInt(data, "join_cnt");
         }
 
-        joinCountView.setText(CountFormatter.formatCount(totalJoinCount));
+        joinCountView.setText(StringUtil.shortenNumber(totalJoinCount));
         animateJoinCount();
     }
 
@@ -206,8 +207,8 @@ public class PromotionCouponActivity extends BaseAppCompatActivity {
         countDownTimer = new RemainingTimer(remainingMillis, 1000);
         countDownTimer.start();
 
-        tracker.setScreenName(getClass().getSimpleName().toString());
-        tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        mTracker.setScreenName(getClass().getSimpleName().toString());
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
     }
 
@@ -275,14 +276,14 @@ public class PromotionCouponActivity extends BaseAppCompatActivity {
             return;
         }
 
-        adsManager = new NativeAdsManager(this, AdIds.PLACEMENT_IDS[9], adCount);
+        adsManager = new NativeAdsManager(this, AdIds.placementIds[9], adCount);
         adsManager.setListener(new NativeAdsManager.Listener() {
             @Override
             public void onAdError(AdError adError) {
                 AdFailureTracker.recordFailure(9);
 
                 adsLoading = false;
-                hideProgress();
+                dismissProgress();
             }
 
             @Override
@@ -290,7 +291,7 @@ public class PromotionCouponActivity extends BaseAppCompatActivity {
                 adList.getAdapter().notifyDataSetChanged();
 
                 adsLoading = false;
-                hideProgress();
+                dismissProgress();
             }
         });
         adsLoading = true;
@@ -461,7 +462,7 @@ public class PromotionCouponActivity extends BaseAppCompatActivity {
             Map ticket = tickets.get(position);
             int ticketNo = MapUtil.getInt(ticket, "ticket_no");
 
-            h.ticketNoView.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.promotion_title_tickets, ticketNo));
+            h.ticketNoView.setText(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.promotion_title_tickets, ticketNo));
 
 
             if (selectedTicket == position && !MapUtil.getBoolean(ticket, "pick")) {
@@ -502,7 +503,7 @@ public class PromotionCouponActivity extends BaseAppCompatActivity {
     }
 
 
-    class JoinCountTask extends BackgroundTask {
+    class JoinCountTask extends BaseTaskThread {
 
         List<Object> joinCounts;
 
@@ -513,29 +514,29 @@ public class PromotionCouponActivity extends BaseAppCompatActivity {
 
 
         @Override
-        protected void doWork() throws IOException {
-            ProjectApi projectApi = new ProjectApi();
+        protected void actionTask() throws Exception {
+            HttpReqReceiver projectApi = new HttpReqReceiver();
             HashMap<String, Object> params = new HashMap<>();
-            params.put("user_id", userInfo.getUserId());
+            params.put("user_id", BaseSession.getUserId());
             params.put("promotion_id", promotionId);
             joinCounts = projectApi.getPromotionJoinCounts(params);
 
         }
 
         @Override
-        protected void onSuccess() {
+        protected void actionAfterTask() {
             updateJoinCount(joinCounts);
         }
 
         @Override
-        protected void onFailure() {
+        protected void actionFailTask() {
         }
 
 
     }
 
 
-    class ReceiveTicketTask extends BackgroundTask {
+    class ReceiveTicketTask extends BaseTaskThread {
 
         List<Object> result;
         int ticketNo;
@@ -547,10 +548,10 @@ public class PromotionCouponActivity extends BaseAppCompatActivity {
         }
 
         @Override
-        protected void doWork() throws IOException {
-            ProjectApi projectApi = new ProjectApi();
+        protected void actionTask() throws Exception {
+            HttpReqReceiver projectApi = new HttpReqReceiver();
             HashMap<String, Object> params = new HashMap<>();
-            params.put("user_id", userInfo.getUserId());
+            params.put("user_id", BaseSession.getUserId());
             params.put("promotion_id", promotionId);
 
 
@@ -561,12 +562,12 @@ public class PromotionCouponActivity extends BaseAppCompatActivity {
         }
 
         @Override
-        protected void onSuccess() {
+        protected void actionAfterTask() {
             if (result != null) {
                 if (ticketNo == 1) {
-                    ToastHelper.makeText(context, StringResolver.getInstance().getString(context, R.string.promotion_ticket_description_received_ticket, ticketNo), 0).show();
+                    ToastHelper.makeText(context, StringResolver.getInstance().getFormattedString(context, R.string.promotion_ticket_description_received_ticket, ticketNo), 0).show();
                 } else {
-                    ToastHelper.makeText(context, StringResolver.getInstance().getString(context, R.string.promotion_ticket_description_received_tickets, ticketNo), 0).show();
+                    ToastHelper.makeText(context, StringResolver.getInstance().getFormattedString(context, R.string.promotion_ticket_description_received_tickets, ticketNo), 0).show();
                 }
 
                 // update join count
@@ -575,7 +576,7 @@ public class PromotionCouponActivity extends BaseAppCompatActivity {
         }
 
         @Override
-        protected void onFailure() {
+        protected void actionFailTask() {
 
         }
 

@@ -1,12 +1,12 @@
 package com.lanvalio.sketch.promotions;
 
-import core.common.util.BackgroundTask;
-import core.common.util.ClickGuard;
-import core.common.util.DateFormatter;
-import core.common.util.ProjectApi;
-import core.common.util.DialogViewInflater;
-import core.common.util.StringResolver;
-import core.common.util.MapUtil;
+import com.lanvalio.sketch.lib.base.BaseTaskThread;
+import app.core.util.ClickGuard;
+import com.lanvalio.sketch.lib.utils.DateUtil;
+import com.lanvalio.sketch.lib.utils.HttpReqReceiver;
+import com.lanvalio.sketch.lib.utils.LayoutUtil;
+import app.core.util.StringResolver;
+import com.lanvalio.sketch.lib.utils.MapUtil;
 
 import android.app.Activity;
 import android.content.Context;
@@ -41,13 +41,13 @@ public class PromotionDetailActivity extends BaseAppCompatActivity implements Vi
     private LinearLayout rewardsLayout;
     private View loadingView;
     HashMap<String, Object> promotion;
-    private DateFormatter timeHelper;
+    private DateUtil timeHelper;
     View noConnectionView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        timeHelper = new DateFormatter();
+        timeHelper = new DateUtil();
 
         setContentView(R.layout.promotions_detail);
 
@@ -113,8 +113,8 @@ public class PromotionDetailActivity extends BaseAppCompatActivity implements Vi
         String startDate = MapUtil.getString(promotion, "start_dt");
         String endDate = MapUtil.getString(promotion, "end_dt");
 
-        startDate = timeHelper.convertFormat(startDate, "yyyyMMddHHmmss", "MMM. dd");
-        endDate = timeHelper.convertFormat(endDate, "yyyyMMddHHmmss", "MMM. dd");
+        startDate = timeHelper.getDate(startDate, "yyyyMMddHHmmss", "MMM. dd");
+        endDate = timeHelper.getDate(endDate, "yyyyMMddHHmmss", "MMM. dd");
 
         periodView = (TextView) findViewById(R.id.tv_period);
 
@@ -186,8 +186,8 @@ public class PromotionDetailActivity extends BaseAppCompatActivity implements Vi
     protected void onResume() {
         super.onResume();
 
-        tracker.setScreenName(getClass().getSimpleName().toString());
-        tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        mTracker.setScreenName(getClass().getSimpleName().toString());
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     @Override
@@ -221,7 +221,7 @@ public class PromotionDetailActivity extends BaseAppCompatActivity implements Vi
     }
 
 
-    class RewardLoadTask extends BackgroundTask {
+    class RewardLoadTask extends BaseTaskThread {
 
         List<Object> rewards;
 
@@ -232,15 +232,15 @@ public class PromotionDetailActivity extends BaseAppCompatActivity implements Vi
         }
 
         @Override
-        protected void doWork() throws IOException {
-            ProjectApi projectApi = new ProjectApi();
+        protected void actionTask() throws Exception {
+            HttpReqReceiver projectApi = new HttpReqReceiver();
             HashMap<String, Object> params = new HashMap<>();
             params.put("promotion_id", MapUtil.getInt(promotion, "promotion_id"));
             rewards = projectApi.getPromotionRewards(params);
         }
 
         @Override
-        protected void onSuccess() {
+        protected void actionAfterTask() {
             noConnectionView.setVisibility(View.GONE);
 
             if (rewards != null) {
@@ -254,7 +254,7 @@ public class PromotionDetailActivity extends BaseAppCompatActivity implements Vi
         }
 
         @Override
-        protected void onFailure() {
+        protected void actionFailTask() {
             loadingView.setVisibility(View.GONE);
         }
     }
@@ -274,7 +274,7 @@ public class PromotionDetailActivity extends BaseAppCompatActivity implements Vi
         private void initViews(Context context) {
             this.context = context;
 
-            DialogViewInflater.inflate(context, this, R.layout.promotion_reward_item);
+            LayoutUtil.inflate(context, this, R.layout.promotion_reward_item);
 
             iconView = (ImageView) findViewById(R.id.img_reward_icon);
             titleView = (TextView) findViewById(R.id.tv_reward_title);

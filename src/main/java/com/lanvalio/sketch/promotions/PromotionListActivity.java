@@ -1,16 +1,16 @@
 package com.lanvalio.sketch.promotions;
 
-import app.common.util.AdFailureTracker;
-import app.common.util.AdIds;
-import app.common.util.BackgroundTask;
-import app.common.util.ClickGuard;
-import app.common.util.DateFormatter;
-import app.common.util.DialogBuilder;
-import app.common.util.ProjectApi;
-import app.common.util.StringResolver;
-import app.common.util.MapUtil;
-import app.common.util.NetworkChecker;
-import app.common.util.ToastHelper;
+import sketch.core.util.AdFailureTracker;
+import sketch.core.util.AdIds;
+import com.lanvalio.sketch.lib.base.BaseTaskThread;
+import app.core.util.ClickGuard;
+import com.lanvalio.sketch.lib.utils.DateUtil;
+import app.core.util.DialogBuilder;
+import com.lanvalio.sketch.lib.utils.HttpReqReceiver;
+import app.core.util.StringResolver;
+import com.lanvalio.sketch.lib.utils.MapUtil;
+import com.lanvalio.sketch.lib.utils.SysUtil;
+import app.core.util.ToastHelper;
 
 import android.content.Context;
 import android.content.Intent;
@@ -34,6 +34,7 @@ import com.lanvalio.sketch.acc.LoginActivity;
 import com.lanvalio.sketch.acc.ProfileActivity;
 import com.lanvalio.sketch.bill.InAppActivity;
 import com.lanvalio.sketch.lib.base.BaseAppCompatActivity;
+import com.lanvalio.sketch.lib.base.BaseSession;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.signature.StringSignature;
 import com.facebook.ads.AdChoicesView;
@@ -213,12 +214,12 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 		super.onResume();
 
 		// This only shows the offline view; a later successful load hides it.
-		if (!NetworkChecker.isNetworkAvailable(getApplicationContext())) {
+		if (!SysUtil.isNetworkAvailable(getApplicationContext())) {
 			noConnectionView.setVisibility(View.VISIBLE);
 		}
 
-		tracker.setScreenName(getClass().getSimpleName().toString());
-		tracker.send(new HitBuilders.ScreenViewBuilder().build());
+		mTracker.setScreenName(getClass().getSimpleName().toString());
+		mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 
 	@Override
@@ -229,7 +230,7 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 			// promotion opens.
 			case 100: {
 				if (resultCode == RESULT_OK) {
-					if (authManager.getUsername().isEmpty()) {
+					if (BaseSession.getUserAlias().isEmpty()) {
 						Intent mIntent = new Intent(getApplicationContext(), ProfileActivity.class);
 						mIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 						startActivityForResult(mIntent, 108);
@@ -270,7 +271,7 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 
 			case 602: {
 				if (resultCode == RESULT_OK) {
-					if (authManager.isLoggedIn()) {
+					if (BaseSession.existSession()) {
 						openSelectedPromotion();
 					} else {
 						requireLogin();
@@ -288,9 +289,9 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 	 */
 	private void requireLogin() {
 
-		if (authManager.isLoggedIn()) {
-			if (authManager.getUsername().isEmpty()) {
-				ToastHelper.makeToast(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.common_message_need_username), Toast.LENGTH_LONG).show();
+		if (BaseSession.existSession()) {
+			if (BaseSession.getUserAlias().isEmpty()) {
+				ToastHelper.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.common_message_need_username), Toast.LENGTH_LONG).show();
 				Intent loginIntent = new Intent(getApplicationContext(), ProfileActivity.class);
 				loginIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivityForResult(loginIntent, 108);
@@ -298,7 +299,7 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 				openSelectedPromotion();
 			}
 		} else {
-			ToastHelper.makeToast(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.common_message_need_login), Toast.LENGTH_LONG).show();
+			ToastHelper.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.common_message_need_login), Toast.LENGTH_LONG).show();
 			Intent loginIntent = new Intent(getApplicationContext(), LoginActivity.class);
 			loginIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivityForResult(loginIntent, 100);
@@ -366,23 +367,23 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 	private void showRewardDialog() {
 
 		final DialogBuilder dialog = new DialogBuilder(this);
-		dialog.setIconResource(R.drawable.discount_96);
-		dialog.setTitleText("Congratulations!");
+		dialog.setDialogImage(R.drawable.discount_96);
+		dialog.setDialogTitle("Congratulations!");
 
-		DateFormatter formatter = new DateFormatter();
+		DateUtil formatter = new DateUtil();
 		final String CODE = MapUtil.getString(selectedPromotion, "reward_code");
 		final int TYPE = MapUtil.getInt(selectedPromotion, "reward_type");
 		final String END = MapUtil.getString(selectedPromotion, "expire_dt");
 		// The reward stays valid until the end of its expiry day
-		long endTime = formatter.parseMillis(END, "yyyy-MM-dd") + 24 * 60 * 60 * 1000;		
-		long curTime = formatter.currentTimeMillis();
+		long endTime = formatter.parseToMillis(END, "yyyy-MM-dd") + 24 * 60 * 60 * 1000;		
+		long curTime = formatter.getCurrentMillis();
 		String description = "";
 
 		// reward_type 0 is a free pass redeemed by code, and 1, 2 and 3 are discount coupons of
 		// 50, 30 and 20 percent. Any other value leaves the description empty.
 		switch (TYPE) {
 			case 0: {
-				dialog.setIconResource(R.drawable.trophy_96_color);
+				dialog.setDialogImage(R.drawable.trophy_96_color);
 				description = StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.promotion_reward_message_won_free_pass, new Object[]{END});
 				break;
 			}
@@ -402,8 +403,8 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 
 		// An expired reward gets no positive button, so only Close is offered.
 		if (curTime > endTime) {
-			dialog.setIconResource(R.drawable.crying_96);
-			dialog.setTitleText(StringResolver.getInstance().getString(getApplicationContext(), R.string.promotion_reward_message_invalid_reward));
+			dialog.setDialogImage(R.drawable.crying_96);
+			dialog.setDialogTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.promotion_reward_message_invalid_reward));
 			description = StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.promotion_reward_message_expired, new Object[]{END});
 		} else {
 			dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.promotion_redeem_title), new View.OnClickListener() {
@@ -424,7 +425,7 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 			});
 		}
 
-		dialog.setMessageText(description);
+		dialog.setDialogMessage(description);
 
 		dialog.setNegativeButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_close), new View.OnClickListener() {
 
@@ -489,9 +490,9 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 
 			holder.stepText.setText(String.valueOf(MapUtil.getInt(promotion, "promotion_id")));
 
-			DateFormatter formatter = new DateFormatter();
-			String startDt = formatter.reformat(MapUtil.getString(promotion, "start_dt"), "yyyyMMddHHmmss", "MMM. dd");
-			String endDt = formatter.reformat(MapUtil.getString(promotion, "end_dt"), "yyyyMMddHHmmss", "MMM. dd");
+			DateUtil formatter = new DateUtil();
+			String startDt = formatter.getDate(MapUtil.getString(promotion, "start_dt"), "yyyyMMddHHmmss", "MMM. dd");
+			String endDt = formatter.getDate(MapUtil.getString(promotion, "end_dt"), "yyyyMMddHHmmss", "MMM. dd");
 
 			if (MapUtil.getInt(promotion, "progress_st") > 0) {
 				
@@ -532,7 +533,7 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 				holder.promotionImage.setAlpha(1f);
 				holder.titleText.setText(MapUtil.getString(promotion, "promotion_title"));
 				if (viewType == 0) {
-					DateFormatter df = new DateFormatter();
+					DateUtil df = new DateUtil();
 					int days = df.daysUntil(MapUtil.getString(promotion, "end_dt"), "yyyyMMddHHmmss");					
 					// One day or less left, including a negative count after the end date, shows
 					// "Today".
@@ -605,7 +606,7 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 
 				switch (view.getId()) {
 					case R.id.tv_progress_st: {
-						if (authManager.isLoggedIn()) {
+						if (BaseSession.existSession()) {
 							openSelectedPromotion();
 						} else {
 							requireLogin();
@@ -614,7 +615,7 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 					}
 
 					case R.id.layout_promotion: {
-						if (authManager.isLoggedIn()) {
+						if (BaseSession.existSession()) {
 							openSelectedPromotion();
 						} else {
 							requireLogin();
@@ -634,7 +635,7 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 								}
 							}
 						} else {
-							if (authManager.isLoggedIn()) {
+							if (BaseSession.existSession()) {
 								openSelectedPromotion();
 							} else {
 								requireLogin();
@@ -724,7 +725,7 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 		}
 	}
 
-	class PromotionLoadTask extends BackgroundTask {
+	class PromotionLoadTask extends BaseTaskThread {
 
 		List<Object> results;		
 
@@ -742,12 +743,12 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 		}
 
 		@Override
-		protected void runInBackground() throws IOException {
+		protected void actionTask() throws Exception {
 
-			ProjectApi api = new ProjectApi();
+			HttpReqReceiver api = new HttpReqReceiver();
 
 			HashMap<String, Object> requestParams = new HashMap<String, Object>();
-			requestParams.put("user_id", authManager.getUserId());
+			requestParams.put("user_id", BaseSession.getUserId());
 			// Only the first page, pageSize rows from row 0, is fetched for each list.
 			requestParams.put("row_start", 0);
 			requestParams.put("row_unit", pageSize);
@@ -783,13 +784,13 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 		}
 
 		@Override
-		protected void onSuccess() {
+		protected void actionAfterTask() {
 			noConnectionView.setVisibility(View.GONE);
 
 			// With nothing to show the activity finishes, but the remaining steps still run on its
 			// views.
 			if (myPromotions.size() <= 0 && availablePromotions.size() <= 0) {
-				ToastHelper.makeToast(context, StringResolver.getInstance().getString(context, R.string.promotion_description_no_promotion), Toast.LENGTH_SHORT).show();
+				ToastHelper.makeText(context, StringResolver.getInstance().getString(context, R.string.promotion_description_no_promotion), Toast.LENGTH_SHORT).show();
 				PromotionListActivity.this.finish();
 			}
 			
@@ -807,7 +808,7 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 		}
 
 		@Override
-		protected void onFailure() {
+		protected void actionFailTask() {
 			loadingView.setVisibility(View.GONE);
 		}
 	}

@@ -1,14 +1,14 @@
 package com.lanvalio.sketch.promotions;
 
-import app.core.util.AdFailureTracker;
-import app.core.util.AdIds;
-import app.core.util.BackgroundTask;
+import sketch.core.util.AdFailureTracker;
+import sketch.core.util.AdIds;
+import com.lanvalio.sketch.lib.base.BaseTaskThread;
 import app.core.util.ToastHelper;
 import app.core.util.ClickGuard;
-import app.core.util.DateFormatter;
-import app.core.util.ProjectApi;
+import com.lanvalio.sketch.lib.utils.DateUtil;
+import com.lanvalio.sketch.lib.utils.HttpReqReceiver;
 import app.core.util.StringResolver;
-import app.core.util.MapUtil;
+import com.lanvalio.sketch.lib.utils.MapUtil;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.lib.base.BaseAppCompatActivity;
+import com.lanvalio.sketch.lib.base.BaseSession;
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.AdError;
 import com.facebook.ads.NativeAd;
@@ -53,7 +54,7 @@ import java.util.List;
 public class PromotionStampActivity extends BaseAppCompatActivity implements View.OnClickListener {
     private HashMap<String, Object> promotion;
 
-    private DateFormatter dateHelper;
+    private DateUtil dateHelper;
     private boolean checkedIn;
     private List<Object> stampDays;
 
@@ -81,7 +82,7 @@ public class PromotionStampActivity extends BaseAppCompatActivity implements Vie
         super.onCreate(savedInstanceState);
         setContentView(R.layout.promotion_stamp);
 
-        dateHelper = new DateFormatter();
+        dateHelper = new DateUtil();
         stampDays = new ArrayList<>();
 
         promotion = (HashMap<String, Object>) getIntent().getSerializableExtra("promotion");
@@ -102,8 +103,8 @@ public class PromotionStampActivity extends BaseAppCompatActivity implements Vie
         stampsList.setLayoutManager(layoutManager);
         stampsList.setAdapter(new StampAdapter());
 
-        String startDt = new DateFormatter().reformat(MapUtil.getString(promotion, "start_dt"), "yyyyMMddHHmmss", "MMM. dd");
-        String endDt = new DateFormatter().reformat(MapUtil.getString(promotion, "end_dt"), "yyyyMMddHHmmss", "MMM. dd");
+        String startDt = new DateUtil().getDate(MapUtil.getString(promotion, "start_dt"), "yyyyMMddHHmmss", "MMM. dd");
+        String endDt = new DateUtil().getDate(MapUtil.getString(promotion, "end_dt"), "yyyyMMddHHmmss", "MMM. dd");
         String period = String.format("%s ~ %s GMT", startDt, endDt);
         periodText.setText(period);
 
@@ -126,7 +127,7 @@ public class PromotionStampActivity extends BaseAppCompatActivity implements Vie
         adsList.setLayoutManager(layoutManager2);
         adsList.setAdapter(new AdAdapter());
 
-        showLoadingDialog();
+        showProgress();
         loadInterstitial();
         loadAds();
 
@@ -203,7 +204,7 @@ public class PromotionStampActivity extends BaseAppCompatActivity implements Vie
             return;
         }
 
-        adsManager = new NativeAdsManager(this, AdIds.NATIVE_PLACEMENT_IDS[9], adCount);
+        adsManager = new NativeAdsManager(this, AdIds.placementIds[9], adCount);
         adsManager.setListener(new NativeAdsManager.Listener() {
             @Override
             public void onAdsLoaded() {
@@ -213,7 +214,7 @@ public class PromotionStampActivity extends BaseAppCompatActivity implements Vie
 
                 // The loading dialog shown in onCreate is dismissed by the ad callbacks on success
                 // and on error.
-                dismissLoadingDialog();
+                dismissProgress();
             }
 
             @Override
@@ -221,7 +222,7 @@ public class PromotionStampActivity extends BaseAppCompatActivity implements Vie
                 AdFailureTracker.recordFailure(9);
                 adsLoading = false;
 
-                dismissLoadingDialog();
+                dismissProgress();
             }
         });
 
@@ -283,15 +284,15 @@ public class PromotionStampActivity extends BaseAppCompatActivity implements Vie
     protected void onResume() {
         super.onResume();
 
-        tracker.setScreenName(getClass().getSimpleName().toString());
-        tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        mTracker.setScreenName(getClass().getSimpleName().toString());
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
 
     private void checkIn() {
         // Today, formatted as yyyyMMdd, is matched against the reg_dt of the 14 slots. A date
         // outside the period finds no slot and gets the not-period warning.
-        String regDt = dateHelper.formatNow("yyyyMMdd");
+        String regDt = dateHelper.getCurrentTime("yyyyMMdd");
         HashMap<String, Object> targetDay = findStampByDate(stampDays, regDt);
 
         if (targetDay != null) {
@@ -560,7 +561,7 @@ public class PromotionStampActivity extends BaseAppCompatActivity implements Vie
 
                 // Only today's stamp gets the scale animation, so earlier stamps stay still when
                 // the grid rebinds.
-                String todayStr = dateHelper.formatNow("yyyyMMdd");
+                String todayStr = dateHelper.getCurrentTime("yyyyMMdd");
                 if (todayStr.equals(MapUtil.getString(stampDay, "reg_dt"))) {
                     animateStamp(viewHolder.stampImage);
                 }
@@ -602,7 +603,7 @@ public class PromotionStampActivity extends BaseAppCompatActivity implements Vie
         }
     }
 
-    class PromotionLoadTask extends BackgroundTask {
+    class PromotionLoadTask extends BaseTaskThread {
         List<Object> rewardRules;
         List<Object> stampRecords;
 
@@ -612,20 +613,20 @@ public class PromotionStampActivity extends BaseAppCompatActivity implements Vie
         }
 
         @Override
-        protected void doWork() throws IOException {
-            ProjectApi api = new ProjectApi();
+        protected void actionTask() throws Exception {
+            HttpReqReceiver api = new HttpReqReceiver();
 
             HashMap<String, Object> param = new HashMap<>();
             // The same map is reused. The joins request receives promotion_id plus user_id.
             param.put("promotion_id", MapUtil.getInt(promotion, "promotion_id"));
             rewardRules = api.getPromotionRewards(param);
 
-            param.put("user_id", userInfo.getUserId());
+            param.put("user_id", BaseSession.getUserId());
             stampRecords = api.getPromotionJoins(param);
         }
 
         @Override
-        protected void onSuccess() {
+        protected void actionAfterTask() {
             if (rewardRules != null) {
                 for (int i = 0; i < rewardRules.size(); i++) {
                     HashMap<String, Object> rewardRule = (HashMap<String, Object>) rewardRules.get(i);
@@ -654,12 +655,12 @@ public class PromotionStampActivity extends BaseAppCompatActivity implements Vie
         }
 
         @Override
-        protected void onFailure() {
+        protected void actionFailTask() {
 
         }
     }
 
-    class CheckInTask extends BackgroundTask {
+    class CheckInTask extends BaseTaskThread {
         List<Object> checkInResult;
 
         public CheckInTask(Context context) {
@@ -668,11 +669,11 @@ public class PromotionStampActivity extends BaseAppCompatActivity implements Vie
         }
 
         @Override
-        protected void doWork() throws IOException {
-            ProjectApi api = new ProjectApi();
+        protected void actionTask() throws Exception {
+            HttpReqReceiver api = new HttpReqReceiver();
 
             HashMap<String, Object> param = new HashMap<>();
-            param.put("user_id", userInfo.getUserId());
+            param.put("user_id", BaseSession.getUserId());
             param.put("promotion_id", MapUtil.getInt(promotion, "promotion_id"));
             param.put("promotion_type", MapUtil.getInt(promotion, "promotion_type"));
             param.put("join_cnt", 1);
@@ -681,7 +682,7 @@ public class PromotionStampActivity extends BaseAppCompatActivity implements Vie
         }
 
         @Override
-        protected void onSuccess() {
+        protected void actionAfterTask() {
             if (checkInResult != null) {
                 checkedIn = true;
 
@@ -704,12 +705,12 @@ public class PromotionStampActivity extends BaseAppCompatActivity implements Vie
         }
 
         @Override
-        protected void onFailure() {
+        protected void actionFailTask() {
 
         }
     }
 
-    class CouponRedeemTask extends BackgroundTask {
+    class CouponRedeemTask extends BaseTaskThread {
         List<Object> redeemResult;
 
         public CouponRedeemTask(Context context) {
@@ -718,11 +719,11 @@ public class PromotionStampActivity extends BaseAppCompatActivity implements Vie
         }
 
         @Override
-        protected void doWork() throws IOException {
-            ProjectApi api = new ProjectApi();
+        protected void actionTask() throws Exception {
+            HttpReqReceiver api = new HttpReqReceiver();
 
             HashMap<String, Object> param = new HashMap<>();
-            param.put("user_id", userInfo.getUserId());
+            param.put("user_id", BaseSession.getUserId());
             param.put("promotion_id", MapUtil.getInt(promotion, "promotion_id"));
             // couponLevel is sent as reward_type, using the same 1/2/3 numbering as the reward
             // rules.
@@ -732,7 +733,7 @@ public class PromotionStampActivity extends BaseAppCompatActivity implements Vie
         }
 
         @Override
-        protected void onSuccess() {
+        protected void actionAfterTask() {
             // The screen closes with a result only when exactly one reward comes back. Any other
             // result leaves it open.
             if (redeemResult != null && redeemResult.size() == 1) {
@@ -750,7 +751,7 @@ public class PromotionStampActivity extends BaseAppCompatActivity implements Vie
         }
 
         @Override
-        protected void onFailure() {
+        protected void actionFailTask() {
 
         }
     }

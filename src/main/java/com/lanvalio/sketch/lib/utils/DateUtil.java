@@ -33,4 +33,25 @@ public class DateUtil {
 			return time;
 		}
 	}
+
+	public long parseToMillis(String value, String pattern) {
+		try {
+			return new SimpleDateFormat(pattern, Locale.ENGLISH).parse(value).getTime();
+		} catch (ParseException e) {
+			return 0;
+		}
+	}
+
+	public long getCurrentMillis() {
+		return System.currentTimeMillis();
+	}
+
+	public String format(long millis, String pattern) {
+		return new SimpleDateFormat(pattern, Locale.ENGLISH).format(new Date(millis));
+	}
+
+	/** Whole days from now until the given time; negative once it has passed. */
+	public int daysUntil(String value, String pattern) {
+		return (int) ((parseToMillis(value, pattern) - getCurrentMillis()) / (24L * 60 * 60 * 1000));
+	}
 }

@@ -559,4 +559,43 @@ public class HttpReqReceiver {
         HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<>(formData, this.requestHeader);
         return this.restTemplate.exchange(url, HttpMethod.POST, requestEntity, String.class).getBody();
     }
+
+    public List<Object> getPromotions(HashMap<String, Object> params) {
+        return this.postForList("http://www.appserver.example/getPromotions.do", params);
+    }
+
+    public List<Object> getMyPromotions(HashMap<String, Object> params) {
+        return this.postForList("http://www.appserver.example/getMyPromotions.do", params);
+    }
+
+    public List<Object> getPromotionRewards(HashMap<String, Object> params) {
+        return this.postForList("http://www.appserver.example/getPromotionRewards.do", params);
+    }
+
+    public List<Object> getPromotionJoins(HashMap<String, Object> params) {
+        return this.postForList("http://www.appserver.example/getPromotionJoins.do", params);
+    }
+
+    public List<Object> joinPromotion(HashMap<String, Object> params) {
+        return this.postForList("http://www.appserver.example/joinPromotion.do", params);
+    }
+
+    public List<Object> getPromotionJoinCounts(HashMap<String, Object> params) {
+        return this.postForList("http://www.appserver.example/getPromotionJoinCounts.do", params);
+    }
+
+    public List<Object> addPromotionJoinCount(HashMap<String, Object> params) {
+        return this.postForList("http://www.appserver.example/addPromotionJoinCount.do", params);
+    }
+
+    public List<Object> redeemPromotionReward(HashMap<String, Object> params) {
+        return this.postForList("http://www.appserver.example/redeemPromotionReward.do", params);
+    }
+
+    private List<Object> postForList(String urlstr, HashMap<String, Object> params) {
+        this.requestHeader.setContentType(MediaType.APPLICATION_JSON);
+        HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<>(params, this.requestHeader);
+        ResponseEntity<Object[]> responseEntity = this.restTemplate.exchange(urlstr, HttpMethod.POST, requestEntity, Object[].class);
+        return responseEntity != null && responseEntity.getBody() != null ? new ArrayList<>(Arrays.asList(responseEntity.getBody())) : new ArrayList<>();
+    }
 }
