@@ -51,6 +51,7 @@ public class StubServer {
         AppServerEndpoints.register(ROUTES, dir);
         ExportEndpoints.register(ROUTES, dir);
         ShareEndpoints.register(ROUTES, dir);
+        PromotionEndpoints.register(ROUTES, dir);
         ROUTES.put("/shared/", req -> {
             File f = new File(dir, req.path);
             return f.isFile() && !req.path.contains("..") ? f : null;

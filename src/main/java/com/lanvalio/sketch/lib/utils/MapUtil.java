@@ -16,6 +16,7 @@ public class MapUtil {
 
 	public static int getInt(Map<String, Object> map, String key) {
 		Object value = map.get(key);
+		if (value == null) return 0;
 		if (value instanceof Number) return ((Number) value).intValue();
 		return (int) Double.parseDouble(value.toString());
 	}
