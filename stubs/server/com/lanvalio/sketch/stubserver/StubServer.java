@@ -52,6 +52,7 @@ public class StubServer {
         ExportEndpoints.register(ROUTES, dir);
         ShareEndpoints.register(ROUTES, dir);
         TutorialEndpoints.register(ROUTES, dir);
+        PromotionEndpoints.register(ROUTES, dir);
         ROUTES.put("/shared/", req -> {
             File f = new File(dir, req.path);
             return f.isFile() && !req.path.contains("..") ? f : null;
