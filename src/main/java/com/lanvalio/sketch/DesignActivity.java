@@ -20,6 +20,7 @@ import com.lanvalio.sketch.editor.src.XmlSourceMaker;
 import com.lanvalio.sketch.editor.view.GraphicFragment;
 import com.lanvalio.sketch.lib.base.BaseAppCompatActivity;
 import com.lanvalio.sketch.lib.utils.MapUtil;
+import com.lanvalio.sketch.lib.utils.SharedPreferenceUtil;
 import com.lanvalio.sketch.manager.DesignDataManager;
 import com.lanvalio.sketch.manager.ProjectFileManager;
 import com.lanvalio.sketch.manager.ResourceManager;
@@ -139,6 +140,7 @@ public class DesignActivity extends BaseAppCompatActivity {
 
 		HashMap<String, Object> mySc = ScManager.getMySc(scId);
 		if (mySc == null) mySc = new HashMap<>();
+		else storeWorkingCopies();
 		Workspace workspace = new Workspace(this, Defines.getMyScWorkSpaceHome(scId), MapUtil.getString(mySc, "my_sc_pkg_name"),
 				MapUtil.getString(mySc, "my_ws_name"), MapUtil.getString(mySc, "my_app_name"));
 		XmlSourceMaker xmlMaker = new XmlSourceMaker(this, scId, workspace);
@@ -155,5 +157,18 @@ public class DesignActivity extends BaseAppCompatActivity {
 		}
 		if (vibrate) manifestMaker.addPermission(2);
 		manifestMaker.saveSource();
+	}
+
+	/**
+	 * The working copies go back to the project's own store (P19 to P13_, P20 to P14_, P21 to P17_,
+	 * P22 to P18_), from which MyScListFragment takes them and sharing reads them.
+	 */
+	private void storeWorkingCopies() {
+		String[][] pairs = {{"P19", "P13_"}, {"P20", "P14_"}, {"P21", "P17_"}, {"P22", "P18_"}};
+		for (String[] pair : pairs) {
+			SharedPreferenceUtil store = new SharedPreferenceUtil(this, pair[1] + scId);
+			store.clearAll();
+			store.writeState(new SharedPreferenceUtil(this, pair[0]).readState());
+		}
 	}
 }

@@ -26,6 +26,7 @@ import com.lanvalio.sketch.editor.view.palette.IconBase;
 import com.lanvalio.sketch.editor.view.ui.ViewEditor;
 import com.lanvalio.sketch.lib.utils.SharedPreferenceUtil;
 import com.lanvalio.sketch.manager.DesignDataManager;
+import com.lanvalio.sketch.manager.ScManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +41,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class DesignActivityTest {
@@ -157,6 +159,8 @@ public class DesignActivityTest {
 
 	@Test
 	public void leavingWritesLayoutAndManifestIntoTheWorkspace() throws Exception {
+		ScManager.initialize(context, false);
+		ScManager.insertMySc("601", new HashMap<String, Object>());
 		start().pause();
 		String home = Defines.getMyScWorkSpaceHome("601");
 		String layout = new String(Files.readAllBytes(new File(home, "res/layout/main.xml").toPath()), "UTF-8");
@@ -164,6 +168,7 @@ public class DesignActivityTest {
 		String manifest = new String(Files.readAllBytes(new File(home, "AndroidManifest.xml").toPath()), "UTF-8");
 		assertTrue(manifest.contains("<activity android:name=\".MainActivity\""));
 		assertTrue(new SharedPreferenceUtil(context, "P19").getString("main.xml").contains("\"button1\""));
+		assertTrue(new SharedPreferenceUtil(context, "P13_601").getString("main.xml").contains("\"button1\""));
 	}
 
 	@Test
