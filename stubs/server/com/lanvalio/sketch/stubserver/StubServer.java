@@ -50,6 +50,7 @@ public class StubServer {
         dir.mkdirs();
         AppServerEndpoints.register(ROUTES, dir);
         ExportEndpoints.register(ROUTES, dir);
+        CollectionEndpoints.register(ROUTES, dir);
         ROUTES.put("/shared/", req -> {
             File f = new File(dir, req.path);
             return f.isFile() && !req.path.contains("..") ? f : null;

@@ -487,4 +487,45 @@ public class HttpReqReceiver {
         ResponseEntity<String> responseEntity = this.restTemplate.exchange(urlstr, HttpMethod.POST, requestEntity, String.class);
         return responseEntity != null && responseEntity.getBody() != null ? responseEntity.getBody() : "fail";
     }
+
+    private List<Object> rows(String path, HashMap<String, Object> params) {
+        this.requestHeader.setContentType(MediaType.APPLICATION_JSON);
+        HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<>(params, this.requestHeader);
+        ResponseEntity<Object[]> responseEntity = this.restTemplate.exchange("http://www.appserver.example/" + path, HttpMethod.POST, requestEntity, Object[].class);
+        return responseEntity != null && responseEntity.getBody() != null ? new ArrayList<>(Arrays.asList(responseEntity.getBody())) : new ArrayList<>();
+    }
+
+    public List<Object> getTopViews(HashMap<String, Object> params) { return rows("reqTopViewsForApp.do", params); }
+    public List<Object> getTopBlocks(HashMap<String, Object> params) { return rows("reqTopBlocksForApp.do", params); }
+    public List<Object> getTopMoreBlocks(HashMap<String, Object> params) { return rows("reqTopMoreBlocksForApp.do", params); }
+    public List<Object> getTagTrend(HashMap<String, Object> params) { return rows("reqTagTrendForApp.do", params); }
+    public List<Object> getRecentSharedViews(HashMap<String, Object> params) { return rows("reqRecentSharedViewsForApp.do", params); }
+    public List<Object> searchSharedCollection(HashMap<String, Object> params) { return rows("reqSearchSharedCollectionForApp.do", params); }
+
+    public List<Object> getMySharedBlocks(HashMap<String, Object> params) { return rows("reqMySharedBlocksForApp.do", params); }
+    public List<Object> getUserSharedBlocks(HashMap<String, Object> params) { return rows("reqUserSharedBlocksForApp.do", params); }
+    public List<Object> getRecentSharedBlocks(HashMap<String, Object> params) { return rows("reqRecentSharedBlocksForApp.do", params); }
+    public List<Object> getMostDownloadedSharedBlocks(HashMap<String, Object> params) { return rows("reqMostDownloadedSharedBlocksForApp.do", params); }
+    public List<Object> getMostLikedSharedBlocks(HashMap<String, Object> params) { return rows("reqMostLikedSharedBlocksForApp.do", params); }
+    public List<Object> searchMySharedBlocksByTag(HashMap<String, Object> params) { return rows("reqSearchMySharedBlocksByTagForApp.do", params); }
+    public List<Object> searchUserSharedBlocksByTag(HashMap<String, Object> params) { return rows("reqSearchUserSharedBlocksByTagForApp.do", params); }
+    public List<Object> searchRecentSharedBlocksByTag(HashMap<String, Object> params) { return rows("reqSearchRecentSharedBlocksByTagForApp.do", params); }
+    public List<Object> searchMostDownloadedSharedBlocksByTag(HashMap<String, Object> params) { return rows("reqSearchMostDownloadedSharedBlocksByTagForApp.do", params); }
+    public List<Object> searchMostLikedSharedBlocksByTag(HashMap<String, Object> params) { return rows("reqSearchMostLikedSharedBlocksByTagForApp.do", params); }
+
+    public List<Object> getMyBlockList(HashMap<String, Object> params) { return rows("reqMySharedMoreBlocksForApp.do", params); }
+    public List<Object> getUserBlockList(HashMap<String, Object> params) { return rows("reqUserSharedMoreBlocksForApp.do", params); }
+    public List<Object> getRecentBlockList(HashMap<String, Object> params) { return rows("reqRecentSharedMoreBlocksForApp.do", params); }
+    public List<Object> getDownBlockList(HashMap<String, Object> params) { return rows("reqMostDownloadedSharedMoreBlocksForApp.do", params); }
+    public List<Object> getLikeBlockList(HashMap<String, Object> params) { return rows("reqMostLikedSharedMoreBlocksForApp.do", params); }
+    public List<Object> searchMyBlockList(HashMap<String, Object> params) { return rows("reqSearchMySharedMoreBlocksByTagForApp.do", params); }
+    public List<Object> searchUserBlockList(HashMap<String, Object> params) { return rows("reqSearchUserSharedMoreBlocksByTagForApp.do", params); }
+    public List<Object> searchRecentBlockList(HashMap<String, Object> params) { return rows("reqSearchRecentSharedMoreBlocksByTagForApp.do", params); }
+    public List<Object> searchDownBlockList(HashMap<String, Object> params) { return rows("reqSearchMostDownloadedSharedMoreBlocksByTagForApp.do", params); }
+    public List<Object> searchLikeBlockList(HashMap<String, Object> params) { return rows("reqSearchMostLikedSharedMoreBlocksByTagForApp.do", params); }
+
+    /** kind: "Views", "Blocks" or "MoreBlocks". */
+    public List<Object> getSharedCollectionDetail(String kind, HashMap<String, Object> params) { return rows("reqShared" + kind + "DetailForApp.do", params); }
+
+    public String shareCollectionItem(String kind, HashMap<String, Object> params) { return this.postForString("http://www.appserver.example/reqSaveShared" + kind + ".do", params); }
 }
