@@ -1,14 +1,8 @@
 package com.lanvalio.sketch.shared;
 
-import app.core.util.AsyncLoadTask;
-import app.core.util.ToastUtil;
+import app.core.util.ToastHelper;
 import app.core.util.ClickGuard;
-import app.core.util.DataRepository;
-import app.core.util.ViewInflater;
-import app.core.util.StringManager;
-import app.core.util.MapUtil;
-import app.core.util.NumberUtil;
-import app.core.util.NetworkUtil;
+import app.core.util.StringResolver;
 
 import android.content.Context;
 import android.content.Intent;
@@ -36,6 +30,12 @@ import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.SearchRecentActivity;
 import com.lanvalio.sketch.SearchResultActivity;
 import com.lanvalio.sketch.lib.base.BasePermissionFragment;
+import com.lanvalio.sketch.lib.base.BaseTaskThread;
+import com.lanvalio.sketch.lib.utils.HttpReqReceiver;
+import com.lanvalio.sketch.lib.utils.LayoutUtil;
+import com.lanvalio.sketch.lib.utils.MapUtil;
+import com.lanvalio.sketch.lib.utils.StringUtil;
+import com.lanvalio.sketch.lib.utils.SysUtil;
 import com.lanvalio.sketch.shared.blocks.SharedBlocksDetailActivity;
 import com.lanvalio.sketch.shared.blocks.SharedBlocksListActivity;
 import com.lanvalio.sketch.shared.moreblocks.SharedMoreBlocksDetailActivity;
@@ -165,7 +165,7 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
     @Override
     public void onClick(View v) {
         // Rapid repeated taps are dropped so a double tap cannot start two screens or two loads.
-        if (ClickGuard.isTooFast())
+        if (ClickGuard.isDoubleClick())
             return;
 
         switch (v.getId()) {
@@ -203,7 +203,7 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
     }
 
     @Override
-    protected void onPermissionCancelled() {
+    protected void onPermissionDeniedPermanently() {
         if (getActivity() instanceof MainActivity) {
             ((MainActivity) getActivity()).showPermissionRequest();
         }
@@ -278,37 +278,37 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
             }
         });
         viewTitleText = (TextView) rootView.findViewById(R.id.tv_cvtitle_view);
-        viewTitleText.setText(StringManager.getInstance().getString(getContext(), R.string.common_word_view));
+        viewTitleText.setText(StringResolver.getInstance().getString(getContext(), R.string.common_word_view));
         blockTitleText = (TextView) rootView.findViewById(R.id.tv_cvtitle_block);
-        blockTitleText.setText(StringManager.getInstance().getString(getContext(), R.string.common_word_block));
+        blockTitleText.setText(StringResolver.getInstance().getString(getContext(), R.string.common_word_block));
         moreBlockTitleText = (TextView) rootView.findViewById(R.id.tv_cvtitle_moreblock);
-        moreBlockTitleText.setText(StringManager.getInstance().getString(getContext(), R.string.common_word_moreblock));
+        moreBlockTitleText.setText(StringResolver.getInstance().getString(getContext(), R.string.common_word_moreblock));
 
         topDownText = (TextView) rootView.findViewById(R.id.tv_top_down);
-        topDownText.setText(StringManager.getInstance().getString(getContext(), R.string.shared_collection_title_top_downloaded));
+        topDownText.setText(StringResolver.getInstance().getString(getContext(), R.string.shared_collection_title_top_downloaded));
         topDownNoDataText = (TextView) rootView.findViewById(R.id.tv_top_down_nodata);
-        topDownNoDataText.setText(StringManager.getInstance().getString(getContext(), R.string.shared_collection_message_no_data));
+        topDownNoDataText.setText(StringResolver.getInstance().getString(getContext(), R.string.shared_collection_message_no_data));
         viewCategoryText = (TextView) rootView.findViewById(R.id.tv_category_view);
-        viewCategoryText.setText(StringManager.getInstance().getString(getContext(), R.string.common_word_view));
+        viewCategoryText.setText(StringResolver.getInstance().getString(getContext(), R.string.common_word_view));
         viewCategoryText.setOnClickListener(this);
         blockCategoryText = (TextView) rootView.findViewById(R.id.tv_category_block);
-        blockCategoryText.setText(StringManager.getInstance().getString(getContext(), R.string.common_word_block));
+        blockCategoryText.setText(StringResolver.getInstance().getString(getContext(), R.string.common_word_block));
         blockCategoryText.setOnClickListener(this);
         moreBlockCategoryText = (TextView) rootView.findViewById(R.id.tv_category_more_block);
-        moreBlockCategoryText.setText(StringManager.getInstance().getString(getContext(), R.string.common_word_moreblock));
+        moreBlockCategoryText.setText(StringResolver.getInstance().getString(getContext(), R.string.common_word_moreblock));
         moreBlockCategoryText.setOnClickListener(this);
         tagTitleText = (TextView) rootView.findViewById(R.id.tv_tag);
-        tagTitleText.setText(StringManager.getInstance().getString(getContext(), R.string.shared_collection_title_tag_trend));
+        tagTitleText.setText(StringResolver.getInstance().getString(getContext(), R.string.shared_collection_title_tag_trend));
         tagNoDataText = (TextView) rootView.findViewById(R.id.tv_tag_nodata);
-        tagNoDataText.setText(StringManager.getInstance().getString(getContext(), R.string.shared_collection_message_no_data));
+        tagNoDataText.setText(StringResolver.getInstance().getString(getContext(), R.string.shared_collection_message_no_data));
         searchText = (TextView) rootView.findViewById(R.id.tv_search);
         searchText.setOnClickListener(this);
 
         noConnectionLayout = (LinearLayout) rootView.findViewById(R.id.no_connection);
         TextView checkNetworkText = (TextView) rootView.findViewById(R.id.tv_check_network);
-        checkNetworkText.setText(StringManager.getInstance().getString(getContext(), R.string.common_message_check_network));
+        checkNetworkText.setText(StringResolver.getInstance().getString(getContext(), R.string.common_message_check_network));
         tryAgainButton = (Button) rootView.findViewById(R.id.try_again_btn);
-        tryAgainButton.setText(StringManager.getInstance().getString(getContext(), R.string.common_word_try_again));
+        tryAgainButton.setText(StringResolver.getInstance().getString(getContext(), R.string.common_word_try_again));
         tryAgainButton.setOnClickListener(this);
 
         listLoadingLayout = (LinearLayout) rootView.findViewById(R.id.layout_list_loading);
@@ -316,7 +316,7 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
         tagLoadingLayout = (LinearLayout) rootView.findViewById(R.id.layout_tag_loading);
         tagNoDataLayout = (LinearLayout) rootView.findViewById(R.id.layout_tag_nodata);
         TextView tagNoDataText = (TextView) rootView.findViewById(R.id.tv_tag_nodata);
-        tagNoDataText.setText(StringManager.getInstance().getString(getContext(), R.string.shared_collection_message_tag_trend_no_data));
+        tagNoDataText.setText(StringResolver.getInstance().getString(getContext(), R.string.shared_collection_message_tag_trend_no_data));
 
         adLayout = (LinearLayout) rootView.findViewById(R.id.layout_middle_native_banner_ad);
 
@@ -337,7 +337,7 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
 
         // The card is inflated without a parent and then added, so it belongs to adLayout and is
         // shown or hidden with it.
-        adCard = (CardView) ViewInflater.inflate(getContext(), R.layout.ad_shared_collection_list_item);
+        adCard = (CardView) LayoutUtil.inflate(getContext(), R.layout.ad_shared_collection_list_item);
         adLayout.addView(adCard);
 
         // Row direction, start-justified, wrapping lines, stretched items
@@ -352,7 +352,7 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
         tagList.setAdapter(new TagAdapter());
     }
     private void reloadData() {
-        if (NetworkUtil.isNetworkAvailable(getContext())) {
+        if (SysUtil.isNetworkAvailable(getContext())) {
             // Only one full reload may run at a time. The flag is cleared in showLoadedData on
             // success and in ReloadTask.onFailure, so both paths must keep resetting it or the
             // page can never reload again.
@@ -391,7 +391,7 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
         }
     }
     private void reloadCategory() {
-        if (NetworkUtil.isNetworkAvailable(getContext())) {
+        if (SysUtil.isNetworkAvailable(getContext())) {
             // Unlike the full reload, only the top-downloaded section is rebuilt here. The tag
             // list and the search hint are kept, and the loading flag is neither checked nor set.
             topDownloadedLayout.removeAllViews();
@@ -458,37 +458,37 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
     }
     private void resumeAnimations() {
         if (listAnimView != null) {
-            if (!listAnimView.b()) {
-                listAnimView.d();
+            if (!listAnimView.isAnimating()) {
+                listAnimView.resumeAnimation();
             }
         }
         if (tagAnimView != null) {
-            if (!tagAnimView.b()) {
-                tagAnimView.d();
+            if (!tagAnimView.isAnimating()) {
+                tagAnimView.resumeAnimation();
             }
         }
     }
     private void pauseAnimations() {
         if (listAnimView != null) {
-            if (listAnimView.b()) {
-                listAnimView.f();
+            if (listAnimView.isAnimating()) {
+                listAnimView.pauseAnimation();
             }
         }
         if (tagAnimView != null) {
-            if (!tagAnimView.b()) {
-                tagAnimView.f();
+            if (!tagAnimView.isAnimating()) {
+                tagAnimView.pauseAnimation();
             }
         }
     }
     private void stopAnimations() {
         if (listAnimView != null) {
-            if (listAnimView.b()) {
-                listAnimView.e();
+            if (listAnimView.isAnimating()) {
+                listAnimView.cancelAnimation();
             }
         }
         if (tagAnimView != null) {
-            if (!tagAnimView.b()) {
-                tagAnimView.f();
+            if (!tagAnimView.isAnimating()) {
+                tagAnimView.pauseAnimation();
             }
         }
     }
@@ -551,7 +551,7 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
     private void addTopItemViews() {
         for (int i = 0; i < topItems.size(); i++) {
             HashMap<String, Object> map = (HashMap<String, Object>) topItems.get(i);
-            CardView cardItem = (CardView) ViewInflater.inflate(getContext(), topDownloadedLayout, R.layout.shared_collection_list_item, false);
+            CardView cardItem = (CardView) LayoutUtil.inflate(getContext(), topDownloadedLayout, R.layout.shared_collection_list_item, false);
 
             TextView titleText = (TextView) cardItem.findViewById(R.id.tv_title);
             TextView shortDescText = (TextView) cardItem.findViewById(R.id.tv_short_desc);
@@ -563,9 +563,9 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
             titleText.setText(getItemTitle(map));
             shortDescText.setText(MapUtil.getString(map,"short_desc"));
             uploaderNameText.setText(MapUtil.getString(map,"user_alias"));
-            commentCntText.setText(NumberUtil.formatCount(MapUtil.getInt(map, "comment_cnt")));
-            likeCntText.setText(NumberUtil.formatCount(MapUtil.getInt(map, "like_cnt")));
-            downloadCntText.setText(NumberUtil.formatCount(MapUtil.getInt(map, "down_cnt")));
+            commentCntText.setText(StringUtil.shortenNumber(MapUtil.getInt(map, "comment_cnt")));
+            likeCntText.setText(StringUtil.shortenNumber(MapUtil.getInt(map, "like_cnt")));
+            downloadCntText.setText(StringUtil.shortenNumber(MapUtil.getInt(map, "down_cnt")));
 
             // Copied into a final local so the click listener can read it. The item is looked up
             // in topItems when the card is tapped, not when the card is built.
@@ -573,13 +573,13 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
             cardItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (ClickGuard.isTooFast())
+                    if (ClickGuard.isDoubleClick())
                         return;
 
                     // The network is checked before any permission request, so an offline tap
                     // shows a long toast (duration 1) and opens nothing.
-                    if (!NetworkUtil.isNetworkAvailable(getActivity())) {
-                        ToastUtil.fromResource(getActivity(), R.string.common_message_check_network, 1).show();
+                    if (!SysUtil.isNetworkAvailable(getActivity())) {
+                        ToastHelper.makeText(getActivity(), StringResolver.getInstance().getString(getActivity(), R.string.common_message_check_network), 1).show();
                         return;
                     }
 
@@ -622,7 +622,7 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
         return MapUtil.getString(item, "view_name");
     }
 
-    class ReloadTask extends AsyncLoadTask {
+    class ReloadTask extends BaseTaskThread {
         List<Object> fetchedItems;
         List<Object> fetchedTags;
         public ReloadTask(Context context) {
@@ -631,10 +631,10 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
         }
 
         @Override
-        protected void doWork() {
+        protected void actionTask() throws Exception {
             // Both requests share one parameter map, so top views and the tag trend are each
             // limited to rows starting at 0 with a unit of 5.
-            DataRepository dataRepo = new DataRepository();
+            HttpReqReceiver dataRepo = new HttpReqReceiver();
             HashMap<String, Object> map = new HashMap<>();
             map.put("row_start", 0);
             map.put("row_unit", 5);
@@ -644,7 +644,7 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
         }
 
         @Override
-        protected void onSuccess() {
+        protected void actionAfterTask() {
             if (swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
             }
@@ -675,7 +675,7 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
          * hidden in reloadData and stay hidden, with only a toast explaining the failure.
          */
         @Override
-        protected void onFailure(String errorCode) {
+        protected void actionFailTask() {
             if (swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
             }
@@ -683,14 +683,14 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
             tagLoadingLayout.setVisibility(View.GONE);
             listLoadingLayout.setVisibility(View.GONE);
             loading = false;
-            ToastUtil.fromText(
+            ToastHelper.makeText(
                     context,
-                    StringManager.getInstance().getString(context, R.string.common_error_failed_load_data),
+                    StringResolver.getInstance().getString(context, R.string.common_error_failed_load_data),
                     0).show();
         }
     }
 
-    class ItemLoadTask extends AsyncLoadTask {
+    class ItemLoadTask extends BaseTaskThread {
         List<Object> fetchedItems;
         public ItemLoadTask(Context context) {
             super(context);
@@ -698,7 +698,7 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
         }
 
         @Override
-        protected void doWork() {
+        protected void actionTask() throws Exception {
             HashMap<String, Object> map = new HashMap<>();
             map.put("row_start", 0);
             map.put("row_unit", 5);
@@ -707,7 +707,7 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
         }
 
         @Override
-        protected void onSuccess() {
+        protected void actionAfterTask() {
             if (swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
             }
@@ -733,20 +733,20 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
          * section stays empty until the next load.
          */
         @Override
-        protected void onFailure(String errorCode) {
+        protected void actionFailTask() {
             if (swipeRefresh.isRefreshing()) {
                 swipeRefresh.setRefreshing(false);
             }
 
             listLoadingLayout.setVisibility(View.GONE);
-            ToastUtil.fromText(
+            ToastHelper.makeText(
                     context,
-                    StringManager.getInstance().getString(context, R.string.common_error_failed_load_data),
+                    StringResolver.getInstance().getString(context, R.string.common_error_failed_load_data),
                     0).show();
         }
 
         private List<Object> fetchItems(HashMap<String, Object> params) {
-            DataRepository dataRepo = new DataRepository();
+            HttpReqReceiver dataRepo = new HttpReqReceiver();
             try {
                 // Reads the category field at fetch time. A category outside 0 to 2 yields an
                 // empty list, which is shown as the no-data message.
@@ -819,7 +819,7 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
                 tagLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (ClickGuard.isTooFast()) {
+                        if (ClickGuard.isDoubleClick()) {
                             return;
                         }
 

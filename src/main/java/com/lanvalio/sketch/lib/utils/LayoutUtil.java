@@ -14,6 +14,10 @@ public class LayoutUtil {
 		return LayoutInflater.from(context).inflate(layout, parent, true);
 	}
 
+	public static View inflate(Context context, ViewGroup parent, int layout, boolean attach) {
+		return LayoutInflater.from(context).inflate(layout, parent, attach);
+	}
+
 	public static float getDip(Context context, float dp) {
 		return dp * context.getResources().getDisplayMetrics().density;
 	}

@@ -1,14 +1,9 @@
 package com.lanvalio.sketch.shared.blocks;
 
-import app.core.common.KeyGenerator;
 import app.core.common.ListPager;
 import app.core.common.MenuUtil;
-import app.core.common.NetworkUtil;
-import app.core.common.ContextAsyncTask;
-import app.core.common.RequestHelper;
-import app.core.common.ResourceStringProvider;
-import app.core.common.JsonMapUtil;
-import app.core.common.ToastUtil;
+import app.core.util.StringResolver;
+import app.core.util.ToastHelper;
 import app.core.common.SettingsClickListener;
 import app.core.common.SearchCloseListener;
 import app.core.common.CardClickListener;
@@ -27,11 +22,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SearchView;
-import androidx.cardview.widget.CardView;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 
 import com.lanvalio.sketch.R;
+import com.lanvalio.sketch.lib.base.BaseSession;
+import com.lanvalio.sketch.lib.base.BaseTaskThread;
+import com.lanvalio.sketch.lib.utils.HttpReqReceiver;
+import com.lanvalio.sketch.lib.utils.MapUtil;
+import com.lanvalio.sketch.lib.utils.StringUtil;
+import com.lanvalio.sketch.lib.utils.SysUtil;
 import com.lanvalio.sketch.shared.SharedCollectionListActivity;
 import com.facebook.ads.NativeAd;
 
@@ -69,7 +70,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
         return activity.fetchBlocks(map);
     }
 
-    class RefreshBlocksTask extends ContextAsyncTask {
+    class RefreshBlocksTask extends BaseTaskThread {
         public List<Object> fetchedItems;
 
 
@@ -79,8 +80,8 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
         }
 
         @Override
-        public void onSuccess() {
-            if (swipeRefreshLayout.d()) {
+        public void actionAfterTask() {
+            if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
 
@@ -93,7 +94,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
         }
 
         @Override
-        public void doWork() {
+        public void actionTask() throws Exception {
             // row_start is the number of rows already loaded and row_unit is the page size the
             // server is asked for.
             HashMap<String, Object> pager = new HashMap<>();
@@ -111,18 +112,18 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
         }
 
         @Override
-        public void onFailure(String message) {
-            if (swipeRefreshLayout.d()) {
+        public void actionFailTask() {
+            if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
             // A failed first load hides the loading layout and shows a toast. The list contents
             // are left as they were.
             loadingLayout.setVisibility(View.GONE);
-            ToastUtil.showToast(context, ResourceStringProvider.getInstance().getText(context, R.string.common_error_failed_load_data), 0);
+            ToastHelper.makeText(context, StringResolver.getInstance().getString(context, R.string.common_error_failed_load_data), 0).show();
         }
     }
 
-    public class LoadMoreBlocksTask extends ContextAsyncTask {
+    public class LoadMoreBlocksTask extends BaseTaskThread {
         public List<Object> fetchedItems;
 
 
@@ -142,8 +143,8 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
         }
 
         @Override
-        public void onSuccess() {
-            if (swipeRefreshLayout.d()) {
+        public void actionAfterTask() {
+            if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
 
@@ -156,7 +157,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
             int addedCount = 0;
             for (int i = 0; i < fetchedItems.size(); i++) {
                 HashMap<String, Object> newItem = (HashMap<String, Object>) fetchedItems.get(i);
-                int fetchedId = JsonMapUtil.getInt(newItem, "shared_id");
+                int fetchedId = MapUtil.getInt(newItem, "shared_id");
                 // Rows already in the list are matched by shared_id and skipped. loadedCount,
                 // which becomes the next row_start, grows only by the rows actually added, not by
                 // the size of the page.
@@ -186,8 +187,8 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
         }
 
         @Override
-        public void doWork() {
-            new RequestHelper();
+        public void actionTask() throws Exception {
+            new HttpReqReceiver();
 
             HashMap<String, Object> pager = new HashMap<>();
             pager.put("row_start", loadedCount);
@@ -202,22 +203,22 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
         }
 
         @Override
-        public void onFailure(String message) {
-            if (swipeRefreshLayout.d()) {
+        public void actionFailTask() {
+            if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
-            ToastUtil.showToast(context, ResourceStringProvider.getInstance().getText(context, R.string.common_error_failed_load_data), 0);
+            ToastHelper.makeText(context, StringResolver.getInstance().getString(context, R.string.common_error_failed_load_data), 0).show();
         }
     }
 
     public void updateTitle() {
         // showType 3 sets no title here.
         if (showType == 0) {
-            d().a(ResourceStringProvider.getInstance().getText(getApplicationContext(), R.string.shared_blocks_list_title_shared_blocks));
+            getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_blocks_list_title_shared_blocks));
         } else if (showType == 1) {
-            d().a(ResourceStringProvider.getInstance().getText(getApplicationContext(), R.string.shared_blocks_list_title_my_shared_blocks));
+            getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_blocks_list_title_my_shared_blocks));
         } else if (showType == 2) {
-            d().a(ResourceStringProvider.getInstance().getFormattedText(getApplicationContext(), R.string.shared_blocks_list_title_other_user_shared_blocks, new Object[]{targetUserAlias}));
+            getSupportActionBar().setTitle(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.shared_blocks_list_title_other_user_shared_blocks, new Object[]{targetUserAlias}));
         }
     }
 
@@ -227,13 +228,13 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
         updateTitle();
         sortType = 0;
         noDataImageView.setImageResource(R.drawable.block_96_blue);
-        noDataMessageView.setText(ResourceStringProvider.getInstance().getText(getApplicationContext(), R.string.shared_blocks_list_message_no_data));
+        noDataMessageView.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_blocks_list_message_no_data));
 
         swipeRefreshLayout.setOnRefreshListener(new RefreshListener(this));
         scrollListener = new ScrollListener(this, layoutManager);
         blockAdapter = new SharedBlocksAdapter();
         recyclerView.setAdapter(blockAdapter);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     @Override
@@ -253,7 +254,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
     }
 
     public final List<Object> fetchBlocksByQuery(HashMap<String, Object> map, String query) {
-        RequestHelper request = new RequestHelper();
+        HttpReqReceiver request = new HttpReqReceiver();
 
         try {
             List<Object> fetched;
@@ -269,8 +270,8 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
                 // session ids. showType 2 needs targetUserId. Every other showType uses the public
                 // listings.
                 if (showType == 1) {
-                    map.put("login_id", session.getLoginId());
-                    map.put("session_id", session.getSessionId());
+                    map.put("login_id", BaseSession.getLoginId());
+                    map.put("session_id", BaseSession.getSessionId());
                     fetched = request.searchMySharedBlocksByTag(map);
                 } else if (showType == 2) {
                     map.put("user_id", targetUserId);
@@ -294,13 +295,13 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
     }
 
     public final List<Object> fetchBlocks(HashMap<String, Object> map) {
-        RequestHelper request = new RequestHelper();
+        HttpReqReceiver request = new HttpReqReceiver();
 
         try {
             List<Object> fetched;
             if (showType == 1) {
-                map.put("login_id", session.getLoginId());
-                map.put("session_id", session.getSessionId());
+                map.put("login_id", BaseSession.getLoginId());
+                map.put("session_id", BaseSession.getSessionId());
                 fetched = request.getMySharedBlocks(map);
             } else if (showType == 2) {
                 map.put("user_id", targetUserId);
@@ -342,17 +343,17 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
         super.onPostCreate(bundle);
         // Without a network, no request is made and only the no-network layout is shown. Otherwise
         // isLoading is set before the task starts, so refreshes during the first load are ignored.
-        if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
+        if (SysUtil.isNetworkAvailable(getApplicationContext())) {
             isLoading = true;
             noNetworkLayout.setVisibility(View.GONE);
             sortLayout.setVisibility(View.GONE);
             loadingLayout.setVisibility(View.VISIBLE);
-            if (loadingAnimationView != null && !loadingAnimationView.h()) {
-                loadingAnimationView.j();
+            if (loadingAnimationView != null && !loadingAnimationView.isAnimating()) {
+                loadingAnimationView.playAnimation();
             }
             noDataLayout.setVisibility(View.GONE);
             listLayout.setVisibility(View.GONE);
-            SharedCollectionListActivity.prepareList();
+            resetViews();
             updateSortTabs();
             new SharedBlocksListActivity.RefreshBlocksTask(getApplicationContext()).execute(new Void[0]);
         } else {
@@ -368,7 +369,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
         switch (view.getId()) {
             case R.id.fab:
                 // The share screen is opened only when permission 454 is already held.
-                if (hasPermission(454)) {
+                if (canStartActivity(454)) {
                     requestAction(454);
                 }
                 break;
@@ -443,7 +444,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
         // appended page and hides the load-more footer.
         if (state != 0) {
             loadMoreLayout.setVisibility(View.GONE);
-            blockAdapter.a(loadedCount, lastAddedCount);
+            blockAdapter.notifyItemRangeInserted(loadedCount, lastAddedCount);
         } else {
             isLoading = false;
             noDataLayout.setVisibility(View.GONE);
@@ -462,12 +463,12 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
     }
 
     @Override
-    public void onPermissionGranted() {
+    public void onPermissionPermanentlyDenied() {
         showSettingsSnackbar();
     }
 
     @Override
-    public void openAppSettingsForResult(int requestCode) {
+    public void openAppSettings(int requestCode) {
         Intent i = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
         // Opens this app's system details page, where permissions can be changed.
         i.setData(Uri.parse("package:" + getApplicationContext().getPackageName()));
@@ -494,8 +495,8 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
         super.onResultReceived(i);
 
         // Any settings snackbar still shown is dismissed before acting on the result.
-        if (snackbar != null && snackbar.j()) {
-            snackbar.c();
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
         }
 
         // 454 repeats the share request and 466 opens the detail of the selected row.
@@ -512,8 +513,8 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
     @Override
     public void showSettingsSnackbar() {
         super.showSettingsSnackbar();
-        snackbar.setAction(ResourceStringProvider.getInstance().getText(getApplicationContext(), R.string.common_word_settings), new SettingsClickListener(this));
-        snackbar.n();
+        snackbar.setAction(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_settings), new SettingsClickListener(this));
+        snackbar.show();
     }
 
     public final void clearSearchFocusAndRefresh() {
@@ -540,7 +541,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
         // is called, because the item is cast to a map and read for shared_id.
         HashMap<String, Object> map = (HashMap<String, Object>) items.get(blockAdapter.selectedPosition);
         Intent i = new Intent(getApplicationContext(), SharedBlocksDetailActivity.class);
-        i.putExtra("shared_id", JsonMapUtil.getInt(map, "shared_id"));
+        i.putExtra("shared_id", MapUtil.getInt(map, "shared_id"));
         startActivityForResult(i, 466);
     }
 
@@ -566,12 +567,12 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
                 showLoadedItems();
             }
         }
-        recyclerView.j(0);
+        recyclerView.scrollToPosition(0);
     }
 
     public final void refreshBlockList() {
-        if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
-            if (swipeRefreshLayout.d()) {
+        if (SysUtil.isNetworkAvailable(getApplicationContext())) {
+            if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
             // A refresh already in progress makes this call a no-op. The swipe spinner is stopped
@@ -585,8 +586,8 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
             noNetworkLayout.setVisibility(View.GONE);
             sortLayout.setVisibility(View.GONE);
             loadingLayout.setVisibility(View.VISIBLE);
-            if (loadingAnimationView != null && !loadingAnimationView.h()) {
-                loadingAnimationView.j();
+            if (loadingAnimationView != null && !loadingAnimationView.isAnimating()) {
+                loadingAnimationView.playAnimation();
             }
             recyclerView.removeAllViews();
             listLayout.setVisibility(View.GONE);
@@ -601,7 +602,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
             scrollListener.reset();
             new SharedBlocksListActivity.RefreshBlocksTask(getApplicationContext()).execute(new Void[0]);
         } else {
-            if (swipeRefreshLayout.d()) {
+            if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
             setContentVisibility(View.GONE);
@@ -646,17 +647,17 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
             if (viewType == 0) {
                 BlockViewHolder h2 = (BlockViewHolder) vh;
                 HashMap<String, Object> dataMap = (HashMap<String, Object>) items.get(id);
-                h2.titleView.setText(JsonMapUtil.getString(dataMap, "block_name"));
-                String shortDesc = JsonMapUtil.getString(dataMap, "short_desc");
+                h2.titleView.setText(MapUtil.getString(dataMap, "block_name"));
+                String shortDesc = MapUtil.getString(dataMap, "short_desc");
                 h2.shortDescView.setText(shortDesc);
-                String alias = JsonMapUtil.getString(dataMap, "user_alias");
+                String alias = MapUtil.getString(dataMap, "user_alias");
                 h2.uploaderNameView.setText(alias);
                 // Counts are shown through KeyGenerator.formatCount rather than as raw numbers.
-                String commentCnt = KeyGenerator.formatCount(JsonMapUtil.getInt(dataMap, "comment_cnt"));
+                String commentCnt = StringUtil.shortenNumber(MapUtil.getInt(dataMap, "comment_cnt"));
                 h2.commentCountView.setText(commentCnt);
-                String likeCnt = KeyGenerator.formatCount(JsonMapUtil.getInt(dataMap, "like_cnt"));
+                String likeCnt = StringUtil.shortenNumber(MapUtil.getInt(dataMap, "like_cnt"));
                 h2.likeCountView.setText(likeCnt);
-                String downCnt = KeyGenerator.formatCount(JsonMapUtil.getInt(dataMap, "down_cnt"));
+                String downCnt = StringUtil.shortenNumber(MapUtil.getInt(dataMap, "down_cnt"));
                 h2.downCountView.setText(downCnt);
             } else if (viewType == 1) {
                 SharedCollectionListActivity.AdViewHolder ah = (SharedCollectionListActivity.AdViewHolder) vh;

@@ -1,17 +1,12 @@
 package com.lanvalio.sketch.shared.moreblocks;
 
-import app.core.util.BaseAsyncTask;
-import app.core.util.FormatUtil;
-import app.core.util.MapUtil;
-import app.core.util.MenuItemHelper;
-import app.core.util.NetworkUtil;
-import app.core.util.Pager;
+import app.core.common.ListPager;
+import app.core.common.MenuUtil;
 import app.core.util.PagingScrollListener;
-import app.core.util.RequestHelper;
-import app.core.util.ResourceStringProvider;
+import app.core.util.StringResolver;
 import app.core.util.SearchQueryListener;
 import app.core.util.SettingsClickListener;
-import app.core.util.ToastUtil;
+import app.core.util.ToastHelper;
 
 import android.content.Context;
 import android.content.Intent;
@@ -24,11 +19,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SearchView;
-import androidx.cardview.widget.CardView;
-import androidx.recyclerview.widget.RecyclerView;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
 
 import com.lanvalio.sketch.R;
+import com.lanvalio.sketch.lib.base.BaseSession;
+import com.lanvalio.sketch.lib.base.BaseTaskThread;
+import com.lanvalio.sketch.lib.utils.HttpReqReceiver;
+import com.lanvalio.sketch.lib.utils.MapUtil;
+import com.lanvalio.sketch.lib.utils.StringUtil;
+import com.lanvalio.sketch.lib.utils.SysUtil;
 import com.lanvalio.sketch.shared.SharedCollectionListActivity;
 import com.facebook.ads.NativeAd;
 
@@ -36,8 +37,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Lists shared more blocks. listType 0 and 3 show the public list, 1 the user's own and 2 another
- * user's. sortOrder 0 is recent, 1 downloads and 2 likes.
+ * Lists shared more blocks. showType 0 and 3 show the public list, 1 the user's own and 2 another
+ * user's. sortType 0 is recent, 1 downloads and 2 likes.
  */
 public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
     public BlockListAdapter adapter;
@@ -47,29 +48,29 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
         super.onPostCreate(savedInstanceState);
         // The first load starts here, after onCreate has set the adapter and paging listener.
         // Offline, only the offline view is shown.
-        if (NetworkUtil.isConnected(getApplicationContext())) {
-            loading = true;
-            offlineView.setVisibility(View.GONE);
-            emptyView.setVisibility(View.GONE);
-            progressView.setVisibility(View.VISIBLE);
-            if (loadingAnimation != null && !loadingAnimation.isAnimating()) {
-                loadingAnimation.playAnimation();
+        if (SysUtil.isNetworkAvailable(getApplicationContext())) {
+            isLoading = true;
+            noNetworkLayout.setVisibility(View.GONE);
+            sortLayout.setVisibility(View.GONE);
+            loadingLayout.setVisibility(View.VISIBLE);
+            if (loadingAnimationView != null && !loadingAnimationView.isAnimating()) {
+                loadingAnimationView.playAnimation();
             }
-            noItemsView.setVisibility(View.GONE);
-            footerView.setVisibility(View.GONE);
+            noDataLayout.setVisibility(View.GONE);
+            listLayout.setVisibility(View.GONE);
             resetViews();
-            updateSortState();
+            updateSortTabs();
             new RefreshTask(getApplicationContext()).execute();
             return;
         }
-        setLoadingVisibility(View.GONE);
-        offlineView.setVisibility(View.VISIBLE);
+        setContentVisibility(View.GONE);
+        noNetworkLayout.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void showSettingsSnackbar() {
         super.showSettingsSnackbar();
-        snackbar.setAction(ResourceStringProvider.getInstance().getString(getApplicationContext(), R.string.common_word_settings),
+        snackbar.setAction(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_settings),
                 new SettingsClickListener(this));
         snackbar.show();
     }
@@ -87,27 +88,27 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
         super.onCreate(savedInstance);
         updateTitle();
         // The public list opens sorted by most recent.
-        sortOrder = 0;
-        emptyImage.setImageResource(R.drawable.more_block_96dp);
-        emptyText.setText(ResourceStringProvider.getInstance().getString(getApplicationContext(), R.string.shared_more_blocks_list_message_no_data));
-        swipeRefresh.setOnRefreshListener(() -> reloadList());
-        pagingController = new PagingScrollListener(this, pagingKey);
+        sortType = 0;
+        noDataImageView.setImageResource(R.drawable.more_block_96dp);
+        noDataMessageView.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_more_blocks_list_message_no_data));
+        swipeRefreshLayout.setOnRefreshListener(() -> reloadList());
+        scrollListener = new PagingScrollListener(this, layoutManager);
         adapter = new BlockListAdapter();
         recyclerView.setAdapter(adapter);
-        recyclerView.addOnScrollListener(pagingController);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        searchView = (SearchView) MenuItemHelper.getActionView(menu.findItem(R.id.menu_find));
+        searchView = (SearchView) MenuUtil.getActionView(menu.findItem(R.id.menu_find));
         searchView.setOnQueryTextListener(new SearchQueryListener(this));
         searchView.setOnCloseListener(() -> {
             clearSearchAndReload();
             return false;
         });
         // The own list and another user's list hide the bookmark and my-shared entries.
-        if (listType == 1 || listType == 2) {
+        if (showType == 1 || showType == 2) {
             menu.findItem(R.id.menu_bookmark).setVisible(false);
             menu.findItem(R.id.menu_myshared).setVisible(false);
         }
@@ -118,9 +119,9 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.menu_bookmark) {
-            startActivityForCode(472);
+            requestAction(472);
         } else if (id == R.id.menu_myshared) {
-            startActivityForCode(458);
+            requestAction(458);
         }
         return super.onOptionsItemSelected(item);
     }
@@ -131,15 +132,15 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
         switch (view.getId()) {
             case R.id.fab: {
                 // The share screen opens directly only when canStartActivity(455) allows it;
-                // otherwise onResultCode(455) can start it later.
+                // otherwise onResultReceived(455) can start it later.
                 if (canStartActivity(455)) {
-                    startActivityForCode(455);
+                    requestAction(455);
                 }
                 return;
             }
             case R.id.layout_down_btn: {
-                sortOrder = 1;
-                updateSortState();
+                sortType = 1;
+                updateSortTabs();
                 // With a search active, focus is dropped from the search view before reloading.
                 // Both branches reload under the new sort order.
                 if (searchQuery != null && !searchQuery.isEmpty()) {
@@ -150,8 +151,8 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
                 return;
             }
             case R.id.layout_like_btn: {
-                sortOrder = 2;
-                updateSortState();
+                sortType = 2;
+                updateSortTabs();
                 if (searchQuery != null && !searchQuery.isEmpty()) {
                     clearSearchAndReload();
                 } else {
@@ -160,8 +161,8 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
                 return;
             }
             case R.id.layout_recent_btn: {
-                sortOrder = 0;
-                updateSortState();
+                sortType = 0;
+                updateSortTabs();
                 if (searchQuery != null && !searchQuery.isEmpty()) {
                     clearSearchAndReload();
                 } else {
@@ -179,8 +180,8 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
     }
 
     @Override
-    public void onResultCode(int resultCode) {
-        super.onResultCode(resultCode);
+    public void onResultReceived(int resultCode) {
+        super.onResultReceived(resultCode);
         // A pending settings snackbar is dismissed before the granted action continues.
         if (snackbar != null && snackbar.isShown()) {
             snackbar.dismiss();
@@ -188,7 +189,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
         // 455 resumes starting the share screen; 467 opens the detail of the row chosen before the
         // gate.
         if (resultCode == 455) {
-            startActivityForCode(455);
+            requestAction(455);
         } else if (resultCode == 467) {
             openDetail();
         }
@@ -208,12 +209,12 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
                     }
                     reloadList();
                     // Set after any reload caused by a child screen returning RESULT_OK.
-                    reloadRequested = true;
+                    isDataChanged = true;
                 }
             }
         } else if (resultCode == RESULT_OK) {
             reloadList();
-            reloadRequested = true;
+            isDataChanged = true;
         }
     }
 
@@ -228,44 +229,44 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
     }
 
     public final void reloadList() {
-        if (NetworkUtil.isConnected(getApplicationContext())) {
-            if (swipeRefresh.isRefreshing()) {
-                swipeRefresh.setRefreshing(false);
+        if (SysUtil.isNetworkAvailable(getApplicationContext())) {
+            if (swipeRefreshLayout.isRefreshing()) {
+                swipeRefreshLayout.setRefreshing(false);
             }
             // Only one refresh may run at a time. The swipe spinner is stopped first so it does
             // not stay on when the call returns early.
-            if (loading) {
+            if (isLoading) {
                 return;
             }
-            loading = true;
-            setLoadingVisibility(View.VISIBLE);
-            offlineView.setVisibility(View.GONE);
-            emptyView.setVisibility(View.GONE);
-            progressView.setVisibility(View.VISIBLE);
-            if (loadingAnimation != null && !loadingAnimation.isAnimating()) {
-                loadingAnimation.playAnimation();
+            isLoading = true;
+            setContentVisibility(View.VISIBLE);
+            noNetworkLayout.setVisibility(View.GONE);
+            sortLayout.setVisibility(View.GONE);
+            loadingLayout.setVisibility(View.VISIBLE);
+            if (loadingAnimationView != null && !loadingAnimationView.isAnimating()) {
+                loadingAnimationView.playAnimation();
             }
             recyclerView.removeAllViews();
-            footerView.setVisibility(View.GONE);
-            loadMoreView.setVisibility(View.GONE);
-            noItemsView.setVisibility(View.GONE);
+            listLayout.setVisibility(View.GONE);
+            loadMoreLayout.setVisibility(View.GONE);
+            noDataLayout.setVisibility(View.GONE);
             // The paging window and list are reset before the new RefreshTask, so its first
             // request asks from row 0 and the adapter holds no stale rows.
-            rowStart = 0;
-            pageEnd = 0;
-            dataList.clear();
+            loadedCount = 0;
+            adPosition = 0;
+            items.clear();
             recyclerView.getAdapter().notifyDataSetChanged();
-            pagingController.reset();
+            scrollListener.resetState();
             new RefreshTask(getApplicationContext()).execute();
             return;
         }
         // Offline: stop the swipe spinner and show the offline view without touching the loaded
         // rows.
-        if (swipeRefresh.isRefreshing()) {
-            swipeRefresh.setRefreshing(false);
+        if (swipeRefreshLayout.isRefreshing()) {
+            swipeRefreshLayout.setRefreshing(false);
         }
-        setLoadingVisibility(View.GONE);
-        offlineView.setVisibility(View.VISIBLE);
+        setContentVisibility(View.GONE);
+        noNetworkLayout.setVisibility(View.VISIBLE);
     }
 
     public final void clearSearchAndReload() {
@@ -291,7 +292,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
     public final void openDetail() {
         // selectedIndex starts at -1 and is set only by a card click, so this must run after a
         // click has chosen a row. The row must be a map, not a NativeAd.
-        HashMap<String, Object> map = (HashMap<String, Object>) dataList.get(adapter.selectedIndex);
+        HashMap<String, Object> map = (HashMap<String, Object>) items.get(adapter.selectedIndex);
         Intent intent = new Intent(getApplicationContext(), SharedMoreBlocksDetailActivity.class);
         intent.putExtra("shared_id", MapUtil.getInt(map, "shared_id"));
         startActivityForResult(intent, 467);
@@ -299,11 +300,11 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
 
     // 455 shares a block, 458 opens the own shared blocks, 472 comes from the bookmark menu
     @Override
-    public void onDialogResult(int reqCode, String tag) {
+    public void onRequestAction(int reqCode, String tag) {
         if (reqCode != 455) {
             if (reqCode != 458) {
                 if (reqCode == 472) {
-                    showDialogOfType(5);
+                    openBookmarks(5);
                 }
             } else {
                 openMyShared();
@@ -314,47 +315,47 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
     }
 
     public void updateTitle() {
-        // Types other than 0, 1 and 2 keep the existing title. Type 2 puts userAlias into the
+        // Types other than 0, 1 and 2 keep the existing title. Type 2 puts targetUserAlias into the
         // title.
-        switch (listType) {
+        switch (showType) {
             case 0: {
-                getSupportActionBar().setTitle(ResourceStringProvider
+                getSupportActionBar().setTitle(StringResolver
                         .getInstance().getString(getApplicationContext(), R.string.shared_blocks_list_title_shared_more_blocks));
                 return;
             }
             case 1: {
-                getSupportActionBar().setTitle(ResourceStringProvider
+                getSupportActionBar().setTitle(StringResolver
                         .getInstance().getString(getApplicationContext(), R.string.shared_blocks_list_title_my_shared_more_blocks));
                 return;
             }
             case 2: {
-                getSupportActionBar().setTitle(ResourceStringProvider
-                        .getInstance().getString(getApplicationContext(), R.string.shared_blocks_list_title_other_user_shared_more_blocks, userAlias));
+                getSupportActionBar().setTitle(StringResolver
+                        .getInstance().getFormattedString(getApplicationContext(), R.string.shared_blocks_list_title_other_user_shared_more_blocks, targetUserAlias));
                 return;
             }
         }
     }
 
     public final List<Object> requestList(HashMap<String, Object> map) {
-        RequestHelper requestHelper = new RequestHelper();
+        HttpReqReceiver requestHelper = new HttpReqReceiver();
         try {
             List<Object> responseList;
 
-            // Type 1 needs the login and session ids and type 2 needs userId. Every other type
-            // uses the public list chosen by sortOrder, where any value other than 0 or 1 means
+            // Type 1 needs the login and session ids and type 2 needs targetUserId. Every other type
+            // uses the public list chosen by sortType, where any value other than 0 or 1 means
             // likes.
-            if (listType == 1) {
-                map.put("login_id", userInfo.getLoginId());
-                map.put("session_id", userInfo.getSessionId());
+            if (showType == 1) {
+                map.put("login_id", BaseSession.getLoginId());
+                map.put("session_id", BaseSession.getSessionId());
                 responseList = requestHelper.getMyBlockList(map);
             } else {
-                if (listType == 2) {
-                    map.put("user_id", userId);
+                if (showType == 2) {
+                    map.put("user_id", targetUserId);
                     responseList = requestHelper.getUserBlockList(map);
                 } else {
-                    if (sortOrder == 0) {
+                    if (sortType == 0) {
                         responseList = requestHelper.getRecentBlockList(map);
-                    } else if (sortOrder == 1) {
+                    } else if (sortType == 1) {
                         responseList = requestHelper.getDownBlockList(map);
                     } else {
                         responseList = requestHelper.getLikeBlockList(map);
@@ -368,26 +369,26 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
     }
 
     public final List<Object> requestSearchList(HashMap<String, Object> map, String query) {
-        RequestHelper requestHelper = new RequestHelper();
+        HttpReqReceiver requestHelper = new HttpReqReceiver();
         try {
             List<Object> responseList;
 
-            // Only searchMode 1 calls the search endpoints with tag_text. Otherwise the text is
+            // Only searchType 1 calls the search endpoints with tag_text. Otherwise the text is
             // sent as "query" on the normal list request.
-            if (searchMode == 1) {
+            if (searchType == 1) {
                 map.put("tag_text", query);
-                if (listType == 1) {
-                    map.put("login_id", userInfo.getLoginId());
-                    map.put("session_id", userInfo.getSessionId());
+                if (showType == 1) {
+                    map.put("login_id", BaseSession.getLoginId());
+                    map.put("session_id", BaseSession.getSessionId());
                     responseList = requestHelper.searchMyBlockList(map);
                 } else {
-                    if (listType == 2) {
-                        map.put("user_id", userId);
+                    if (showType == 2) {
+                        map.put("user_id", targetUserId);
                         responseList = requestHelper.searchUserBlockList(map);
                     } else {
-                        if (sortOrder == 0) {
+                        if (sortType == 0) {
                             responseList = requestHelper.searchRecentBlockList(map);
-                        } else if (sortOrder == 1) {
+                        } else if (sortType == 1) {
                             responseList = requestHelper.searchDownBlockList(map);
                         } else {
                             responseList = requestHelper.searchLikeBlockList(map);
@@ -432,30 +433,30 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
     }
 
     public final void refreshListView() {
-        if (dataList.size() == 0) {
-            // An empty result clears the loading flag here, because onPageLoaded is not reached on
+        if (items.size() == 0) {
+            // An empty result clears the isLoading flag here, because onLoadStateChanged is not reached on
             // this path.
-            progressView.setVisibility(View.GONE);
-            if (listType == 0 || listType == 3) {
-                emptyView.setVisibility(View.VISIBLE);
+            loadingLayout.setVisibility(View.GONE);
+            if (showType == 0 || showType == 3) {
+                sortLayout.setVisibility(View.VISIBLE);
             }
-            loading = false;
-            noItemsView.setVisibility(View.VISIBLE);
-            footerView.setVisibility(View.GONE);
+            isLoading = false;
+            noDataLayout.setVisibility(View.VISIBLE);
+            listLayout.setVisibility(View.GONE);
         } else {
             // After a refresh, the next page request starts right after the rows already held.
-            rowStart = dataList.size();
-            if (pager.hasNext()) {
-                onPageLoaded(0);
+            loadedCount = items.size();
+            if (listPager.isDisabled()) {
+                onLoadStateChanged(0);
             } else {
-                // With more than 7 rows, pageEnd is set to 7 before loadPage is asked for 7 rows
-                // in mode 0. For example, 20 loaded rows give rowStart 20 and pageEnd 7, and a
-                // later append asks for pageEnd + 7.
-                if (dataList.size() > 7) {
-                    pageEnd = 7;
-                    loadPage(7, 0);
+                // With more than 7 rows, adPosition is set to 7 before loadAds is asked for 7 rows
+                // in mode 0. For example, 20 loaded rows give loadedCount 20 and adPosition 7, and a
+                // later append asks for adPosition + 7.
+                if (items.size() > 7) {
+                    adPosition = 7;
+                    loadAds(7, 0);
                 } else {
-                    loadMore();
+                    showLoadedItems();
                 }
             }
         }
@@ -463,34 +464,34 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
         recyclerView.scrollToPosition(0);
     }
 
-    public class LoadMoreTask extends BaseAsyncTask {
+    public class LoadMoreTask extends BaseTaskThread {
         public List<Object> items;
 
         @Override
-        public void doInBackground() {
-            new RequestHelper();
+        public void actionTask() throws Exception {
+            new HttpReqReceiver();
             HashMap<String, Object> parameters = new HashMap<>();
             // row_start and row_unit set the window of rows requested from the server.
-            parameters.put("row_start", rowStart);
+            parameters.put("row_start", loadedCount);
             parameters.put("row_unit", rowUnit);
             if (searchQuery == null || searchQuery.isEmpty()) {
                 items = fetchList(SharedMoreBlocksListActivity.this, parameters);
                 return;
             }
             // A search query is encoded before it goes into the request.
-            String encodedQuery = encodeQuery(searchQuery);
+            String encodedQuery = normalizeQuery(searchQuery);
             items = fetchSearchList(SharedMoreBlocksListActivity.this, parameters, encodedQuery);
         }
 
         @Override
-        public void onError(String message) {
-            if (swipeRefresh.isRefreshing()) {
-                swipeRefresh.setRefreshing(false);
+        public void actionFailTask() {
+            if (swipeRefreshLayout.isRefreshing()) {
+                swipeRefreshLayout.setRefreshing(false);
             }
-            ToastUtil.show(context,
-                    ResourceStringProvider.getInstance().getString(context,
+            ToastHelper.makeText(context,
+                    StringResolver.getInstance().getString(context,
                             R.string.common_error_failed_load_data),
-                    0);
+                    0).show();
         }
 
         @Override
@@ -498,15 +499,15 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             super.onPreExecute();
             // The load-more indicator is shown only once at least one full unit has been loaded,
             // never for the first page.
-            if (rowStart >= rowUnit) {
-                loadMoreView.setVisibility(View.VISIBLE);
+            if (loadedCount >= rowUnit) {
+                loadMoreLayout.setVisibility(View.VISIBLE);
             }
         }
 
         @Override
-        public void onSuccess() {
-            if (swipeRefresh.isRefreshing()) {
-                swipeRefresh.setRefreshing(false);
+        public void actionAfterTask() {
+            if (swipeRefreshLayout.isRefreshing()) {
+                swipeRefreshLayout.setRefreshing(false);
             }
             if (items == null) {
                 return;
@@ -515,106 +516,106 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             for (int index = 0; index < items.size(); ++index) {
                 HashMap<String, Object> item = (HashMap<String, Object>) items.get(index);
                 int sharedId = MapUtil.getInt(item, "shared_id");
-                // Rows whose shared_id is already in dataList are skipped, so the appended count
+                // Rows whose shared_id is already in SharedMoreBlocksListActivity.this.items are skipped, so the appended count
                 // covers only rows actually added.
-                if (!containsItem(dataList, sharedId)) {
-                    dataList.add((HashMap<String, Object>) item);
+                if (!containsSharedId(SharedMoreBlocksListActivity.this.items, sharedId)) {
+                    SharedMoreBlocksListActivity.this.items.add((HashMap<String, Object>) item);
                     ++appended;
                 }
             }
 
-            if (getPager(SharedMoreBlocksListActivity.this).hasNext()) {
-                onPageLoaded(1);
+            if (getPager(SharedMoreBlocksListActivity.this).isDisabled()) {
+                onLoadStateChanged(1);
             } else {
-                // newItemCount is taken before loadPage so the later range insert uses this pass's
+                // lastAddedCount is taken before loadAds so the later range insert uses this pass's
                 // count.
-                newItemCount = appended;
+                lastAddedCount = appended;
                 if (appended > 0) {
                     // With no new rows, only the load-more indicator is hidden and nothing more is
                     // requested.
-                    loadPage(pageEnd + 7, 1);
+                    loadAds(adPosition + 7, 1);
                 } else {
-                    loadMoreView.setVisibility(View.GONE);
+                    loadMoreLayout.setVisibility(View.GONE);
                 }
             }
-            // rowStart is advanced last, so an insert notification made in this pass still sees
-            // the position where the new rows begin. For example, with rowStart 20 and 5 new rows,
-            // rows 20 to 24 are inserted and rowStart becomes 25. Rows dropped as duplicates do
+            // loadedCount is advanced last, so an insert notification made in this pass still sees
+            // the position where the new rows begin. For example, with loadedCount 20 and 5 new rows,
+            // rows 20 to 24 are inserted and loadedCount becomes 25. Rows dropped as duplicates do
             // not advance it.
-            rowStart += appended;
+            loadedCount += appended;
         }
 
         public LoadMoreTask(Context context) {
             super(context);
-            attachTask(this);
+            addTask(this);
         }
     }
 
     @Override
-    public void onPageLoaded(int pageMode) {
+    public void onLoadStateChanged(int pageMode) {
         if (pageMode != 0) {
-            loadMoreView.setVisibility(View.GONE);
-            adapter.notifyItemRangeInserted(rowStart, newItemCount);
+            loadMoreLayout.setVisibility(View.GONE);
+            adapter.notifyItemRangeInserted(loadedCount, lastAddedCount);
         } else {
-            loading = false;
-            noItemsView.setVisibility(View.GONE);
-            if (listType == 0 || listType == 3) {
-                emptyView.setVisibility(View.VISIBLE);
+            isLoading = false;
+            noDataLayout.setVisibility(View.GONE);
+            if (showType == 0 || showType == 3) {
+                sortLayout.setVisibility(View.VISIBLE);
             }
-            footerView.setVisibility(View.VISIBLE);
+            listLayout.setVisibility(View.VISIBLE);
             adapter.notifyDataSetChanged();
         }
     }
 
-    public static Pager getPager(SharedMoreBlocksListActivity instance) {
-        return instance.pager;
+    public static ListPager getPager(SharedMoreBlocksListActivity instance) {
+        return instance.listPager;
     }
 
-    class RefreshTask extends BaseAsyncTask {
+    class RefreshTask extends BaseTaskThread {
         public List<Object> items;
 
         @Override
-        public void doInBackground() {
-            new RequestHelper();
+        public void actionTask() throws Exception {
+            new HttpReqReceiver();
             HashMap<String, Object> parameters = new HashMap<>();
-            parameters.put("row_start", rowStart);
+            parameters.put("row_start", loadedCount);
             parameters.put("row_unit", rowUnit);
             if (searchQuery == null || searchQuery.isEmpty()) {
                 items = fetchList(SharedMoreBlocksListActivity.this, parameters);
                 return;
             }
-            String encodedQuery = encodeQuery(searchQuery);
+            String encodedQuery = normalizeQuery(searchQuery);
             items = fetchSearchList(SharedMoreBlocksListActivity.this, parameters, encodedQuery);
         }
 
         @Override
-        public void onError(String message) {
-            if (swipeRefresh.isRefreshing()) {
-                swipeRefresh.setRefreshing(false);
+        public void actionFailTask() {
+            if (swipeRefreshLayout.isRefreshing()) {
+                swipeRefreshLayout.setRefreshing(false);
             }
-            progressView.setVisibility(View.GONE);
-            ToastUtil.show(context,
-                    ResourceStringProvider.getInstance().getString(context,
+            loadingLayout.setVisibility(View.GONE);
+            ToastHelper.makeText(context,
+                    StringResolver.getInstance().getString(context,
                             R.string.common_error_failed_load_data),
-                    0);
+                    0).show();
         }
 
         @Override
-        public void onSuccess() {
-            if (swipeRefresh.isRefreshing()) {
-                swipeRefresh.setRefreshing(false);
+        public void actionAfterTask() {
+            if (swipeRefreshLayout.isRefreshing()) {
+                swipeRefreshLayout.setRefreshing(false);
             }
-            // A null or empty response leaves dataList empty, so refreshListView shows the
+            // A null or empty response leaves SharedMoreBlocksListActivity.this.items empty, so refreshListView shows the
             // no-items view.
             if (items != null && items.size() > 0) {
-                dataList.addAll(items);
+                SharedMoreBlocksListActivity.this.items.addAll(items);
             }
             refreshListViewCall(SharedMoreBlocksListActivity.this);
         }
 
         public RefreshTask(Context context2) {
             super(context2);
-            attachTask(this);
+            addTask(this);
         }
     }
 
@@ -627,14 +628,14 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
 
         @Override
         public int getItemCount() {
-            return dataList.size();
+            return items.size();
         }
 
         @Override
         public int getItemViewType(int position) {
-            // dataList mixes block maps with NativeAd entries; ads use view type 1 and their own
+            // items mixes block maps with NativeAd entries; ads use view type 1 and their own
             // layout.
-            if (dataList.get(position) instanceof NativeAd) {
+            if (items.get(position) instanceof NativeAd) {
                 return 1;
             }
             return 0;
@@ -655,18 +656,18 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             switch (getItemViewType(position)) {
                 case 0: {
                     BlockViewHolder blockViewHolder = (BlockViewHolder) holder;
-                    HashMap<String, Object> item = (HashMap<String, Object>) dataList.get(position);
+                    HashMap<String, Object> item = (HashMap<String, Object>) items.get(position);
                     blockViewHolder.getTitleView().setText(MapUtil.getString(item, "block_name"));
                     blockViewHolder.getShortDescView().setText(MapUtil.getString(item, "short_desc"));
                     blockViewHolder.getUploaderView().setText(MapUtil.getString(item, "user_alias"));
-                    blockViewHolder.getCommentCountView().setText(FormatUtil.formatCount(MapUtil.getInt(item, "comment_cnt")));
-                    blockViewHolder.getLikeCountView().setText(FormatUtil.formatCount(MapUtil.getInt(item, "like_cnt")));
-                    blockViewHolder.getDownCountView().setText(FormatUtil.formatCount(MapUtil.getInt(item, "down_cnt")));
+                    blockViewHolder.getCommentCountView().setText(StringUtil.shortenNumber(MapUtil.getInt(item, "comment_cnt")));
+                    blockViewHolder.getLikeCountView().setText(StringUtil.shortenNumber(MapUtil.getInt(item, "like_cnt")));
+                    blockViewHolder.getDownCountView().setText(StringUtil.shortenNumber(MapUtil.getInt(item, "down_cnt")));
                     return;
                 }
                 case 1: {
                     AdViewHolder adViewHolder = (AdViewHolder) holder;
-                    NativeAd nativeAd = (NativeAd) dataList.get(position);
+                    NativeAd nativeAd = (NativeAd) items.get(position);
                     bindAdView(nativeAd, adViewHolder);
                     return;
                 }
@@ -694,7 +695,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
                 commentCountView = itemView.findViewById(R.id.tv_commentcnt);
                 downCountView = itemView.findViewById(R.id.tv_downcnt);
                 cardView.setOnClickListener(view -> {
-                    // The position is stored before the gate, so a later onResultCode(467) can
+                    // The position is stored before the gate, so a later onResultReceived(467) can
                     // still open the same row through openDetail.
                     selectedIndex = getAdapterPosition();
                     if (canStartActivity(467)) {

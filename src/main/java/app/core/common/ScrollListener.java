@@ -1,0 +1,22 @@
+package app.core.common;
+
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+
+import com.lanvalio.sketch.event.EndlessRecyclerViewScrollListener;
+import com.lanvalio.sketch.shared.blocks.SharedBlocksListActivity;
+
+/** Loads the next page of shared blocks as the end of the list comes near. */
+public class ScrollListener extends EndlessRecyclerViewScrollListener {
+	private final SharedBlocksListActivity activity;
+
+	public ScrollListener(SharedBlocksListActivity activity, LinearLayoutManager layoutManager) {
+		super(layoutManager);
+		this.activity = activity;
+	}
+
+	@Override
+	public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
+		activity.new LoadMoreBlocksTask(activity.getApplicationContext()).execute();
+	}
+}
