@@ -11,8 +11,12 @@ import android.support.v4.content.ContextCompat;
 public abstract class BasePermissionFragment extends BaseFragment {
 	private static final String PERMISSION = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
+	protected boolean isPermissionGranted() {
+		return ContextCompat.checkSelfPermission(context, PERMISSION) == PackageManager.PERMISSION_GRANTED;
+	}
+
 	protected boolean checkPermission(int requestCode) {
-		if (ContextCompat.checkSelfPermission(context, PERMISSION) == PackageManager.PERMISSION_GRANTED) return true;
+		if (isPermissionGranted()) return true;
 		requestPermissions(new String[]{PERMISSION}, requestCode);
 		return false;
 	}

@@ -599,7 +599,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
             adPosition = loadedCount;
             items.clear();
             recyclerView.getAdapter().notifyDataSetChanged();
-            scrollListener.reset();
+            scrollListener.resetState();
             new SharedBlocksListActivity.RefreshBlocksTask(getApplicationContext()).execute(new Void[0]);
         } else {
             if (swipeRefreshLayout.isRefreshing()) {
