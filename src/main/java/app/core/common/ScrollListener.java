@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import com.lanvalio.sketch.event.EndlessRecyclerViewScrollListener;
 import com.lanvalio.sketch.shared.blocks.SharedBlocksListActivity;
 
-/** Loads the next page of shared blocks as the end of the list comes near. */
+/** Past a first full page and outside a refresh, loads the next page of shared blocks as the end of the list comes near. */
 public class ScrollListener extends EndlessRecyclerViewScrollListener {
 	private final SharedBlocksListActivity activity;
 
@@ -17,6 +17,6 @@ public class ScrollListener extends EndlessRecyclerViewScrollListener {
 
 	@Override
 	public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
-		activity.new LoadMoreBlocksTask(activity.getApplicationContext()).execute();
+		if (!activity.isLoading && totalItemsCount >= activity.rowUnit) activity.new LoadMoreBlocksTask(activity.getApplicationContext()).execute();
 	}
 }

@@ -6,7 +6,7 @@ import android.support.v7.widget.RecyclerView;
 import com.lanvalio.sketch.event.EndlessRecyclerViewScrollListener;
 import com.lanvalio.sketch.shared.moreblocks.SharedMoreBlocksListActivity;
 
-/** Loads the next page of shared more blocks as the end of the list comes near. */
+/** Past a first full page and outside a refresh, loads the next page of shared more blocks as the end of the list comes near. */
 public class PagingScrollListener extends EndlessRecyclerViewScrollListener {
 	private final SharedMoreBlocksListActivity activity;
 
@@ -17,6 +17,6 @@ public class PagingScrollListener extends EndlessRecyclerViewScrollListener {
 
 	@Override
 	public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
-		activity.new LoadMoreTask(activity.getApplicationContext()).execute();
+		if (!activity.isLoading && totalItemsCount >= activity.rowUnit) activity.new LoadMoreTask(activity.getApplicationContext()).execute();
 	}
 }

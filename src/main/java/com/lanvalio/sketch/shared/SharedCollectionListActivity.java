@@ -45,9 +45,9 @@ import app.core.util.ToastHelper;
 public abstract class SharedCollectionListActivity extends BaseAppCompatActivity implements View.OnClickListener {
 	private static final String PERMISSION = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 	protected List<Object> items = new ArrayList<>();
-	protected int loadedCount, rowUnit = 20, showType, sortType, targetUserId, adPosition, lastAddedCount;
+	protected int loadedCount, showType, sortType, targetUserId, adPosition, lastAddedCount;
 	public String searchQuery;
-	public int searchType, permissionRequest;
+	public int searchType, permissionRequest, rowUnit = 20;
 	protected String targetUserAlias;
 	public boolean isLoading;
 	protected boolean isDataChanged;

@@ -1,0 +1,125 @@
+package com.lanvalio.sketch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.lanvalio.sketch.lib.base.BaseSession;
+import com.lanvalio.sketch.shared.SharedCollectionFragment;
+import com.lanvalio.sketch.shared.blocks.ShareBlockActivity;
+import com.lanvalio.sketch.shared.blocks.SharedBlocksDetailActivity;
+import com.lanvalio.sketch.shared.blocks.SharedBlocksListActivity;
+import com.lanvalio.sketch.shared.moreblocks.SharedMoreBlocksDetailActivity;
+import com.lanvalio.sketch.shared.moreblocks.SharedMoreBlocksListActivity;
+import com.lanvalio.sketch.stubserver.CollectionEndpoints;
+import com.lanvalio.sketch.stubserver.StubServer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+
+public class CollectionsTest extends ScreenTestBase {
+	@Before
+	public void seed() throws Exception {
+		new File(StubServer.dataDir(), "collection.json").delete();
+		BaseSession.initialize(RuntimeEnvironment.getApplication());
+		BaseSession.setSession("amy", "pw", 7, "Amy");
+		for (String kind : new String[]{"view", "block", "moreblock"}) {
+			CollectionEndpoints.add(kind, kind + " liked", "loved", "ui", 1, "bob", "Bob", 9, 2, 1);
+			CollectionEndpoints.add(kind, kind + " downloaded", "popular", "net, ui", 1, "bob", "Bob", 1, 0, 8);
+			CollectionEndpoints.add(kind, kind + " mine", "by amy", "io", 7, "amy", "Amy", 0, 0, 0);
+		}
+	}
+
+	private static String title(View card) {
+		return ((TextView) card.findViewById(R.id.tv_title)).getText().toString();
+	}
+
+	private static void click(View v) {
+		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+		v.performClick();
+	}
+
+	@Test
+	public void homeShowsTopItemsAndTrendingTags() throws Exception {
+		MainActivity main = launch(MainActivity.class, new Intent());
+		main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SharedCollectionFragment()).commitNow();
+		ViewGroup top = (ViewGroup) main.findViewById(R.id.layout_top_downloaded);
+		RecyclerView tags = (RecyclerView) main.findViewById(R.id.list_tag);
+		until(() -> top.getChildCount() == 3 && tags.getAdapter().getItemCount() == 3);
+		assertEquals("view downloaded", title(top.getChildAt(0)));
+		assertTrue(((TextView) main.findViewById(R.id.tv_search)).getText().toString().matches("#(ui|net|io)"));
+		click(main.findViewById(R.id.tv_category_more_block));
+		until(() -> top.getChildCount() == 3 && title(top.getChildAt(0)).equals("moreblock downloaded"));
+		click(top.getChildAt(0));
+		Intent detail = shadowOf(main).getNextStartedActivity();
+		assertEquals(SharedMoreBlocksDetailActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals(2, detail.getIntExtra("shared_id", 0) % 3);
+	}
+
+	private static RecyclerView loaded(Activity list, String first, int count) throws Exception {
+		RecyclerView rows = (RecyclerView) list.findViewById(R.id.list);
+		until(() -> rows.getAdapter().getItemCount() == count && title(row(rows, 0)).equals(first));
+		return rows;
+	}
+
+	private void checkList(Class<? extends Activity> type, String kind, Class<? extends Activity> detailType) throws Exception {
+		Activity list = launch(type, new Intent());
+		loaded(list, kind + " mine", 3);
+		click(list.findViewById(R.id.layout_down_btn));
+		loaded(list, kind + " downloaded", 3);
+		click(list.findViewById(R.id.layout_like_btn));
+		loaded(list, kind + " liked", 3);
+		Toolbar toolbar = (Toolbar) list.findViewById(R.id.toolbar);
+		SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.menu_find).getActionView();
+		search.setQuery("popular", true);
+		loaded(list, kind + " downloaded", 1);
+		search.setQuery("#ui", true);
+		loaded(list, kind + " liked", 2);
+		toolbar.getMenu().performIdentifierAction(R.id.menu_myshared, 0);
+		Activity mine = next(list, type);
+		RecyclerView rows = loaded(mine, kind + " mine", 1);
+		click(row(rows, 0));
+		Activity detail = next(mine, detailType);
+		until(() -> ((TextView) detail.findViewById(R.id.tv_tags)).getText().toString().equals("#io"));
+		assertEquals("Amy", ((TextView) detail.findViewById(R.id.tv_uploader_name)).getText().toString());
+	}
+
+	@Test
+	public void blocksListSortsSearchesAndOpensOwnItem() throws Exception {
+		checkList(SharedBlocksListActivity.class, "block", SharedBlocksDetailActivity.class);
+	}
+
+	@Test
+	public void moreBlocksListSortsSearchesAndOpensOwnItem() throws Exception {
+		checkList(SharedMoreBlocksListActivity.class, "moreblock", SharedMoreBlocksDetailActivity.class);
+	}
+
+	@Test
+	public void sharedBlockAppearsInTheList() throws Exception {
+		SharedBlocksListActivity list = launch(SharedBlocksListActivity.class, new Intent());
+		loaded(list, "block mine", 3);
+		click(list.findViewById(R.id.fab));
+		ShareBlockActivity share = next(list, ShareBlockActivity.class);
+		((EditText) share.findViewById(R.id.et_name)).setText("toast block");
+		((EditText) share.findViewById(R.id.et_tags)).setText("ui");
+		share.findViewById(R.id.btn_share).performClick();
+		until(share::isFinishing);
+		returnResult(list, share);
+		loaded(list, "toast block", 4);
+	}
+}
