@@ -25,6 +25,8 @@ import com.lanvalio.sketch.shared.moreblocks.SharedMoreBlocksListActivity;
 import com.lanvalio.sketch.stubserver.CollectionEndpoints;
 import com.lanvalio.sketch.stubserver.StubServer;
 
+import app.core.util.ClickGuard;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -49,7 +51,9 @@ public class CollectionsTest extends ScreenTestBase {
 		return ((TextView) card.findViewById(R.id.tv_title)).getText().toString();
 	}
 
+	/** A tap a second after the guard's last one, which the click guard lets through. */
 	private static void click(View v) {
+		ClickGuard.isDoubleClick();
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
 		v.performClick();
 	}
