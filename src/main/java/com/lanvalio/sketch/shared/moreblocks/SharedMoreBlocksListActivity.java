@@ -516,7 +516,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             for (int index = 0; index < items.size(); ++index) {
                 HashMap<String, Object> item = (HashMap<String, Object>) items.get(index);
                 int sharedId = MapUtil.getInt(item, "shared_id");
-                // Rows whose shared_id is already in SharedMoreBlocksListActivity.this.items are skipped, so the appended count
+                // Rows whose shared_id is already in items are skipped, so the appended count
                 // covers only rows actually added.
                 if (!containsSharedId(SharedMoreBlocksListActivity.this.items, sharedId)) {
                     SharedMoreBlocksListActivity.this.items.add((HashMap<String, Object>) item);
@@ -605,7 +605,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
-            // A null or empty response leaves SharedMoreBlocksListActivity.this.items empty, so refreshListView shows the
+            // A null or empty response leaves items empty, so refreshListView shows the
             // no-items view.
             if (items != null && items.size() > 0) {
                 SharedMoreBlocksListActivity.this.items.addAll(items);
