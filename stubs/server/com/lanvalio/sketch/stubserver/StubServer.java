@@ -53,6 +53,7 @@ public class StubServer {
         ShareEndpoints.register(ROUTES, dir);
         TutorialEndpoints.register(ROUTES, dir);
         PromotionEndpoints.register(ROUTES, dir);
+        CollectionEndpoints.register(ROUTES, dir);
         ROUTES.put("/shared/", req -> {
             File f = new File(dir, req.path);
             return f.isFile() && !req.path.contains("..") ? f : null;

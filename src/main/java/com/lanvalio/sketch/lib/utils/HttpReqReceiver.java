@@ -490,6 +490,40 @@ public class HttpReqReceiver {
         return this.post("http://www.appserver.example/reportUserProgress.do", params);
     }
 
+    public List<Object> getTopViews(HashMap<String, Object> params) { return postForList("http://www.appserver.example/reqTopViewsForApp.do", params); }
+    public List<Object> getTopBlocks(HashMap<String, Object> params) { return postForList("http://www.appserver.example/reqTopBlocksForApp.do", params); }
+    public List<Object> getTopMoreBlocks(HashMap<String, Object> params) { return postForList("http://www.appserver.example/reqTopMoreBlocksForApp.do", params); }
+    public List<Object> getTagTrend(HashMap<String, Object> params) { return postForList("http://www.appserver.example/reqTagTrendForApp.do", params); }
+    public List<Object> getRecentSharedViews(HashMap<String, Object> params) { return postForList("http://www.appserver.example/reqRecentSharedViewsForApp.do", params); }
+    public List<Object> searchSharedCollection(HashMap<String, Object> params) { return postForList("http://www.appserver.example/reqSearchSharedCollectionForApp.do", params); }
+
+    public List<Object> getMySharedBlocks(HashMap<String, Object> params) { return postForList("http://www.appserver.example/reqMySharedBlocksForApp.do", params); }
+    public List<Object> getUserSharedBlocks(HashMap<String, Object> params) { return postForList("http://www.appserver.example/reqUserSharedBlocksForApp.do", params); }
+    public List<Object> getRecentSharedBlocks(HashMap<String, Object> params) { return postForList("http://www.appserver.example/reqRecentSharedBlocksForApp.do", params); }
+    public List<Object> getMostDownloadedSharedBlocks(HashMap<String, Object> params) { return postForList("http://www.appserver.example/reqMostDownloadedSharedBlocksForApp.do", params); }
+    public List<Object> getMostLikedSharedBlocks(HashMap<String, Object> params) { return postForList("http://www.appserver.example/reqMostLikedSharedBlocksForApp.do", params); }
+    public List<Object> searchMySharedBlocksByTag(HashMap<String, Object> params) { return postForList("http://www.appserver.example/reqSearchMySharedBlocksByTagForApp.do", params); }
+    public List<Object> searchUserSharedBlocksByTag(HashMap<String, Object> params) { return postForList("http://www.appserver.example/reqSearchUserSharedBlocksByTagForApp.do", params); }
+    public List<Object> searchRecentSharedBlocksByTag(HashMap<String, Object> params) { return postForList("http://www.appserver.example/reqSearchRecentSharedBlocksByTagForApp.do", params); }
+    public List<Object> searchMostDownloadedSharedBlocksByTag(HashMap<String, Object> params) { return postForList("http://www.appserver.example/reqSearchMostDownloadedSharedBlocksByTagForApp.do", params); }
+    public List<Object> searchMostLikedSharedBlocksByTag(HashMap<String, Object> params) { return postForList("http://www.appserver.example/reqSearchMostLikedSharedBlocksByTagForApp.do", params); }
+
+    public List<Object> getMyBlockList(HashMap<String, Object> params) { return postForList("http://www.appserver.example/reqMySharedMoreBlocksForApp.do", params); }
+    public List<Object> getUserBlockList(HashMap<String, Object> params) { return postForList("http://www.appserver.example/reqUserSharedMoreBlocksForApp.do", params); }
+    public List<Object> getRecentBlockList(HashMap<String, Object> params) { return postForList("http://www.appserver.example/reqRecentSharedMoreBlocksForApp.do", params); }
+    public List<Object> getDownBlockList(HashMap<String, Object> params) { return postForList("http://www.appserver.example/reqMostDownloadedSharedMoreBlocksForApp.do", params); }
+    public List<Object> getLikeBlockList(HashMap<String, Object> params) { return postForList("http://www.appserver.example/reqMostLikedSharedMoreBlocksForApp.do", params); }
+    public List<Object> searchMyBlockList(HashMap<String, Object> params) { return postForList("http://www.appserver.example/reqSearchMySharedMoreBlocksByTagForApp.do", params); }
+    public List<Object> searchUserBlockList(HashMap<String, Object> params) { return postForList("http://www.appserver.example/reqSearchUserSharedMoreBlocksByTagForApp.do", params); }
+    public List<Object> searchRecentBlockList(HashMap<String, Object> params) { return postForList("http://www.appserver.example/reqSearchRecentSharedMoreBlocksByTagForApp.do", params); }
+    public List<Object> searchDownBlockList(HashMap<String, Object> params) { return postForList("http://www.appserver.example/reqSearchMostDownloadedSharedMoreBlocksByTagForApp.do", params); }
+    public List<Object> searchLikeBlockList(HashMap<String, Object> params) { return postForList("http://www.appserver.example/reqSearchMostLikedSharedMoreBlocksByTagForApp.do", params); }
+
+    /** kind: "Views", "Blocks" or "MoreBlocks". */
+    public List<Object> getSharedCollectionDetail(String kind, HashMap<String, Object> params) { return postForList("http://www.appserver.example/reqShared" + kind + "DetailForApp.do", params); }
+
+    public String shareCollectionItem(String kind, HashMap<String, Object> params) { return this.post("http://www.appserver.example/reqSaveShared" + kind + ".do", params); }
+
     private String post(String url, HashMap<String, Object> params) {
         this.requestHeader.setContentType(MediaType.APPLICATION_JSON);
         HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<>(params, this.requestHeader);
