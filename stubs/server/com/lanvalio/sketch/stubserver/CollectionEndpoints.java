@@ -6,20 +6,24 @@ import com.lanvalio.sketch.stubserver.StubServer.Request;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 // Stand-in for the app server's collections of shared views, blocks and more blocks (kinds "view", "block",
 // "moreblock"): top lists, trending tags, the lists of SharedBlocks/SharedMoreBlocks (my, user, recent, most
-// downloaded, most liked; by tag_text or query), details and shares. Rows with their tags, like_cnt,
-// comment_cnt and down_cnt sit in <data>/collection.json, so a test in any class loader can add one (add).
+// downloaded, most liked; by tag_text or query), details, shares, likes (one a user), bookmarks (a user's list)
+// and downloads of an item's data. Rows with their tags, data, like_cnt, comment_cnt and down_cnt and who liked and
+// bookmarked them sit in <data>/collection.json, so a test in any class loader can add one (add).
 public class CollectionEndpoints {
     private static final String[] KINDS = {"view", "block", "moreblock"};
     private static final String[] PATHS = {"Views", "Blocks", "MoreBlocks"};
     private static final String[] LISTS = {"My", "User", "Recent", "MostDownloaded", "MostLiked"};
 
+    @SuppressWarnings("unchecked")
     static void register(Map<String, Handler> routes, File dir) {
         File store = new File(dir, "collection.json");
         store.delete();
@@ -36,9 +40,39 @@ public class CollectionEndpoints {
                 if (r.str("login_id").isEmpty()) {
                     return "access_denied";
                 }
-                add(kind, r.str("name"), r.str("short_desc"), r.str("tags"), r.num("user_id"), r.str("login_id"), r.str("user_alias"), 0, 0, 0);
+                add(kind, r.str("name"), r.str("short_desc"), r.str("tags"), r.num("user_id"), r.str("login_id"), r.str("user_alias"), 0, 0, 0, r.str("data"));
                 return "success";
             });
+            routes.put("/reqInsertShared" + PATHS[k] + "LikesForApp.do", r -> r.str("login_id").isEmpty() ? "access_denied" : change(store, kind, r, row -> {
+                if (((List<Object>) row.get("likes")).contains(r.num("user_id"))) {
+                    return "already_exist";
+                }
+                ((List<Object>) row.get("likes")).add(r.num("user_id"));
+                row.put("like_cnt", (Integer) row.get("like_cnt") + 1);
+                return "success";
+            }));
+            routes.put("/reqInsertShared" + PATHS[k] + "BookmarkForApp.do", r -> r.str("login_id").isEmpty() ? "access_denied" : change(store, kind, r, row -> {
+                List<Object> bookmarks = (List<Object>) row.get("bookmarks");
+                if (!bookmarks.contains(r.str("login_id"))) {
+                    bookmarks.add(r.str("login_id"));
+                }
+                return "success";
+            }));
+            routes.put("/reqShared" + PATHS[k] + "BookmarksForApp.do", r -> {
+                List<Map<String, Object>> rows = new ArrayList<>();
+                for (Map<String, Object> row : select(store, kind, r, "shared_id", true)) {
+                    if (((List<?>) row.remove("bookmarks")).contains(r.str("login_id"))) {
+                        rows.add(row);
+                    }
+                }
+                return rows;
+            });
+            routes.put("/reqDownloadShared" + PATHS[k] + "ForApp.do", r -> change(store, kind, r, row -> {
+                row.put("down_cnt", (Integer) row.get("down_cnt") + 1);
+                Map<String, Object> out = new LinkedHashMap<>(row);
+                out.keySet().removeAll(Arrays.asList("login_id", "likes", "bookmarks"));
+                return Collections.singletonList(out);
+            }));
         }
         routes.put("/reqSearchSharedCollectionForApp.do", r -> page(select(store, null, r, "down_cnt"), r));
         routes.put("/reqTagTrendForApp.do", r -> {
@@ -62,18 +96,28 @@ public class CollectionEndpoints {
     // The rows of a kind (any kind when null) that match the request's shared_id, login_id (own list),
     // user_id (a user's list), tag_text and query, sorted by the key, largest first.
     private static List<Map<String, Object>> select(File store, String kind, Request r, String sortKey) throws Exception {
+        return select(store, kind, r, sortKey, false);
+    }
+
+    // As above; a bookmarks list (bookmarks true) takes login_id as the bookmarking user's and keeps the row's bookmarks.
+    private static List<Map<String, Object>> select(File store, String kind, Request r, String sortKey, boolean bookmarks) throws Exception {
         List<Map<String, Object>> rows = new ArrayList<>();
         String query = r.str("query").toLowerCase();
         for (Map<String, Object> row : load(store)) {
             String name = String.valueOf(row.get(row.containsKey("view_name") ? "view_name" : "block_name"));
             if ((kind == null || kind.equals(row.get("kind")))
                     && (!r.has("shared_id") || r.num("shared_id") == (Integer) row.get("shared_id"))
-                    && (!r.has("login_id") || r.str("login_id").equals(row.get("login_id")))
+                    && (bookmarks || !r.has("login_id") || r.str("login_id").equals(row.get("login_id")))
                     && (!r.has("user_id") || r.num("user_id") == (Integer) row.get("user_id"))
                     && (!r.has("tag_text") || ((List<?>) row.get("tags")).contains(r.str("tag_text")))
                     && (name + " " + row.get("short_desc")).toLowerCase().contains(query)) {
                 Map<String, Object> out = new LinkedHashMap<>(row);
                 out.remove("login_id");
+                out.remove("likes");
+                out.remove("data");
+                if (!bookmarks) {
+                    out.remove("bookmarks");
+                }
                 rows.add(out);
             }
         }
@@ -86,9 +130,25 @@ public class CollectionEndpoints {
         return new ArrayList<>(rows.subList(Math.min(start, rows.size()), Math.min(start + unit, rows.size())));
     }
 
-    /** Stores a shared item of a kind with its comma-separated tags and counts; returns its shared_id. */
+    // Applies a change to the row of a kind with the request's shared_id and stores it; answers what the change does.
+    private static synchronized Object change(File store, String kind, Request r, Function<Map<String, Object>, Object> change) throws Exception {
+        List<Map<String, Object>> rows = load(store);
+        for (Map<String, Object> row : rows) {
+            if (kind.equals(row.get("kind")) && r.num("shared_id") == (Integer) row.get("shared_id")) {
+                Object answer = change.apply(row);
+                StubServer.JSON.writeValue(store, rows);
+                return answer;
+            }
+        }
+        return "not exists";
+    }
+
+    /**
+     * Stores a shared item of a kind with its comma-separated tags, counts and data (the item as the app adds it to a
+     * project); returns its shared_id.
+     */
     public static synchronized int add(String kind, String name, String shortDesc, String tags, int userId, String loginId,
-                                       String userAlias, int likes, int comments, int downloads) throws Exception {
+                                       String userAlias, int likes, int comments, int downloads, String data) throws Exception {
         File store = new File(StubServer.dataDir(), "collection.json");
         List<Map<String, Object>> rows = load(store);
         Map<String, Object> row = new LinkedHashMap<>();
@@ -103,6 +163,9 @@ public class CollectionEndpoints {
         row.put("like_cnt", likes);
         row.put("comment_cnt", comments);
         row.put("down_cnt", downloads);
+        row.put("data", data);
+        row.put("likes", new ArrayList<>());
+        row.put("bookmarks", new ArrayList<>());
         rows.add(row);
         StubServer.JSON.writeValue(store, rows);
         return rows.size();

@@ -524,6 +524,15 @@ public class HttpReqReceiver {
 
     public String shareCollectionItem(String kind, HashMap<String, Object> params) { return this.post("http://www.appserver.example/reqSaveShared" + kind + ".do", params); }
 
+    public String likeCollectionItem(String kind, HashMap<String, Object> params) { return this.post("http://www.appserver.example/reqInsertShared" + kind + "LikesForApp.do", params); }
+
+    public String bookmarkCollectionItem(String kind, HashMap<String, Object> params) { return this.post("http://www.appserver.example/reqInsertShared" + kind + "BookmarkForApp.do", params); }
+
+    public List<Object> getCollectionBookmarks(String kind, HashMap<String, Object> params) { return postForList("http://www.appserver.example/reqShared" + kind + "BookmarksForApp.do", params); }
+
+    /** The item with its data; the server counts the download. */
+    public List<Object> downloadCollectionItem(String kind, HashMap<String, Object> params) { return postForList("http://www.appserver.example/reqDownloadShared" + kind + "ForApp.do", params); }
+
     private String post(String url, HashMap<String, Object> params) {
         this.requestHeader.setContentType(MediaType.APPLICATION_JSON);
         HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<>(params, this.requestHeader);
