@@ -38,14 +38,21 @@ import java.util.HashMap;
 public class DesignActivity extends BaseAppCompatActivity {
 	public static ResourceManager resourceManager;
 	private static String scId;
+	private static int screenIndex;
 
 	private final ArrayList<Fragment> tabs = new ArrayList<>();
 	private TabLayout tabLayout;
 	private GraphicFragment graphicFragment;
 	private LogicFragment logicFragment;
 
+	/** The project open in the design screen, null when none is. */
 	public static String getScId() {
 		return scId;
+	}
+
+	/** The open screen: its index in ProjectFileManager's xml and java file lists. */
+	public static int getScreenIndex() {
+		return screenIndex;
 	}
 
 	@Override
@@ -54,6 +61,7 @@ public class DesignActivity extends BaseAppCompatActivity {
 		setContentView(R.layout.activity_design);
 		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 		scId = getIntent().getStringExtra("sc_id");
+		screenIndex = 0;
 		ScManager.initialize(this, false);
 
 		ProjectFileManager.initialize(this, scId);
@@ -122,6 +130,7 @@ public class DesignActivity extends BaseAppCompatActivity {
 	}
 
 	private void selectScreen(int index) {
+		screenIndex = index;
 		graphicFragment.selectFragmentByIndex(index);
 		logicFragment.selectFragmentByIndex(index);
 		getSupportActionBar().setSubtitle(ProjectFileManager.xmlFileList.get(index));
@@ -131,6 +140,12 @@ public class DesignActivity extends BaseAppCompatActivity {
 	protected void onPause() {
 		super.onPause();
 		saveProject();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (isFinishing()) scId = null;
 	}
 
 	private void saveProject() {

@@ -73,7 +73,7 @@ public class DesignDataManager {
 		prefLogic.commit();
 	}
 
-	private static <T> ArrayList<T> readLines(String data, Class<T> cls) {
+	public static <T> ArrayList<T> readLines(String data, Class<T> cls) {
 		ArrayList<T> list = new ArrayList<>();
 		for (String line : data.split("\n"))
 			if (line.trim().length() > 0) list.add(gson.fromJson(line, cls));
