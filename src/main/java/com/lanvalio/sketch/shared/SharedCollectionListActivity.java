@@ -1,6 +1,8 @@
 package com.lanvalio.sketch.shared;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -28,11 +30,16 @@ import com.lanvalio.sketch.bill.PurchaseManager;
 import com.lanvalio.sketch.event.EndlessRecyclerViewScrollListener;
 import com.lanvalio.sketch.lib.base.BaseAppCompatActivity;
 import com.lanvalio.sketch.lib.base.BaseSession;
+import com.lanvalio.sketch.lib.base.BaseTaskThread;
+import com.lanvalio.sketch.lib.utils.HttpReqReceiver;
 import com.lanvalio.sketch.lib.utils.MapUtil;
+import com.lanvalio.sketch.shared.blocks.SharedBlocksDetailActivity;
+import com.lanvalio.sketch.shared.moreblocks.SharedMoreBlocksDetailActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import app.core.common.ListPager;
 import app.core.util.ToastHelper;
@@ -189,9 +196,45 @@ public abstract class SharedCollectionListActivity extends BaseAppCompatActivity
 		if (requestCode == 100 && resultCode == RESULT_OK) onRequestAction(pendingAction, "login");
 	}
 
-	/** Bookmarks of the kind (4 blocks, 5 more blocks): this version keeps none, which the user is told. */
-	public void openBookmarks(int type) {
-		ToastHelper.makeText(this, getString(R.string.shared_collection_message_no_bookmarks), 0).show();
+	/**
+	 * The signed-in user's bookmarks of the kind (4 blocks, 5 more blocks) in a dialog; a choice opens its detail with
+	 * request 466 or 467.
+	 */
+	public void openBookmarks(final int type) {
+		final HashMap<String, Object> map = new HashMap<>();
+		map.put("login_id", BaseSession.getLoginId());
+		BaseTaskThread task = new BaseTaskThread(this) {
+			private List<Object> rows;
+
+			@Override
+			protected void actionTask() throws Exception {
+				rows = new HttpReqReceiver().getCollectionBookmarks(type == 4 ? "Blocks" : "MoreBlocks", map);
+			}
+
+			@Override
+			protected void actionAfterTask() {
+				if (rows.isEmpty()) {
+					ToastHelper.makeText(context, getString(R.string.shared_collection_message_no_bookmarks), 0).show();
+					return;
+				}
+				String[] names = new String[rows.size()];
+				for (int i = 0; i < names.length; i++) names[i] = MapUtil.getString((Map<String, Object>) rows.get(i), "block_name");
+				new AlertDialog.Builder(context).setTitle(R.string.shared_collection_word_bookmark).setItems(names, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						Intent intent = new Intent(context, type == 4 ? SharedBlocksDetailActivity.class : SharedMoreBlocksDetailActivity.class);
+						intent.putExtra("shared_id", MapUtil.getInt((Map<String, Object>) rows.get(which), "shared_id"));
+						startActivityForResult(intent, type == 4 ? 466 : 467);
+					}
+				}).show();
+			}
+
+			@Override
+			protected void actionFailTask() {
+			}
+		};
+		addTask(task);
+		task.execute();
 	}
 
 	public void showSettingsSnackbar() {
