@@ -1,10 +1,12 @@
 package com.lanvalio.sketch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -15,7 +17,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.lanvalio.sketch.define.BlockBean;
 import com.lanvalio.sketch.lib.base.BaseSession;
+import com.lanvalio.sketch.manager.DesignDataManager;
 import com.lanvalio.sketch.shared.SharedCollectionFragment;
 import com.lanvalio.sketch.shared.blocks.ShareBlockActivity;
 import com.lanvalio.sketch.shared.blocks.SharedBlocksDetailActivity;
@@ -29,7 +34,11 @@ import app.core.util.ClickGuard;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -41,9 +50,9 @@ public class CollectionsTest extends ScreenTestBase {
 		BaseSession.initialize(RuntimeEnvironment.getApplication());
 		BaseSession.setSession("amy", "pw", 7, "Amy");
 		for (String kind : new String[]{"view", "block", "moreblock"}) {
-			CollectionEndpoints.add(kind, kind + " liked", "loved", "ui", 1, "bob", "Bob", 9, 2, 1);
-			CollectionEndpoints.add(kind, kind + " downloaded", "popular", "net, ui", 1, "bob", "Bob", 1, 0, 8);
-			CollectionEndpoints.add(kind, kind + " mine", "by amy", "io", 7, "amy", "Amy", 0, 0, 0);
+			CollectionEndpoints.add(kind, kind + " liked", "loved", "ui", 1, "bob", "Bob", 9, 2, 1, "");
+			CollectionEndpoints.add(kind, kind + " downloaded", "popular", "net, ui", 1, "bob", "Bob", 1, 0, 8, "");
+			CollectionEndpoints.add(kind, kind + " mine", "by amy", "io", 7, "amy", "Amy", 0, 0, 0, "");
 		}
 	}
 
@@ -125,5 +134,67 @@ public class CollectionsTest extends ScreenTestBase {
 		until(share::isFinishing);
 		returnResult(list, share);
 		loaded(list, "toast block", 4);
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void likedAndBookmarkedBlockShowsInBookmarks() throws Exception {
+		Activity detail = launch(SharedBlocksDetailActivity.class, new Intent().putExtra("shared_id", 5));
+		until(() -> text(detail, R.id.tv_likecnt).equals("1"));
+		detail.findViewById(R.id.btn_like).performClick();
+		until(() -> text(detail, R.id.tv_likecnt).equals("2"));
+		detail.findViewById(R.id.btn_like).performClick();
+		until(() -> "You like it already.".equals(ShadowToast.getTextOfLatestToast()));
+		detail.findViewById(R.id.btn_bookmark).performClick();
+		until(() -> "Bookmarked.".equals(ShadowToast.getTextOfLatestToast()));
+		SharedBlocksListActivity list = launch(SharedBlocksListActivity.class, new Intent());
+		((Toolbar) list.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_bookmark, 0);
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog bookmarks = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(1, bookmarks.getListView().getAdapter().getCount());
+		assertEquals("block downloaded", bookmarks.getListView().getAdapter().getItem(0));
+		shadowOf(bookmarks).clickOnItem(0);
+		Intent open = shadowOf(list).getNextStartedActivity();
+		assertEquals(SharedBlocksDetailActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(5, open.getIntExtra("shared_id", 0));
+	}
+
+	private static ActivityController<DesignActivity> openProject() {
+		return Robolectric.buildActivity(DesignActivity.class, new Intent().putExtra("sc_id", "601")).setup();
+	}
+
+	@Test
+	public void moreBlockAddedToOpenProjectShowsInLogicTab() throws Exception {
+		int id = CollectionEndpoints.add("moreblock", "sum", "adds two", "math", 1, "bob", "Bob", 0, 0, 3,
+				"[\"sum\",\"sum %d.a %d.b\"]\n" + new Gson().toJson(new BlockBean("1", "", " ", "doToast")));
+		ActivityController<DesignActivity> design = openProject();
+		Intent intent = new Intent().putExtra("shared_id", id);
+		Activity detail = launch(SharedMoreBlocksDetailActivity.class, intent);
+		detail.findViewById(R.id.btn_add).performClick();
+		until(detail::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(detail).getResultCode());
+		assertTrue(shadowOf(detail).getResultIntent().getBooleanExtra("req_update_design_activity", false));
+		assertEquals(1, DesignDataManager.getBlocks("MainActivity.java", "sum_moreBlock").size());
+		design.pause().resume();
+		RecyclerView events = (RecyclerView) design.get().getSupportFragmentManager().findFragmentByTag("tab1")
+				.getChildFragmentManager().findFragmentByTag("MainActivity.java").getView().findViewById(R.id.event_list);
+		View moreBlock = row(events, 1);
+		assertEquals("sum", ((TextView) moreBlock.findViewById(R.id.tv_target_id)).getText().toString());
+		Activity again = launch(SharedMoreBlocksDetailActivity.class, intent);
+		until(() -> text(again, R.id.tv_downcnt).equals("4"));
+	}
+
+	@Test
+	public void addingWithNoOpenProjectIsRefused() throws Exception {
+		ActivityController<DesignActivity> design = openProject();
+		design.get().finish();
+		design.pause().stop().destroy();
+		Activity detail = launch(SharedMoreBlocksDetailActivity.class, new Intent().putExtra("shared_id", 8));
+		detail.findViewById(R.id.btn_add).performClick();
+		assertEquals("Open a project in the editor first.", ShadowToast.getTextOfLatestToast());
+		assertFalse(detail.isFinishing());
 	}
 }
