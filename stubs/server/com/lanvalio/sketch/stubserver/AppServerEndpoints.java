@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -24,9 +25,10 @@ import java.util.Random;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeMap;
+import java.util.UUID;
 
 // Stand-in for the app server www.appserver.example: the *.do calls of lib.utils.HttpReqReceiver.
-// Accounts, shared projects, likes and comments are kept in memory; uploaded files go to
+// Accounts, their session ids, shared projects, likes and comments are kept in memory; uploaded files go to
 // <data>/shared/<id%10>/<id>/ (served back by StubServer) and <data>/mysc/<user_id>/<sc_id>/.
 // Answers are the strings and row keys the screens read.
 class AppServerEndpoints {
@@ -37,6 +39,7 @@ class AppServerEndpoints {
     private final Set<String> likes = new HashSet<>();
     private final List<Map<String, Object>> comments = new ArrayList<>();
     private final Map<String, String> otps = new LinkedHashMap<>();
+    private final Map<String, String> sessions = new HashMap<>();
     private int lastUserId, lastSharedId, lastCommentId;
 
     private AppServerEndpoints(File dir) {
@@ -98,6 +101,20 @@ class AppServerEndpoints {
         return m;
     }
 
+    // The account with a new session id; the login id's earlier session id is no longer valid.
+    private Map<String, Object> signIn(Map<String, Object> u) {
+        Map<String, Object> m = account(u);
+        m.put("session_id", UUID.randomUUID().toString());
+        sessions.put((String) u.get("login_id"), (String) m.get("session_id"));
+        return m;
+    }
+
+    /** True when the request's session_id is the one last issued to its login_id; calls that send session_id check it. */
+    static boolean signedIn(Request r) {
+        String sessionId = instance.sessions.get(r.str("login_id"));
+        return sessionId != null && sessionId.equals(r.str("session_id"));
+    }
+
     private Map<String, Object> userByLogin(String loginId) {
         for (Map<String, Object> u : users.values()) {
             if (u.get("login_id").equals(loginId)) {
@@ -113,7 +130,7 @@ class AppServerEndpoints {
         u.put("login_id", loginId);
         u.put("login_pwd", pwd);
         u.put("user_alias", alias);
-        u.put("level", 1);
+        u.put("level", 0);
         u.put("reg_dt", now());
         users.put(lastUserId, u);
         return u;
@@ -134,13 +151,13 @@ class AppServerEndpoints {
         if (userByLogin(r.str("login_id")) != null) {
             return one(result("already_exist"));
         }
-        return one(account(newUser(r.str("login_id"), r.str("login_pwd"), r.str("user_alias"))));
+        return one(signIn(newUser(r.str("login_id"), r.str("login_pwd"), r.str("user_alias"))));
     }
 
     private Object login(Request r) {
         Map<String, Object> u = userByLogin(r.str("login_id"));
         String denied = denied(u, r);
-        return one(denied != null ? result(denied) : account(u));
+        return one(denied != null ? result(denied) : signIn(u));
     }
 
     private Object updateAlias(Request r) {
@@ -185,7 +202,7 @@ class AppServerEndpoints {
 
     private Object registerSnsUser(Request r) {
         Map<String, Object> u = userByLogin(r.str("login_id"));
-        return one(account(u != null ? u : newUser(r.str("login_id"), null, r.str("user_alias"))));
+        return one(signIn(u != null ? u : newUser(r.str("login_id"), null, r.str("user_alias"))));
     }
 
     private Object serviceOut(Request r) {
@@ -195,6 +212,7 @@ class AppServerEndpoints {
             return denied;
         }
         users.remove((Integer) u.get("user_id"));
+        sessions.remove(r.str("login_id"));
         return "success";
     }
 

@@ -15,6 +15,7 @@ import java.util.Map;
 // "moreblock"): top lists, trending tags, the lists of SharedBlocks/SharedMoreBlocks (my, user, recent, most
 // downloaded, most liked; by tag_text or query), details and shares. Rows with their tags, like_cnt,
 // comment_cnt and down_cnt sit in <data>/collection.json, so a test in any class loader can add one (add).
+// The own lists and the shares answer "access_denied" unless login_id and session_id are a valid session.
 public class CollectionEndpoints {
     private static final String[] KINDS = {"view", "block", "moreblock"};
     private static final String[] PATHS = {"Views", "Blocks", "MoreBlocks"};
@@ -27,13 +28,13 @@ public class CollectionEndpoints {
             String kind = KINDS[k];
             routes.put("/reqTop" + PATHS[k] + "ForApp.do", r -> page(select(store, kind, r, "down_cnt"), r));
             for (String list : LISTS) {
-                Handler h = r -> page(select(store, kind, r, list.equals("MostDownloaded") ? "down_cnt" : list.equals("MostLiked") ? "like_cnt" : "shared_id"), r);
+                Handler h = r -> list.equals("My") && !AppServerEndpoints.signedIn(r) ? "access_denied" : page(select(store, kind, r, list.equals("MostDownloaded") ? "down_cnt" : list.equals("MostLiked") ? "like_cnt" : "shared_id"), r);
                 routes.put("/req" + list + "Shared" + PATHS[k] + "ForApp.do", h);
                 routes.put("/reqSearch" + list + "Shared" + PATHS[k] + "ByTagForApp.do", h);
             }
             routes.put("/reqShared" + PATHS[k] + "DetailForApp.do", r -> select(store, kind, r, "shared_id"));
             routes.put("/reqSaveShared" + PATHS[k] + ".do", r -> {
-                if (r.str("login_id").isEmpty()) {
+                if (!AppServerEndpoints.signedIn(r)) {
                     return "access_denied";
                 }
                 add(kind, r.str("name"), r.str("short_desc"), r.str("tags"), r.num("user_id"), r.str("login_id"), r.str("user_alias"), 0, 0, 0);

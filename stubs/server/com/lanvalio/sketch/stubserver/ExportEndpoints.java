@@ -14,13 +14,17 @@ import java.util.TimeZone;
 
 // Stand-in for the app server's download links of exported APKs (getUrlList, extendUrl, deleteUrl .do)
 // and their pages on apps.example (download.jsp?id=<url_id>). Links sit in <data>/export_urls.json, so a
-// test in any class loader can add one (addUrl); times are GMT "yyyyMMddHHmmss".
+// test in any class loader can add one (addUrl); times are GMT "yyyyMMddHHmmss". The .do calls answer "fail"
+// unless login_id and session_id are a valid session (AppServerEndpoints.signedIn).
 public class ExportEndpoints {
     private static final long DAY = 24L * 60 * 60 * 1000;
 
     static void register(Map<String, Handler> routes, File dir) {
         File store = new File(dir, "export_urls.json");
         routes.put("/getUrlList.do", r -> {
+            if (!AppServerEndpoints.signedIn(r)) {
+                return "fail";
+            }
             List<Object> rows = new ArrayList<>();
             for (Map<String, Object> u : load(store)) {
                 if (u.get("login_id").equals(r.str("login_id"))) {
@@ -34,7 +38,7 @@ public class ExportEndpoints {
         routes.put("/extendUrl.do", r -> {
             List<Map<String, Object>> urls = load(store);
             Map<String, Object> u = find(urls, r);
-            if (u == null) {
+            if (u == null || !AppServerEndpoints.signedIn(r)) {
                 return "fail";
             }
             long from = Math.max(parse((String) u.get("expire_dt")), System.currentTimeMillis());
@@ -45,7 +49,7 @@ public class ExportEndpoints {
         routes.put("/deleteUrl.do", r -> {
             List<Map<String, Object>> urls = load(store);
             Map<String, Object> u = find(urls, r);
-            if (u == null) {
+            if (u == null || !AppServerEndpoints.signedIn(r)) {
                 return "fail";
             }
             urls.remove(u);
