@@ -46,6 +46,11 @@ public class BaseSession {
 		return pref == null ? "" : pref.getString("session_id", "");
 	}
 
+	/** The id the server gives at login and sign-up; calls that need the login send it as session_id. */
+	public static void setSessionId(String sessionId) {
+		pref.edit().putString("session_id", sessionId).apply();
+	}
+
 	public static void setLevel(int level) {
 		pref.edit().putInt("level", level).apply();
 	}
