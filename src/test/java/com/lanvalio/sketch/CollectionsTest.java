@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.lanvalio.sketch.lib.base.BaseSession;
 import com.lanvalio.sketch.shared.SharedCollectionFragment;
 import com.lanvalio.sketch.shared.blocks.ShareBlockActivity;
 import com.lanvalio.sketch.shared.blocks.SharedBlocksDetailActivity;
@@ -29,7 +28,6 @@ import app.core.util.ClickGuard;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -38,8 +36,7 @@ public class CollectionsTest extends ScreenTestBase {
 	@Before
 	public void seed() throws Exception {
 		new File(StubServer.dataDir(), "collection.json").delete();
-		BaseSession.initialize(RuntimeEnvironment.getApplication());
-		BaseSession.setSession("amy", "pw", 7, "Amy");
+		logInAs("amy", "Amy");
 		for (String kind : new String[]{"view", "block", "moreblock"}) {
 			CollectionEndpoints.add(kind, kind + " liked", "loved", "ui", 1, "bob", "Bob", 9, 2, 1);
 			CollectionEndpoints.add(kind, kind + " downloaded", "popular", "net, ui", 1, "bob", "Bob", 1, 0, 8);

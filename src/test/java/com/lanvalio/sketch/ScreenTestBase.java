@@ -10,6 +10,9 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
+import com.lanvalio.sketch.lib.base.BaseSession;
+import com.lanvalio.sketch.lib.utils.HttpReqReceiver;
+import com.lanvalio.sketch.lib.utils.MapUtil;
 import com.lanvalio.sketch.manager.ScManager;
 import com.lanvalio.sketch.stubserver.StubServer;
 
@@ -22,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.util.HashMap;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +45,20 @@ public abstract class ScreenTestBase {
 		cache.setAccessible(true);
 		((java.util.Map) cache.get(null)).clear();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	/** Signs up (once) and logs in with password "pw" through the stand-in server, kept as the login screen keeps it. */
+	public static void logInAs(String loginId, String alias) {
+		HashMap<String, Object> account = new HashMap<>();
+		account.put("login_id", loginId);
+		account.put("login_pwd", "pw");
+		account.put("user_alias", alias);
+		HttpReqReceiver http = new HttpReqReceiver();
+		http.join(account);
+		HashMap<String, Object> result = http.checkLogin(account);
+		BaseSession.initialize(RuntimeEnvironment.getApplication());
+		BaseSession.setSession(loginId, "pw", MapUtil.getInt(result, "user_id"), alias);
+		BaseSession.setSessionId(MapUtil.getString(result, "session_id"));
 	}
 
 	/** Lets late answers (icon loads) reach this test's screens rather than the next test's. */

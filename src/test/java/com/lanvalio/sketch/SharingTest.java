@@ -85,8 +85,10 @@ public class SharingTest extends ScreenTestBase {
 
 	/** Shares the own project through the share menu and the share screen, with one screenshot. */
 	private void share(String title) throws Exception {
-		shareMenu();
-		logIn("pw");
+		if (!BaseSession.existSession()) {
+			shareMenu();
+			logIn("pw");
+		}
 		shareMenu();
 		ShareProjectActivity share = next(main, ShareProjectActivity.class);
 		((EditText) share.findViewById(R.id.et_title)).setText(title);
@@ -139,6 +141,34 @@ public class SharingTest extends ScreenTestBase {
 		logIn("pw");
 		assertEquals(name, BaseSession.getUserAlias());
 		assertTrue(BaseSession.getUserId() > 0);
+	}
+
+	@Test
+	public void signUpOnTheLoginScreenThenSharingWorksForTheNewAccount() throws Exception {
+		shareMenu();
+		LoginActivity login = next(main, LoginActivity.class);
+		((EditText) login.findViewById(R.id.et_login_id)).setText(name);
+		((EditText) login.findViewById(R.id.et_login_pwd)).setText("pw");
+		ShadowToast.reset();
+		login.findViewById(R.id.btn_join).performClick(); // no alias yet: nothing is sent
+		((EditText) login.findViewById(R.id.et_user_alias)).setText("New " + name);
+		login.findViewById(R.id.btn_join).performClick();
+		until(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(login.getString(R.string.err_id_exist), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, ShadowToast.shownToastCount());
+		((EditText) login.findViewById(R.id.et_login_id)).setText("new" + name);
+		login.findViewById(R.id.btn_join).performClick();
+		until(login::isFinishing);
+		returnResult(main, login);
+		assertEquals("new" + name, BaseSession.getLoginId());
+		assertFalse(BaseSession.getSessionId().isEmpty());
+
+		share("Dice " + name);
+		HashMap<String, Object> mine = new HashMap<>();
+		mine.put("user_id", BaseSession.getUserId());
+		HashMap<String, Object> row = (HashMap<String, Object>) new HttpReqReceiver().reqRecentSharedProject(mine).get(0);
+		assertEquals("Dice " + name, row.get("title"));
+		assertEquals("New " + name, row.get("user_alias"));
 	}
 
 	@Test

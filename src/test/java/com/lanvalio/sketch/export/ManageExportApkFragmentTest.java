@@ -1,6 +1,7 @@
 package com.lanvalio.sketch.export;
 
 import static org.junit.Assert.*;
+import static com.lanvalio.sketch.ScreenTestBase.logInAs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -27,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,8 +50,7 @@ public class ManageExportApkFragmentTest {
 	@Before
 	public void login() throws Exception {
 		StubServer.ensureStarted(new File("target/stubserver"));
-		BaseSession.initialize(RuntimeEnvironment.getApplication());
-		BaseSession.setSession(user, "pw", 1, user);
+		logInAs(user, user);
 		BillingService.setPurchased(PurchaseManager.SUBSCRIPTION, false);
 	}
 
@@ -119,6 +118,18 @@ public class ManageExportApkFragmentTest {
 		open();
 		assertEquals(View.GONE, list.getVisibility());
 		assertEquals(View.VISIBLE, host.findViewById(R.id.tv_nodata).getVisibility());
+	}
+
+	@Test
+	public void aStaleSessionIdIsRefused() throws Exception {
+		ExportEndpoints.addUrl(user, "com.my.dice", System.currentTimeMillis() + DAY);
+		String stale = BaseSession.getSessionId();
+		logInAs(user, user); // a later login gets a new session id
+		BaseSession.setSessionId(stale);
+		open();
+		assertEquals(View.GONE, list.getVisibility());
+		assertEquals(View.VISIBLE, host.findViewById(R.id.tv_nodata).getVisibility());
+		assertEquals(host.getString(R.string.err_occured), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
