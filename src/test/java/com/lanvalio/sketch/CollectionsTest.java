@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.lanvalio.sketch.define.BlockBean;
-import com.lanvalio.sketch.lib.base.BaseSession;
 import com.lanvalio.sketch.manager.DesignDataManager;
 import com.lanvalio.sketch.shared.SharedCollectionFragment;
 import com.lanvalio.sketch.shared.blocks.ShareBlockActivity;
@@ -47,8 +46,7 @@ public class CollectionsTest extends ScreenTestBase {
 	@Before
 	public void seed() throws Exception {
 		new File(StubServer.dataDir(), "collection.json").delete();
-		BaseSession.initialize(RuntimeEnvironment.getApplication());
-		BaseSession.setSession("amy", "pw", 7, "Amy");
+		logInAs("amy", "Amy");
 		for (String kind : new String[]{"view", "block", "moreblock"}) {
 			CollectionEndpoints.add(kind, kind + " liked", "loved", "ui", 1, "bob", "Bob", 9, 2, 1, "");
 			CollectionEndpoints.add(kind, kind + " downloaded", "popular", "net, ui", 1, "bob", "Bob", 1, 0, 8, "");
