@@ -112,6 +112,15 @@ public class PromotionsTest extends ScreenTestBase {
 	}
 
 	@Test
+	public void tryAgainListsEachPromotionOnce() throws Exception {
+		promotion("Tickets", 1, -1, 5);
+		openList();
+		click(list.findViewById(R.id.try_again_btn));
+		until(() -> list.findViewById(R.id.loading_3balls).getVisibility() == View.GONE);
+		assertEquals(1, ((RecyclerView) list.findViewById(R.id.promotions)).getAdapter().getItemCount());
+	}
+
+	@Test
 	public void detailListsTheRewards() throws Exception {
 		int id = promotion("Tickets", 1, -1, 5);
 		for (int[] rule : new int[][]{{0, 1}, {1, 20}, {3, 5}}) {

@@ -141,7 +141,7 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 				if (ClickGuard.isDoubleClick()) {
 					return;
 				}
-				(new PromotionLoadTask(getApplicationContext())).execute(new Void[0]);
+				reloadPromotions();
 			}
 		});
 
