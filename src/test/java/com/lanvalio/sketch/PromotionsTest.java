@@ -205,6 +205,16 @@ public class PromotionsTest extends ScreenTestBase {
 	}
 
 	@Test
+	public void anEndedPromotionWithoutARewardOpensNoDialog() throws Exception {
+		BaseSession.setSession("u" + user, "pw", user, "me");
+		join(promotion("Old", 0, -60, -47), -60);
+		openList();
+		assertEquals("Try again next time", text(card(R.id.mypromotions), R.id.tv_promotion_title));
+		click(card(R.id.mypromotions).findViewById(R.id.layout_promotion));
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
 	public void aLoggedOutTapGoesToLogin() throws Exception {
 		HashMap<String, Object> account = new HashMap<>();
 		account.put("login_id", "p" + user);

@@ -325,7 +325,7 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 					break;
 				}
 			}
-		} else if (MapUtil.getInt(selectedPromotion, "reward_type") >= 0) {
+		} else if (MapUtil.getIntOrDefault(selectedPromotion, "reward_type", -1) >= 0) {
 			showRewardDialog();
 		}
 	}
