@@ -143,7 +143,11 @@ public class TutorialTest extends ScreenTestBase {
 	}
 
 	private static void touch(View v) {
-		MotionEvent ev = MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0, 0, 0);
+		touch(v, MotionEvent.ACTION_DOWN, 0, 0);
+	}
+
+	private static void touch(View v, int action, float rawX, float rawY) {
+		MotionEvent ev = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, rawX, rawY, 0);
 		v.dispatchTouchEvent(ev);
 		ev.recycle();
 	}
@@ -161,6 +165,14 @@ public class TutorialTest extends ScreenTestBase {
 		touch(palette.findViewWithTag("if"));
 		assertEquals("repeat", TutorialDesignActivity.tutorialManager.getCurrentStep().targetId);
 		assertEquals(editor.getString(R.string.tutorial_wrong_action), ShadowToast.getTextOfLatestToast());
+		touch(palette.findViewWithTag("repeat"));
+		assertEquals(3, TutorialDesignActivity.tutorialManager.getCurrentStep().permittedAction);
+		// A drop far below the first block is refused, and the block can be picked again.
+		View pane = editor.findViewById(R.id.editor_scroll);
+		int[] at = new int[2];
+		pane.getLocationOnScreen(at);
+		touch(palette.findViewWithTag("repeat"), MotionEvent.ACTION_UP, at[0] + pane.getWidth() - 2, at[1] + pane.getHeight() - 2);
+		assertEquals(2, TutorialDesignActivity.tutorialManager.getCurrentStep().permittedAction);
 		touch(palette.findViewWithTag("repeat"));
 		assertEquals(3, TutorialDesignActivity.tutorialManager.getCurrentStep().permittedAction);
 	}

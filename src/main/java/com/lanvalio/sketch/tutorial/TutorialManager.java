@@ -12,6 +12,7 @@ public class TutorialManager {
 	private final Context context;
 	private final TutorialStepBean[] steps;
 	private int index = -1;
+	private int dragStep = -1;
 	private TutorialStepListener listener;
 
 	public TutorialManager(Context context, TutorialStepBean[] steps) {
@@ -28,6 +29,9 @@ public class TutorialManager {
 	}
 
 	public void nextStep() {
+		// Leaving a step that picks a palette block (permittedAction 2) or selects a block (5) begins a drag.
+		boolean drag = index >= 0 && index < steps.length && (steps[index].permittedAction == 2 || steps[index].permittedAction == 5);
+		dragStep = drag ? index : -1;
 		if (++index < steps.length) listener.onStepChanged(steps[index]);
 		else listener.onTutorialCompleted();
 	}
@@ -37,8 +41,10 @@ public class TutorialManager {
 		Toast.makeText(context, R.string.tutorial_wrong_action, Toast.LENGTH_SHORT).show();
 	}
 
-	/** Undoes a started action: the current step is shown again. */
+	/** Undoes a started action: the tutorial goes back to the step where the drag began, or shows the current step again. */
 	public void cancelAction() {
+		if (dragStep >= 0) index = dragStep;
+		dragStep = -1;
 		listener.onStepChanged(getCurrentStep());
 	}
 }
