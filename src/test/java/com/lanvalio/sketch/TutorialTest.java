@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -29,10 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 public class TutorialTest extends ScreenTestBase {
@@ -63,14 +59,8 @@ public class TutorialTest extends ScreenTestBase {
 		return row(position).findViewById(R.id.img_step_completed).getVisibility() == View.VISIBLE;
 	}
 
-	/** The count answer is held until the first layout has made the pager's pages (TutorialListActivity:403). */
 	private void openList() {
-		List<Runnable> held = new ArrayList<>();
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		list = launch(TutorialListActivity.class, new Intent().putExtra("tutorial_group_id", 1));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-		for (Runnable r : held) AsyncTask.THREAD_POOL_EXECUTOR.execute(r);
 	}
 
 	@Test
@@ -81,7 +71,10 @@ public class TutorialTest extends ScreenTestBase {
 		p.put("started_cnt", 1500 - count("9002", "started_cnt"));
 		new HttpReqReceiver().updateTutorialCount(p);
 		prefs().putObject("P99I1", "9001,");
+		// The count is answered at once, as soon as it is asked for: the pages must exist by then.
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		openList();
+		ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		assertEquals("First steps", list.getSupportActionBar().getTitle());
 		until(() -> stat(1).equals("1.5K People started"));
 		assertEquals("Repeat a block", ((TextView) row(0).findViewById(R.id.step_title)).getText().toString());

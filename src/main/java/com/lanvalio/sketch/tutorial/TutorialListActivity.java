@@ -152,9 +152,10 @@ public class TutorialListActivity extends BaseAppCompatActivity implements View.
         // plus the group id.
         prefs = new SharedPreferenceUtil(getApplicationContext(), "P99");
         // Counts are only fetched when online. Offline, rows keep whatever "tv_started_cnt" they
-        // have, and the fragment shows its fallback text for zero.
+        // have, and the fragment shows its fallback text for zero. They are asked for once the
+        // pager's first layout has made both pages, which their answer refreshes.
         if (SysUtil.isNetworkAvailable(getApplicationContext())) {
-            new StartedCountLoader(getApplicationContext()).execute(new Void[0]);
+            viewPager.post(() -> new StartedCountLoader(getApplicationContext()).execute(new Void[0]));
         }
 
         this.adLayout = (LinearLayout) findViewById(R.id.layout_ads);
