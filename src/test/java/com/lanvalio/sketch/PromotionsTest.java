@@ -12,7 +12,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.lanvalio.sketch.acc.LoginActivity;
+import com.android.vending.billing.BillingService;
 import com.lanvalio.sketch.bill.InAppActivity;
+import com.lanvalio.sketch.bill.PurchaseManager;
 import com.lanvalio.sketch.lib.base.BaseSession;
 import com.lanvalio.sketch.lib.utils.HttpReqReceiver;
 import com.lanvalio.sketch.promotions.PromotionCouponActivity;
@@ -83,12 +85,25 @@ public class PromotionsTest extends ScreenTestBase {
 		view.performClick();
 	}
 
-	private static boolean shows(View view, String text) {
-		if (view instanceof TextView) return text.equals(((TextView) view).getText().toString());
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return view;
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+			View found = find(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) return found;
 		}
-		return false;
+		return null;
+	}
+
+	private static boolean shows(View view, String text) {
+		return find(view, text) != null;
+	}
+
+	/** A promotion the logged-in user joined, ended 47 days ago. */
+	private int endedPromotion() throws Exception {
+		BaseSession.setSession("u" + user, "pw", user, "me");
+		int id = promotion("Old", 0, -60, -47);
+		join(id, -60);
+		return id;
 	}
 
 	private PromotionDetailActivity openDetail() throws Exception {
@@ -189,9 +204,7 @@ public class PromotionsTest extends ScreenTestBase {
 
 	@Test
 	public void anExpiredRewardIsShownExpired() throws Exception {
-		BaseSession.setSession("u" + user, "pw", user, "me");
-		int id = promotion("Old", 0, -60, -47);
-		join(id, -60);
+		int id = endedPromotion();
 		String expired = day(-10, "yyyy-MM-dd");
 		PromotionEndpoints.add("rewards", "promotion_id", id, "user_id", user, "reward_type", 1, "reward_code", "C0DE", "expire_dt", expired);
 		openList();
@@ -206,12 +219,33 @@ public class PromotionsTest extends ScreenTestBase {
 
 	@Test
 	public void anEndedPromotionWithoutARewardOpensNoDialog() throws Exception {
-		BaseSession.setSession("u" + user, "pw", user, "me");
-		join(promotion("Old", 0, -60, -47), -60);
+		endedPromotion();
 		openList();
 		assertEquals("Try again next time", text(card(R.id.mypromotions), R.id.tv_promotion_title));
 		click(card(R.id.mypromotions).findViewById(R.id.layout_promotion));
 		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void aWonCouponShowsItsDiscountOnThePurchaseAndComesBackWithIt() throws Exception {
+		int id = endedPromotion();
+		PromotionEndpoints.add("rewards", "promotion_id", id, "user_id", user, "reward_type", 2, "reward_code", "C0DE", "expire_dt", day(10, "yyyy-MM-dd"));
+		openList();
+		click(card(R.id.mypromotions).findViewById(R.id.layout_promotion));
+		click(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Redeem"));
+		InAppActivity inApp = next(list, InAppActivity.class);
+		assertEquals("30% discount coupon", text(inApp, R.id.tv_discount));
+		inApp.findViewById(R.id.btn_buy).performClick();
+		assertFalse(inApp.isFinishing());
+		BillingService.setPurchased(PurchaseManager.SKU_PREMIUM, true);
+		try {
+			inApp.findViewById(R.id.btn_buy).performClick();
+		} finally {
+			BillingService.setPurchased(PurchaseManager.SKU_PREMIUM, false);
+		}
+		assertEquals("C0DE", ((Map) shadowOf(inApp).getResultIntent().getSerializableExtra("reward")).get("reward_code"));
+		returnResult(list, inApp);
+		assertTrue(list.isFinishing());
 	}
 
 	@Test

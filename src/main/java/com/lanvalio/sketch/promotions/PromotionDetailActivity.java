@@ -206,7 +206,7 @@ public class PromotionDetailActivity extends BaseAppCompatActivity implements Vi
         }
     }
 
-    private String getDiscountLabel(int rewardType) {
+    public static String getDiscountLabel(int rewardType) {
         switch (rewardType) {
             case 1:
                 return "50%";
