@@ -55,6 +55,9 @@ public class DesignActivity extends BaseAppCompatActivity {
 		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 		scId = getIntent().getStringExtra("sc_id");
 		ScManager.initialize(this, false);
+		// Whoever started this screen, the working copies start as this project's own store (empty
+		// for a project without one), never as the last project's.
+		if (savedInstanceState == null || ScManager.getMySc(scId) != null) copyWorkingCopies(false);
 
 		ProjectFileManager.initialize(this, scId);
 		ProjectFileManager.loadProjectFile();
@@ -140,7 +143,7 @@ public class DesignActivity extends BaseAppCompatActivity {
 
 		HashMap<String, Object> mySc = ScManager.getMySc(scId);
 		if (mySc == null) mySc = new HashMap<>();
-		else storeWorkingCopies();
+		else copyWorkingCopies(true);
 		Workspace workspace = new Workspace(this, Defines.getMyScWorkSpaceHome(scId), MapUtil.getString(mySc, "my_sc_pkg_name"),
 				MapUtil.getString(mySc, "my_ws_name"), MapUtil.getString(mySc, "my_app_name"));
 		XmlSourceMaker xmlMaker = new XmlSourceMaker(this, scId, workspace);
@@ -160,15 +163,17 @@ public class DesignActivity extends BaseAppCompatActivity {
 	}
 
 	/**
-	 * The working copies go back to the project's own store (P19 to P13_, P20 to P14_, P21 to P17_,
-	 * P22 to P18_), from which MyScListFragment takes them and sharing reads them.
+	 * Stored, the working copies go back to the project's own store (P19 to P13_, P20 to P14_, P21
+	 * to P17_, P22 to P18_), from which sharing reads them; else they are taken from it.
 	 */
-	private void storeWorkingCopies() {
+	private void copyWorkingCopies(boolean store) {
 		String[][] pairs = {{"P19", "P13_"}, {"P20", "P14_"}, {"P21", "P17_"}, {"P22", "P18_"}};
 		for (String[] pair : pairs) {
-			SharedPreferenceUtil store = new SharedPreferenceUtil(this, pair[1] + scId);
-			store.clearAll();
-			store.writeState(new SharedPreferenceUtil(this, pair[0]).readState());
+			SharedPreferenceUtil working = new SharedPreferenceUtil(this, pair[0]);
+			SharedPreferenceUtil own = new SharedPreferenceUtil(this, pair[1] + scId);
+			SharedPreferenceUtil target = store ? own : working;
+			target.clearAll();
+			target.writeState((store ? working : own).readState());
 		}
 	}
 }

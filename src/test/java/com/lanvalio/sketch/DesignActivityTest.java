@@ -62,7 +62,7 @@ public class DesignActivityTest {
 	private void putView(String xml, ViewBean... beans) {
 		String lines = "";
 		for (ViewBean b : beans) lines += gson.toJson(b) + "\n";
-		new SharedPreferenceUtil(context, "P19").putObject(xml, lines);
+		new SharedPreferenceUtil(context, "P13_601").putObject(xml, lines);
 	}
 
 	private ActivityController<DesignActivity> start() {
@@ -173,7 +173,7 @@ public class DesignActivityTest {
 
 	@Test
 	public void secondScreenIsShownWhenPicked() {
-		new SharedPreferenceUtil(context, "P21").putObject("activity", gson.toJson(new ProjectFileBean(ProjectFileBean.PROJECT_FILE_TYPE_ACTIVITY, "detail")) + "\n");
+		new SharedPreferenceUtil(context, "P17_601").putObject("activity", gson.toJson(new ProjectFileBean(ProjectFileBean.PROJECT_FILE_TYPE_ACTIVITY, "detail")) + "\n");
 		putView("detail.xml", new ViewBean("textview1", 4));
 		DesignActivity activity = start().get();
 		shadowOf(activity).clickMenuItem(R.id.menu_view_screen);

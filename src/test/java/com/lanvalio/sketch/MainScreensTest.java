@@ -12,11 +12,17 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+import com.lanvalio.sketch.define.ViewBean;
 import com.lanvalio.sketch.fragment.MyScListFragment;
+import com.lanvalio.sketch.fragment.ScListFragment;
 import com.lanvalio.sketch.lib.utils.SharedPreferenceUtil;
+import com.lanvalio.sketch.manager.DesignDataManager;
 import com.lanvalio.sketch.manager.ScManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -114,5 +120,34 @@ public class MainScreensTest extends ScreenTestBase {
 		ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
 		until(() -> projects.getAdapter().getItemCount() == 1);
 		assertNull(ScManager.getMySc("601"));
+	}
+
+	@Test
+	public void learningIconOpensTheExamplesOwnDesignAndKeepsTheLastProjectsOut() throws Exception {
+		MainActivity main = launch(MainActivity.class, null);
+		String[][] projects = {{"601", "button1", "20240102120000"}, {"101", "textview1", "20240101120000"}};
+		for (String[] p : projects) {
+			HashMap<String, Object> project = new HashMap<>();
+			project.put("sc_id", p[0]);
+			project.put("my_sc_reg_dt", p[2]);
+			ScManager.insertMySc(p[0], project);
+			new SharedPreferenceUtil(main, "P13_" + p[0]).putObject("main.xml", new Gson().toJson(new ViewBean(p[1], 3)) + "\n");
+		}
+		myScList(main).recyclerViewUpdate();
+		row(list(main, R.id.mysc_list), 1).performClick();
+		until(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+		Robolectric.buildActivity(DesignActivity.class, shadowOf(main).getNextStartedActivity()).setup().pause().stop().destroy();
+
+		((ScListFragment) main.getSupportFragmentManager().getFragments().get(0)).recyclerViewUpdate();
+		int example = ScManager.getScList().indexOf(ScManager.getScMap("101")) + 1;
+		row(list(main, R.id.sc_list), example).findViewById(R.id.img_learning).performClick();
+		ActivityController<DesignActivity> design = Robolectric.buildActivity(DesignActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		assertEquals("101", DesignActivity.getScId());
+		assertEquals(1, DesignDataManager.getAllViews("main.xml").size());
+		assertEquals("textview1", DesignDataManager.getAllViews("main.xml").get(0).id);
+
+		design.pause();
+		String own = new SharedPreferenceUtil(main, "P13_101").getString("main.xml");
+		assertTrue(own.contains("textview1") && !own.contains("button1"));
 	}
 }

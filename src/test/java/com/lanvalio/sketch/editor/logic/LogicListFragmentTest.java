@@ -42,8 +42,8 @@ public class LogicListFragmentTest {
 	@Before
 	public void setUp() {
 		Gson gson = new Gson();
-		new SharedPreferenceUtil(context, "P19").putObject("main.xml", gson.toJson(new ViewBean("button1", 3)) + "\n" + gson.toJson(new ViewBean("checkbox1", 11)) + "\n");
-		SharedPreferenceUtil logic = new SharedPreferenceUtil(context, "P20");
+		new SharedPreferenceUtil(context, "P13_601").putObject("main.xml", gson.toJson(new ViewBean("button1", 3)) + "\n" + gson.toJson(new ViewBean("checkbox1", 11)) + "\n");
+		SharedPreferenceUtil logic = new SharedPreferenceUtil(context, "P14_601");
 		logic.putObject(JAVA + "_events", gson.toJson(new EventBean(1, 3, "button1", "onClick")) + "\n");
 		logic.putObject(JAVA + "_components", gson.toJson(new ComponentBean(1, "intent1")) + "\n");
 		Intent intent = new Intent(context, DesignActivity.class).putExtra("sc_id", "601").setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
