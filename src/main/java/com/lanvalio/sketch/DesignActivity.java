@@ -4,14 +4,21 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
+import android.text.InputFilter;
+import android.text.Spanned;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
 
 import com.lanvalio.sketch.define.ComponentBean;
+import com.lanvalio.sketch.define.DefineSource;
 import com.lanvalio.sketch.define.Defines;
+import com.lanvalio.sketch.define.ProjectFileBean;
 import com.lanvalio.sketch.define.ScDefine;
 import com.lanvalio.sketch.define.Workspace;
 import com.lanvalio.sketch.editor.logic.LogicFragment;
@@ -21,6 +28,8 @@ import com.lanvalio.sketch.editor.view.GraphicFragment;
 import com.lanvalio.sketch.lib.base.BaseAppCompatActivity;
 import com.lanvalio.sketch.lib.utils.MapUtil;
 import com.lanvalio.sketch.lib.utils.SharedPreferenceUtil;
+import com.lanvalio.sketch.lib.valid.ProjectNameValidator;
+import com.lanvalio.sketch.lib.valid.VariableNameValidator;
 import com.lanvalio.sketch.manager.DesignDataManager;
 import com.lanvalio.sketch.manager.ProjectFileManager;
 import com.lanvalio.sketch.manager.ResourceManager;
@@ -112,16 +121,90 @@ public class DesignActivity extends BaseAppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == R.id.menu_view_screen) {
 			String[] screens = ProjectFileManager.xmlFileList.toArray(new String[0]);
-			new AlertDialog.Builder(this).setTitle(R.string.design_pick_screen)
+			AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.design_pick_screen)
 					.setItems(screens, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							selectScreen(which);
 						}
-					}).show();
+					}).setPositiveButton(R.string.design_add_screen, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							showAddScreenDialog();
+						}
+					});
+			if (screens.length > 1) builder.setNeutralButton(R.string.design_remove_screen, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					showRemoveScreenDialog();
+				}
+			});
+			builder.show();
 			return true;
 		}
 		return super.onOptionsItemSelected(item);
+	}
+
+	/**
+	 * A new screen's name, which also names its layout and activity: typed in lower case, a letter
+	 * first, no Java word, no screen's name.
+	 */
+	private void showAddScreenDialog() {
+		final EditText edit = new EditText(this);
+		edit.setHint(R.string.design_screen_name);
+		edit.setFilters(new InputFilter[]{new InputFilter() {
+			@Override
+			public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
+				return source.subSequence(start, end).toString().toLowerCase();
+			}
+		}});
+		TextInputLayout input = new TextInputLayout(this);
+		input.addView(edit);
+		ArrayList<String> names = new ArrayList<>();
+		names.add("main");
+		for (ProjectFileBean file : ProjectFileManager.files) names.add(file.fileName.toLowerCase());
+		final ProjectNameValidator nameValidator = new ProjectNameValidator(this, input);
+		final VariableNameValidator wordValidator = new VariableNameValidator(this, input, DefineSource.RESERVED_WORD, new String[0], names);
+		final AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.design_add_screen).setView(input)
+				.setNegativeButton(R.string.btn_cancel, null).setPositiveButton(R.string.btn_accept, null).show();
+		// Set after show, so that a refused name keeps the dialog open.
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (!nameValidator.isValid() || !wordValidator.isValid()) return;
+				String name = edit.getText().toString();
+				ProjectFileManager.addProjectFile(ProjectFileBean.PROJECT_FILE_TYPE_ACTIVITY, name);
+				refreshScreens(ProjectFileManager.getLayoutName(name));
+				dialog.dismiss();
+			}
+		});
+	}
+
+	/** Lists every screen but the first; the one picked goes with its views and logic. */
+	private void showRemoveScreenDialog() {
+		final ArrayList<ProjectFileBean> screens = new ArrayList<>();
+		for (ProjectFileBean file : ProjectFileManager.files)
+			if (file.fileType == ProjectFileBean.PROJECT_FILE_TYPE_ACTIVITY) screens.add(file);
+		ArrayList<String> xmlFiles = ProjectFileManager.xmlFileList;
+		new AlertDialog.Builder(this).setTitle(R.string.design_remove_screen)
+				.setItems(xmlFiles.subList(1, xmlFiles.size()).toArray(new String[0]), new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						ProjectFileBean file = screens.get(which);
+						String shown = ProjectFileManager.xmlFileList.get(graphicFragment.getCurrentIndex());
+						ProjectFileManager.removeProjectFile(file.fileType, file.fileName);
+						DesignDataManager.removeFile(ProjectFileManager.getLayoutName(file.fileName), ProjectFileManager.getActivityName(file.fileName));
+						refreshScreens(shown);
+					}
+				}).setNegativeButton(R.string.btn_cancel, null).show();
+	}
+
+	/** After a screen is added or removed: the file lists, an editor per file in each tab, and the screen shown. */
+	private void refreshScreens(String shownXml) {
+		ProjectFileManager.refreshFileList();
+		graphicFragment.setXmlFiles(ProjectFileManager.xmlFileList);
+		logicFragment.setJavaFiles(ProjectFileManager.javaFileList);
+		selectScreen(Math.max(0, ProjectFileManager.xmlFileList.indexOf(shownXml)));
 	}
 
 	private void selectScreen(int index) {

@@ -26,6 +26,7 @@ import com.lanvalio.sketch.editor.view.palette.IconBase;
 import com.lanvalio.sketch.editor.view.ui.ViewEditor;
 import com.lanvalio.sketch.lib.utils.SharedPreferenceUtil;
 import com.lanvalio.sketch.manager.DesignDataManager;
+import com.lanvalio.sketch.manager.ProjectFileManager;
 import com.lanvalio.sketch.manager.ScManager;
 
 import org.junit.Before;
@@ -185,5 +186,48 @@ public class DesignActivityTest {
 		assertTrue(editor(activity, "main.xml").isHidden());
 		assertNotNull(find(detail.viewEditor, ItemView.class, "textview1"));
 		assertEquals("detail.xml", activity.getSupportActionBar().getSubtitle());
+	}
+
+	@Test
+	public void screenPickerAddsAScreenUnderAFreeNameWithItsSourcesAndRemovesIt() throws Exception {
+		ScManager.initialize(context, false);
+		ScManager.insertMySc("601", new HashMap<String, Object>());
+		ActivityController<DesignActivity> controller = start();
+		DesignActivity activity = controller.get();
+		shadowOf(activity).clickMenuItem(R.id.menu_view_screen);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(10);
+		AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+		EditText name = find(add.getWindow().getDecorView(), EditText.class, null);
+		for (String refused : new String[]{"Main", "_detail", "class"}) {
+			name.setText(refused);
+			add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			assertTrue(refused, add.isShowing());
+		}
+		name.setText("Detail_view");
+		add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(100);
+		assertFalse(add.isShowing());
+		assertEquals("detail_view.xml", activity.getSupportActionBar().getSubtitle());
+		assertTrue(editor(activity, "detail_view.xml").isVisible());
+		assertTrue(editor(activity, "main.xml").isHidden());
+		assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("tab1").getChildFragmentManager().findFragmentByTag("DetailViewActivity.java"));
+
+		controller.pause().resume();
+		String home = Defines.getMyScWorkSpaceHome("601");
+		assertTrue(new File(home, "res/layout/detail_view.xml").exists());
+		File manifest = new File(home, "AndroidManifest.xml");
+		assertTrue(new String(Files.readAllBytes(manifest.toPath()), "UTF-8").contains("\".DetailViewActivity\""));
+
+		shadowOf(activity).clickMenuItem(R.id.menu_view_screen);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		idle(10);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idle(100);
+		assertEquals(1, ProjectFileManager.xmlFileList.size());
+		assertEquals("main.xml", activity.getSupportActionBar().getSubtitle());
+		assertNull(editor(activity, "detail_view.xml"));
+		controller.pause();
+		assertFalse(new String(Files.readAllBytes(manifest.toPath()), "UTF-8").contains("DetailViewActivity"));
 	}
 }

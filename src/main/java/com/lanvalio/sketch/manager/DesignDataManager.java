@@ -125,6 +125,15 @@ public class DesignDataManager {
 			if (it.next().id.equals(bean.id)) it.remove();
 	}
 
+	/** Drops a removed screen's views (its layout) and logic (its activity). */
+	public static void removeFile(String xmlFile, String javaFile) {
+		views.remove(xmlFile);
+		events.remove(javaFile);
+		components.remove(javaFile);
+		functions.remove(javaFile);
+		blocks.remove(javaFile);
+	}
+
 	// Events
 
 	public static ArrayList<EventBean> getEvents(String javaFile) {
