@@ -34,6 +34,7 @@ import com.lanvalio.sketch.manager.ProjectFileManager;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Edits the blocks of one event (extras id, event, filename, event_text). Blocks are dragged from
@@ -46,6 +47,8 @@ public class LogicEditorActivity extends BaseAppCompatActivity implements View.O
             R.string.title_bl_cate_control, R.string.title_bl_cate_operator, R.string.title_bl_cate_function};
     private static final int[] CATEGORY_COLORS = {-1147626, -3384542, -1988310, -10701022, -11899692};
     private static final String VIEW_KINDS = " view textview imageview checkbox listview spinner listSpn ";
+    /** The view types of each kind but "view", which takes all: a TextView kind holds buttons, edit texts and check boxes. */
+    private static final HashMap<String, List<Integer>> VIEW_TYPES = new HashMap<>();
     private static final String[] COLOR_NAMES = {"black", "white", "red", "green", "blue"};
     private static final String[] COLOR_VALUES = {"0xFF000000", "0xFFFFFFFF", "0xFFF44336", "0xFF4CAF50", "0xFF2196F3"};
     private static final HashMap<String, String[]> MENU_VALUES = new HashMap<>();
@@ -54,6 +57,12 @@ public class LogicEditorActivity extends BaseAppCompatActivity implements View.O
         MENU_VALUES.put("visible", new String[]{"VISIBLE", "INVISIBLE", "GONE"});
         MENU_VALUES.put("intentAction", new String[]{"ACTION_VIEW", "ACTION_CALL", "ACTION_DIAL"});
         MENU_VALUES.put("calendarField", new String[]{"YEAR", "MONTH", "DAY_OF_MONTH", "HOUR", "MINUTE", "SECOND"});
+        VIEW_TYPES.put("textview", Arrays.asList(3, 4, 5, 11));
+        VIEW_TYPES.put("imageview", Arrays.asList(6));
+        VIEW_TYPES.put("checkbox", Arrays.asList(11));
+        VIEW_TYPES.put("listview", Arrays.asList(9));
+        VIEW_TYPES.put("spinner", Arrays.asList(10));
+        VIEW_TYPES.put("listSpn", Arrays.asList(9, 10));
     }
 
     protected ProjectData projectData;
@@ -299,10 +308,14 @@ public class LogicEditorActivity extends BaseAppCompatActivity implements View.O
         iconDelete.setSelected(false);
     }
 
-    /** Places the dragged block at x, y of the pane and joins it at the nearest target found. */
+    /**
+     * Places the dragged block at x, y of the pane and joins it at the nearest target found; null
+     * when there is none, so the block joined nothing.
+     */
     protected Block dropBlock(Block block, int x, int y, boolean fromPalette) {
         if (fromPalette) block.setTag(blockPane.newId());
         block.layoutChain(x, y);
+        if (blockPane.getNearestTarget() == null) return null;
         blockPane.joinNearestTarget();
         return block;
     }
@@ -350,7 +363,11 @@ public class LogicEditorActivity extends BaseAppCompatActivity implements View.O
         if (MENU_VALUES.containsKey(arg.menuName)) return MENU_VALUES.get(arg.menuName);
         ArrayList<String> names = new ArrayList<>();
         if (VIEW_KINDS.contains(" " + arg.menuName + " ")) {
-            for (ViewBean view : DesignDataManager.getAllViews(ProjectFileManager.getLayoutName(currentFile.fileName))) names.add(view.id);
+            List<Integer> types = VIEW_TYPES.get(arg.menuName);
+            for (ViewBean view : DesignDataManager.getAllViews(ProjectFileManager.getLayoutName(currentFile.fileName)))
+                if (types == null || types.contains(view.type)) names.add(view.id);
+        } else if (arg.menuName.equals("resource")) {
+            names.addAll(DesignActivity.resourceManager.getImageNames());
         } else {
             int type = Arrays.asList("intent", "file", "calendar", "vibrator").indexOf(arg.menuName) + 1;
             for (ComponentBean c : DesignDataManager.getComponents(filename)) if (c.type == type) names.add(c.componentId);

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -13,11 +14,15 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.google.gson.Gson;
 import com.lanvalio.sketch.DesignActivity;
 import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.define.BlockBean;
+import com.lanvalio.sketch.define.ProjectResourceBean;
+import com.lanvalio.sketch.define.ViewBean;
 import com.lanvalio.sketch.editor.logic.block.Block;
 import com.lanvalio.sketch.editor.logic.block.BlockPane;
+import com.lanvalio.sketch.lib.utils.SharedPreferenceUtil;
 import com.lanvalio.sketch.manager.BlockHelperManager;
 import com.lanvalio.sketch.manager.DesignDataManager;
 
@@ -72,15 +77,10 @@ public class LogicEditorActivityTest {
 	@Test
 	public void blockDraggedFromPaletteAndItsValueAreSavedUnderTheEvent() {
 		openEditor();
-		editor.findViewById(R.id.fab).performClick();
-		editor.paletteSelector.findViewWithTag("5").performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		Block root = editor.blockPane.root;
-		int[] pane = new int[2];
-		editor.blockPane.getLocationOnScreen(pane);
-		drag(editor.paletteView.findBlockView("doToast"), pane[0] + root.getX(), pane[1] + root.getY() + root.h + 4);
+		openPalette();
+		dragBelowRoot("doToast");
 
-		Block toast = root.next;
+		Block toast = editor.blockPane.root.next;
 		assertEquals("doToast", toast.opCode);
 		toast.getSlot(0).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -95,6 +95,48 @@ public class LogicEditorActivityTest {
 		assertEquals(1, saved.size());
 		assertEquals("doToast", saved.get(0).opCode);
 		assertEquals("hello", saved.get(0).parameters.get(0));
+	}
+
+	/** Shows the palette's blocks of the fifth category. */
+	private void openPalette() {
+		editor.findViewById(R.id.fab).performClick();
+		editor.paletteSelector.findViewWithTag("5").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private void dragBelowRoot(String opCode) {
+		int[] pane = new int[2];
+		editor.blockPane.getLocationOnScreen(pane);
+		Block root = editor.blockPane.root;
+		drag(editor.paletteView.findBlockView(opCode), pane[0] + root.getX(), pane[1] + root.getY() + root.h + 4);
+	}
+
+	@Test
+	public void paletteBlockDroppedWhereItJoinsNothingGoesAtOnce() {
+		openEditor();
+		openPalette();
+		int[] area = new int[2];
+		editor.editorScrollView.getLocationOnScreen(area);
+		drag(editor.paletteView.findBlockView("doToast"), area[0] + editor.editorScrollView.getWidth() / 2, area[1] + editor.editorScrollView.getHeight() - 10);
+		assertNull(editor.blockPane.root.next);
+		assertEquals(1, editor.blockPane.getChildCount());
+	}
+
+	@Test
+	public void viewMenuListsTheViewsOfItsKindAndResourceMenuTheProjectsImages() {
+		Gson gson = new Gson();
+		Context app = RuntimeEnvironment.getApplication();
+		new SharedPreferenceUtil(app, "P13_601").putObject("main.xml", gson.toJson(new ViewBean("button1", 3)) + "\n" + gson.toJson(new ViewBean("imageview1", 6)) + "\n");
+		new SharedPreferenceUtil(app, "P18_601").putObject("images", gson.toJson(new ProjectResourceBean(ProjectResourceBean.PROJECT_RES_TYPE_FILE, "photo", "photo.png")) + "\n");
+		Robolectric.buildActivity(DesignActivity.class, new Intent().putExtra("sc_id", "601")).setup();
+		openEditor();
+		openPalette();
+		dragBelowRoot("setImage");
+		Block setImage = editor.blockPane.root.next;
+		setImage.getSlot(0).performClick();
+		assertArrayEquals(new CharSequence[]{"imageview1"}, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
+		setImage.getSlot(1).performClick();
+		assertArrayEquals(new CharSequence[]{"photo"}, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
 	}
 
 	@Test
