@@ -1,6 +1,7 @@
 package com.lanvalio.sketch;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
@@ -9,35 +10,44 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.widget.Toast;
 
-import com.lanvalio.sketch.define.ComponentBean;
+import app.core.util.ApkBuilder;
+import app.core.util.ContextAsyncTask;
+import app.core.util.ProjectBuildManager;
+import app.core.util.ProjectCleaner;
+import app.core.util.ProjectDataWriter;
+import app.core.util.ProjectIconWriter;
+import app.core.util.RsaEncryptor;
+
 import com.lanvalio.sketch.define.Defines;
 import com.lanvalio.sketch.define.ScDefine;
-import com.lanvalio.sketch.define.Workspace;
 import com.lanvalio.sketch.editor.logic.LogicFragment;
-import com.lanvalio.sketch.editor.src.ManifestSourceMaker;
-import com.lanvalio.sketch.editor.src.XmlSourceMaker;
 import com.lanvalio.sketch.editor.view.GraphicFragment;
 import com.lanvalio.sketch.lib.base.BaseAppCompatActivity;
-import com.lanvalio.sketch.lib.utils.MapUtil;
-import com.lanvalio.sketch.lib.utils.SharedPreferenceUtil;
 import com.lanvalio.sketch.manager.DesignDataManager;
 import com.lanvalio.sketch.manager.ProjectFileManager;
 import com.lanvalio.sketch.manager.ResourceManager;
 import com.lanvalio.sketch.manager.ScManager;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
  * The editor of one project, on the working copies that the project list prepares: a tab per
  * fragment, one screen (layout and its activity) shown at a time. Leaving saves the working copies
- * and writes the layouts and the manifest into the project's workspace.
+ * and writes the layouts and the manifest into the project's workspace; the run item builds its APK.
  */
 public class DesignActivity extends BaseAppCompatActivity {
 	public static ResourceManager resourceManager;
 	private static String scId;
+	private static final String DEBUG_KEY_PASSWORD = "android";
+	private ProgressDialog buildProgress;
 
 	private final ArrayList<Fragment> tabs = new ArrayList<>();
 	private TabLayout tabLayout;
@@ -118,6 +128,10 @@ public class DesignActivity extends BaseAppCompatActivity {
 					}).show();
 			return true;
 		}
+		if (item.getItemId() == R.id.menu_view_run) {
+			runProject();
+			return true;
+		}
 		return super.onOptionsItemSelected(item);
 	}
 
@@ -134,41 +148,100 @@ public class DesignActivity extends BaseAppCompatActivity {
 	}
 
 	private void saveProject() {
-		DesignDataManager.saveWorkingCopies();
-		ProjectFileManager.saveProjectFile();
 		resourceManager.saveProjectFile();
-
-		HashMap<String, Object> mySc = ScManager.getMySc(scId);
-		if (mySc == null) mySc = new HashMap<>();
-		else storeWorkingCopies();
-		Workspace workspace = new Workspace(this, Defines.getMyScWorkSpaceHome(scId), MapUtil.getString(mySc, "my_sc_pkg_name"),
-				MapUtil.getString(mySc, "my_ws_name"), MapUtil.getString(mySc, "my_app_name"));
-		XmlSourceMaker xmlMaker = new XmlSourceMaker(this, scId, workspace);
-		for (String xml : ProjectFileManager.xmlFileList) {
-			xmlMaker.makeSource(DesignDataManager.getAllViews(xml));
-			xmlMaker.saveSource(xml);
+		try {
+			projectBuilder().writeProjectFiles(new ProjectDataWriter(scId), new ProjectCleaner(scId), new ProjectIconWriter(scId), false);
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
-		ManifestSourceMaker manifestMaker = new ManifestSourceMaker(this, scId, workspace);
-		boolean vibrate = false;
-		for (String java : ProjectFileManager.javaFileList) {
-			manifestMaker.addActivity(java.substring(0, java.length() - ".java".length()));
-			for (ComponentBean c : DesignDataManager.getComponents(java))
-				vibrate |= c.type == ComponentBean.COMPONENT_TYPE_VIBRATOR;
-		}
-		if (vibrate) manifestMaker.addPermission(2);
-		manifestMaker.saveSource();
 	}
 
-	/**
-	 * The working copies go back to the project's own store (P19 to P13_, P20 to P14_, P21 to P17_,
-	 * P22 to P18_), from which MyScListFragment takes them and sharing reads them.
-	 */
-	private void storeWorkingCopies() {
-		String[][] pairs = {{"P19", "P13_"}, {"P20", "P14_"}, {"P21", "P17_"}, {"P22", "P18_"}};
-		for (String[] pair : pairs) {
-			SharedPreferenceUtil store = new SharedPreferenceUtil(this, pair[1] + scId);
-			store.clearAll();
-			store.writeState(new SharedPreferenceUtil(this, pair[0]).readState());
+	private ProjectBuildManager projectBuilder() {
+		HashMap<String, Object> mySc = ScManager.getMySc(scId);
+		return new ProjectBuildManager(this, Defines.getMyScWorkSpaceHome(scId), mySc == null ? new HashMap<String, Object>() : mySc);
+	}
+
+	/** Saves the project as leaving does, then builds and signs its APK into the workspace (Workspace.outApk). */
+	private void runProject() {
+		saveProject();
+		buildProgress = new ProgressDialog(this);
+		buildProgress.setCancelable(false);
+		buildProgress.setMessage(getString(R.string.design_run_title_ready_to_build));
+		buildProgress.show();
+		new BuildTask(projectBuilder()).execute();
+	}
+
+	/** The debug key, made once and kept in the app's files. */
+	private RsaEncryptor debugKey() throws Exception {
+		RsaEncryptor encryptor = new RsaEncryptor();
+		File keystore = new File(getFilesDir(), "debug.keystore");
+		if (keystore.exists()) {
+			try (InputStream in = new FileInputStream(keystore)) {
+				encryptor.writeKeystore(in, DEBUG_KEY_PASSWORD);
+			}
+		} else {
+			Files.write(keystore.toPath(), encryptor.generateKeystore("CN=Android Debug,O=Android,C=US", 30, "androiddebugkey", DEBUG_KEY_PASSWORD));
+		}
+		return encryptor;
+	}
+
+	private class BuildTask extends ContextAsyncTask {
+		private final ProjectBuildManager builder;
+
+		BuildTask(ProjectBuildManager builder) {
+			super(DesignActivity.this);
+			this.builder = builder;
+		}
+
+		@Override
+		public void doBuild() throws Exception {
+			builder.initBuildDirs();
+			builder.cleanBuildDirs();
+			builder.prepareAssets(context);
+			builder.copyResources(context, Defines.getImageHome() + File.separator + scId);
+			ProjectIconWriter icon = new ProjectIconWriter(scId);
+			icon.initialize();
+			if (icon.iconPath != null) builder.setCustomIcon(icon.iconPath);
+			builder.prepareProject();
+			if (ScDefine.isCustomEditMode(scId)) {
+				app.core.util.ProjectFileManager files = new app.core.util.ProjectFileManager(scId, Defines.getImageHome() + File.separator + scId,
+						Defines.getResourceDir() + File.separator + scId, Defines.getViewDir() + File.separator + scId);
+				files.copyImages(builder.resDir + File.separator + "drawable-xhdpi");
+				files.copySounds(builder.resDir + File.separator + "raw");
+				files.copyFonts(builder.assetsDir + File.separator + "fonts");
+			}
+			ApkBuilder apk = new ApkBuilder(context, builder);
+			apk.prepareBuildFiles();
+			apk.prepareLibraries();
+			publishProgress(getString(R.string.design_run_title_resources));
+			apk.runAapt();
+			publishProgress(getString(R.string.design_run_title_compiling));
+			apk.compileJava();
+			apk.runDx();
+			apk.mergeDex();
+			publishProgress(getString(R.string.design_run_title_packaging));
+			apk.buildApk();
+			apk.signApk(debugKey(), DEBUG_KEY_PASSWORD);
+		}
+
+		@Override
+		public void onProgressUpdate(String... values) {
+			buildProgress.setMessage(values[0]);
+		}
+
+		@Override
+		public void onBuildSuccess() {
+			builder.cleanUp();
+			buildProgress.dismiss();
+			Toast.makeText(context, getString(R.string.design_run_message_complete, builder.releaseApkPath), Toast.LENGTH_LONG).show();
+		}
+
+		@Override
+		public void onBuildFailed(String message) {
+			builder.cleanUp();
+			buildProgress.dismiss();
+			new AlertDialog.Builder(DesignActivity.this).setTitle(R.string.design_run_title_failed).setMessage(message)
+					.setPositiveButton(android.R.string.ok, null).show();
 		}
 	}
 }
