@@ -143,13 +143,16 @@ public class SharingTest extends ScreenTestBase {
 
 	@Test
 	public void ownProjectIsSharedAndShownInTheSharedLists() throws Exception {
+		ApkBuildTest.png(Defines.getImageHome() + "/601/ball.png", 0xFF2E7D32);
+		assertNull(ApkBuildTest.build(main));
 		share("Dice " + name);
 		File folder = null;
 		for (File f : new File(StubServer.dataDir(), "shared").listFiles())
 			for (File g : f.listFiles())
 				if (new File(g, "sketchware.data").exists() && new String(Files.readAllBytes(new File(g, "sketchware.data").toPath())).contains(name)) folder = g;
-		assertTrue(new File(folder, "Dice.apk").exists() && new File(folder, "screen1.png").exists() && new File(folder, "res.zip").exists());
-		assertTrue(new String(Files.readAllBytes(new File(folder, "sketchware.data").toPath())).contains("@main.xml\n{\"id\":\"linear1\",\"type\":0}"));
+		assertArrayEquals(Files.readAllBytes(new File(Defines.getMyScWorkSpaceHome("601"), "bin/Dice.apk").toPath()), Files.readAllBytes(new File(folder, "Dice.apk").toPath()));
+		assertTrue(new File(folder, "screen1.png").exists() && new File(folder, "res.zip").exists());
+		assertTrue(new String(Files.readAllBytes(new File(folder, "sketchware.data").toPath())).contains("@main.xml\n{\"id\":\"linear1\",\"type\":0,"));
 
 		RecyclerView recent = (RecyclerView) main.findViewById(R.id.list_recent);
 		until(() -> recent.getAdapter().getItemCount() > 0 && find(recent, "Dice " + name) != null);
