@@ -84,6 +84,7 @@ class ShareEndpoints {
                 os.write('1');
             }
         });
+        PlayEndpoints.register(https);
         https.start();
     }
 

@@ -47,6 +47,8 @@ public class StubServer {
         // The stored rows live in memory, so files left by an earlier run are dropped.
         deleteTree(new File(dir, "shared"));
         deleteTree(new File(dir, "mysc"));
+        deleteTree(new File(dir, "play"));
+        deleteTree(new File(dir, "keystore"));
         dir.mkdirs();
         AppServerEndpoints.register(ROUTES, dir);
         ExportEndpoints.register(ROUTES, dir);
@@ -54,6 +56,7 @@ public class StubServer {
         TutorialEndpoints.register(ROUTES, dir);
         PromotionEndpoints.register(ROUTES, dir);
         CollectionEndpoints.register(ROUTES, dir);
+        KeystoreEndpoints.register(ROUTES, dir);
         ROUTES.put("/shared/", req -> {
             File f = new File(dir, req.path);
             return f.isFile() && !req.path.contains("..") ? f : null;

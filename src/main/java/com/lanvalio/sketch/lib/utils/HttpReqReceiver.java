@@ -6,8 +6,11 @@ import com.lanvalio.sketch.define.Defines;
 import com.lanvalio.sketch.define.Workspace;
 import com.lanvalio.sketch.lib.base.BaseSession;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -626,6 +629,27 @@ public class HttpReqReceiver {
 
     public List<Object> redeemPromotionReward(HashMap<String, Object> params) {
         return this.postForList("http://www.appserver.example/redeemPromotionReward.do", params);
+    }
+
+    /** The release key's row of the user's package ({password}), or null when none is kept. */
+    public HashMap<String, Object> requestKeystoreInfo(HashMap<String, Object> params) {
+        List<Object> rows = postForList("http://www.appserver.example/reqKeystoreInfo.do", params);
+        return rows.isEmpty() ? null : (HashMap<String, Object>) rows.get(0);
+    }
+
+    public String sendKeystore(HashMap<String, Object> params, byte[] keystore) throws IOException {
+        this.requestHeader.setContentType(MediaType.MULTIPART_FORM_DATA);
+        MultiValueMap<String, Object> formData = new LinkedMultiValueMap<>();
+        for (Map.Entry<String, Object> param : params.entrySet()) formData.add(param.getKey(), String.valueOf(param.getValue()));
+        formData.add("keystore", part(keystore, "release.jks"));
+        HttpEntity<MultiValueMap<String, Object>> requestEntity = new HttpEntity<>(formData, this.requestHeader);
+        return this.restTemplate.exchange("http://www.appserver.example/reqSaveKeystore.do", HttpMethod.POST, requestEntity, String.class).getBody();
+    }
+
+    public InputStream downloadKeystore(HashMap<String, Object> params) throws IOException {
+        this.requestHeader.setContentType(MediaType.APPLICATION_JSON);
+        HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<>(params, this.requestHeader);
+        return new ByteArrayInputStream(this.restTemplate.exchange("http://www.appserver.example/reqDownloadKeystore.do", HttpMethod.POST, requestEntity, byte[].class).getBody());
     }
 
     private List<Object> postForList(String urlstr, HashMap<String, Object> params) {
