@@ -1,5 +1,6 @@
 package app.core.util;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.AsyncTask;
 
@@ -9,6 +10,8 @@ import android.os.AsyncTask;
  */
 public abstract class ContextAsyncTask extends AsyncTask<Void, String, String> {
 	protected Context context;
+	/** The dialog that shows this build's progress, handed over by the screen that runs it (setProgressTask). */
+	public Dialog progressDialog;
 
 	public ContextAsyncTask(Context context) {
 		this.context = context;

@@ -13,6 +13,7 @@ import com.lanvalio.sketch.manager.ScManager;
  * from which MyScListFragment takes them and sharing reads them.
  */
 public class ProjectDataWriter {
+	private static final String[][] PAIRS = {{"P19", "P13_"}, {"P20", "P14_"}, {"P21", "P17_"}, {"P22", "P18_"}};
 	private final String scId;
 
 	public ProjectDataWriter(String scId) {
@@ -27,11 +28,23 @@ public class ProjectDataWriter {
 	/** A project that is not in the list of own projects keeps no store. */
 	public void write(Context context) {
 		if (ScManager.getMySc(scId) == null) return;
-		String[][] pairs = {{"P19", "P13_"}, {"P20", "P14_"}, {"P21", "P17_"}, {"P22", "P18_"}};
-		for (String[] pair : pairs) {
+		for (String[] pair : PAIRS) {
 			SharedPreferenceUtil store = new SharedPreferenceUtil(context, pair[1] + scId);
 			store.clearAll();
 			store.writeState(new SharedPreferenceUtil(context, pair[0]).readState());
 		}
+	}
+
+	/** The other way, as opening the project in the editor does: its store becomes the working copies, which a build reads. */
+	public void load(Context context) {
+		for (String[] pair : PAIRS) {
+			SharedPreferenceUtil copy = new SharedPreferenceUtil(context, pair[0]);
+			copy.clearAll();
+			copy.writeState(new SharedPreferenceUtil(context, pair[1] + scId).readState());
+		}
+		ProjectFileManager.initialize(context, scId);
+		ProjectFileManager.loadProjectFile();
+		DesignDataManager.initialize(context);
+		DesignDataManager.loadWorkingCopies();
 	}
 }

@@ -82,7 +82,7 @@ public class ApkBuildTest extends ScreenTestBase {
 		return ShadowToast.getLatestToast() != null ? null : shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
 	}
 
-	private static File png(String path, int color) throws Exception {
+	static File png(String path, int color) throws Exception {
 		File file = new File(path);
 		file.getParentFile().mkdirs();
 		Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);

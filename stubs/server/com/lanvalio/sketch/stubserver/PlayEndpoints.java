@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.zip.GZIPInputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -70,7 +71,8 @@ public class PlayEndpoints {
         Object out;
         try {
             Map<String, Object> state = load();
-            byte[] body = StubServer.readAll(ex.getRequestBody());
+            boolean gzip = "gzip".equals(ex.getRequestHeaders().getFirst("Content-Encoding"));
+            byte[] body = StubServer.readAll(gzip ? new GZIPInputStream(ex.getRequestBody()) : ex.getRequestBody());
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/play-images/")) {
                 File f = new File(dir(), "images/" + path.substring(13));

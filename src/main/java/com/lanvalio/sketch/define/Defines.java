@@ -66,6 +66,32 @@ public class Defines {
 		return getSketchHome() + File.separator + "resources" + File.separator + "icons";
 	}
 
+	/** The publish wizard's folder: the service account's key file. */
+	public static String getPublishDir() {
+		return getSketchHome() + File.separator + "publish";
+	}
+
+	// The publish wizard's builds: the folders of a project's images, sounds and fonts (by sc_id), as the editor's build reads them.
+	public static String getSaveDir() {
+		return getImageHome();
+	}
+
+	public static String getLibDir() {
+		return getResourceDir();
+	}
+
+	public static String getLayoutDir() {
+		return getViewDir();
+	}
+
+	public static String getResourcesDir(String scId) {
+		return getImageHome() + File.separator + scId;
+	}
+
+	public static String getReleaseDir() {
+		return getSketchHome() + File.separator + "release";
+	}
+
 	public static String getTempImgHome() {
 		return getSketchHome() + File.separator + "temp" + File.separator + "images";
 	}

@@ -1,18 +1,15 @@
 package com.lanvalio.sketch.publish;
 
-import app.core.util.BuildException;
 import app.core.util.BuildOutOfMemoryException;
 import app.core.util.PasswordEncryptor;
 import app.core.util.ApkBuilder;
 import app.core.util.KeyGenerator;
-import app.core.util.NetworkUtil;
-import app.core.util.FileUriUtil;
+import app.core.util.UriUtil;
 import app.core.util.ContextAsyncTask;
 import app.core.util.ImagesStepLayout;
-import app.core.util.ResourceHelper;
 import app.core.util.PreviewStepLayout;
-import app.core.util.AlertDialogBuilder;
-import app.core.util.ToastUtil;
+import app.core.util.DialogBuilder;
+import app.core.util.ToastHelper;
 import app.core.util.ReleaseTrackStepLayout;
 import app.core.util.ErrorDialogListener;
 import app.core.util.ProjectCleaner;
@@ -26,18 +23,10 @@ import app.core.util.ProjectIconWriter;
 import app.core.util.UiDismissRunnable;
 import app.core.util.RsaEncryptor;
 import app.core.util.ProjectFileManager;
-import app.core.util.ProjectDataManager;
 import app.core.util.ApkUploadStepLayout;
-import app.core.util.DateFormatter;
-import app.core.util.FileHelper;
 import app.core.util.AppConstants;
-import app.core.util.RequestHelper;
-import app.core.util.PathManager;
-import app.core.util.ResourceStringProvider;
-import app.core.util.ProjectFlags;
-import app.core.util.JsonMapUtil;
+import app.core.util.StringResolver;
 import app.core.util.ProjectBuildManager;
-import app.core.util.BuildFailedException;
 
 import android.app.Activity;
 import android.content.Context;
@@ -56,6 +45,17 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lanvalio.sketch.R;
+import com.lanvalio.sketch.define.Defines;
+import com.lanvalio.sketch.define.ScDefine;
+import com.lanvalio.sketch.exp.SketchBuildException;
+import com.lanvalio.sketch.exp.SketchCompileException;
+import com.lanvalio.sketch.lib.base.BaseSession;
+import com.lanvalio.sketch.lib.utils.DateUtil;
+import com.lanvalio.sketch.lib.utils.FileUtil;
+import com.lanvalio.sketch.lib.utils.HttpReqReceiver;
+import com.lanvalio.sketch.lib.utils.MapUtil;
+import com.lanvalio.sketch.lib.utils.SysUtil;
+import com.lanvalio.sketch.manager.ScManager;
 import com.lanvalio.sketch.lib.base.BaseAppCompatActivity;
 import com.lanvalio.sketch.publish.account.PublishAccountSettingActivity;
 import com.lanvalio.sketch.publish.publishsteps.PublishCheckUploadApk;
@@ -196,7 +196,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                 if (resultCode == Activity.RESULT_OK && intent != null) {
                     // The chosen file's content URI is turned into a file path for the upload
                     // step.
-                    String filePath = FileUriUtil.getPath(getApplicationContext(), intent.getData());
+                    String filePath = UriUtil.getPath(getApplicationContext(), intent.getData());
                     uploadApkStep.setKeyFilePath(filePath);
                 }
                 return;
@@ -243,7 +243,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
         // because going back rebuilds a step view that talks to the Play edit.
         if (currentStep == 0) {
             finish();
-        } else if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
+        } else if (SysUtil.isNetworkAvailable(getApplicationContext())) {
             switch (this.currentStep) {
                 case 1:
                     // Keep the radio choice so the rebuilt step 1 shows it again.
@@ -286,11 +286,11 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
             case R.id.try_again_btn:
                 // Retry rebuilds the current step. showStep also hides the no-connection layout
                 // again.
-                if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
+                if (SysUtil.isNetworkAvailable(getApplicationContext())) {
                     showStep(currentStep);
                     return;
                 } else {
-                    ToastUtil.showToast(getApplicationContext(), ResourceStringProvider.getInstance().getString(getApplicationContext(), R.string.common_message_check_network), Toast.LENGTH_SHORT);
+                    ToastHelper.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.common_message_check_network), Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -314,11 +314,11 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
         setContentView(R.layout.publish);
 
         prevButton = findViewById(R.id.tv_prevbtn);
-        prevButton.setText(ResourceStringProvider.getInstance().getString(getApplicationContext(), R.string.common_word_prev));
+        prevButton.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_prev));
         prevButton.setOnClickListener(this);
         toolbarTitle = findViewById(R.id.tv_toptitle);
         nextButton = findViewById(R.id.tv_nextbtn);
-        nextButton.setText(ResourceStringProvider.getInstance().getString(getApplicationContext(), R.string.common_word_next));
+        nextButton.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_next));
         nextButton.setOnClickListener(this);
 
         backButton = findViewById(R.id.img_backbtn);
@@ -331,23 +331,23 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
         chooseProjectLayout = findViewById(R.id.ll_choose_project);
         chooseProjectTitle = findViewById(R.id.tv_choose_project);
         chooseProjectDesc = findViewById(R.id.tv_choose_project_desc);
-        chooseProjectTitle.setText(ResourceStringProvider.getInstance().getString(getApplicationContext(), R.string.publish_title_choose_project));
-        chooseProjectDesc.setText(ResourceStringProvider.getInstance().getString(getApplicationContext(), R.string.publish_desc_choose_project));
+        chooseProjectTitle.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_title_choose_project));
+        chooseProjectDesc.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_desc_choose_project));
         stepTitle = findViewById(R.id.tv_step_title);
         stepDesc = findViewById(R.id.tv_step_desc);
         previewTitle = findViewById(R.id.tv_preview_title);
-        previewTitle.setText(ResourceStringProvider.getInstance().getString(getApplicationContext(), R.string.publish_preview_step_name));
+        previewTitle.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_preview_step_name));
         previewDesc = findViewById(R.id.tv_preview_desc);
-        previewDesc.setText(ResourceStringProvider.getInstance().getString(getApplicationContext(), R.string.publish_preview_step_desc));
+        previewDesc.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_preview_step_desc));
         stepGuideImage = findViewById(R.id.img_step_guide);
         containerLayout = findViewById(R.id.layout_container);
         stepGuideLayout = findViewById(R.id.layout_step_guide);
         previewGuideLayout = findViewById(R.id.layout_preview_guide);
         noConnectionLayout = findViewById(R.id.no_connection);
 
-        ((TextView) findViewById(R.id.tv_check_network)).setText(ResourceStringProvider.getInstance().getString(getApplicationContext(), R.string.common_message_check_network));
+        ((TextView) findViewById(R.id.tv_check_network)).setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_message_check_network));
         tryAgainButton = findViewById(R.id.try_again_btn);
-        tryAgainButton.setText(ResourceStringProvider.getInstance().getString(getApplicationContext(), R.string.common_word_try_again));
+        tryAgainButton.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_try_again));
         tryAgainButton.setOnClickListener(this);
 
         // currentStep is 0 on a fresh start, so this always opens the project step.
@@ -367,14 +367,14 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
         }
         // Same file that CreateEditTask reads for the service-account credential. The dialog only
         // warns here; loading still fails later if the file is absent.
-        String jsonPath = PathManager.getPublishDir() + File.separator + "service_account.json";
-        FileHelper fileHelper = new FileHelper();
+        String jsonPath = Defines.getPublishDir() + File.separator + "service_account.json";
+        FileUtil fileHelper = new FileUtil();
         if (!fileHelper.exists(jsonPath)) {
             showInvalidJsonDialog();
         }
 
-        tracker.setScreenName(PublishActivity.class.getSimpleName().toString());
-        tracker.send(new HitBuilders.ScreenViewBuilder().build());
+        mTracker.setScreenName(PublishActivity.class.getSimpleName().toString());
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     public boolean isApkUploaded() {
@@ -387,7 +387,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
      * it commits the edit.
      */
     public void goNextStep() {
-        if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
+        if (SysUtil.isNetworkAvailable(getApplicationContext())) {
             switch (currentStep) {
                 case 0:
                 case 2:
@@ -436,7 +436,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
      * change currentStep for those steps.
      */
     private void onNextButtonClicked() {
-        if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
+        if (SysUtil.isNetworkAvailable(getApplicationContext())) {
             switch (currentStep) {
                 case 0:
                 case 3:
@@ -469,31 +469,31 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
     }
 
     private void showAuthorizationDialog() {
-        AlertDialogBuilder dialog = new AlertDialogBuilder(this);
-        dialog.setDialogTitle(ResourceStringProvider.getInstance().getString(getApplicationContext(), R.string.publish_title_dialog_authorization_error));
+        DialogBuilder dialog = new DialogBuilder(this);
+        dialog.setDialogTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_title_dialog_authorization_error));
         dialog.setDialogImage(R.drawable.break_warning_96_red);
-        dialog.setDialogMessage(ResourceStringProvider.getInstance().getString(getApplicationContext(), R.string.publish_message_dialog_authorization_error));
-        dialog.setPositiveButton(ResourceStringProvider.getInstance().getString(this, R.string.common_word_ok), new AuthorizationErrorListener(this, dialog));
+        dialog.setDialogMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_message_dialog_authorization_error));
+        dialog.setPositiveButton(StringResolver.getInstance().getString(this, R.string.common_word_ok), new AuthorizationErrorListener(this, dialog));
 
         dialog.show();
     }
 
     private void showCompileErrorDialog() {
-        AlertDialogBuilder dialog = new AlertDialogBuilder(this);
-        dialog.setDialogTitle(ResourceStringProvider.getInstance().getString(this, R.string.publish_title_dialog_compile_apk_failed));
+        DialogBuilder dialog = new DialogBuilder(this);
+        dialog.setDialogTitle(StringResolver.getInstance().getString(this, R.string.publish_title_dialog_compile_apk_failed));
         dialog.setDialogImage(R.drawable.break_warning_96_red);
-        dialog.setDialogMessage(ResourceStringProvider.getInstance().getString(this, R.string.publish_message_dialog_compile_apk_failed));
-        dialog.setPositiveButton(ResourceStringProvider.getInstance().getString(this, R.string.common_word_ok), new CompileErrorListener(this, dialog));
+        dialog.setDialogMessage(StringResolver.getInstance().getString(this, R.string.publish_message_dialog_compile_apk_failed));
+        dialog.setPositiveButton(StringResolver.getInstance().getString(this, R.string.common_word_ok), new CompileErrorListener(this, dialog));
 
         dialog.show();
     }
 
     private void showInvalidJsonDialog() {
-        AlertDialogBuilder dialog = new AlertDialogBuilder(this);
-        dialog.setDialogTitle(ResourceStringProvider.getInstance().getString(getApplicationContext(), R.string.publish_title_dialog_invalid_json));
+        DialogBuilder dialog = new DialogBuilder(this);
+        dialog.setDialogTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_title_dialog_invalid_json));
         dialog.setDialogImage(R.drawable.break_warning_96_red);
-        dialog.setDialogMessage(ResourceStringProvider.getInstance().getString(getApplicationContext(), R.string.publish_message_dialog_invalid_json));
-        dialog.setPositiveButton(ResourceStringProvider.getInstance().getString(getApplicationContext(), R.string.common_word_ok), new InvalidJsonListener(this, dialog));
+        dialog.setDialogMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_message_dialog_invalid_json));
+        dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_ok), new InvalidJsonListener(this, dialog));
 
         dialog.show();
     }
@@ -504,11 +504,11 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
     }
 
     private void showProjectNotLinkedDialog() {
-        AlertDialogBuilder dialog = new AlertDialogBuilder(this);
-        dialog.setDialogTitle(ResourceStringProvider.getInstance().getString(this, R.string.publish_title_dialog_project_not_linked));
+        DialogBuilder dialog = new DialogBuilder(this);
+        dialog.setDialogTitle(StringResolver.getInstance().getString(this, R.string.publish_title_dialog_project_not_linked));
         dialog.setDialogImage(R.drawable.break_warning_96_red);
-        dialog.setDialogMessage(ResourceStringProvider.getInstance().getString(this, R.string.publish_message_dialog_project_not_linked));
-        dialog.setPositiveButton(ResourceStringProvider.getInstance().getString(this, R.string.common_word_ok), new ProjectNotLinkedListener(this, dialog));
+        dialog.setDialogMessage(StringResolver.getInstance().getString(this, R.string.publish_message_dialog_project_not_linked));
+        dialog.setPositiveButton(StringResolver.getInstance().getString(this, R.string.common_word_ok), new ProjectNotLinkedListener(this, dialog));
 
         dialog.show();
     }
@@ -526,7 +526,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
         finish();
     }
 
-    private void openAccountSettingActivity() {
+    public void openAccountSettingActivity() {
         Intent intent = new Intent(getApplicationContext(), PublishAccountSettingActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("isNewSetting", true);
@@ -543,13 +543,13 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
      */
     public void setVersionCode(int versionCode) {
         this.versionCode = versionCode;
-        HashMap<String, Object> projectData = ProjectDataManager.getProjectData(this.scId);
+        HashMap<String, Object> projectData = ScManager.getMySc(this.scId);
         projectData.put("sc_ver_code", String.valueOf(versionCode));
-        ProjectDataManager.saveProjectData(this.scId, projectData);
+        ScManager.updateMySc(this.scId, projectData);
         // Rebuilt from freshly read project data so later builds use the new version code.
         projectBuilder = new ProjectBuildManager(getApplicationContext(),
-                PathManager.getProjectDir(scId),
-                ProjectDataManager.getProjectData(scId));
+                Defines.getMyScWorkSpaceHome(scId),
+                ScManager.getMySc(scId));
     }
 
     /**
@@ -559,11 +559,11 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
     private void showStep(int step) {
         if (step != 6) {
             // The label is 1-based: step 0 shows as step 1.
-            toolbarTitle.setText(ResourceStringProvider.getInstance().getFormattedString(getApplicationContext(), R.string.common_word_step, step + 1));
-            stepTitle.setText(ResourceStringProvider.getInstance().getString(getApplicationContext(), stepNameIds[step]));
-            stepDesc.setText(ResourceStringProvider.getInstance().getString(getApplicationContext(), stepDescIds[step]));
+            toolbarTitle.setText(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.common_word_step, step + 1));
+            stepTitle.setText(StringResolver.getInstance().getString(getApplicationContext(), stepNameIds[step]));
+            stepDesc.setText(StringResolver.getInstance().getString(getApplicationContext(), stepDescIds[step]));
         } else {
-            toolbarTitle.setText(ResourceStringProvider.getInstance().getString(getApplicationContext(), R.string.common_word_preview));
+            toolbarTitle.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_preview));
         }
 
         containerLayout.removeAllViews();
@@ -611,7 +611,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
 
                 // Step views may rename Next through setNextButtonText, so steps 3 and 4 set it
                 // back.
-                nextButton.setText(ResourceStringProvider.getInstance().getString(getApplicationContext(), R.string.common_word_next));
+                nextButton.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_next));
 
                 imagesStep = new ImagesStepLayout(this, scId, defaultLanguage, packageName, editId, edits);
                 containerLayout.addView(imagesStep);
@@ -619,7 +619,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
             case 4:
                 stepGuideImage.setImageResource(R.drawable.ic_track_48dp);
 
-                nextButton.setText(ResourceStringProvider.getInstance().getString(getApplicationContext(), R.string.common_word_next));
+                nextButton.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_next));
 
                 // Restores the step guide, which step 6 hides, when coming back from the preview.
                 stepGuideLayout.setVisibility(View.VISIBLE);
@@ -633,11 +633,11 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
             case 5:
                 stepGuideImage.setImageResource(R.drawable.ic_apk_color_48dp);
 
-                uploadApkStep = new ApkUploadStepLayout(this, authInfo, keyFilePath, trackCheckedId, apkUploaded, packageName, iconUrl, editId, edits);
+                uploadApkStep = new ApkUploadStepLayout(this, keyFilePath, trackCheckedId, apkUploaded, packageName, iconUrl, editId, edits);
                 containerLayout.addView(uploadApkStep);
                 break;
             case 6:
-                nextButton.setText(ResourceStringProvider.getInstance().getString(getApplicationContext(), R.string.publish_publish_button_name));
+                nextButton.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_publish_button_name));
 
                 stepGuideLayout.setVisibility(View.GONE);
                 previewGuideLayout.setVisibility(View.VISIBLE);
@@ -665,11 +665,11 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
     }
 
     private void showErrorDialog(String message) {
-        AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+        DialogBuilder dialog = new DialogBuilder(this);
         dialog.setDialogImage(R.drawable.break_warning_96_red);
-        dialog.setDialogTitle(ResourceStringProvider.getInstance().getString(getApplicationContext(), R.string.common_error_an_error_occurred));
+        dialog.setDialogTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_error_an_error_occurred));
         dialog.setDialogMessage(message);
-        dialog.setPositiveButton(ResourceStringProvider.getInstance().getString(getApplicationContext(), R.string.common_word_ok), new ErrorDialogListener(this, dialog));
+        dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_ok), new ErrorDialogListener(this, dialog));
 
         dialog.show();
     }
@@ -690,17 +690,18 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
      * fields stay unchanged and the no-connection view is shown.
      */
     public void loadProject(String scId) {
-        if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
-            HashMap<String, Object> projectData = ProjectDataManager.getProjectData(scId);
+        if (SysUtil.isNetworkAvailable(getApplicationContext())) {
+            HashMap<String, Object> projectData = ScManager.getMySc(scId);
             this.scId = scId;
-            this.appName = JsonMapUtil.getString(projectData, "my_app_name");
-            this.packageName = JsonMapUtil.getString(projectData, "my_sc_pkg_name");
+            this.appName = MapUtil.getString(projectData, "my_app_name");
+            this.packageName = MapUtil.getString(projectData, "my_sc_pkg_name");
             // A missing or non-numeric sc_ver_code makes parseInt throw NumberFormatException
             // here, on the UI thread.
-            this.versionCode = Integer.parseInt(JsonMapUtil.getString(projectData, "sc_ver_code"));
-            this.sketchwareVersion = JsonMapUtil.getInt(projectData, "sketchware_ver");
+            this.versionCode = Integer.parseInt(MapUtil.getString(projectData, "sc_ver_code"));
+            this.sketchwareVersion = MapUtil.getInt(projectData, "sketchware_ver");
+            new ProjectDataWriter(scId).load(getApplicationContext());
             projectBuilder = new ProjectBuildManager(getApplicationContext(),
-                    PathManager.getProjectDir(scId),
+                    Defines.getMyScWorkSpaceHome(scId),
                     projectData);
 
             CreateEditTask createEditTask = new CreateEditTask();
@@ -713,7 +714,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
     /**
      * Only the first error's reason is forwarded. onActivityResult case 706 acts on that reason.
      */
-    private void openGoogleErrorDialog(GoogleJsonResponseException exception, String title) {
+    public void openGoogleErrorDialog(GoogleJsonResponseException exception, String title) {
         Intent intent = new Intent(this, GooglePublishExceptionDialogActivity.class);
         intent.putExtra("title", title);
         GoogleJsonError error = exception.getDetails();
@@ -759,9 +760,9 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
 
         public BuildTask(Context context) {
             super(context);
-            String savePath = PathManager.getSaveDir() + File.separator + scId;
-            String libPath = PathManager.getLibDir() + File.separator + scId;
-            String layoutPath = PathManager.getLayoutDir() + File.separator + scId;
+            String savePath = Defines.getSaveDir() + File.separator + scId;
+            String libPath = Defines.getLibDir() + File.separator + scId;
+            String layoutPath = Defines.getLayoutDir() + File.separator + scId;
             fileManager = new ProjectFileManager(scId,
                     savePath,
                     libPath,
@@ -791,20 +792,20 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                 cancel(true);
             } else {
                 try {
-                    publishProgress(ResourceStringProvider.getInstance().getString(getApplicationContext(), R.string.design_run_title_ready_to_build));
+                    publishProgress(StringResolver.getInstance().getString(getApplicationContext(), R.string.design_run_title_ready_to_build));
                     projectBuilder.initBuildDirs();
                     projectBuilder.prepareAssets(context);
                     projectBuilder.prepareProject();
                     // Custom projects use the shared "600" resource directory; other projects use
                     // their own sc_id directory.
-                    projectBuilder.copyResources(context, PathManager.getResourcesDir(ProjectFlags.isCustomProject(scId) ? "600" : scId));
+                    projectBuilder.copyResources(context, Defines.getResourcesDir(ScDefine.isCustomEditMode(scId) ? "600" : scId));
                     // The custom icon is used only for custom projects whose data has custom_icon
                     // set to true. The path is icons/<scId>/icon.png.
-                    if (ProjectFlags.isCustomProject(scId)
-                            && JsonMapUtil.getBoolean(ProjectDataManager.getProjectData(scId), "custom_icon")) {
-                        projectBuilder.setCustomIcon(PathManager.getIconsDir() + File.separator + scId + File.separator + "icon.png");
+                    if (ScDefine.isCustomEditMode(scId)
+                            && MapUtil.getBoolean(ScManager.getMySc(scId), "custom_icon")) {
+                        projectBuilder.setCustomIcon(Defines.getIconHome() + File.separator + scId + File.separator + "icon.png");
                     }
-                    if (ProjectFlags.isCustomProject(scId)) {
+                    if (ScDefine.isCustomEditMode(scId)) {
                         fileManager.copyImages(projectBuilder.resDir + File.separator + "drawable-xhdpi");
                         fileManager.copySounds(projectBuilder.resDir + File.separator + "raw");
                         fileManager.copyFonts(projectBuilder.assetsDir + File.separator + "fonts");
@@ -815,7 +816,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                     projectBuilder.createBuildFiles();
                     projectBuilder.createResourceFiles();
                     ApkBuilder builder = new ApkBuilder(context, projectBuilder);
-                    publishProgress(ResourceStringProvider.getInstance().getString(context, R.string.design_run_title_ready_to_build));
+                    publishProgress(StringResolver.getInstance().getString(context, R.string.design_run_title_ready_to_build));
                     builder.prepareBuildFiles();
                     builder.prepareLibraries();
                     if (cancelRequested) {
@@ -833,14 +834,14 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                             }
                         }
                     }
-                } catch (BuildException e) {
+                } catch (SketchBuildException e) {
                     e.printStackTrace();
-                } catch (BuildFailedException e) {
+                } catch (SketchCompileException e) {
                     e.printStackTrace();
                     Log.e(BuildTask.class.getSimpleName(), "", e);
                     Log.d(BuildTask.class.getSimpleName(), " error=" + e.getMessage());
                 } catch (OutOfMemoryError e) {
-                    throw new BuildOutOfMemoryException(ResourceStringProvider.getInstance().getString(context, R.string.common_message_not_enough_memory));
+                    throw new BuildOutOfMemoryException(StringResolver.getInstance().getString(context, R.string.common_message_not_enough_memory));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -903,7 +904,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
         private Exception lastError;
 
         CommitReleaseTask() {
-            PublishActivity.this.startBuildFlow();
+            PublishActivity.this.showProgress();
         }
 
         public Void doInBackground(Void... params) {
@@ -923,17 +924,17 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
         public void onPostExecute(Void result) {
             if (lastError != null) {
                 lastError.printStackTrace();
-                PublishActivity.this.restartSetup();
+                PublishActivity.this.dismissProgress();
                 if (lastError instanceof GoogleJsonResponseException) {
-                    openGoogleErrorDialog((GoogleJsonResponseException) lastError, ResourceStringProvider.getInstance().getString(getApplicationContext(), R.string.publish_title_dialog_commit));
+                    openGoogleErrorDialog((GoogleJsonResponseException) lastError, StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_title_dialog_commit));
                 } else {
-                    ToastUtil.showErrorToast(getApplicationContext(), R.string.common_error_failed_load_data, Toast.LENGTH_SHORT);
+                    ToastHelper.makeWarning(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.common_error_failed_load_data), Toast.LENGTH_SHORT).show();
                 }
             } else {
-                PublishActivity.this.restartSetup();
+                PublishActivity.this.dismissProgress();
                 // Reports the first version code of the release and today's date as a four-digit
                 // year, month and day.
-                openCompleteActivity("production", releaseTrack.getVersionCodes().get(0).toString(), new DateFormatter().formatNow("yyyy-MM-dd"));
+                openCompleteActivity("production", releaseTrack.getVersionCodes().get(0).toString(), new DateUtil().getCurrentTime("yyyy-MM-dd"));
             }
         }
     }
@@ -946,12 +947,12 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
         private Exception lastError;
 
         CreateEditTask() {
-            startBuildFlow();
+            showProgress();
         }
 
         public Void doInBackground(Void... params) {
             try {
-                String jsonPath = PathManager.getPublishDir() + File.separator + "service_account.json";
+                String jsonPath = Defines.getPublishDir() + File.separator + "service_account.json";
                 Credential credential = createCredentialFromFile(jsonPath);
                 // A new publisher client is built per edit from the service-account file. appName
                 // is only the client's application name.
@@ -974,9 +975,9 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
             // a missing or unreadable file, is shown as invalid JSON.
             if (lastError != null) {
                 lastError.printStackTrace();
-                restartSetup();
+                dismissProgress();
                 if (lastError instanceof GoogleJsonResponseException) {
-                    openGoogleErrorDialog((GoogleJsonResponseException) lastError, ResourceStringProvider.getInstance().getString(getApplicationContext(), R.string.publish_title_dialog_access));
+                    openGoogleErrorDialog((GoogleJsonResponseException) lastError, StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_title_dialog_access));
                 } else if (lastError instanceof TokenResponseException) {
                     showAuthorizationDialog();
                 } else {
@@ -990,10 +991,10 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                 chooseProjectLayout.setVisibility(View.GONE);
                 stepGuideLayout.setVisibility(View.VISIBLE);
                 stepGuideImage.setImageResource(R.drawable.upload_step_1);
-                stepTitle.setText(ResourceStringProvider.getInstance().getString(getApplicationContext(), stepNameIds[currentStep]));
-                stepDesc.setText(ResourceStringProvider.getInstance().getString(getApplicationContext(), stepDescIds[currentStep]));
+                stepTitle.setText(StringResolver.getInstance().getString(getApplicationContext(), stepNameIds[currentStep]));
+                stepDesc.setText(StringResolver.getInstance().getString(getApplicationContext(), stepDescIds[currentStep]));
 
-                restartSetup();
+                dismissProgress();
             }
         }
     }
@@ -1005,8 +1006,8 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
     private class ReleaseBuildTask extends ContextAsyncTask implements DialogInterface.OnCancelListener {
         private boolean cancelRequested = false;
         private ApkBuilder apkBuilder;
-        private ResourceHelper resourceHelper = new ResourceHelper();
-        private RequestHelper requestHelper = new RequestHelper();
+        private HttpReqReceiver resourceHelper = new HttpReqReceiver();
+        private HttpReqReceiver requestHelper = new HttpReqReceiver();
         private RsaEncryptor rsaEncryptor = new RsaEncryptor();
         private String password = null;
 
@@ -1029,18 +1030,18 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                 if (cancelRequested) {
                     cancel(true);
                 } else {
-                    publishProgress(ResourceStringProvider.getInstance().getString(getApplicationContext(), R.string.design_run_title_ready_to_build));
-                    FileHelper fileHelper = new FileHelper();
+                    publishProgress(StringResolver.getInstance().getString(getApplicationContext(), R.string.design_run_title_ready_to_build));
+                    FileUtil fileHelper = new FileUtil();
                     // Makes sure the release directory exists before the build writes the release
                     // APK.
-                    if (!fileHelper.exists(PathManager.getReleaseDir())) {
-                        fileHelper.mkdirs(PathManager.getReleaseDir());
+                    if (!fileHelper.exists(Defines.getReleaseDir())) {
+                        fileHelper.makeDir(Defines.getReleaseDir());
                     }
                     ProjectDataWriter dataWriter = new ProjectDataWriter(scId);
                     ProjectFileManager fileManager = new ProjectFileManager(scId,
-                            PathManager.getSaveDir() + File.separator + scId,
-                            PathManager.getLibDir() + File.separator + scId,
-                            PathManager.getLayoutDir() + File.separator + scId);
+                            Defines.getSaveDir() + File.separator + scId,
+                            Defines.getLibDir() + File.separator + scId,
+                            Defines.getLayoutDir() + File.separator + scId);
                     ProjectCleaner dataCleaner = new ProjectCleaner(scId);
                     ProjectIconWriter iconWriter = new ProjectIconWriter(scId);
                     // Each helper is initialized and the cleaner runs before projectBuilder writes
@@ -1064,16 +1065,16 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                         } else {
                             // The release path always copies resources from the "600" directory,
                             // whatever the project type.
-                            projectBuilder.copyResources(context, PathManager.getResourcesDir("600"));
+                            projectBuilder.copyResources(context, Defines.getResourcesDir("600"));
                             if (cancelRequested) {
                                 cancel(true);
                             } else {
-                                if (ProjectFlags.isCustomProject(scId)
-                                        && JsonMapUtil.getBoolean(ProjectDataManager.getProjectData(scId), "custom_icon")) {
-                                    projectBuilder.setCustomIcon(PathManager.getIconsDir() + File.separator + scId + File.separator + "icon.png");
+                                if (ScDefine.isCustomEditMode(scId)
+                                        && MapUtil.getBoolean(ScManager.getMySc(scId), "custom_icon")) {
+                                    projectBuilder.setCustomIcon(Defines.getIconHome() + File.separator + scId + File.separator + "icon.png");
                                 }
                                 projectBuilder.prepareProject();
-                                if (ProjectFlags.isCustomProject(scId)) {
+                                if (ScDefine.isCustomEditMode(scId)) {
                                     fileManager.copyImages(projectBuilder.resDir + File.separator + "drawable-xhdpi");
                                     fileManager.copySounds(projectBuilder.resDir + File.separator + "raw");
                                     fileManager.copyFonts(projectBuilder.assetsDir + File.separator + "fonts");
@@ -1123,13 +1124,13 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                                                                 response = fetchKeystoreInfo();
                                                             }
                                                             if (response != null && !response.isEmpty()) {
-                                                                // The same password string from the response both
+                                                                // The response's password, decrypted, both
                                                                 // unlocks the downloaded keystore and signs the APK.
-                                                                uploadKeystore(JsonMapUtil.getString(response, "password"));
-                                                                apkBuilder.signApk(rsaEncryptor, JsonMapUtil.getString(response, "password"));
+                                                                uploadKeystore(MapUtil.getString(response, "password"));
+                                                                apkBuilder.signApk(rsaEncryptor, new PasswordEncryptor().decrypt(MapUtil.getString(response, "password")));
                                                                 publishProgress("Release Apk ready.");
                                                             } else {
-                                                                throw new Exception(ResourceStringProvider.getInstance().getString(context, R.string.publish_message_failed_to_compile));
+                                                                throw new Exception(StringResolver.getInstance().getString(context, R.string.publish_message_failed_to_compile));
                                                             }
                                                         }
                                                     }
@@ -1145,7 +1146,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
             } catch (OutOfMemoryError e) {
                 // Turned into BuildOutOfMemoryException so the message says memory ran out rather
                 // than a generic failure.
-                throw new BuildOutOfMemoryException(ResourceStringProvider.getInstance().getString(context, R.string.common_message_not_enough_memory));
+                throw new BuildOutOfMemoryException(StringResolver.getInstance().getString(context, R.string.common_message_not_enough_memory));
             } catch (Exception e) {
                 // rethrowUnchecked never returns. The outer throw only satisfies the compiler's
                 // reachability check, and the original exception, checked or not, is what
@@ -1163,23 +1164,23 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
             // Distinguished name for the key, built from the user name and the app country code.
             StringBuffer stringBuffer = new StringBuffer();
             stringBuffer.append("CN=")
-                    .append(authInfo.getUserName())
-                    .append("OU=")
+                    .append(BaseSession.getUserAlias())
+                    .append(",OU=")
                     .append("sketchware.user.app")
-                    .append("O=")
+                    .append(",O=")
                     .append("sketchware.user.app")
-                    .append("L=")
+                    .append(",L=")
                     .append("")
-                    .append("ST=")
+                    .append(",ST=")
                     .append("")
-                    .append("C=")
+                    .append(",C=")
                     .append(AppConstants.countryCode);
             String password = KeyGenerator.generatePassword();
             try {
                 byte[] encrypted = rsaEncryptor.generateKeystore(stringBuffer.toString(), 25, projectBuilder.packageName, password);
                 HashMap<String, Object> requestBody = new HashMap<>();
-                requestBody.put("login_id", authInfo.getLoginId());
-                requestBody.put("session_id", authInfo.getSessionId());
+                requestBody.put("login_id", BaseSession.getLoginId());
+                requestBody.put("session_id", BaseSession.getSessionId());
                 requestBody.put("package_name", projectBuilder.packageName);
                 // The plain password never leaves the device: it is sent through
                 // PasswordEncryptor.encrypt and reversed with decrypt in uploadKeystore.
@@ -1202,8 +1203,8 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
          */
         private HashMap<String, Object> fetchKeystoreInfo() {
             HashMap<String, Object> requestBody = new HashMap<>();
-            requestBody.put("login_id", authInfo.getLoginId());
-            requestBody.put("session_id", authInfo.getSessionId());
+            requestBody.put("login_id", BaseSession.getLoginId());
+            requestBody.put("session_id", BaseSession.getSessionId());
             requestBody.put("package_name", projectBuilder.packageName);
             return requestHelper.requestKeystoreInfo(requestBody);
         }
@@ -1245,7 +1246,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
         public void onBuildFailed(String message) {
             projectBuilder.cleanUp();
             showErrorDialog(message);
-            ToastUtil.showErrorToast(context, message, Toast.LENGTH_SHORT);
+            ToastHelper.makeWarning(context, message, Toast.LENGTH_SHORT).show();
             resetProgressUi();
         }
 
@@ -1256,8 +1257,8 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
         private void uploadKeystore(String password) throws Exception {
             String encryptedPassword = new PasswordEncryptor().decrypt(password);
             HashMap<String, Object> requestBody = new HashMap<>();
-            requestBody.put("login_id", authInfo.getLoginId());
-            requestBody.put("session_id", authInfo.getSessionId());
+            requestBody.put("login_id", BaseSession.getLoginId());
+            requestBody.put("session_id", BaseSession.getSessionId());
             requestBody.put("package_name", projectBuilder.packageName);
             InputStream keystoreStream = resourceHelper.downloadKeystore(requestBody);
             rsaEncryptor.writeKeystore(keystoreStream, encryptedPassword);

@@ -11,8 +11,11 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.view.WindowManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
+
+import app.core.util.ContextAsyncTask;
 
 import com.google.android.gms.analytics.Tracker;
 import com.lanvalio.sketch.R;
@@ -28,6 +31,8 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 	protected Tracker mTracker;
 	protected PurchaseManager purchaseManager;
 	private ProgressDialog progressDialog;
+	/** The progress of a build (setProgressTask): the user may cancel it, and the task hears it through setCancelListener. */
+	protected LoadingDialog loadingDialog;
 	private final ArrayList<AsyncTask> tasks = new ArrayList<>();
 
 	@Override
@@ -37,6 +42,48 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 		mTracker = new Tracker();
 		purchaseManager = new PurchaseManager(this);
 		BaseSession.initialize(this);
+		loadingDialog = new LoadingDialog(this);
+	}
+
+	public static class LoadingDialog extends ProgressDialog {
+		private boolean canceled;
+
+		public LoadingDialog(Context context) {
+			super(context);
+		}
+
+		public void setCanceled(boolean canceled) {
+			this.canceled = canceled;
+		}
+
+		public boolean isCanceled() {
+			return canceled;
+		}
+	}
+
+	/** What a screen that sends the user's login and session needs: a logged-in user. */
+	protected boolean checkRequirements() {
+		return BaseSession.existSession();
+	}
+
+	/** The build ends with the screen, and keeps the screen on while it runs. */
+	public void setProgressTask(ContextAsyncTask task) {
+		addTask(task);
+		task.progressDialog = loadingDialog;
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+	}
+
+	public void setCancelListener(DialogInterface.OnCancelListener listener) {
+		loadingDialog.setOnCancelListener(listener);
+	}
+
+	public void showProgressMessage(String message) {
+		loadingDialog.setMessage(message);
+		if (!loadingDialog.isShowing()) loadingDialog.show();
+	}
+
+	public void resetProgressUi() {
+		if (loadingDialog.isShowing()) loadingDialog.dismiss();
 	}
 
 	protected boolean hasPermissions() {

@@ -28,6 +28,7 @@ import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.client.HttpComponentsClientHttpRequestFactory;
 import org.springframework.http.client.SimpleClientHttpRequestFactory;
+import org.springframework.http.converter.ByteArrayHttpMessageConverter;
 import org.springframework.http.converter.FormHttpMessageConverter;
 import org.springframework.http.converter.StringHttpMessageConverter;
 import org.springframework.http.converter.json.MappingJackson2HttpMessageConverter;
@@ -68,6 +69,7 @@ public class HttpReqReceiver {
         }
 
         this.restTemplate.getMessageConverters().add(new FormHttpMessageConverter());
+        this.restTemplate.getMessageConverters().add(new ByteArrayHttpMessageConverter());
         this.restTemplate.getMessageConverters().add(new StringHttpMessageConverter());
         this.restTemplate.getMessageConverters().add(new MappingJackson2HttpMessageConverter());
         this.restTemplate.getMessageConverters().add(new SimpleXmlHttpMessageConverter());
