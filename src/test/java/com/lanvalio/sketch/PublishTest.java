@@ -15,9 +15,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.lanvalio.sketch.define.Defines;
-import com.lanvalio.sketch.lib.base.BaseSession;
-import com.lanvalio.sketch.lib.utils.HttpReqReceiver;
-import com.lanvalio.sketch.lib.utils.MapUtil;
 import com.lanvalio.sketch.publish.GooglePublishExceptionDialogActivity;
 import com.lanvalio.sketch.publish.OneFinalStepActivity;
 import com.lanvalio.sketch.publish.PublishActivity;
@@ -32,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -47,14 +43,7 @@ public class PublishTest extends ScreenTestBase {
 		pkg = "com.my." + name;
 		ApkBuildTest.ownProject("601", name, ApkBuildTest.view("button1", 3, ""));
 		ApkBuildTest.png(Defines.getIconHome() + "/601/icon.png", 0xFF2E7D32);
-		HashMap<String, Object> user = new HashMap<>();
-		user.put("login_id", name);
-		user.put("login_pwd", "pw");
-		user.put("user_alias", name);
-		HashMap<String, Object> account = new HttpReqReceiver().join(user);
-		BaseSession.initialize(RuntimeEnvironment.getApplication());
-		BaseSession.setSession(name, "pw", MapUtil.getInt(account, "user_id"), name);
-		//ACC20 BaseSession.setSessionId(MapUtil.getString(account, "session_id"));
+		logInAs(name, name);
 		new File(Defines.getPublishDir(), "service_account.json").delete();
 	}
 

@@ -13,13 +13,14 @@ import java.util.Map;
 
 // Stand-in for the app server's release keys of the publish wizard (reqKeystoreInfo, reqSaveKeystore,
 // reqDownloadKeystore .do): one keystore per user and package under <data>/keystore/<login_id>/<package>.jks,
-// with the password as it was sent beside it (.pwd). A key once stored is kept: a second save is refused.
+// with the password as it was sent beside it (.pwd). A key once stored is kept: a second save is refused. Each call
+// needs a valid session (AppServerEndpoints.signedIn): without one there is no key to read and nothing is saved.
 class KeystoreEndpoints {
     static void register(Map<String, Handler> routes, File dir) {
         routes.put("/reqKeystoreInfo.do", r -> {
             List<Object> rows = new ArrayList<>();
             File pwd = file(dir, r, ".pwd");
-            if (pwd.isFile()) {
+            if (pwd.isFile() && AppServerEndpoints.signedIn(r)) {
                 Map<String, Object> row = new LinkedHashMap<>();
                 row.put("package_name", r.str("package_name"));
                 row.put("password", new String(Files.readAllBytes(pwd.toPath()), StandardCharsets.UTF_8));
@@ -30,7 +31,7 @@ class KeystoreEndpoints {
         routes.put("/reqSaveKeystore.do", r -> {
             Part keystore = r.file("keystore");
             File jks = file(dir, r, ".jks");
-            if (keystore == null || r.str("password").isEmpty() || jks.exists()) {
+            if (keystore == null || r.str("password").isEmpty() || jks.exists() || !AppServerEndpoints.signedIn(r)) {
                 return "fail";
             }
             jks.getParentFile().mkdirs();
@@ -40,7 +41,7 @@ class KeystoreEndpoints {
         });
         routes.put("/reqDownloadKeystore.do", r -> {
             File jks = file(dir, r, ".jks");
-            return jks.isFile() ? jks : null;
+            return jks.isFile() && AppServerEndpoints.signedIn(r) ? jks : null;
         });
     }
 
