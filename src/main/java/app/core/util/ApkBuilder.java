@@ -14,6 +14,7 @@ import com.lanvalio.sketch.lib.utils.FileUtil;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
@@ -79,7 +80,7 @@ public class ApkBuilder {
 	}
 
 	/** Packages the manifest, res and assets into resources.ap_ and writes R.java into gen. */
-	public void runAapt() throws Exception {
+	public void runAapt() throws IOException, InterruptedException, SketchCompileException {
 		List<String> command = new ArrayList<>(Arrays.asList("aapt", "package", "-f", "-m", "--auto-add-overlay",
 				"-M", project.workspace.wsHome + File.separator + "AndroidManifest.xml", "-S", project.resDir,
 				"-I", FRAMEWORK_RES, "-J", project.genDir, "-F", resourcesApk.getPath(),
@@ -93,7 +94,7 @@ public class ApkBuilder {
 		if (process.waitFor() != 0) throw new SketchCompileException("aapt: " + output.trim());
 	}
 
-	public void compileJava() throws Exception {
+	public void compileJava() throws IOException, SketchBuildException, SketchCompileException {
 		JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
 		DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<>();
 		try (StandardJavaFileManager files = javac.getStandardFileManager(diagnostics, null, StandardCharsets.UTF_8)) {
@@ -115,7 +116,7 @@ public class ApkBuilder {
 	}
 
 	/** The resources package, classes.dex and the assets (which aapt put into the package). */
-	public void buildApk() throws Exception {
+	public void buildApk() throws IOException {
 		try (ZipFile resources = new ZipFile(resourcesApk);
 			 ZipOutputStream out = new ZipOutputStream(new FileOutputStream(unsignedApk))) {
 			for (Enumeration<? extends ZipEntry> entries = resources.entries(); entries.hasMoreElements(); ) {
@@ -148,7 +149,7 @@ public class ApkBuilder {
 			D8.run(D8Command.builder().addProgramFiles(inputs.stream().map(File::toPath).collect(Collectors.toList()))
 					.addLibraryFiles(new File(androidJar).toPath()).addLibraryResourceProvider(JdkClassFileProvider.fromSystemJdk()).setMinApiLevel(MIN_API).setMode(CompilationMode.DEBUG)
 					.setIntermediate(intermediate).setOutput(output.toPath(), mode).build());
-		} catch (CompilationFailedException | java.io.IOException e) {
+		} catch (CompilationFailedException | IOException e) {
 			throw new SketchBuildException("d8: " + e.getMessage());
 		}
 	}
@@ -156,7 +157,7 @@ public class ApkBuilder {
 	private static List<File> list(File dir, String suffix) throws SketchBuildException {
 		try (Stream<Path> paths = Files.walk(dir.toPath())) {
 			return paths.map(Path::toFile).filter(f -> f.getName().endsWith(suffix)).collect(Collectors.toList());
-		} catch (java.io.IOException e) {
+		} catch (IOException e) {
 			throw new SketchBuildException(e.getMessage());
 		}
 	}
