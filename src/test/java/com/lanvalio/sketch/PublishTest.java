@@ -15,6 +15,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.lanvalio.sketch.define.Defines;
+import com.lanvalio.sketch.lib.base.BaseSession;
 import com.lanvalio.sketch.publish.GooglePublishExceptionDialogActivity;
 import com.lanvalio.sketch.publish.OneFinalStepActivity;
 import com.lanvalio.sketch.publish.PublishActivity;
@@ -165,7 +166,10 @@ public class PublishTest extends ScreenTestBase {
 	}
 
 	@Test
-	public void missingServiceAccountAsksForTheKeyFileWhichTheSettingScreenKeeps() throws Exception {
+	public void wizardNeedsALoginAndAsksForAMissingKeyFileWhichTheSettingScreenKeeps() throws Exception {
+		BaseSession.clearSession();
+		assertTrue(launch(PublishActivity.class, new Intent().putExtra("sc_id", "601")).isFinishing());
+		logInAs(name, name);
 		PublishActivity wizard = launch(PublishActivity.class, new Intent().putExtra("sc_id", "601"));
 		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
 		assertTrue(text(dialog).contains(wizard.getString(R.string.publish_title_dialog_invalid_json)));
@@ -180,6 +184,37 @@ public class PublishTest extends ScreenTestBase {
 		pick(setting, key);
 		assertTrue(setting.isFinishing());
 		assertArrayEquals(Files.readAllBytes(key.toPath()), Files.readAllBytes(new File(Defines.getPublishDir(), "service_account.json").toPath()));
+	}
+
+	@Test
+	public void keyThatGoogleRefusesShowsTheAuthorizationDialog() throws Exception {
+		serviceAccount();
+		File key = new File(Defines.getPublishDir(), "service_account.json");
+		Files.write(key.toPath(), new String(Files.readAllBytes(key.toPath()), "UTF-8").replace("publisher-", "deleted-").getBytes("UTF-8"));
+		PublishActivity wizard = launch(PublishActivity.class, new Intent().putExtra("sc_id", "601"));
+		until(() -> text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(wizard.getString(R.string.publish_title_dialog_authorization_error)));
+		button(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performClick();
+		assertNotNull(next(wizard, PublishAccountSettingActivity.class));
+	}
+
+	@Test
+	public void uploadOfAVersionCodeNotAboveTheTracksClosesTheWizard() throws Exception {
+		PlayEndpoints.addApp(pkg, "en-US", 3);
+		serviceAccount();
+		PublishActivity wizard = wizard(new Intent().putExtra("sc_id", "601"));
+		next(wizard);
+		next(wizard);
+		for (int step : new int[]{R.id.ed_title, R.id.btn_icon, R.id.ed_version_code, R.id.rg_apk}) {
+			until(wizard, step);
+			next(wizard);
+		}
+		until(() -> shadowOf(wizard).peekNextStartedActivity() != null);
+		GooglePublishExceptionDialogActivity error = next(wizard, GooglePublishExceptionDialogActivity.class);
+		assertEquals("apkUpgradeVersionConflict", error.getIntent().getStringExtra("reason"));
+		find(error, R.id.btn_ok).performClick();
+		returnResult(wizard, error);
+		assertTrue(wizard.isFinishing());
+		assertEquals(1, ((List<?>) PlayEndpoints.app(pkg).get("apks")).size());
 	}
 
 	@Test
