@@ -15,9 +15,6 @@ import android.text.Spanned;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
-
-import com.lanvalio.sketch.define.ComponentBean;
-import com.lanvalio.sketch.define.DefineSource;
 import android.widget.Toast;
 
 import app.core.util.ApkBuilder;
@@ -28,14 +25,13 @@ import app.core.util.ProjectDataWriter;
 import app.core.util.ProjectIconWriter;
 import app.core.util.RsaEncryptor;
 
+import com.lanvalio.sketch.define.DefineSource;
 import com.lanvalio.sketch.define.Defines;
 import com.lanvalio.sketch.define.ProjectFileBean;
 import com.lanvalio.sketch.define.ScDefine;
 import com.lanvalio.sketch.editor.logic.LogicFragment;
 import com.lanvalio.sketch.editor.view.GraphicFragment;
 import com.lanvalio.sketch.lib.base.BaseAppCompatActivity;
-import com.lanvalio.sketch.lib.utils.MapUtil;
-import com.lanvalio.sketch.lib.utils.SharedPreferenceUtil;
 import com.lanvalio.sketch.lib.valid.ProjectNameValidator;
 import com.lanvalio.sketch.lib.valid.VariableNameValidator;
 import com.lanvalio.sketch.manager.DesignDataManager;
