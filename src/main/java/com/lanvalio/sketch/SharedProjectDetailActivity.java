@@ -276,7 +276,7 @@ public class SharedProjectDetailActivity extends BaseAppCompatActivity implement
         dismissProgress();
 
         Toast.makeText(context, getString(R.string.err_failure_loading_data), Toast.LENGTH_SHORT).show();
-        finishActivity(0);
+        finish();
     }
 
     private void setData(HashMap<String, Object> data) {
@@ -749,7 +749,7 @@ public class SharedProjectDetailActivity extends BaseAppCompatActivity implement
             if (result != null && result.size() == 1)
                 setData((HashMap<String, Object>) result.get(0));
             else {
-                mData = null;
+                failLoad();
             }
         }
 

@@ -113,12 +113,16 @@ public class SharingTest extends ScreenTestBase {
 		return null;
 	}
 
-	private SharedProjectDetailActivity openDetail(String title) throws Exception {
+	private void clickMyShared(String title) throws Exception {
 		RecyclerView mine = (RecyclerView) main.findViewById(R.id.list_my_shared);
 		until(() -> mine.getAdapter().getItemCount() > 0);
 		mine.measure(0, 0);
 		mine.layout(0, 0, 1080, 600);
 		((View) find(mine, title).getParent()).performClick();
+	}
+
+	private SharedProjectDetailActivity openDetail(String title) throws Exception {
+		clickMyShared(title);
 		SharedProjectDetailActivity detail = next(main, SharedProjectDetailActivity.class);
 		until(() -> title.equals(((TextView) detail.findViewById(R.id.tv_title)).getText().toString()));
 		return detail;
@@ -160,6 +164,20 @@ public class SharingTest extends ScreenTestBase {
 		list.measure(0, 0);
 		list.layout(0, 0, 1080, 1800);
 		assertNotNull(find(list, "Dice " + name));
+	}
+
+	@Test
+	public void shareRemovedOnTheServerClosesItsDetailPage() throws Exception {
+		share("Dice " + name);
+		clickMyShared("Dice " + name);
+		Intent open = shadowOf(main).getNextStartedActivity();
+		HashMap<String, Object> removed = new HashMap<>();
+		removed.put("shared_id", open.getIntExtra("shared_id", 0));
+		assertEquals("success", new HttpReqReceiver().reqDeleteSharedProject(removed));
+		SharedProjectDetailActivity detail = launch(SharedProjectDetailActivity.class, open);
+		until(detail::isFinishing);
+		assertEquals(detail.getString(R.string.err_failure_loading_data), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
