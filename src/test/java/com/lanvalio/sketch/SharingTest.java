@@ -167,6 +167,13 @@ public class SharingTest extends ScreenTestBase {
 	}
 
 	@Test
+	public void sharedTabShowsItsOwnSectionsAndNoEditorsChoice() {
+		ViewGroup sections = (ViewGroup) main.findViewById(R.id.linear_all);
+		assertTrue(find(sections, main.getString(R.string.title_examples)).isShown());
+		assertFalse(find(sections, main.getString(R.string.shared_project_title_editors_choice)).isShown());
+	}
+
+	@Test
 	public void shareRemovedOnTheServerClosesItsDetailPage() throws Exception {
 		share("Dice " + name);
 		clickMyShared("Dice " + name);

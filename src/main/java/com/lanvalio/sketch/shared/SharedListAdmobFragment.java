@@ -213,6 +213,10 @@ public class SharedListAdmobFragment extends BaseFragment {
         this.favoriteLoadingLayout = (LinearLayout) viewGroup.findViewById(R.id.list_favorite_loading);
         this.editorLoadingLayout = (LinearLayout) viewGroup.findViewById(R.id.list_editor_loading);
         this.contentLayout = (LinearLayout) viewGroup.findViewById(R.id.linear_all);
+        // fr_shared_list also holds the main version's sections: this screen shows its own only.
+        viewGroup.findViewById(R.id.layout_editor_choice).setVisibility(View.VISIBLE);
+        viewGroup.findViewById(R.id.layout_examples).setVisibility(View.GONE);
+        viewGroup.findViewById(R.id.layout_my_shared).setVisibility(View.GONE);
         Button button = (Button) viewGroup.findViewById(R.id.try_again_btn);
         button.setText(StringResolver.getInstance().getString(getContext(), R.string.common_word_try_again));
         button.setOnClickListener(new View.OnClickListener() {
