@@ -94,6 +94,10 @@ public class CollectionsTest extends ScreenTestBase {
 		loaded(list, kind + " downloaded", 1);
 		search.setQuery("#ui", true);
 		loaded(list, kind + " liked", 2);
+		View close = search.findViewById(android.support.v7.appcompat.R.id.search_close_btn);
+		close.performClick();
+		close.performClick();
+		loaded(list, kind + " liked", 3);
 		toolbar.getMenu().performIdentifierAction(R.id.menu_myshared, 0);
 		Activity mine = next(list, type);
 		RecyclerView rows = loaded(mine, kind + " mine", 1);

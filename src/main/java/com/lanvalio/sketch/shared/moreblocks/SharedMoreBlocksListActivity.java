@@ -104,6 +104,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
         searchView = (SearchView) MenuUtil.getActionView(menu.findItem(R.id.menu_find));
         searchView.setOnQueryTextListener(new SearchQueryListener(this));
         searchView.setOnCloseListener(() -> {
+            searchQuery = null;
             clearSearchAndReload();
             return false;
         });
