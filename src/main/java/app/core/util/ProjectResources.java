@@ -3,16 +3,14 @@ package app.core.util;
 import android.content.Context;
 
 import com.google.gson.Gson;
-import com.lanvalio.sketch.define.Defines;
 import com.lanvalio.sketch.define.ProjectResourceBean;
-import com.lanvalio.sketch.lib.utils.FileUtil;
+import com.lanvalio.sketch.lib.utils.SharedPreferenceUtil;
 
-import java.io.File;
 import java.util.ArrayList;
 
 /**
- * The images, sounds and fonts of a project, read from its "resource" section file: lines of
- * ProjectResourceBean JSON under the headers "@images", "@sounds" and "@fonts".
+ * The images, sounds and fonts of a project, read from its resource store (P18_ and the id, as the
+ * editor keeps it): lines of ProjectResourceBean JSON under the keys "images", "sounds" and "fonts".
  */
 public class ProjectResources {
 	public ArrayList<ProjectResourceBean> images = new ArrayList<>();
@@ -24,16 +22,16 @@ public class ProjectResources {
 		this.scId = scId;
 	}
 
-	public void load(Context context, int connectionType) throws java.io.IOException {
-		File file = new File(Defines.getProjectPath(scId), "resource");
-		if (!file.exists()) return;
-		ArrayList<ProjectResourceBean> list = null;
-		for (String line : new FileUtil().readText(file.getPath()).split("\n")) {
-			if (line.startsWith("@")) {
-				list = line.equals("@images") ? images : line.equals("@sounds") ? sounds : line.equals("@fonts") ? fonts : null;
-			} else if (list != null && line.trim().length() > 0) {
-				list.add(new Gson().fromJson(line, ProjectResourceBean.class));
-			}
+	public void load(Context context, int connectionType) {
+		SharedPreferenceUtil store = new SharedPreferenceUtil(context, "P18_" + scId);
+		read(store.getString("images"), images);
+		read(store.getString("sounds"), sounds);
+		read(store.getString("fonts"), fonts);
+	}
+
+	private static void read(String lines, ArrayList<ProjectResourceBean> list) {
+		for (String line : lines.split("\n")) {
+			if (line.trim().length() > 0) list.add(new Gson().fromJson(line, ProjectResourceBean.class));
 		}
 	}
 }

@@ -592,7 +592,8 @@ public class ShareProjectActivity extends BaseAppCompatActivity implements View.
         return titleValidator.isValid() && descValidator.isValid();
     }
 
-    private String getProjectData() {
+    /** The project line and the sections of the editor's stores, as a share's sketchware.data holds them. */
+    public static String getProjectData(Context context, String scId, HashMap<String, Object> myProjectData) {
         Gson gson = new Gson();
         String result = "#project\n";
         result += gson.toJson(myProjectData) + "\n";
@@ -762,7 +763,7 @@ public class ShareProjectActivity extends BaseAppCompatActivity implements View.
                     }
                 }
 
-                String strProjectData = getProjectData();
+                String strProjectData = getProjectData(context, scId, myProjectData);
                 Resource resProjData = new ByteArrayResource(strProjectData.getBytes()) {
                     @Override
                     public String getFilename() throws IllegalStateException {
@@ -937,7 +938,7 @@ public class ShareProjectActivity extends BaseAppCompatActivity implements View.
 
                     Resource resApk = new FileSystemResource(new File(workspace.outApk));
 
-                    String strProjectData = getProjectData();
+                    String strProjectData = getProjectData(context, scId, myProjectData);
                     Resource resProjData = new ByteArrayResource(strProjectData.getBytes()) {
                         @Override
                         public String getFilename() throws IllegalStateException {

@@ -648,7 +648,7 @@ public class SharedProjectDetailActivity extends BaseAppCompatActivity implement
             File f = new File(getNewProjectDir() + File.separator + "sketchware.data");
             FileInputStream fis = new FileInputStream(f);
 
-            parseDataAndSave(newScId, fis);
+            parseDataAndSave(context, newScId, fis);
 
             File fRes = new File(getNewProjectDir() + File.separator + "res.zip");
             if (fRes.length() > 0) {
@@ -1233,7 +1233,8 @@ public class SharedProjectDetailActivity extends BaseAppCompatActivity implement
         }
     }
 
-    private void parseDataAndSave(String scId, InputStream input) {
+    /** Writes the sections of a share's sketchware.data into the editor's stores of scId. */
+    public static void parseDataAndSave(Context context, String scId, InputStream input) {
         BufferedReader reader = null;
 
         SharedPreferenceUtil prefView = new SharedPreferenceUtil(context, "P13_" + scId);

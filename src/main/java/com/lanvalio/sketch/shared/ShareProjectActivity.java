@@ -57,7 +57,6 @@ import com.lanvalio.sketch.manager.ScManager;
 import com.lanvalio.sketch.lib.ui.MiddleLineHeader;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.analytics.HitBuilders;
-import com.google.gson.Gson;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -605,36 +604,10 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
 
     // Helper: Build project content string
     private String buildProjectContent() {
-        // The payload is a run of sections in a fixed order: project, file, resource, library,
-        // view, logic. Each section is a "#name" header line, then its body, then a newline.
-        String projectJson = "#project\n" + new Gson().toJson(this.myProjectData) + "\n";
-
-        String fileData = Defines.getProjectPath(this.scId) + File.separator + "file";
-        String encodedFile = "";
-        try {
-            // Projects saved at version 69 or later are read as raw bytes and turned into text;
-            // older ones are read as text. savedAppVersion stays -1 unless applyProjectInfo ran,
-            // and -1 takes the text path.
-            if (this.savedAppVersion >= 69) {
-                encodedFile = this.fileEncoder.bytesToText(this.fileEncoder.readBytes(fileData));
-            } else {
-                encodedFile = this.fileEncoder.readText(fileData);
-            }
-        } catch (Exception e) { }
-
-        String result = projectJson + "#file\n" + encodedFile + "\n";
-
-        String resourceData = Defines.getProjectPath(this.scId) + File.separator + "resource";
-        String encodedResource = "";
-        try {
-            if (this.savedAppVersion >= 69) {
-                encodedResource = this.fileEncoder.bytesToText(this.fileEncoder.readBytes(resourceData));
-            } else {
-                encodedResource = this.fileEncoder.readText(resourceData);
-            }
-        } catch (Exception e) { }
-
-        result += "#resource\n" + encodedResource + "\n";
+        // The project line and the file, resource, view and logic sections come from the stores
+        // that the editor keeps; the library section, which the editor has no store for, follows
+        // from its section file.
+        String result = com.lanvalio.sketch.ShareProjectActivity.getProjectData(this, this.scId, this.myProjectData);
 
         String libraryData = Defines.getProjectPath(this.scId) + File.separator + "library";
         String encodedLibrary = "";
@@ -647,30 +620,6 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
         } catch (Exception e) { }
 
         result += "#library\n" + encodedLibrary + "\n";
-
-        String viewData = Defines.getProjectPath(this.scId) + File.separator + "view";
-        String encodedView = "";
-        try {
-            if (this.savedAppVersion >= 69) {
-                encodedView = this.fileEncoder.bytesToText(this.fileEncoder.readBytes(viewData));
-            } else {
-                encodedView = this.fileEncoder.readText(viewData);
-            }
-        } catch (Exception e) { }
-
-        result += "#view\n" + encodedView + "\n";
-
-        String logicData = Defines.getProjectPath(this.scId) + File.separator + "logic";
-        String encodedLogic = "";
-        try {
-            if (this.savedAppVersion >= 69) {
-                encodedLogic = this.fileEncoder.bytesToText(this.fileEncoder.readBytes(logicData));
-            } else {
-                encodedLogic = this.fileEncoder.readText(logicData);
-            }
-        } catch (Exception e) { }
-
-        result += "#logic\n" + encodedLogic + "\n";
 
         return result;
     }

@@ -771,8 +771,9 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
   /**
    * Every line after a "#name" header goes to that section's buffer with a trailing newline.
    * "#project" lines and any unknown section are dropped, and '@' lines are kept here, unlike in
-   * parseProjectInfo. All five files are written even when their section is empty. Any exception
-   * stops the remaining writes, leaving the files written before it in place.
+   * parseProjectInfo. The file, resource, view and logic sections go to the stores that the editor
+   * reads (P17_, P18_, P13_, P14_), the library section to its file, even when empty. Any
+   * exception stops the remaining writes, leaving those written before it in place.
    */
   private void parseProjectFiles(String projectId, InputStream input) {
     StringBuffer fileData = new StringBuffer();
@@ -831,10 +832,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
         }
       }
 
-      this.fileUtil.writeText(Defines.getProjectPath(projectId) + File.separator + "file", this.fileUtil.encode(fileData.toString()));
-      this.fileUtil.writeText(Defines.getProjectPath(projectId) + File.separator + "resource", this.fileUtil.encode(resourceData.toString()));
-      this.fileUtil.writeText(Defines.getProjectPath(projectId) + File.separator + "view", this.fileUtil.encode(viewData.toString()));
-      this.fileUtil.writeText(Defines.getProjectPath(projectId) + File.separator + "logic", this.fileUtil.encode(logicData.toString()));
+      com.lanvalio.sketch.SharedProjectDetailActivity.parseDataAndSave(this.context, projectId, new ByteArrayInputStream(("#file\n" + fileData + "#resource\n" + resourceData + "#view\n" + viewData + "#logic\n" + logicData).getBytes("UTF-8")));
       this.fileUtil.writeText(Defines.getProjectPath(projectId) + File.separator + "library", this.fileUtil.encode(libraryData.toString()));
     } catch (Exception e) {
       e.printStackTrace();
@@ -1096,7 +1094,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
         }
       }
 
-      // Resource lists are loaded from the files parseProjectFiles just wrote for scId.
+      // Resource lists are loaded from the resource store parseProjectFiles just wrote for scId.
       ProjectResources resources = new ProjectResources(SharedProjectAboutFragment.this.scId, "", "", "");
       resources.load(this.context, NetworkChecker.getConnectionType(this.context));
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -21,14 +22,16 @@ import android.widget.TextView;
 import app.core.util.ClickGuard;
 
 import com.lanvalio.sketch.CustomModeSetActivity;
+import com.lanvalio.sketch.DesignActivity;
 import com.lanvalio.sketch.MainActivity;
 import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.bill.InAppActivity;
-import com.lanvalio.sketch.define.Defines;
 import com.lanvalio.sketch.lib.base.BaseSession;
 import com.lanvalio.sketch.lib.utils.FileUtil;
 import com.lanvalio.sketch.lib.utils.HttpReqReceiver;
 import com.lanvalio.sketch.lib.utils.MapUtil;
+import com.lanvalio.sketch.lib.utils.SharedPreferenceUtil;
+import com.lanvalio.sketch.manager.DesignDataManager;
 import com.lanvalio.sketch.manager.ScManager;
 import com.lanvalio.sketch.stubserver.StubServer;
 
@@ -62,6 +65,8 @@ public class SharedScreensTest {
 	private final HttpReqReceiver api = new HttpReqReceiver();
 	private final FileUtil fileUtil = new FileUtil();
 	private int userId;
+	/** A layout of one view, as the editor stores it. */
+	private static final String VIEW = "{\"id\":\"linear1\",\"parent\":\"root\",\"type\":0}";
 
 	@Before
 	public void setUp() throws Exception {
@@ -105,7 +110,8 @@ public class SharedScreensTest {
 		assertTrue(click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text));
 	}
 
-	private String localProject(String logic) throws Exception {
+	/** An own project whose layout was made in the editor, which stores it on leaving. */
+	private String localProject() throws Exception {
 		String scId = ScManager.getNewCustomScId();
 		HashMap<String, Object> project = new HashMap<>();
 		project.put("sc_id", scId);
@@ -115,7 +121,8 @@ public class SharedScreensTest {
 		project.put("sc_ver_code", "1");
 		project.put("sc_ver_name", "1.0");
 		ScManager.insertMySc(scId, project);
-		fileUtil.writeText(Defines.getProjectPath(scId) + "/logic", logic);
+		new SharedPreferenceUtil(app, "P19").putObject("main.xml", VIEW + "\n");
+		Robolectric.buildActivity(DesignActivity.class, new Intent(app, DesignActivity.class).putExtra("sc_id", scId)).setup().pause();
 		return scId;
 	}
 
@@ -126,7 +133,7 @@ public class SharedScreensTest {
 		params.put("proj_share_yn", "Y");
 		params.put("language", "en");
 		params.put("sketchware_ver", "69");
-		String data = "#project\n{\"my_sc_pkg_name\":\"com.my.saved\",\"my_ws_name\":\"Saved\",\"my_app_name\":\"Saved\",\"sc_ver_code\":\"1\",\"sc_ver_name\":\"1.0\"}\n#logic\n" + logic + "\n";
+		String data = "#project\n{\"my_sc_pkg_name\":\"com.my.saved\",\"my_ws_name\":\"Saved\",\"my_app_name\":\"Saved\",\"sc_ver_code\":\"1\",\"sc_ver_name\":\"1.0\"}\n#view\n@main.xml\n" + VIEW + "\n#logic\n" + logic + "\n";
 		ByteArrayOutputStream icon = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", icon);
 		api.shareProject(params, icon.toByteArray(), fileUtil.textToBytes(data), new byte[0], Collections.singletonList(icon.toByteArray()));
@@ -149,7 +156,7 @@ public class SharedScreensTest {
 
 	@Test
 	public void sharesANewProjectAfterTheTermsButNotBeyondTheQuotaUnpaid() throws Exception {
-		String scId = localProject("@MainActivity.java_onCreate_initializeLogic");
+		String scId = localProject();
 		Intent intent = new Intent(app, ShareProjectActivity.class).putExtra("share_type", 0).putExtra("sc_id", scId);
 		ShareProjectActivity form = Robolectric.buildActivity(ShareProjectActivity.class, intent).setup().get();
 		until(() -> ShadowDialog.getLatestDialog() != null);
@@ -172,7 +179,8 @@ public class SharedScreensTest {
 		assertEquals("1", row.get("images_seq"));
 		int sharedId = MapUtil.getInt(row, "shared_id");
 		byte[] data = Files.readAllBytes(new File(StubServer.dataDir(), "shared/" + sharedId % 10 + "/" + sharedId + "/sketchware.data").toPath());
-		assertTrue(fileUtil.bytesToText(data).contains("#logic\n@MainActivity.java_onCreate_initializeLogic\n"));
+		String views = new SharedPreferenceUtil(app, "P13_" + scId).getString("main.xml");
+		assertTrue(views.contains("\"linear1\"") && fileUtil.bytesToText(data).contains("#view\n@main.xml\n" + views));
 
 		for (int i = 0; i < 9; i++) share("filler " + i, "");
 		form = Robolectric.buildActivity(ShareProjectActivity.class, intent).setup().get();
@@ -196,7 +204,7 @@ public class SharedScreensTest {
 		until(form::isFinishing);
 		assertEquals("After", detail(MapUtil.getInt(row, "shared_id")).get("title"));
 
-		String scId = localProject("@overwritten");
+		String scId = localProject();
 		ArrayList<HashMap<String, Object>> shares = new ArrayList<>(Collections.singletonList(detail(MapUtil.getInt(row, "shared_id"))));
 		Intent overwrite = new Intent(app, ShareProjectActivity.class).putExtra("share_type", 1).putExtra("sc_id", scId).putExtra("shared_list", shares);
 		form = Robolectric.buildActivity(ShareProjectActivity.class, overwrite).setup().get();
@@ -274,6 +282,13 @@ public class SharedScreensTest {
 		until(detail::isFinishing);
 		String scId = detail.getIntent().getStringExtra("save_as_new_id");
 		assertEquals("com.my.saved", ScManager.getMySc(scId).get("my_sc_pkg_name"));
-		assertEquals("@MainActivity.java_onCreate_initializeLogic\n", fileUtil.readText(Defines.getProjectPath(scId) + "/logic"));
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		RecyclerView projects = (RecyclerView) main.findViewById(R.id.mysc_list);
+		projects.measure(0, 0);
+		projects.layout(0, 0, 1080, 4000);
+		projects.findViewHolderForAdapterPosition(1).itemView.performClick();
+		until(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+		Robolectric.buildActivity(DesignActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		assertEquals("linear1", DesignDataManager.getAllViews("main.xml").get(0).id);
 	}
 }
