@@ -121,7 +121,7 @@ public class SharedScreensTest {
 		project.put("sc_ver_code", "1");
 		project.put("sc_ver_name", "1.0");
 		ScManager.insertMySc(scId, project);
-		new SharedPreferenceUtil(app, "P19").putObject("main.xml", VIEW + "\n");
+		new SharedPreferenceUtil(app, "P13_" + scId).putObject("main.xml", VIEW + "\n");
 		Robolectric.buildActivity(DesignActivity.class, new Intent(app, DesignActivity.class).putExtra("sc_id", scId)).setup().pause();
 		return scId;
 	}
