@@ -23,21 +23,6 @@ public abstract class ContextAsyncTask extends AsyncTask<Void, String, String> {
 
 	public abstract void onBuildFailed(String message);
 
-	@Override
-	public void onPreExecute() {
-		super.onPreExecute();
-	}
-
-	@Override
-	public void onProgressUpdate(String... values) {
-		super.onProgressUpdate(values);
-	}
-
-	@Override
-	public void onCancelled() {
-		super.onCancelled();
-	}
-
 	/** Null when doBuild ended normally, else the message of what it threw. */
 	@Override
 	protected String doInBackground(Void... nothing) {
