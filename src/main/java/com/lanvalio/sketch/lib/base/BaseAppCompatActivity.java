@@ -31,7 +31,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 	protected Tracker mTracker;
 	protected PurchaseManager purchaseManager;
 	private ProgressDialog progressDialog;
-	/** The progress of a build (setProgressTask): the user may cancel it, and the task hears it through setCancelListener. */
+	/** The progress of a build, made by setProgressTask: the user may cancel it, and the task hears it through setCancelListener. */
 	protected LoadingDialog loadingDialog;
 	private final ArrayList<AsyncTask> tasks = new ArrayList<>();
 
@@ -42,7 +42,6 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 		mTracker = new Tracker();
 		purchaseManager = new PurchaseManager(this);
 		BaseSession.initialize(this);
-		loadingDialog = new LoadingDialog(this);
 	}
 
 	public static class LoadingDialog extends ProgressDialog {
@@ -69,6 +68,7 @@ public class BaseAppCompatActivity extends AppCompatActivity {
 	/** The build ends with the screen, and keeps the screen on while it runs. */
 	public void setProgressTask(ContextAsyncTask task) {
 		addTask(task);
+		if (loadingDialog == null) loadingDialog = new LoadingDialog(this);
 		task.progressDialog = loadingDialog;
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 	}
