@@ -35,13 +35,18 @@ public class ProjectDataWriter {
 		}
 	}
 
-	/** The other way, as opening the project in the editor does: its store becomes the working copies, which a build reads. */
-	public void load(Context context) {
+	/** The other way, as opening the project in the editor does: its store becomes the working copies. */
+	public void read(Context context) {
 		for (String[] pair : PAIRS) {
 			SharedPreferenceUtil copy = new SharedPreferenceUtil(context, pair[0]);
 			copy.clearAll();
 			copy.writeState(new SharedPreferenceUtil(context, pair[1] + scId).readState());
 		}
+	}
+
+	/** Reads the project's store into the working copies and loads them, which a build reads. */
+	public void load(Context context) {
+		read(context);
 		ProjectFileManager.initialize(context, scId);
 		ProjectFileManager.loadProjectFile();
 		DesignDataManager.initialize(context);

@@ -84,7 +84,7 @@ public class DesignActivity extends BaseAppCompatActivity {
 		ScManager.initialize(this, false);
 		// Whoever started this screen, the working copies start as this project's own store (empty
 		// for a project without one), never as the last project's.
-		if (savedInstanceState == null || ScManager.getMySc(scId) != null) new ProjectDataWriter(scId).load(this);
+		if (savedInstanceState == null || ScManager.getMySc(scId) != null) new ProjectDataWriter(scId).read(this);
 
 		ProjectFileManager.initialize(this, scId);
 		ProjectFileManager.loadProjectFile();
