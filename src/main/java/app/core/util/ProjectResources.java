@@ -2,9 +2,9 @@ package app.core.util;
 
 import android.content.Context;
 
-import com.google.gson.Gson;
 import com.lanvalio.sketch.define.ProjectResourceBean;
 import com.lanvalio.sketch.lib.utils.SharedPreferenceUtil;
+import com.lanvalio.sketch.manager.DesignDataManager;
 
 import java.util.ArrayList;
 
@@ -24,14 +24,8 @@ public class ProjectResources {
 
 	public void load(Context context, int connectionType) {
 		SharedPreferenceUtil store = new SharedPreferenceUtil(context, "P18_" + scId);
-		read(store.getString("images"), images);
-		read(store.getString("sounds"), sounds);
-		read(store.getString("fonts"), fonts);
-	}
-
-	private static void read(String lines, ArrayList<ProjectResourceBean> list) {
-		for (String line : lines.split("\n")) {
-			if (line.trim().length() > 0) list.add(new Gson().fromJson(line, ProjectResourceBean.class));
-		}
+		images.addAll(DesignDataManager.readLines(store.getString("images"), ProjectResourceBean.class));
+		sounds.addAll(DesignDataManager.readLines(store.getString("sounds"), ProjectResourceBean.class));
+		fonts.addAll(DesignDataManager.readLines(store.getString("fonts"), ProjectResourceBean.class));
 	}
 }
