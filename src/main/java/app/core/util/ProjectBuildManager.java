@@ -118,12 +118,16 @@ public class ProjectBuildManager {
 		}
 	}
 
-	/** The manifest: one activity per screen, and the vibrate permission when a screen uses a vibrator. */
+	/**
+	 * The manifest: one activity per screen (the template declares the first, MainActivity, as the
+	 * launcher), and the vibrate permission when a screen uses a vibrator.
+	 */
 	public void createBuildFiles() {
 		ManifestSourceMaker manifestMaker = new ManifestSourceMaker(context, scId, workspace);
 		boolean vibrate = false;
 		for (String java : ProjectFileManager.javaFileList) {
-			manifestMaker.addActivity(java.substring(0, java.length() - ".java".length()));
+			if (!java.equals("MainActivity.java"))
+				manifestMaker.addActivity(java.substring(0, java.length() - ".java".length()));
 			for (ComponentBean c : DesignDataManager.getComponents(java))
 				vibrate |= c.type == ComponentBean.COMPONENT_TYPE_VIBRATOR;
 		}

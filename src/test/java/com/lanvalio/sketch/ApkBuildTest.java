@@ -130,6 +130,7 @@ public class ApkBuildTest extends ScreenTestBase {
 		String badging = new String(com.lanvalio.sketch.lib.utils.FileUtil.readAll(aapt.getInputStream()), StandardCharsets.UTF_8);
 		assertTrue(badging, badging.contains("package: name='com.my.dice' versionCode='3' versionName='1.2'"));
 		assertTrue(badging, badging.contains("application-label:'Dice App'"));
+		assertTrue(badging, badging.contains("launchable-activity: name='com.my.dice.MainActivity'"));
 
 		row((RecyclerView) main.findViewById(R.id.mysc_list), 1).findViewById(R.id.img_mysc_menu).performClick();
 		((MyScListFragment) main.getSupportFragmentManager().getFragments().get(1)).onContextItemSelected(new RoboMenuItem(3));

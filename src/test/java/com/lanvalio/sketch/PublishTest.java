@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.lanvalio.sketch.define.Defines;
 import com.lanvalio.sketch.lib.base.BaseSession;
+import com.lanvalio.sketch.manager.ScManager;
 import com.lanvalio.sketch.publish.GooglePublishExceptionDialogActivity;
 import com.lanvalio.sketch.publish.OneFinalStepActivity;
 import com.lanvalio.sketch.publish.PublishActivity;
@@ -163,6 +165,24 @@ public class PublishTest extends ScreenTestBase {
 		Map<String, Object> release = (Map<String, Object>) ((List<Object>) ((Map<String, Map<String, Object>>) app.get("tracks")).get("production").get("releases")).get(0);
 		assertEquals("Fixes", ((Map<String, Object>) ((List<Object>) release.get("releaseNotes")).get(0)).get("text"));
 		assertEquals(1, ((List<Object>) app.get("apks")).size());
+	}
+
+	@Test
+	public void exampleStartedAsAnOwnProjectWithNoVersionGoesOnToTheStoreListing() throws Exception {
+		MainActivity main = launch(MainActivity.class, null);
+		row((RecyclerView) main.findViewById(R.id.sc_list), 1).performClick();
+		ScDetailActivity detail = next(main, ScDetailActivity.class);
+		detail.findViewById(R.id.btn_start).performClick();
+		MyScSetActivity set = next(detail, MyScSetActivity.class);
+		set.findViewById(R.id.btn_mysc_init_save).performClick();
+		until(set::isFinishing);
+		String scId = detail.getIntent().getStringExtra("sc_id");
+		PlayEndpoints.addApp((String) ScManager.getMySc(scId).get("my_sc_pkg_name"), "en-US");
+		serviceAccount();
+		PublishActivity wizard = wizard(new Intent().putExtra("sc_id", scId));
+		next(wizard);
+		next(wizard);
+		until(wizard, R.id.ed_title);
 	}
 
 	@Test

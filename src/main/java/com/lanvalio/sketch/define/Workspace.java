@@ -61,12 +61,12 @@ public class Workspace {
 	}
 
 	/**
-	 * Writes the manifest when the workspace has none yet, so that an upload always holds one.
+	 * Writes the manifest when the workspace has none yet, so that an upload always holds one:
+	 * the template's MainActivity.
 	 */
 	public void dumpManifestXml() {
 		if (new File(wsHome, "AndroidManifest.xml").exists()) return;
 		ManifestSourceMaker maker = new ManifestSourceMaker(context, null, this);
-		maker.addActivity("MainActivity");
 		maker.saveSource();
 	}
 }

@@ -695,14 +695,12 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
             this.scId = scId;
             this.appName = MapUtil.getString(projectData, "my_app_name");
             this.packageName = MapUtil.getString(projectData, "my_sc_pkg_name");
-            // A missing or non-numeric sc_ver_code makes parseInt throw NumberFormatException
-            // here, on the UI thread.
-            this.versionCode = Integer.parseInt(MapUtil.getString(projectData, "sc_ver_code"));
             this.sketchwareVersion = MapUtil.getInt(projectData, "sketchware_ver");
             new ProjectDataWriter(scId).load(getApplicationContext());
             projectBuilder = new ProjectBuildManager(getApplicationContext(),
                     Defines.getMyScWorkSpaceHome(scId),
                     projectData);
+            this.versionCode = Integer.parseInt(projectBuilder.versionCode);
 
             CreateEditTask createEditTask = new CreateEditTask();
             createEditTask.execute();

@@ -60,14 +60,14 @@ public class SourceMakersTest {
 	@Test
 	public void manifestIsWrittenIntoTheWorkspace() throws Exception {
 		ManifestSourceMaker maker = new ManifestSourceMaker(context, "601", workspace);
-		maker.addActivity("MainActivity");
+		maker.addActivity("Screen1Activity");
 		maker.addPermission(1);
 		maker.saveSource();
 
 		String manifest = new String(Files.readAllBytes(new File(workspace.wsHome, "AndroidManifest.xml").toPath()), "UTF-8");
 		assertTrue(manifest.contains("package=\"com.my.app\""));
 		assertTrue(manifest.contains("android:label=\"MyApp\""));
-		assertTrue(manifest.contains("<activity android:name=\".MainActivity\""));
+		assertTrue(manifest.contains("<activity android:name=\".Screen1Activity\""));
 		assertTrue(manifest.contains("android.permission.INTERNET"));
 		assertFalse(manifest.contains("<?activities?>") || manifest.contains("<?permissions?>"));
 	}
