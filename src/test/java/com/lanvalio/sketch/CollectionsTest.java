@@ -19,6 +19,9 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.lanvalio.sketch.define.BlockBean;
+import com.lanvalio.sketch.define.Defines;
+import com.lanvalio.sketch.define.ViewBean;
+import com.lanvalio.sketch.lib.utils.SharedPreferenceUtil;
 import com.lanvalio.sketch.manager.DesignDataManager;
 import com.lanvalio.sketch.shared.SharedCollectionFragment;
 import com.lanvalio.sketch.shared.blocks.ShareBlockActivity;
@@ -26,6 +29,7 @@ import com.lanvalio.sketch.shared.blocks.SharedBlocksDetailActivity;
 import com.lanvalio.sketch.shared.blocks.SharedBlocksListActivity;
 import com.lanvalio.sketch.shared.moreblocks.SharedMoreBlocksDetailActivity;
 import com.lanvalio.sketch.shared.moreblocks.SharedMoreBlocksListActivity;
+import com.lanvalio.sketch.shared.views.SharedViewsDetailActivity;
 import com.lanvalio.sketch.stubserver.CollectionEndpoints;
 import com.lanvalio.sketch.stubserver.StubServer;
 
@@ -39,8 +43,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
 import java.io.File;
+import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 public class CollectionsTest extends ScreenTestBase {
 	@Before
@@ -187,6 +197,37 @@ public class CollectionsTest extends ScreenTestBase {
 		assertEquals("sum", ((TextView) moreBlock.findViewById(R.id.tv_target_id)).getText().toString());
 		Activity again = launch(SharedMoreBlocksDetailActivity.class, intent);
 		until(() -> text(again, R.id.tv_downcnt).equals("4"));
+	}
+
+	@Test
+	public void sharedFormAddedToAProjectWithTheSameIdsIsWrittenWithFreeOnes() throws Exception {
+		Gson gson = new Gson();
+		String own = "";
+		String form = "";
+		for (ViewBean view : new ViewBean[]{new ViewBean("linear1", 0), new ViewBean("button1", 3)}) {
+			view.parent = "root";
+			own += gson.toJson(view) + "\n";
+		}
+		for (ViewBean view : new ViewBean[]{new ViewBean("linear1", 0), new ViewBean("edittext1", 5), new ViewBean("button1", 3)}) {
+			view.parent = "linear1";
+			form += gson.toJson(view) + "\n";
+		}
+		new SharedPreferenceUtil(RuntimeEnvironment.getApplication(), "P13_601").putObject("main.xml", own);
+		int id = CollectionEndpoints.add("view", "login form", "", "ui", 1, "bob", "Bob", 0, 0, 0, form);
+		ActivityController<DesignActivity> design = openProject();
+		Activity detail = launch(SharedViewsDetailActivity.class, new Intent().putExtra("shared_id", id));
+		detail.findViewById(R.id.btn_add).performClick();
+		until(detail::isFinishing);
+		design.pause();
+
+		File main = new File(Defines.getMyScWorkSpaceHome("601"), "res/layout/main.xml");
+		NodeList views = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(main).getElementsByTagName("*");
+		HashMap<String, String> parents = new HashMap<>();
+		for (int i = 1; i < views.getLength(); i++)
+			parents.put(((Element) views.item(i)).getAttribute("android:id"), ((Element) views.item(i).getParentNode()).getAttribute("android:id"));
+		assertEquals(views.getLength() - 1, parents.size());
+		assertEquals("@+id/linear2", parents.get("@+id/edittext1"));
+		assertEquals("@+id/linear2", parents.get("@+id/button2"));
 	}
 
 	@Test

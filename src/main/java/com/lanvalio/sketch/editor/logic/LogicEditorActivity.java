@@ -86,6 +86,7 @@ public class LogicEditorActivity extends BaseAppCompatActivity implements View.O
     private boolean dragFromPalette;
     private boolean dragTried;
     private float touchX, touchY, offsetX, offsetY, startX, startY;
+    private Object[] startPlace;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -270,10 +271,14 @@ public class LogicEditorActivity extends BaseAppCompatActivity implements View.O
         moveDrag(touchX, touchY);
     }
 
-    /** Starts dragging a block of the pane, with what hangs below it. */
+    /** Starts dragging a block of the pane, with what hangs below it; keeps where it was joined, as a pane target. */
     protected void selectBlock(Block block) {
         startX = block.getX();
         startY = block.getY();
+        Block parent = block.parentBlock;
+        int arg = parent == null ? -1 : parent.args.indexOf(block);
+        startPlace = parent == null ? null : arg >= 0 ? new Object[]{block, parent.getSlot(arg), arg}
+                : new Object[]{block, parent, parent.next == block ? 3 : parent.subStack1 == block ? 2 : 4};
         block.detach();
         block.bringToFrontAll();
         dragBlock = block;
@@ -297,7 +302,9 @@ public class LogicEditorActivity extends BaseAppCompatActivity implements View.O
     private void endDrag(float rawX, float rawY) {
         boolean delete = isOver(iconDelete, rawX, rawY);
         if (!delete && isOver(editorScrollView, rawX, rawY)) {
-            delete = dropBlock(dragBlock, (int) dragBlock.getX(), (int) dragBlock.getY(), dragFromPalette) == null && dragFromPalette;
+            boolean joined = dropBlock(dragBlock, (int) dragBlock.getX(), (int) dragBlock.getY(), dragFromPalette) != null;
+            delete = !joined && dragFromPalette;
+            if (!joined && !dragFromPalette) putBack();
         } else if (!delete) {
             onDragCancelled();
             delete = dragFromPalette;
@@ -322,7 +329,13 @@ public class LogicEditorActivity extends BaseAppCompatActivity implements View.O
 
     /** A drag that ends outside the pane: a moved block goes back where it was taken. */
     protected void onDragCancelled() {
-        if (!dragFromPalette) dragBlock.layoutChain(startX, startY);
+        if (!dragFromPalette) putBack();
+    }
+
+    /** The moved block goes back where it was taken, joined there again. */
+    private void putBack() {
+        dragBlock.layoutChain(startX, startY);
+        blockPane.join(startPlace);
     }
 
     private void showArgDialog(final BlockArg arg) {

@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.lanvalio.sketch.DesignActivity;
 import com.lanvalio.sketch.R;
+import com.lanvalio.sketch.define.Defines;
 import com.lanvalio.sketch.define.ViewBean;
 import com.lanvalio.sketch.lib.base.BaseAppCompatActivity;
 import com.lanvalio.sketch.lib.base.BaseSession;
@@ -67,12 +68,31 @@ public class SharedViewsDetailActivity extends BaseAppCompatActivity implements 
 		return "Views";
 	}
 
-	/** Puts the item's data (its views, one JSON object per line, the first at the top) into the open screen's layout. */
+	/**
+	 * Puts the item's data (its views, one JSON object per line, the first at the top) into the open screen's layout,
+	 * each view under an id that is free there, its children following it.
+	 */
 	protected void addToProject(String data) {
 		ArrayList<ViewBean> beans = DesignDataManager.readLines(data, ViewBean.class);
 		if (!beans.isEmpty()) beans.get(0).parent = "root";
 		String xml = ProjectFileManager.xmlFileList.get(DesignActivity.getScreenIndex());
-		for (ViewBean bean : beans) DesignDataManager.addView(xml, bean);
+		HashMap<String, String> ids = new HashMap<>();
+		for (ViewBean bean : beans) {
+			String id = freeId(xml, bean.type);
+			ids.put(bean.id, id);
+			bean.id = id;
+			DesignDataManager.addView(xml, bean);
+		}
+		for (ViewBean bean : beans) if (ids.containsKey(bean.parent)) bean.parent = ids.get(bean.parent);
+	}
+
+	/** The type's prefix and the first number that no view of the screen uses, as the design screen names a palette drop. */
+	private static String freeId(String xml, int type) {
+		ArrayList<String> taken = new ArrayList<>();
+		for (ViewBean view : DesignDataManager.getAllViews(xml)) taken.add(view.id);
+		int number = 1;
+		while (taken.contains(Defines.getWidgetPrefix(type) + number)) number++;
+		return Defines.getWidgetPrefix(type) + number;
 	}
 
 	private void show(Map<String, Object> row) {

@@ -139,8 +139,8 @@ public class LogicEditorActivityTest {
 		assertArrayEquals(new CharSequence[]{"photo"}, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems());
 	}
 
-	@Test
-	public void blockDroppedOnDeleteGoes() {
+	/** Opens the event with a repeat block that holds a toast block; returns the toast block. */
+	private Block openRepeatWithToast() {
 		ArrayList<BlockBean> blocks = new ArrayList<>();
 		BlockBean repeat = new BlockBean("1", "repeat %d", "c", "repeat");
 		repeat.subStack1 = 2;
@@ -148,7 +148,23 @@ public class LogicEditorActivityTest {
 		blocks.add(new BlockBean("2", "toast %s", " ", "doToast"));
 		DesignDataManager.setBlocks(JAVA, KEY, blocks);
 		openEditor();
-		Block inner = editor.blockPane.root.next.subStack1;
+		return editor.blockPane.root.next.subStack1;
+	}
+
+	@Test
+	public void movedBlockDroppedWhereItJoinsNothingIsBackInTheChainWhenTheEventIsReopened() {
+		Block inner = openRepeatWithToast();
+		int[] area = new int[2];
+		editor.editorScrollView.getLocationOnScreen(area);
+		drag(inner, area[0] + editor.editorScrollView.getWidth() / 2, area[1] + editor.editorScrollView.getHeight() - 10);
+		controller.pause();
+		openEditor();
+		assertEquals("doToast", editor.blockPane.root.next.subStack1.opCode);
+	}
+
+	@Test
+	public void blockDroppedOnDeleteGoes() {
+		Block inner = openRepeatWithToast();
 		assertEquals("doToast", inner.opCode);
 
 		int[] icon = new int[2];

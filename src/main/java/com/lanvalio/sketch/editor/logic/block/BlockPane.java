@@ -113,10 +113,15 @@ public class BlockPane extends RelativeLayout {
 
     /** Joins the dragged block at the nearest target found, if any. */
     public void joinNearestTarget() {
-        if (nearestTarget == null) return;
-        Block drag = (Block) nearestTarget[0];
-        View target = (View) nearestTarget[1];
-        int position = (Integer) nearestTarget[2];
+        join(nearestTarget);
+    }
+
+    /** Joins a block at a target given as getNearestTarget() gives one, if any. */
+    public void join(Object[] place) {
+        if (place == null) return;
+        Block drag = (Block) place[0];
+        View target = (View) place[1];
+        int position = (Integer) place[2];
         if (drag.isParameter) {
             Block owner = target instanceof Block ? ((Block) target).parentBlock : (Block) target.getParent();
             owner.replaceArgWithBlock((BlockBase) target, drag);
