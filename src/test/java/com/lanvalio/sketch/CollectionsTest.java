@@ -14,7 +14,9 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
@@ -27,6 +29,7 @@ import com.lanvalio.sketch.shared.SharedCollectionFragment;
 import com.lanvalio.sketch.shared.blocks.ShareBlockActivity;
 import com.lanvalio.sketch.shared.blocks.SharedBlocksDetailActivity;
 import com.lanvalio.sketch.shared.blocks.SharedBlocksListActivity;
+import com.lanvalio.sketch.shared.moreblocks.ShareMoreBlockActivity;
 import com.lanvalio.sketch.shared.moreblocks.SharedMoreBlocksDetailActivity;
 import com.lanvalio.sketch.shared.moreblocks.SharedMoreBlocksListActivity;
 import com.lanvalio.sketch.shared.views.SharedViewsDetailActivity;
@@ -47,6 +50,8 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
@@ -134,20 +139,6 @@ public class CollectionsTest extends ScreenTestBase {
 		checkList(SharedMoreBlocksListActivity.class, "moreblock", SharedMoreBlocksDetailActivity.class);
 	}
 
-	@Test
-	public void sharedBlockAppearsInTheList() throws Exception {
-		SharedBlocksListActivity list = launch(SharedBlocksListActivity.class, new Intent());
-		loaded(list, "block mine", 3);
-		click(list.findViewById(R.id.fab));
-		ShareBlockActivity share = next(list, ShareBlockActivity.class);
-		((EditText) share.findViewById(R.id.et_name)).setText("toast block");
-		((EditText) share.findViewById(R.id.et_tags)).setText("ui");
-		share.findViewById(R.id.btn_share).performClick();
-		until(share::isFinishing);
-		returnResult(list, share);
-		loaded(list, "toast block", 4);
-	}
-
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -174,15 +165,94 @@ public class CollectionsTest extends ScreenTestBase {
 		assertEquals(5, open.getIntExtra("shared_id", 0));
 	}
 
-	private static ActivityController<DesignActivity> openProject() {
-		return Robolectric.buildActivity(DesignActivity.class, new Intent().putExtra("sc_id", "601")).setup();
+	private static ActivityController<DesignActivity> openProject(String scId) {
+		return Robolectric.buildActivity(DesignActivity.class, new Intent().putExtra("sc_id", scId)).setup();
+	}
+
+	private static void close(ActivityController<DesignActivity> design) {
+		design.get().finish();
+		design.pause().stop().destroy();
+	}
+
+	private static ArrayList<BlockBean> toast(String text) {
+		BlockBean toast = new BlockBean("7", "toast %s", " ", "doToast");
+		toast.parameters.add(text);
+		return new ArrayList<>(Collections.singletonList(toast));
+	}
+
+	/**
+	 * From the list's My shared, shares one of the open screen's block lists as the user's item named name, then opens
+	 * that item's detail from the list.
+	 */
+	private Activity share(Class<? extends Activity> listType, String kind, Class<? extends Activity> shareType, String chosen,
+			String name, Class<? extends Activity> detailType) throws Exception {
+		Activity list = launch(listType, new Intent());
+		((Toolbar) list.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_myshared, 0);
+		Activity mine = next(list, listType);
+		loaded(mine, kind + " mine", 1);
+		click(mine.findViewById(R.id.fab));
+		Activity share = next(mine, shareType);
+		Spinner lists = (Spinner) share.findViewById(R.id.sp_blocks);
+		lists.setSelection(((ArrayAdapter<String>) lists.getAdapter()).getPosition(chosen));
+		((EditText) share.findViewById(R.id.et_name)).setText(name);
+		share.findViewById(R.id.btn_share).performClick();
+		until(share::isFinishing);
+		returnResult(mine, share);
+		click(row(loaded(mine, name, 2), 0));
+		return next(mine, detailType);
+	}
+
+	@Test
+	public void eventBlocksSharedFromTheBlocksListAreAddedToAnotherProject() throws Exception {
+		ActivityController<DesignActivity> design = openProject("601");
+		DesignDataManager.addEvent("MainActivity.java", 1, 3, "button1", "onClick");
+		DesignDataManager.setBlocks("MainActivity.java", "button1_onClick", toast("clicked"));
+		Activity detail = share(SharedBlocksListActivity.class, "block", ShareBlockActivity.class, "button1_onClick", "click toast", SharedBlocksDetailActivity.class);
+		close(design);
+		openProject("602");
+		detail.findViewById(R.id.btn_add).performClick();
+		until(detail::isFinishing);
+		ArrayList<BlockBean> logic = DesignDataManager.getBlocks("MainActivity.java", "onCreate_initializeLogic");
+		assertEquals("doToast", logic.get(0).opCode);
+		assertEquals("clicked", logic.get(0).parameters.get(0));
+	}
+
+	@Test
+	public void moreBlockSharedFromTheMoreBlocksListIsAddedToAnotherProject() throws Exception {
+		SharedPreferenceUtil logic = new SharedPreferenceUtil(RuntimeEnvironment.getApplication(), "P14_601");
+		logic.putObject("MainActivity.java_func", "[\"greet\",\"greet %s.name\"]\n");
+		logic.putObject("MainActivity.java_greet_moreBlock", DesignDataManager.writeLines(toast("hello")));
+		close(openProject("602"));
+		Activity refused = launch(ShareMoreBlockActivity.class, new Intent());
+		((EditText) refused.findViewById(R.id.et_name)).setText("greeting");
+		refused.findViewById(R.id.btn_share).performClick();
+		assertEquals("Open a project in the editor first.", ShadowToast.getTextOfLatestToast());
+		assertFalse(refused.isFinishing());
+
+		ActivityController<DesignActivity> design = openProject("601");
+		Activity detail = share(SharedMoreBlocksListActivity.class, "moreblock", ShareMoreBlockActivity.class, "greet", "greeting", SharedMoreBlocksDetailActivity.class);
+		close(design);
+		openProject("602");
+		assertTrue(DesignDataManager.getFunctions("MainActivity.java").isEmpty());
+		detail.findViewById(R.id.btn_add).performClick();
+		until(detail::isFinishing);
+		assertEquals("greet %s.name", DesignDataManager.getFunctions("MainActivity.java").get(0).second);
+		assertEquals("hello", DesignDataManager.getBlocks("MainActivity.java", "greet_moreBlock").get(0).parameters.get(0));
+	}
+
+	@Test
+	public void onlyBlockDetailsOfferABookmark() throws Exception {
+		Activity view = launch(SharedViewsDetailActivity.class, new Intent().putExtra("shared_id", 1));
+		assertEquals(View.GONE, view.findViewById(R.id.btn_bookmark).getVisibility());
+		Activity moreBlock = launch(SharedMoreBlocksDetailActivity.class, new Intent().putExtra("shared_id", 3));
+		assertEquals(View.VISIBLE, moreBlock.findViewById(R.id.btn_bookmark).getVisibility());
 	}
 
 	@Test
 	public void moreBlockAddedToOpenProjectShowsInLogicTab() throws Exception {
 		int id = CollectionEndpoints.add("moreblock", "sum", "adds two", "math", 1, "bob", "Bob", 0, 0, 3,
 				"[\"sum\",\"sum %d.a %d.b\"]\n" + new Gson().toJson(new BlockBean("1", "", " ", "doToast")));
-		ActivityController<DesignActivity> design = openProject();
+		ActivityController<DesignActivity> design = openProject("601");
 		Intent intent = new Intent().putExtra("shared_id", id);
 		Activity detail = launch(SharedMoreBlocksDetailActivity.class, intent);
 		detail.findViewById(R.id.btn_add).performClick();
@@ -214,7 +284,7 @@ public class CollectionsTest extends ScreenTestBase {
 		}
 		new SharedPreferenceUtil(RuntimeEnvironment.getApplication(), "P13_601").putObject("main.xml", own);
 		int id = CollectionEndpoints.add("view", "login form", "", "ui", 1, "bob", "Bob", 0, 0, 0, form);
-		ActivityController<DesignActivity> design = openProject();
+		ActivityController<DesignActivity> design = openProject("601");
 		Activity detail = launch(SharedViewsDetailActivity.class, new Intent().putExtra("shared_id", id));
 		detail.findViewById(R.id.btn_add).performClick();
 		until(detail::isFinishing);
@@ -232,9 +302,7 @@ public class CollectionsTest extends ScreenTestBase {
 
 	@Test
 	public void addingWithNoOpenProjectIsRefused() throws Exception {
-		ActivityController<DesignActivity> design = openProject();
-		design.get().finish();
-		design.pause().stop().destroy();
+		close(openProject("601"));
 		Activity detail = launch(SharedMoreBlocksDetailActivity.class, new Intent().putExtra("shared_id", 8));
 		detail.findViewById(R.id.btn_add).performClick();
 		assertEquals("Open a project in the editor first.", ShadowToast.getTextOfLatestToast());

@@ -80,7 +80,7 @@ public class DesignDataManager {
 		return list;
 	}
 
-	private static String writeLines(ArrayList<?> list) {
+	public static String writeLines(ArrayList<?> list) {
 		StringBuilder sb = new StringBuilder();
 		for (Object o : list) sb.append(gson.toJson(o)).append("\n");
 		return sb.toString();

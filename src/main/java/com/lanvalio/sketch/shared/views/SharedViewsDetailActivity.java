@@ -36,6 +36,8 @@ public class SharedViewsDetailActivity extends BaseAppCompatActivity implements 
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.shared_collection_detail);
 		for (int id : new int[]{R.id.btn_like, R.id.btn_bookmark, R.id.btn_add}) findViewById(id).setOnClickListener(this);
+		// Bookmarks are listed for blocks and more blocks only.
+		if (kind().equals("Views")) findViewById(R.id.btn_bookmark).setVisibility(View.GONE);
 		load();
 	}
 
