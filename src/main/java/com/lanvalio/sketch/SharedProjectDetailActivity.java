@@ -1064,7 +1064,7 @@ public class SharedProjectDetailActivity extends BaseAppCompatActivity implement
             File outputFile = new File(getOutputApkPath());
             outputFile.createNewFile();
 
-            String strUrl = "http://www.sharehost.example/shared/" + sharedId % 10 + "/" + sharedId + "/" + MapUtil.getString(mData, "apk_name") + ".apk";
+            String strUrl = "https://www.sharehost.example/shared/" + sharedId % 10 + "/" + sharedId + "/" + MapUtil.getString(mData, "apk_name") + ".apk";
             URL url = new URL(strUrl);
             url.openConnection().connect();
             InputStream input = new BufferedInputStream(url.openStream());

@@ -221,6 +221,17 @@ public class SharingTest extends ScreenTestBase {
 	}
 
 	@Test
+	public void detailPageDownloadsTheSharedApkForTheInstaller() throws Exception {
+		share("Dice " + name);
+		SharedProjectDetailActivity detail = openDetail("Dice " + name);
+		detail.findViewById(R.id.btn_download).performClick();
+		until(() -> shadowOf(detail).peekNextStartedActivity() != null);
+		Intent install = shadowOf(detail).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertEquals("apk", new String(Files.readAllBytes(new File(install.getData().getPath()).toPath()), "UTF-8"));
+	}
+
+	@Test
 	public void detailPageLikesCommentsUpdatesOpensAndDeletes() throws Exception {
 		share("Dice " + name);
 		SharedProjectDetailActivity detail = openDetail("Dice " + name);

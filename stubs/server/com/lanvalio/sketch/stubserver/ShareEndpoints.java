@@ -28,7 +28,8 @@ import javax.net.ssl.SSLContext;
 // AppServerEndpoints' stored shares: the share's extra keys, the share count, editor's choice, visibility,
 // user levels and the list filters (proj_share_yn, language, choice_type). Also https://projects.example/insert.do
 // (port 443; key and certificate in the trust store file of -Djavax.net.ssl.trustStore), which appends each
-// row it is sent to <data>/insert.log.
+// row it is sent to <data>/insert.log; the same TLS server answers StubServer's routes for the https calls of
+// www.appserver.example and www.sharehost.example.
 class ShareEndpoints {
     private static HttpsServer https;
     private static final List<String> EXTRA = Arrays.asList("sc_id", "sc_ver_code", "sc_ver_name", "allow_comment", "sketchware_ver");
@@ -68,6 +69,9 @@ class ShareEndpoints {
             kmf.init(keys, password);
             ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
+            // The JDK's TLS sets up its curve tables with its first engine; made now, before Robolectric puts Conscrypt
+            // first among the providers (a server started in @BeforeClass), as Conscrypt lacks the binary curves they list.
+            ssl.createSSLEngine();
         } catch (GeneralSecurityException e) {
             throw new IOException(e);
         }
@@ -84,6 +88,7 @@ class ShareEndpoints {
                 os.write('1');
             }
         });
+        https.createContext("/", StubServer::dispatch);
         PlayEndpoints.register(https);
         https.start();
     }

@@ -3,6 +3,7 @@ package com.lanvalio.sketch.stubserver;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -22,10 +23,11 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-// Stand-in for the servers the app calls over http: the app server www.appserver.example (its *.do calls,
+// Stand-in for the servers the app calls over http and https: the app server www.appserver.example (its *.do calls,
 // in AppServerEndpoints) and the file hosts (www.sharehost.example, www.share-host.example,
 // www.sketchshare.example, projects.example) that serve /shared/<id%10>/<id>/<file>.
-// One JDK HttpServer on the loopback address, port 80; stubs/hosts maps the host names to it.
+// One JDK HttpServer on the loopback address, port 80; stubs/hosts maps the host names to it. ShareEndpoints' TLS
+// server (port 443) answers the same routes; the calls that carry a password and the shared APKs only there.
 // Routes map a path (or a path prefix ending in "/") to a handler; a handler answers a String (text),
 // a File or byte[] (file), null (404) or anything else (JSON).
 public class StubServer {
@@ -37,6 +39,7 @@ public class StubServer {
     static final ObjectMapper JSON = new ObjectMapper();
     private static final String DIR_PROPERTY = "stubserver.data";
     private static HttpServer server;
+    private static final List<String> TLS_ONLY = Arrays.asList("/reqJoin.do", "/reqLoginForApp.do", "/reqInitPwd.do", "/reqServiceOut.do", "/reqSaveMyScWorkSpace.do");
 
     // Starts the server once per JVM; the mark sits in the system properties so that a copy of this
     // class in another class loader (another Robolectric sandbox) does not start a second one.
@@ -89,12 +92,13 @@ public class StubServer {
         return null;
     }
 
-    private static void dispatch(HttpExchange ex) throws IOException {
+    static void dispatch(HttpExchange ex) throws IOException {
         int code = 200;
         String type = "text/plain;charset=UTF-8";
         byte[] body;
         try {
-            Handler h = route(ex.getRequestURI().getPath());
+            String path = ex.getRequestURI().getPath();
+            Handler h = ex instanceof HttpsExchange || !TLS_ONLY.contains(path) && !(path.startsWith("/shared/") && path.endsWith(".apk")) ? route(path) : null;
             Object out = h == null ? null : h.handle(new Request(ex));
             if (out == null) {
                 code = 404;

@@ -148,7 +148,7 @@ public class HttpReqReceiver {
     }
 
     public String saveMyScWorkSpace(HashMap<String, Object> myScMap, Workspace workspace) throws Exception {
-        String urlstr = "http://www.appserver.example/reqSaveMyScWorkSpace.do";
+        String urlstr = "https://www.appserver.example/reqSaveMyScWorkSpace.do";
         this.requestHeader.setContentType(MediaType.MULTIPART_FORM_DATA);
         MultiValueMap<String, Object> formData = new LinkedMultiValueMap<>();
         formData.add("login_id", BaseSession.getLoginId());
@@ -223,7 +223,7 @@ public class HttpReqReceiver {
     }
 
     public HashMap<String, Object> join(HashMap<String, Object> param) {
-        String urlstr = "http://www.appserver.example/reqJoin.do";
+        String urlstr = "https://www.appserver.example/reqJoin.do";
         this.requestHeader.setContentType(MediaType.APPLICATION_JSON);
         HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<>(param, this.requestHeader);
         ResponseEntity<Object[]> responseEntity = this.restTemplate.exchange(urlstr, HttpMethod.POST, requestEntity, Object[].class);
@@ -253,7 +253,7 @@ public class HttpReqReceiver {
     }
 
     public String serviceOut(HashMap<String, Object> param) {
-        String urlstr = "http://www.appserver.example/reqServiceOut.do";
+        String urlstr = "https://www.appserver.example/reqServiceOut.do";
         this.requestHeader.setContentType(MediaType.APPLICATION_JSON);
         HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<>(param, this.requestHeader);
         ResponseEntity<String> responseEntity = this.restTemplate.exchange(urlstr, HttpMethod.POST, requestEntity, String.class);
@@ -270,7 +270,7 @@ public class HttpReqReceiver {
     }
 
     public HashMap<String, Object> checkLogin(HashMap<String, Object> param) {
-        String urlstr = "http://www.appserver.example/reqLoginForApp.do";
+        String urlstr = "https://www.appserver.example/reqLoginForApp.do";
         this.requestHeader.setContentType(MediaType.APPLICATION_JSON);
         HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<>(param, this.requestHeader);
         ResponseEntity<Object[]> responseEntity = this.restTemplate.exchange(urlstr, HttpMethod.POST, requestEntity, Object[].class);
@@ -283,7 +283,7 @@ public class HttpReqReceiver {
     }
 
     public HashMap<String, Object> updatePwd(HashMap<String, Object> param) {
-        String urlstr = "http://www.appserver.example/reqInitPwd.do";
+        String urlstr = "https://www.appserver.example/reqInitPwd.do";
         this.requestHeader.setContentType(MediaType.APPLICATION_JSON);
         HttpEntity<Map<String, Object>> requestEntity = new HttpEntity<>(param, this.requestHeader);
         ResponseEntity<Object[]> responseEntity = this.restTemplate.exchange(urlstr, HttpMethod.POST, requestEntity, Object[].class);

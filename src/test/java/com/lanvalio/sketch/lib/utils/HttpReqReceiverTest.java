@@ -2,6 +2,8 @@ package com.lanvalio.sketch.lib.utils;
 
 import static org.junit.Assert.*;
 
+import com.lanvalio.sketch.define.Defines;
+import com.lanvalio.sketch.define.Workspace;
 import com.lanvalio.sketch.lib.base.BaseSession;
 import com.lanvalio.sketch.stubserver.StubServer;
 
@@ -54,7 +56,7 @@ public class HttpReqReceiverTest {
 	}
 
 	private static String download(String host, int sharedId, String name) throws Exception {
-		try (InputStream in = new URL("http://" + host + "/shared/" + sharedId % 10 + "/" + sharedId + "/" + name).openStream()) {
+		try (InputStream in = new URL((name.endsWith(".apk") ? "https://" : "http://") + host + "/shared/" + sharedId % 10 + "/" + sharedId + "/" + name).openStream()) {
 			return new String(StubServer.readAll(in));
 		}
 	}
@@ -93,6 +95,18 @@ public class HttpReqReceiverTest {
 		assertEquals("already_exist", http.join(map("login_id", "ann@mail.example", "login_pwd", "x")).get("result"));
 		assertEquals("access_denied", http.checkLogin(map("login_id", "ann@mail.example", "login_pwd", "wrong")).get("result"));
 		assertEquals(account.get("user_id"), http.checkLogin(map("login_id", "ann@mail.example", "login_pwd", "pw")).get("user_id"));
+	}
+
+	@Test
+	public void workspaceIsSavedToTheServerForItsAccount() throws Exception {
+		HashMap<String, Object> account = login("dee@mail.example");
+		Workspace workspace = new Workspace(RuntimeEnvironment.getApplication(), Defines.getMyScWorkSpaceHome("601"), "com.dee.app", "App", "App");
+		workspace.saveFile("AndroidManifest.xml", "<manifest/>");
+		assertEquals("request_success", http.saveMyScWorkSpace(map("sc_id", "601", "my_ws_name", "App"), workspace));
+		File stored = new File(StubServer.dataDir(), "mysc/" + MapUtil.getInt(account, "user_id") + "/601/App.zip");
+		try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(stored)) {
+			assertTrue(zip.stream().anyMatch(e -> e.getName().endsWith("AndroidManifest.xml")));
+		}
 	}
 
 	@Test
