@@ -1169,6 +1169,7 @@ public class SharedProjectDetailActivity extends BaseAppCompatActivity implement
                         , Defines.getIconHome() + File.separator + newScId + File.separator + "icon.png");
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             } finally {
                 if (fis != null)
                     fis.close();
@@ -1377,6 +1378,7 @@ public class SharedProjectDetailActivity extends BaseAppCompatActivity implement
                 downloadFile(strUrl, getOutputIconPath());
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
         }
 

@@ -232,6 +232,21 @@ public class SharingTest extends ScreenTestBase {
 	}
 
 	@Test
+	public void saveAndOpenOfAShareRemovedMeanwhileShowAnError() throws Exception {
+		share("Dice " + name);
+		SharedProjectDetailActivity detail = openDetail("Dice " + name);
+		HashMap<String, Object> removed = new HashMap<>();
+		removed.put("shared_id", detail.getIntent().getIntExtra("shared_id", 0));
+		assertEquals("success", new HttpReqReceiver().reqDeleteSharedProject(removed));
+		for (int button : new int[]{R.id.btn_save, R.id.btn_open}) {
+			ShadowToast.reset();
+			detail.findViewById(button).performClick();
+			until(() -> ShadowToast.showedToast(detail.getString(R.string.err_share_download_project)));
+			assertNull(shadowOf(detail).getNextStartedActivity());
+		}
+	}
+
+	@Test
 	public void detailPageLikesCommentsUpdatesOpensAndDeletes() throws Exception {
 		share("Dice " + name);
 		SharedProjectDetailActivity detail = openDetail("Dice " + name);
