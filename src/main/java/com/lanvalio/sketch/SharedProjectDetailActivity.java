@@ -58,6 +58,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -782,7 +783,7 @@ public class SharedProjectDetailActivity extends BaseAppCompatActivity implement
 
         @Override
         protected void actionFailTask() {
-            failLoad();
+            updateThumbUp();
         }
     }
 
@@ -1066,20 +1067,19 @@ public class SharedProjectDetailActivity extends BaseAppCompatActivity implement
 
             String strUrl = "https://www.sharehost.example/shared/" + sharedId % 10 + "/" + sharedId + "/" + MapUtil.getString(mData, "apk_name") + ".apk";
             URL url = new URL(strUrl);
-            url.openConnection().connect();
-            InputStream input = new BufferedInputStream(url.openStream());
-            OutputStream output = new FileOutputStream(outputFile);
+            URLConnection connection = url.openConnection();
+            connection.connect();
+            try (InputStream input = new BufferedInputStream(connection.getInputStream());
+                 OutputStream output = new FileOutputStream(outputFile)) {
+                byte data[] = new byte[1024];
+                int length;
 
-            byte data[] = new byte[1024];
-            int length;
+                while ((length = input.read(data)) >= 0) {
+                    output.write(data, 0, length);
+                }
 
-            while ((length = input.read(data)) >= 0) {
-                output.write(data, 0, length);
+                output.flush();
             }
-
-            output.flush();
-            output.close();
-            input.close();
         }
 
         @Override
@@ -1324,20 +1324,19 @@ public class SharedProjectDetailActivity extends BaseAppCompatActivity implement
         outputData.createNewFile();
 
         URL url = new URL(host);
-        url.openConnection().connect();
-        InputStream input = new BufferedInputStream(url.openStream());
-        OutputStream output = new FileOutputStream(outputData);
+        URLConnection connection = url.openConnection();
+        connection.connect();
+        try (InputStream input = new BufferedInputStream(connection.getInputStream());
+             OutputStream output = new FileOutputStream(outputData)) {
+            byte data[] = new byte[1024];
+            int length;
 
-        byte data[] = new byte[1024];
-        int length;
+            while ((length = input.read(data)) >= 0) {
+                output.write(data, 0, length);
+            }
 
-        while ((length = input.read(data)) >= 0) {
-            output.write(data, 0, length);
+            output.flush();
         }
-
-        output.flush();
-        output.close();
-        input.close();
     }
 
     private void openProject() {

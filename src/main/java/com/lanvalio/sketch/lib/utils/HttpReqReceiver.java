@@ -161,8 +161,11 @@ public class HttpReqReceiver {
         zipSrcDirList.add(workspace.wsHome);
         String zipName = MapUtil.getString(myScMap, "my_ws_name") + ".zip";
         workspace.uploadZip = Defines.getSketchMyscHome() + File.separator + zipName;
-        ZipUtil.makeZip(workspace.uploadZip, zipSrcDirList, workspace.excepFileList);
-        workspace.createRuntimeFile();
+        try {
+            ZipUtil.makeZip(workspace.uploadZip, zipSrcDirList, workspace.excepFileList);
+        } finally {
+            workspace.createRuntimeFile();
+        }
         FileInputStream fis = null;
         List<Object> fileList = new ArrayList<>();
 
