@@ -413,6 +413,10 @@ public class ShareProjectActivity extends BaseAppCompatActivity implements View.
                     Uri imgUri = data.getData();
                     String imgPath = getUriRealPath(imgUri);
                     Bitmap originalBitmap = BitmapUtil.decodeSampleBitmapFromPath(imgPath, 512, 512);
+                    // A picked image with no readable file behind it is left out.
+                    if (originalBitmap == null) {
+                        return;
+                    }
 
                     try {
                         ExifInterface exif = new ExifInterface(imgPath);
@@ -454,12 +458,14 @@ public class ShareProjectActivity extends BaseAppCompatActivity implements View.
                 // get real path of selected image
                 String[] proj = { MediaStore.Images.Media.DATA };
                 cursor = this.getContentResolver().query(contentUri, proj, null, null, null);
-                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                imgPath = cursor.getString(column_index);
+                // A provider may answer no cursor, no row or no DATA column: the image has no path.
+                int column_index = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if (column_index >= 0 && cursor.moveToFirst()) {
+                    imgPath = cursor.getString(column_index);
+                }
             }
         } finally {
-            // The cursor is closed on every path, including when the column lookup throws.
+            // The cursor is closed on every path, including when a read throws.
             if (cursor != null) {
                 cursor.close();
             }
@@ -889,10 +895,13 @@ public class ShareProjectActivity extends BaseAppCompatActivity implements View.
             HttpReqReceiver http = new HttpReqReceiver();
             try {
                 final List<Object> screens = new ArrayList<>();
+                int slot = 0;
                 for (int i=0; i<arrScreens.size(); i++) {
-                    // New screenshots are numbered after the current server images. With one
-                    // server image, two new bitmaps upload as screen2.png and screen3.png.
-                    final String filename = "screen" + (arrExistScreens.size() + i+1) + ".png";
+                    // New screenshots take the lowest slots that no kept server image holds (a
+                    // removed one's slot is free again). With screen2.png kept, two new bitmaps
+                    // upload as screen1.png and screen3.png.
+                    do { slot++; } while (arrExistScreens.contains("screen" + slot + ".png"));
+                    final String filename = "screen" + slot + ".png";
                     Bitmap screenBitMap = arrScreens.get(i);
                     ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                     screenBitMap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);

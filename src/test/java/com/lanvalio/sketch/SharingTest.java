@@ -280,4 +280,35 @@ public class SharingTest extends ScreenTestBase {
 		assertTrue(new File(Defines.getIconHome(), "602/icon.png").length() > 0);
 		assertTrue(new File(Defines.getImageHome(), "602/ball.png").exists());
 	}
+
+	/** Picks a screenshot on the share screen's add tile, its last row. */
+	private static void pick(ShareProjectActivity share, Uri image) {
+		RecyclerView shots = (RecyclerView) share.findViewById(R.id.screen_list);
+		row(shots, shots.getAdapter().getItemCount() - 1).findViewById(R.id.img_screen).performClick();
+		shadowOf(share).receiveResult(shadowOf(share).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(image));
+	}
+
+	@Test
+	public void updatesPutNewScreenshotsInFreeSlotsAndLeaveOutImagesWithoutAFile() throws Exception {
+		share("Dice " + name);
+		SharedProjectDetailActivity detail = openDetail("Dice " + name);
+		for (String title : new String[]{"Dice 2 " + name, "Dice 3 " + name}) {
+			detail.findViewById(R.id.btn_update).performClick();
+			ShareProjectActivity update = next(detail, ShareProjectActivity.class);
+			((EditText) update.findViewById(R.id.et_title)).setText(title);
+			if (title.startsWith("Dice 3")) { // removes screen1.png, keeps screen2.png
+				row((RecyclerView) update.findViewById(R.id.screen_list), 0).findViewById(R.id.img_delete).performClick();
+				pick(update, Uri.parse("content://media/external/images/media/7")); // no file behind it
+			}
+			pick(update, Uri.fromFile(new File(Defines.getSketchHome(), "shot.png")));
+			update.findViewById(R.id.btn_save).performClick();
+			until(update::isFinishing);
+			returnResult(detail, update);
+			until(() -> title.equals(((TextView) detail.findViewById(R.id.tv_title)).getText().toString()));
+		}
+		HashMap<String, Object> shared = new HashMap<>();
+		shared.put("shared_id", detail.getIntent().getIntExtra("shared_id", 0));
+		assertEquals("11", ((HashMap) new HttpReqReceiver().reqSharedProjectDetail(shared).get(0)).get("images_seq"));
+	}
+
 }
