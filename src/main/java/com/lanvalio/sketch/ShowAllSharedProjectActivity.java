@@ -47,6 +47,8 @@ public class ShowAllSharedProjectActivity extends BaseAppCompatActivity {
 	
 	private int currentUnitCount = 0;
 	private int reqCount = 0;
+	/** Counts the refreshes: a page that was asked for before the latest refresh is dropped. */
+	private int refreshCount = 0;
 	private final int visibleThreshold = 5;
 	
 	private List<Object> arrProject = new ArrayList<Object>();
@@ -166,6 +168,7 @@ public class ShowAllSharedProjectActivity extends BaseAppCompatActivity {
 	 */
 	private void refreshProjectData() {
 		currentUnitCount = 0;
+		refreshCount++;
 		arrProject.clear();
 		list.getAdapter().notifyDataSetChanged();
 		scrollListener.resetState();
@@ -254,6 +257,7 @@ public class ShowAllSharedProjectActivity extends BaseAppCompatActivity {
 	class LoadSharedProjectThread extends BaseTaskThread {
 			
 		List<Object> result;
+		int refresh = refreshCount;
 		
 		public LoadSharedProjectThread(Context context) {
 			super(context);
@@ -285,7 +289,7 @@ public class ShowAllSharedProjectActivity extends BaseAppCompatActivity {
 		@Override
 		protected void actionAfterTask() {
 			
-			if (result != null && result.size() > 0) {
+			if (result != null && result.size() > 0 && refresh == refreshCount) {
 				
 				int count = 0;
 				HashMap<String, Object> notifyMap = new BadgeManager(context).getNotifyMap();

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.lanvalio.sketch.acc.LoginActivity;
 import com.lanvalio.sketch.define.Defines;
 import com.lanvalio.sketch.fragment.MyScListFragment;
+import com.lanvalio.sketch.fragment.SharedListFragment;
 import com.lanvalio.sketch.lib.base.BaseSession;
 import com.lanvalio.sketch.lib.utils.HttpReqReceiver;
 import com.lanvalio.sketch.lib.utils.SharedPreferenceUtil;
@@ -33,7 +34,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 
 public class SharingTest extends ScreenTestBase {
 	private final String name = "u" + System.nanoTime();
@@ -311,4 +315,41 @@ public class SharingTest extends ScreenTestBase {
 		assertEquals("11", ((HashMap) new HttpReqReceiver().reqSharedProjectDetail(shared).get(0)).get("images_seq"));
 	}
 
+	private static void assertFirstPageOnly(List<Object> rows, String newest) throws Exception {
+		until(() -> rows.stream().anyMatch(row -> newest.equals(((HashMap) row).get("title"))));
+		assertEquals(newest, ((HashMap) rows.get(0)).get("title"));
+		assertEquals(rows.size(), new HashSet<>(rows).size());
+	}
+
+	@Test
+	public void refreshWhileANextPageLoadsShowsTheFirstPageOnly() throws Exception {
+		logInAs(name, name);
+		HashMap<String, Object> params = new HashMap<>();
+		for (String key : new String[]{"content", "app_name", "pkg_name", "apk_name"}) params.put(key, "p");
+		params.put("user_id", BaseSession.getUserId());
+		params.put("proj_share_yn", "Y");
+		params.put("language", "en");
+		for (int i = 0; i < 28; i++) { // more than a first page of the tab and of the full list
+			params.put("title", "Page " + i + " " + name);
+			new HttpReqReceiver().shareProject(params, new byte[1], new byte[1], new byte[0], new ArrayList<>());
+		}
+		String newest = "Page 27 " + name;
+		SharedListFragment tab = (SharedListFragment) main.getSupportFragmentManager().getFragments().get(2);
+		RecyclerView recent = (RecyclerView) main.findViewById(R.id.list_recent);
+		List<Object> rows = ((SharedListFragment.SharedListAdapter) recent.getAdapter()).mDataSet;
+		tab.refreshAllData();
+		until(() -> rows.size() > 0 && newest.equals(((HashMap) rows.get(0)).get("title")));
+		row(recent, 0); // shown at full width, the list asks for its next page
+		tab.refreshAllData(); // and a refresh comes before that page
+		assertFirstPageOnly(rows, newest);
+
+		main.findViewById(R.id.tv_recent_see_more).performClick();
+		ShowAllSharedProjectActivity all = next(main, ShowAllSharedProjectActivity.class);
+		RecyclerView list = (RecyclerView) all.findViewById(R.id.list);
+		List<Object> allRows = ((ShowAllSharedProjectActivity.SharedListAdapter) list.getAdapter()).mDataSet;
+		until(() -> allRows.size() > 0);
+		row(list, 0).findViewById(R.id.layout_item).performClick(); // asks for the next page, opens the first
+		shadowOf(all).receiveResult(shadowOf(all).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+		assertFirstPageOnly(allRows, newest);
+	}
 }

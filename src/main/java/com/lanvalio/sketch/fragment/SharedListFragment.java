@@ -69,6 +69,8 @@ public class SharedListFragment extends BaseFragment {
      * Each count is the number of rows held in that list and is sent as the next row_start.
      */
     int currentUnitFavorite = 0, currentUnitRecent = 0, currentUnitMyShared = 0;
+    /** Counts the refreshes: a page that was asked for before the latest refresh is dropped. */
+    int refreshCount = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -240,6 +242,7 @@ public class SharedListFragment extends BaseFragment {
         tvGuideRecent.setVisibility(View.GONE);
         tvGuideMyShared.setVisibility(View.GONE);
         updateSignature();
+        refreshCount++;
         // Each clear is followed by a notify because the adapters hold these same list objects,
         // and a stale count would let the RecyclerView bind indexes that are gone.
         arrFavorite.clear();
@@ -560,6 +563,7 @@ public class SharedListFragment extends BaseFragment {
     class LoadFavoriteThread extends BaseTaskThread {
 
         List<Object> result;
+        int refresh = refreshCount;
 
         public LoadFavoriteThread(Context context) {
             super(context);
@@ -577,7 +581,7 @@ public class SharedListFragment extends BaseFragment {
 
         @Override
         protected void actionAfterTask() {
-            if (null != result && result.size() > 0) {
+            if (null != result && result.size() > 0 && refresh == refreshCount) {
                 int addCount = 0;
                 for (int i = 0; i < result.size(); i++) {
                     HashMap<String, Object> data = (HashMap<String, Object>) result.get(i);
@@ -604,6 +608,7 @@ public class SharedListFragment extends BaseFragment {
     class LoadRecentThread extends BaseTaskThread {
 
         List<Object> result;
+        int refresh = refreshCount;
 
         public LoadRecentThread(Context context) {
             super(context);
@@ -621,7 +626,7 @@ public class SharedListFragment extends BaseFragment {
 
         @Override
         protected void actionAfterTask() {
-            if (null != result && result.size() > 0) {
+            if (null != result && result.size() > 0 && refresh == refreshCount) {
                 int addCount = 0;
                 for (int i = 0; i < result.size(); i++) {
                     HashMap<String, Object> data = (HashMap<String, Object>) result.get(i);
@@ -644,6 +649,7 @@ public class SharedListFragment extends BaseFragment {
     class LoadMySharedThread extends BaseTaskThread {
 
         List<Object> result;
+        int refresh = refreshCount;
 
         public LoadMySharedThread(Context context) {
             super(context);
@@ -661,7 +667,7 @@ public class SharedListFragment extends BaseFragment {
 
         @Override
         protected void actionAfterTask() {
-            if (null != result && result.size() > 0) {
+            if (null != result && result.size() > 0 && refresh == refreshCount) {
                 int addCount = 0;
                 // The notify map is read once per page rather than once per row.
                 HashMap<String, Object> notiMap = new BadgeManager(context).getNotifyMap();
