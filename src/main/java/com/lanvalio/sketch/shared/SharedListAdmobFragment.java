@@ -194,7 +194,7 @@ public class SharedListAdmobFragment extends BaseFragment {
         this.visibleThreshold = (int) ((float) this.rowUnit * this.thresholdRatio);
         this.viewPager = (ViewPager) viewGroup.findViewById(R.id.shared_list_pager);
         this.tabLayout = (TabLayout) viewGroup.findViewById(R.id.tab_dots);
-        this.pagerAdapter = new ProjectPagerAdapter(getActivity().getSupportFragmentManager());
+        this.pagerAdapter = new ProjectPagerAdapter(getChildFragmentManager());
         this.viewPager.setAdapter(this.pagerAdapter);
         // Keeps all three pages created at once, so both fragment fields are set before any
         // reload. Swiping never destroys a page that loadProjects expects to reload.

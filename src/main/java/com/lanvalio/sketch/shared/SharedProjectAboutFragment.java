@@ -348,8 +348,8 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
 
   /**
    * Types are 0 set editors' choice, 1 cancel it, 2 ban (with a reason of 1 to 500 characters), 3
-   * make private, 4 make public again, and 5 lift a ban. userId and userAlias are only used by 2
-   * and 5.
+   * make private, 4 make public again, and 5 lift a ban (with a reason as for 2). userId and
+   * userAlias are only used by 2 and 5.
    */
   private void showConfirmDialog(final int type, final int userId, final String userAlias) {
     View dialogView = LayoutUtil.inflate(this.getActivity(), R.layout.admin_setting_popup);
@@ -389,6 +389,8 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
       case 5:
         builder.setTitle("Undo Ban");
         messageText.setText("This is the only chance to unban the person again if you banned the user by accident. Undo ban for (" + userAlias + ")?");
+        tiInput.setVisibility(View.VISIBLE);
+        tiInput.setHint("Reason");
         break;
       default:
         break;
@@ -580,7 +582,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
     reasonInput.setHint(StringResolver.getInstance().getString(this.getContext(), R.string.shared_project_detail_about_report_project_hint_written_english));
     reasonInput.setPrivateImeOptions("defaultInputmode=english;");
     ((TextView) dialogView.findViewById(R.id.tv_report_reason)).setText(StringResolver.getInstance().getString(this.getContext(), R.string.shared_project_detail_about_report_project_dialog_description_reason));
-    String[] reasons = new String[9];
+    String[] reasons = new String[8];
     reasons[0] = StringResolver.getInstance().getString(this.getActivity(), R.string.shared_project_detail_about_report_project_title_reason_type_1);
     reasons[1] = StringResolver.getInstance().getString(this.getActivity(), R.string.shared_project_detail_about_report_project_title_reason_type_2);
     reasons[2] = StringResolver.getInstance().getString(this.getActivity(), R.string.shared_project_detail_about_report_project_title_reason_type_3);
@@ -588,7 +590,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
     reasons[4] = StringResolver.getInstance().getString(this.getActivity(), R.string.shared_project_detail_about_report_project_title_reason_type_5);
     reasons[5] = StringResolver.getInstance().getString(this.getActivity(), R.string.shared_project_detail_about_report_project_title_reason_type_6);
     reasons[6] = StringResolver.getInstance().getString(this.getActivity(), R.string.shared_project_detail_about_report_project_title_reason_type_7);
-    reasons[8] = StringResolver.getInstance().getString(this.getActivity(), R.string.shared_project_detail_about_report_project_title_reason_type_8);
+    reasons[7] = StringResolver.getInstance().getString(this.getActivity(), R.string.shared_project_detail_about_report_project_title_reason_type_8);
     final LengthValidator reasonLimiter = new LengthValidator(this.context, (TextInputLayout) dialogView.findViewById(R.id.ti_input), 1, 200);
 
     // Buttons are added in array order, one per entry, so their positions follow the reasons

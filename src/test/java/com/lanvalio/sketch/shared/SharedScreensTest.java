@@ -291,4 +291,53 @@ public class SharedScreensTest {
 		Robolectric.buildActivity(DesignActivity.class, shadowOf(main).getNextStartedActivity()).setup();
 		assertEquals("linear1", DesignDataManager.getAllViews("main.xml").get(0).id);
 	}
+
+	@Test
+	public void aboutTabReportsTheLastReasonAndUndoesABanWithAReason() throws Exception {
+		int sharedId = MapUtil.getInt(share("Flagged", ""), "shared_id");
+		BaseSession.setLevel(9);
+		Intent intent = new Intent(app, SharedProjectDetailActivity.class).putExtra("shared_id", sharedId);
+		SharedProjectDetailActivity detail = Robolectric.buildActivity(SharedProjectDetailActivity.class, intent).setup().get();
+		until(() -> "Flagged".equals(((TextView) detail.findViewById(R.id.tv_app_name)).getText().toString()));
+
+		tap(detail.findViewById(R.id.report_project));
+		View report = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		RadioGroup reasons = (RadioGroup) report.findViewById(R.id.rg_type);
+		assertEquals(8, reasons.getChildCount());
+		RadioButton other = (RadioButton) reasons.getChildAt(7);
+		assertEquals(app.getString(R.string.shared_project_detail_about_report_project_title_reason_type_8), other.getText().toString());
+		other.setChecked(true);
+		((EditText) report.findViewById(R.id.ed_input)).setText("spam");
+		clickDialog(app.getString(R.string.common_word_submit));
+		File log = new File(StubServer.dataDir(), "insert.log");
+		until(() -> log.exists() && Files.readAllLines(log.toPath()).stream().anyMatch(line ->
+				line.matches(".*\"shared_id\":" + sharedId + "[,}].*") && line.matches(".*\"reason_type\":7[,}].*")));
+
+		tap(detail.findViewById(R.id.ban_user));
+		AlertDialog ban = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) ban.findViewById(R.id.ed_input)).setText("spam");
+		tap(ban.getButton(AlertDialog.BUTTON_POSITIVE));
+		until(() -> ShadowAlertDialog.getLatestAlertDialog() != ban && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ed_input) != null);
+		AlertDialog undo = ShadowAlertDialog.getLatestAlertDialog();
+		EditText reason = (EditText) undo.findViewById(R.id.ed_input);
+		assertTrue(reason.isShown());
+		reason.setText("banned by mistake");
+		tap(undo.getButton(AlertDialog.BUTTON_POSITIVE));
+		HashMap<String, Object> account = new HashMap<>();
+		account.put("login_id", BaseSession.getLoginId());
+		account.put("login_pwd", "pw");
+		until(() -> MapUtil.getInt(api.checkLogin(account), "level") == 0);
+	}
+
+	@Test
+	public void homePagerShowsItsPagesAgainWhenItsViewIsMadeAnew() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		SharedListAdmobFragment home = new SharedListAdmobFragment();
+		main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, home).commitNow();
+		until(() -> !home.isLoading);
+		main.getSupportFragmentManager().beginTransaction().detach(home).commitNow();
+		main.getSupportFragmentManager().beginTransaction().attach(home).commitNow();
+		ViewGroup pager = (ViewGroup) home.getView().findViewById(R.id.shared_list_pager);
+		until(() -> pager.getChildCount() == 3);
+	}
 }
