@@ -775,9 +775,10 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
    * "#project" lines and any unknown section are dropped, and '@' lines are kept here, unlike in
    * parseProjectInfo. The file, resource, view and logic sections go to the stores that the editor
    * reads (P17_, P18_, P13_, P14_), the library section to its file, even when empty. Any
-   * exception stops the remaining writes, leaving those written before it in place.
+   * exception stops the remaining writes, leaving those written before it in place, and is thrown
+   * on to the caller's task.
    */
-  private void parseProjectFiles(String projectId, InputStream input) {
+  private void parseProjectFiles(String projectId, InputStream input) throws Exception {
     StringBuffer fileData = new StringBuffer();
     StringBuffer resourceData = new StringBuffer();
     StringBuffer libraryData = new StringBuffer();
@@ -838,6 +839,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
       this.fileUtil.writeText(Defines.getProjectPath(projectId) + File.separator + "library", this.fileUtil.encode(libraryData.toString()));
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     } finally {
       if (reader != null) {
         try {
@@ -1347,26 +1349,25 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
           while ((read = input.read(buffer)) != -1) {
             downloaded += (long) read;
             // The percentage is computed in long before the int cast, so 100 * downloaded cannot
-            // overflow for large files; for example 4096 of 16384 bytes gives "25".
-            this.publishProgress(new String[]{"" + (int) (100L * downloaded / contentLength)});
+            // overflow for large files; for example 4096 of 16384 bytes gives "25". With no length
+            // sent (-1) the bar stays indeterminate.
+            if (contentLength > 0) {
+              this.publishProgress(new String[]{"" + (int) (100L * downloaded / contentLength)});
+            }
             output.write(buffer, 0, read);
           }
 
           output.flush();
+          input.close();
+          output.close();
         }
       } catch (Exception e) {
-        // The first failure ends the whole loop, so later files are not fetched. The error toast
-        // is skipped when the failure comes from the user cancelling the dialog.
-        if (!SharedProjectAboutFragment.this.downloadCancelled) {
-          SharedProjectAboutFragment.this.getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-              ToastHelper.makeWarning(DownloadTask.this.downloadContext, StringResolver.getInstance().getString(SharedProjectAboutFragment.this.getContext(), R.string.shared_project_detail_about_error_failed_download_project), Toast.LENGTH_SHORT).show();
-            }
-          });
-        }
-
+        // The first failure ends the whole loop, so later files are not fetched. Unless the user
+        // cancelled the dialog, it fails the task, and actionFailTask shows the error.
         Log.e("EXCEPTION: ", e.getMessage(), e);
+        if (!SharedProjectAboutFragment.this.downloadCancelled) {
+          throw e;
+        }
       } finally {
         if (input != null) {
           input.close();
