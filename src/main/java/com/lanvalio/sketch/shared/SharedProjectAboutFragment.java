@@ -348,8 +348,8 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
 
   /**
    * Types are 0 set editors' choice, 1 cancel it, 2 ban (with a reason of 1 to 500 characters), 3
-   * make private, 4 make public again, and 5 lift a ban. userId and userAlias are only used by 2
-   * and 5.
+   * make private, 4 make public again, and 5 lift a ban (with a reason as for 2). userId and
+   * userAlias are only used by 2 and 5.
    */
   private void showConfirmDialog(final int type, final int userId, final String userAlias) {
     View dialogView = LayoutUtil.inflate(this.getActivity(), R.layout.admin_setting_popup);
@@ -389,6 +389,8 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
       case 5:
         builder.setTitle("Undo Ban");
         messageText.setText("This is the only chance to unban the person again if you banned the user by accident. Undo ban for (" + userAlias + ")?");
+        tiInput.setVisibility(View.VISIBLE);
+        tiInput.setHint("Reason");
         break;
       default:
         break;
@@ -580,7 +582,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
     reasonInput.setHint(StringResolver.getInstance().getString(this.getContext(), R.string.shared_project_detail_about_report_project_hint_written_english));
     reasonInput.setPrivateImeOptions("defaultInputmode=english;");
     ((TextView) dialogView.findViewById(R.id.tv_report_reason)).setText(StringResolver.getInstance().getString(this.getContext(), R.string.shared_project_detail_about_report_project_dialog_description_reason));
-    String[] reasons = new String[9];
+    String[] reasons = new String[8];
     reasons[0] = StringResolver.getInstance().getString(this.getActivity(), R.string.shared_project_detail_about_report_project_title_reason_type_1);
     reasons[1] = StringResolver.getInstance().getString(this.getActivity(), R.string.shared_project_detail_about_report_project_title_reason_type_2);
     reasons[2] = StringResolver.getInstance().getString(this.getActivity(), R.string.shared_project_detail_about_report_project_title_reason_type_3);
@@ -588,7 +590,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
     reasons[4] = StringResolver.getInstance().getString(this.getActivity(), R.string.shared_project_detail_about_report_project_title_reason_type_5);
     reasons[5] = StringResolver.getInstance().getString(this.getActivity(), R.string.shared_project_detail_about_report_project_title_reason_type_6);
     reasons[6] = StringResolver.getInstance().getString(this.getActivity(), R.string.shared_project_detail_about_report_project_title_reason_type_7);
-    reasons[8] = StringResolver.getInstance().getString(this.getActivity(), R.string.shared_project_detail_about_report_project_title_reason_type_8);
+    reasons[7] = StringResolver.getInstance().getString(this.getActivity(), R.string.shared_project_detail_about_report_project_title_reason_type_8);
     final LengthValidator reasonLimiter = new LengthValidator(this.context, (TextInputLayout) dialogView.findViewById(R.id.ti_input), 1, 200);
 
     // Buttons are added in array order, one per entry, so their positions follow the reasons
@@ -773,9 +775,10 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
    * "#project" lines and any unknown section are dropped, and '@' lines are kept here, unlike in
    * parseProjectInfo. The file, resource, view and logic sections go to the stores that the editor
    * reads (P17_, P18_, P13_, P14_), the library section to its file, even when empty. Any
-   * exception stops the remaining writes, leaving those written before it in place.
+   * exception stops the remaining writes, leaving those written before it in place, and is thrown
+   * on to the caller's task.
    */
-  private void parseProjectFiles(String projectId, InputStream input) {
+  private void parseProjectFiles(String projectId, InputStream input) throws Exception {
     StringBuffer fileData = new StringBuffer();
     StringBuffer resourceData = new StringBuffer();
     StringBuffer libraryData = new StringBuffer();
@@ -836,6 +839,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
       this.fileUtil.writeText(Defines.getProjectPath(projectId) + File.separator + "library", this.fileUtil.encode(libraryData.toString()));
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     } finally {
       if (reader != null) {
         try {
@@ -1345,26 +1349,25 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
           while ((read = input.read(buffer)) != -1) {
             downloaded += (long) read;
             // The percentage is computed in long before the int cast, so 100 * downloaded cannot
-            // overflow for large files; for example 4096 of 16384 bytes gives "25".
-            this.publishProgress(new String[]{"" + (int) (100L * downloaded / contentLength)});
+            // overflow for large files; for example 4096 of 16384 bytes gives "25". With no length
+            // sent (-1) the bar stays indeterminate.
+            if (contentLength > 0) {
+              this.publishProgress(new String[]{"" + (int) (100L * downloaded / contentLength)});
+            }
             output.write(buffer, 0, read);
           }
 
           output.flush();
+          input.close();
+          output.close();
         }
       } catch (Exception e) {
-        // The first failure ends the whole loop, so later files are not fetched. The error toast
-        // is skipped when the failure comes from the user cancelling the dialog.
-        if (!SharedProjectAboutFragment.this.downloadCancelled) {
-          SharedProjectAboutFragment.this.getActivity().runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-              ToastHelper.makeWarning(DownloadTask.this.downloadContext, StringResolver.getInstance().getString(SharedProjectAboutFragment.this.getContext(), R.string.shared_project_detail_about_error_failed_download_project), Toast.LENGTH_SHORT).show();
-            }
-          });
-        }
-
+        // The first failure ends the whole loop, so later files are not fetched. Unless the user
+        // cancelled the dialog, it fails the task, and actionFailTask shows the error.
         Log.e("EXCEPTION: ", e.getMessage(), e);
+        if (!SharedProjectAboutFragment.this.downloadCancelled) {
+          throw e;
+        }
       } finally {
         if (input != null) {
           input.close();
