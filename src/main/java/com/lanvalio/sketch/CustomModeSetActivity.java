@@ -533,10 +533,18 @@ public class CustomModeSetActivity extends BaseAppCompatActivity implements View
                 if (resultCode == -1) {
                     Bundle extras = data.getExtras();
                     if (extras != null) {
-                        // This branch shows the bitmap from the "data" extra and marks the icon as
-                        // custom.
-                        this.iconView.setImageBitmap((Bitmap) extras.getParcelable("data"));
-                        this.customIcon = true;
+                        // This branch shows the bitmap from the "data" extra, saves it as
+                        // icon.png and marks the icon as custom, as the plain pick does.
+                        Bitmap cropped = (Bitmap) extras.getParcelable("data");
+                        this.iconView.setImageBitmap(cropped);
+                        try {
+                            if (cropped != null) {
+                                saveBitmap(cropped, getIconPath());
+                            }
+                            this.customIcon = true;
+                        } catch (IOException save) {
+                            save.printStackTrace();
+                        }
                         return;
                     }
                     return;

@@ -5,14 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.lanvalio.sketch.define.Defines;
 import com.lanvalio.sketch.define.ViewBean;
 import com.lanvalio.sketch.fragment.MyScListFragment;
 import com.lanvalio.sketch.fragment.ScListFragment;
@@ -24,6 +29,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
@@ -58,6 +64,14 @@ public class MainScreensTest extends ScreenTestBase {
 		assertEquals(1, ((ViewPager) main.findViewById(R.id.pager)).getCurrentItem());
 		assertEquals(2, list(main, R.id.mysc_list).getAdapter().getItemCount());
 		assertEquals("My" + ScManager.getScMap(scId).get("sc_ws_name"), ScManager.getMySc(scId).get("my_ws_name"));
+
+		// Scrolled, the custom-mode row's holder comes back as an example row with its description.
+		View custom = row(examples, 0);
+		examples.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(150, View.MeasureSpec.EXACTLY));
+		examples.layout(0, 0, 1080, 150);
+		for (int i = 0; i < 100 && examples.getChildViewHolder(custom).getAdapterPosition() <= 0; i++) examples.scrollBy(0, 30);
+		assertTrue(examples.getChildViewHolder(custom).getAdapterPosition() > 0);
+		assertEquals(View.VISIBLE, custom.findViewById(R.id.tv_sc_desc).getVisibility());
 	}
 
 	@Test
@@ -74,6 +88,12 @@ public class MainScreensTest extends ScreenTestBase {
 		assertNull(ScManager.getMySc(scId));
 
 		((EditText) set.findViewById(R.id.et_my_sc_pkg_name)).setText("com.my.memo");
+		// An icon that the picker crops and hands back in the "data" extra alone is kept as icon.png.
+		set.findViewById(R.id.img_icon).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		shadowOf(set).receiveResult(shadowOf(set).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888)));
+		assertEquals(96, BitmapFactory.decodeFile(Defines.getIconHome() + "/" + scId + "/icon.png").getWidth());
 		set.findViewById(R.id.btn_mysc_init_save).performClick();
 		until(set::isFinishing);
 		returnResult(main, set);

@@ -18,6 +18,7 @@ import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.ScDetailActivity;
 import com.lanvalio.sketch.lib.base.BaseFragment;
 import com.lanvalio.sketch.lib.ui.CircleImageView;
+import com.lanvalio.sketch.lib.utils.LayoutUtil;
 import com.lanvalio.sketch.lib.utils.MapUtil;
 import com.lanvalio.sketch.lib.utils.SharedPreferenceUtil;
 import com.lanvalio.sketch.lib.utils.SysUtil;
@@ -145,6 +146,12 @@ public class ScListFragment extends BaseFragment {
 				// sc_name and sc_tag hold string resource ids, not text.
 				viewHolder.tvScName.setText(getString(MapUtil.getInt(scMap, "sc_name")));
 				viewHolder.tvScDesc.setText(getString(MapUtil.getInt(scMap, "sc_tag")));
+				// A holder last bound as the custom-mode row gets sc_item's title layout and
+				// description back.
+				viewHolder.tvScName.setGravity(Gravity.TOP | Gravity.START);
+				viewHolder.tvScName.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+				((RelativeLayout.LayoutParams)viewHolder.tvScName.getLayoutParams()).topMargin = (int) LayoutUtil.getDip(context, 14);
+				viewHolder.tvScDesc.setVisibility(View.VISIBLE);
 
 				viewHolder.imgLearning.setVisibility(View.GONE);
 				if(MapUtil.getBoolean(scMap, "sc_studying"))
