@@ -19,8 +19,11 @@ import com.lanvalio.sketch.define.Defines;
 import com.lanvalio.sketch.define.EventBean;
 import com.lanvalio.sketch.define.ProjectFileBean;
 import com.lanvalio.sketch.define.ViewBean;
+import com.lanvalio.sketch.editor.logic.LogicFragment;
 import com.lanvalio.sketch.editor.property.PropertyOneLineItem;
+import com.lanvalio.sketch.editor.property.PropertyResourceItem;
 import com.lanvalio.sketch.editor.view.GraphicEditorFragment;
+import com.lanvalio.sketch.editor.view.GraphicFragment;
 import com.lanvalio.sketch.editor.view.item.ItemView;
 import com.lanvalio.sketch.editor.view.palette.IconBase;
 import com.lanvalio.sketch.editor.view.ui.ViewEditor;
@@ -131,6 +134,15 @@ public class DesignActivityTest {
 		assertEquals(2, views.size());
 		assertNull(find(ed, ItemView.class, "button2"));
 		assertTrue(DesignDataManager.getEvents("MainActivity.java").isEmpty());
+
+		// A long press released where it began, after that drop, leaves the item in place.
+		int[] at = position(button1);
+		ed.onTouch(button1, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 2, at[1] + 2, 0));
+		idle(1000);
+		ed.onTouch(button1, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at[0] + 2, at[1] + 2, 0));
+		idle(100);
+		assertEquals(2, views.size());
+		assertNotNull(find(ed, ItemView.class, "button1"));
 	}
 
 	private static int[] position(View v) {
@@ -156,6 +168,49 @@ public class DesignActivityTest {
 
 		assertEquals("Go", DesignDataManager.getAllViews("main.xml").get(1).text.text);
 		assertEquals("Go", ((TextView) button.widget).getText().toString());
+	}
+
+	@Test
+	public void imagePropertyOfAnExampleWithoutImagesOpensItsEmptyList() {
+		ViewBean image = new ViewBean("imageview1", 6);
+		image.parent = "root";
+		new SharedPreferenceUtil(context, "P13_101").putObject("main.xml", gson.toJson(image) + "\n");
+		DesignActivity activity = Robolectric.buildActivity(DesignActivity.class, new Intent(context, DesignActivity.class).putExtra("sc_id", "101")).setup().get();
+		idle(100);
+		ViewEditor ed = editor(activity, "main.xml").viewEditor;
+		ItemView item = find(ed, ItemView.class, "imageview1");
+		ed.onTouch(item, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		ed.onTouch(item, MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		ed.findViewById(R.id.btn_editproperties).performClick();
+		AlertDialog properties = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		find(properties.getWindow().getDecorView(), PropertyResourceItem.class, null).performClick();
+		idle(10);
+		AlertDialog images = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertNotSame(properties, images);
+		assertTrue(images.isShowing());
+	}
+
+	/** A screen listed before the others, as refreshing the screens lists it, gets its editors in its place, hidden. */
+	@Test
+	public void screenListedFirstGetsItsEditorsInItsPlace() {
+		new SharedPreferenceUtil(context, "P17_601").putObject("activity", gson.toJson(new ProjectFileBean(ProjectFileBean.PROJECT_FILE_TYPE_ACTIVITY, "detail")) + "\n");
+		DesignActivity activity = start().get();
+		GraphicFragment graphic = (GraphicFragment) activity.getSupportFragmentManager().findFragmentByTag("tab0");
+		LogicFragment logic = (LogicFragment) activity.getSupportFragmentManager().findFragmentByTag("tab1");
+		ProjectFileManager.addProjectFile(ProjectFileBean.PROJECT_FILE_TYPE_ACTIVITY, "about", 0);
+		ProjectFileManager.refreshFileList();
+		graphic.setXmlFiles(ProjectFileManager.xmlFileList);
+		logic.setJavaFiles(ProjectFileManager.javaFileList);
+		idle(10);
+		assertTrue(editor(activity, "about.xml").isHidden());
+		assertTrue(logic.getChildFragmentManager().findFragmentByTag("AboutActivity.java").isHidden());
+
+		graphic.selectFragmentByIndex(1);
+		logic.selectFragmentByIndex(1);
+		idle(10);
+		assertFalse(editor(activity, "about.xml").isHidden());
+		assertTrue(editor(activity, "detail.xml").isHidden());
+		assertFalse(logic.getChildFragmentManager().findFragmentByTag("AboutActivity.java").isHidden());
 	}
 
 	@Test

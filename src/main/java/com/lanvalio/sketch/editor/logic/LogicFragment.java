@@ -144,7 +144,7 @@ public class LogicFragment extends BaseFragment {
             }
 
             if (isExist == false) {
-                addLogicList(file, i + 1);
+                addLogicList(file, i);
             }
         }
     }
@@ -160,7 +160,9 @@ public class LogicFragment extends BaseFragment {
             fragments.add(index, f);
         }
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        // Added hidden, as initView adds them; selectFragmentByIndex shows it.
         ft.add(R.id.frame, f, filename);
+        ft.hide(f);
         ft.commitAllowingStateLoss();
     }
 

@@ -168,7 +168,8 @@ public class PropertyResourceItem extends RelativeLayout implements View.OnClick
 			});
 			content.addView(rn);
 		}
-		if (selectedRd == null) {
+		// With no images there is no button to fall back to, and nothing is checked.
+		if (selectedRd == null && rg.getChildCount() > 0) {
 			selectedRd = (RadioButton)rg.getChildAt(0);
 			selectedRd.setChecked(true);
 		}
@@ -205,7 +206,9 @@ public class PropertyResourceItem extends RelativeLayout implements View.OnClick
 		dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 			@Override
 			public void onShow(DialogInterface dialog) {
-				scrollView.smoothScrollTo(0, (int) finalSelectedRd.getY());
+				if (finalSelectedRd != null) {
+					scrollView.smoothScrollTo(0, (int) finalSelectedRd.getY());
+				}
 			}
 		});
 

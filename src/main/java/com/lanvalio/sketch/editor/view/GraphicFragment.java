@@ -162,8 +162,8 @@ public class GraphicFragment extends BaseFragment {
 			
 			if(!isExist) {
 				// Positions past the end append. For example, with xmlFiles [a, b, c] and editors
-				// [a, b], c gets index 3, which is at least the size 2, so it is added last.
-				addGraphicEditor(file, i + 1);
+				// [a, b], c gets index 2, which is at least the size 2, so it is added last.
+				addGraphicEditor(file, i);
 			}
 		}
 	}
@@ -179,7 +179,9 @@ public class GraphicFragment extends BaseFragment {
 		}
 
 		FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+		// Added hidden, as initView adds them; selectFragmentByIndex shows it.
 		ft.add(R.id.frame, f, filename);
+		ft.hide(f);
 		ft.commitAllowingStateLoss();
 	}
 	

@@ -434,6 +434,7 @@ public class ViewEditor extends RelativeLayout implements View.OnClickListener, 
 
                         this.palette.setScrollEnabled(true);
                         this.showIconDelete(false);
+                        this.activeIconDelete(false);
                         this.dummy.setDummyVisibility(View.GONE);
                         this.currentTouchedView = null;
                         this.pane.draggingDone();
