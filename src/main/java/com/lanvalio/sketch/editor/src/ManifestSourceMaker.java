@@ -5,6 +5,8 @@ import android.content.Context;
 import com.lanvalio.sketch.define.Workspace;
 import com.lanvalio.sketch.lib.utils.FileUtil;
 
+import java.util.regex.Matcher;
+
 public class ManifestSourceMaker {
 
     public static final String MANIFEST_TEMPLATE_PATH = "source/manifest_template";
@@ -36,13 +38,12 @@ public class ManifestSourceMaker {
     }
 
     public void setPkgName(String pkgName) {
-        // replaceAll reads "$" and "\" in the replacement as group references and escapes, so
-        // names containing them are not inserted literally.
-        this.source = this.source.replaceAll("<\\?packageName\\?>", pkgName);
+        // Matcher.quoteReplacement keeps "$" and "\" in the name literal.
+        this.source = this.source.replaceAll("<\\?packageName\\?>", Matcher.quoteReplacement(pkgName));
     }
 
     public void setApkName(String apkName) {
-        this.source = this.source.replaceAll("<\\?projectName\\?>", apkName);
+        this.source = this.source.replaceAll("<\\?projectName\\?>", Matcher.quoteReplacement(apkName));
     }
 
     public void addActivity(String activity) {

@@ -70,5 +70,9 @@ public class SourceMakersTest {
 		assertTrue(manifest.contains("<activity android:name=\".Screen1Activity\""));
 		assertTrue(manifest.contains("android.permission.INTERNET"));
 		assertFalse(manifest.contains("<?activities?>") || manifest.contains("<?permissions?>"));
+
+		new ManifestSourceMaker(context, "601", new Workspace(context, workspace.wsHome, "com.my.app", "MyApp", "Tips for $5")).saveSource();
+		manifest = new String(Files.readAllBytes(new File(workspace.wsHome, "AndroidManifest.xml").toPath()), "UTF-8");
+		assertTrue(manifest.contains("android:label=\"Tips for $5\""));
 	}
 }
