@@ -26,7 +26,9 @@ import com.lanvalio.sketch.stubserver.StubServer;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -145,6 +147,22 @@ public class SharingTest extends ScreenTestBase {
 		logIn("pw");
 		assertEquals(name, BaseSession.getUserAlias());
 		assertTrue(BaseSession.getUserId() > 0);
+	}
+
+	/** Leaving My projects while the share looks up earlier shares ends the look-up with the screen. */
+	@Test
+	public void leavingWhileTheShareLooksUpEarlierSharesEndsTheLookUp() throws Exception {
+		logInAs(name, name);
+		ActivityController<MainActivity> leaving = Robolectric.buildActivity(MainActivity.class).setup();
+		main = leaving.get();
+		row((RecyclerView) main.findViewById(R.id.mysc_list), 1).findViewById(R.id.img_mysc_menu).performClick();
+		((MyScListFragment) main.getSupportFragmentManager().getFragments().get(1)).onContextItemSelected(new RoboMenuItem(0));
+		leaving.pause().stop().destroy();
+		for (int i = 0; i < 100; i++) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertNull(shadowOf(main).peekNextStartedActivity());
 	}
 
 	@Test

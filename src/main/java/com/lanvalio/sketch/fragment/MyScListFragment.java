@@ -571,6 +571,7 @@ public class MyScListFragment extends BaseFragment {
 		
 		public LoadExistPackageThread(Context context){
 			super(context);
+			addTask(this);
 		}
 
 		@Override
