@@ -217,8 +217,8 @@ public class ResourceManager {
     }
 
     /**
-     * Takes a backup only once until restoreImages resets isModified. The flag is set even when
-     * the copy fails.
+     * Takes a backup only once until restoreImages resets isModified. The flag is set only when
+     * the copy succeeds.
      */
     public void backupImages() {
         if (!this.isModified) {
@@ -229,21 +229,23 @@ public class ResourceManager {
                 // mixed in with the new one.
                 this.fileUtil.deleteDir(backupDir);
                 this.fileUtil.copyDirectory(new File(this.dirPath), new File(backupDir));
+                this.isModified = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
-
-            this.isModified = true;
         }
 
     }
 
     /**
-     * Replaces the directory with the backup whether or not a backup was taken, then clears
-     * isModified so the next backupImages call copies again.
+     * Replaces the directory with the backup when one was taken, then clears isModified so the
+     * next backupImages call copies again.
      */
     public void restoreImages() {
         String backupDir = Defines.getTempImgHome();
+        if (!this.isModified) {
+            return;
+        }
 
         try {
             this.fileUtil.deleteDir(new File(this.dirPath));

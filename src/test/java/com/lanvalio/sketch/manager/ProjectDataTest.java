@@ -55,6 +55,21 @@ public class ProjectDataTest {
 	}
 
 	@Test
+	public void imagesStayWhenTheirBackupFailed() throws Exception {
+		File dir = new File(Defines.getImageHome(), "601");
+		dir.mkdirs();
+		new FileOutputStream(new File(dir, "cat.png")).close();
+		File temp = new File(Defines.getTempImgHome()).getParentFile();
+		temp.getParentFile().mkdirs();
+		new FileOutputStream(temp).close();
+
+		ResourceManager manager = new ResourceManager(context, dir.getAbsolutePath());
+		manager.backupImages();
+		manager.restoreImages();
+		assertTrue(new File(dir, "cat.png").exists());
+	}
+
+	@Test
 	public void badgesCountUpAndDown() {
 		BadgeManager badges = new BadgeManager(context);
 		badges.countUp("7");
