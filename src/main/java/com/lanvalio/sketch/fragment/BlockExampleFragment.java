@@ -71,6 +71,8 @@ public class BlockExampleFragment extends BaseFragment {
 
     private void initView(ViewGroup rootView)
     {
+        // The fragment may outlive its view, so a new view starts from an empty list.
+        blockList.clear();
         blockList.add(new BlockUsageBean(BLOCK_USAGE_1, "Invalid list operation", getString(R.string.desc_bl_invalid_1)));
         blockList.add(new BlockUsageBean(BLOCK_USAGE_2, "Invalid arithmetical operation", getString(R.string.desc_bl_invalid_2)));
         blockList.add(new BlockUsageBean(BLOCK_USAGE_3, "Invalid string operation", getString(R.string.desc_bl_invalid_3)));
@@ -79,7 +81,7 @@ public class BlockExampleFragment extends BaseFragment {
         blockList.add(new BlockUsageBean(BLOCK_USAGE_6, "Invalid intent operation", getString(R.string.desc_bl_invalid_6)));
 
         this.lvBlocks = (RecyclerView)rootView.findViewById(R.id.block_example_list);
-        // The row set is built once in initView and never changes size afterwards.
+        // The row set is built in initView and never changes size afterwards.
         this.lvBlocks.setHasFixedSize(true);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
