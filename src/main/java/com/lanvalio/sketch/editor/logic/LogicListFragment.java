@@ -843,6 +843,9 @@ public class LogicListFragment extends BaseFragment implements View.OnClickListe
             viewHolder.tvSep.setText(" : ");
             viewHolder.tvTargetId.setText(bean.targetId);
             viewHolder.tvEventName.setText(getEventText(bean.eventName));
+            // A reused row view shows the selection of the row it now holds.
+            viewHolder.itemView.setSelected(selectedIndex == position);
+            if (selectedIndex == position) preSelectedItem = viewHolder.itemView;
         }
 
         @Override
