@@ -112,8 +112,8 @@ public class ShowComponentListFragment extends BaseFragment {
         ViewAnimationHelper.rotate(menuIcon, -180.0f, null);
         ViewAnimationHelper.expand(optionLayout, 200, null);
 
-        eventsPreview.animate().translationX(eventsPreview.getWidth()).alpha(0.0f).setStartDelay(0)
-            .setDuration(150).start();
+        eventsPreview.animate().translationX(eventsPreview.getWidth()).alpha(0.0f).setStartDelay(0).setDuration(150)
+            .start();
 
         // Starts the events row one width to the left and invisible so it slides in. The 200 ms
         // delay matches the option layout's expand time, so the events appear after it opens.
