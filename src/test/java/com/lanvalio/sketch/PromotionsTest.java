@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -149,6 +150,23 @@ public class PromotionsTest extends ScreenTestBase {
 		assertEquals("50%", text(rewards.getChildAt(0), R.id.tv_discount));
 		assertEquals("20 available", text(rewards.getChildAt(0), R.id.tv_reward_title));
 		assertEquals("20%", text(rewards.getChildAt(1), R.id.tv_discount));
+	}
+
+	@Test
+	public void aFailedRewardLoadOffersTryAgainWhichLoadsThem() throws Exception {
+		int id = promotion("Tickets", 1, -1, 5);
+		PromotionEndpoints.add("rules", "promotion_id", id, "reward_type", 1, "count", 20);
+		openList();
+		File store = new File(StubServer.dataDir(), "promotions.json");
+		byte[] rows = Files.readAllBytes(store.toPath());
+		Files.write(store.toPath(), "{".getBytes()); // the server cannot read its store and fails the request
+		PromotionDetailActivity detail = openDetail();
+		until(() -> detail.findViewById(R.id.loading_3balls).getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, detail.findViewById(R.id.no_connection).getVisibility());
+		Files.write(store.toPath(), rows);
+		click(detail.findViewById(R.id.try_again_btn));
+		until(() -> ((ViewGroup) detail.findViewById(R.id.layout_rewards)).getChildCount() == 1);
+		assertEquals(View.GONE, detail.findViewById(R.id.no_connection).getVisibility());
 	}
 
 	@Test

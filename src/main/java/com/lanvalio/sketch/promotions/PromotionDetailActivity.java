@@ -255,6 +255,7 @@ public class PromotionDetailActivity extends BaseAppCompatActivity implements Vi
 
         @Override
         protected void actionFailTask() {
+            noConnectionView.setVisibility(View.VISIBLE);
             loadingView.setVisibility(View.GONE);
         }
     }

@@ -809,6 +809,7 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 
 		@Override
 		protected void actionFailTask() {
+			noConnectionView.setVisibility(View.VISIBLE);
 			loadingView.setVisibility(View.GONE);
 		}
 	}
