@@ -363,6 +363,7 @@ public class PromotionCouponActivity extends BaseAppCompatActivity {
             adViewHolder.adButton.setText(ad.getAdCallToAction());
 
             AdChoicesView adChoicesView = new AdChoicesView(getApplicationContext(), ad, true);
+            adViewHolder.adChoicesContainer.removeAllViews();
             adViewHolder.adChoicesContainer.addView(adChoicesView);
 
             List<View> clickableViews = new ArrayList<>();

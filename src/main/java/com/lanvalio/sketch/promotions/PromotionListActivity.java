@@ -684,6 +684,7 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 
 				AdChoicesView adChoicesView = 
 					new AdChoicesView(getApplicationContext(), nativeAd, true);
+				holder.adChoices.removeAllViews();
 				holder.adChoices.addView(adChoicesView);
 
 				List<View> clickableViews = new ArrayList<>();

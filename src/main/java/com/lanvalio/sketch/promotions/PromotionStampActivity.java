@@ -495,6 +495,7 @@ public class PromotionStampActivity extends BaseAppCompatActivity implements Vie
                     viewHolder.ctaButton.setText(nativeAd.getAdCallToAction());
 
                     AdChoicesView adChoicesView = new AdChoicesView(getApplicationContext(), nativeAd, true);
+                    viewHolder.adChoicesContainer.removeAllViews();
                     viewHolder.adChoicesContainer.addView(adChoicesView);
 
                     List<View> clickableViews = new ArrayList<>();
