@@ -186,6 +186,22 @@ public class PublishTest extends ScreenTestBase {
 	}
 
 	@Test
+	public void aProjectThatFailsToBuildShowsTheCompileErrorAndStaysOnTheUploadChoice() throws Exception {
+		ApkBuildTest.ownProject("601", name, ApkBuildTest.view("imageview1", 6, "ball"));
+		File image = new File(Defines.getImageHome() + "/601/ball.png");
+		image.getParentFile().mkdirs();
+		Files.write(image.toPath(), "not an image".getBytes("UTF-8"));
+		PlayEndpoints.addApp(pkg, "en-US", 2);
+		serviceAccount();
+		PublishActivity wizard = wizard(new Intent().putExtra("sc_id", "601"));
+		next(wizard);
+		next(wizard);
+		until(() -> text(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(wizard.getString(R.string.publish_title_dialog_compile_apk_failed)));
+		assertNotNull(find(wizard, R.id.rg_upload_apk));
+		assertNull(find(wizard, R.id.ed_title));
+	}
+
+	@Test
 	public void wizardNeedsALoginAndAsksForAMissingKeyFileWhichTheSettingScreenKeeps() throws Exception {
 		BaseSession.clearSession();
 		assertTrue(launch(PublishActivity.class, new Intent().putExtra("sc_id", "601")).isFinishing());

@@ -680,9 +680,9 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
      */
     private Credential createCredentialFromFile(String accountFilePath) throws IOException {
         File file = new File(accountFilePath);
-        FileInputStream accountFileStream = new FileInputStream(file);
-
-        return GoogleCredential.fromStream(accountFileStream).createScoped(Collections.singleton("https://www.googleapis.com/auth/androidpublisher"));
+        try (FileInputStream accountFileStream = new FileInputStream(file)) {
+            return GoogleCredential.fromStream(accountFileStream).createScoped(Collections.singleton("https://www.googleapis.com/auth/androidpublisher"));
+        }
     }
 
     /**
@@ -785,7 +785,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
          * between stages, so a running stage such as aapt or javac finishes first.
          */
         @Override
-        public void doBuild() throws BuildOutOfMemoryException {
+        public void doBuild() throws Exception {
             if (cancelRequested) {
                 cancel(true);
             } else {
@@ -834,14 +834,17 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                     }
                 } catch (SketchBuildException e) {
                     e.printStackTrace();
+                    throw e;
                 } catch (SketchCompileException e) {
                     e.printStackTrace();
                     Log.e(BuildTask.class.getSimpleName(), "", e);
                     Log.d(BuildTask.class.getSimpleName(), " error=" + e.getMessage());
+                    throw e;
                 } catch (OutOfMemoryError e) {
                     throw new BuildOutOfMemoryException(StringResolver.getInstance().getString(context, R.string.common_message_not_enough_memory));
                 } catch (Exception e) {
                     e.printStackTrace();
+                    throw e;
                 }
             }
         }
@@ -1061,9 +1064,9 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                         if (cancelRequested) {
                             cancel(true);
                         } else {
-                            // The release path always copies resources from the "600" directory,
-                            // whatever the project type.
-                            projectBuilder.copyResources(context, Defines.getResourcesDir("600"));
+                            // As in BuildTask: custom projects use the shared "600" resource
+                            // directory; other projects use their own sc_id directory.
+                            projectBuilder.copyResources(context, Defines.getResourcesDir(ScDefine.isCustomEditMode(scId) ? "600" : scId));
                             if (cancelRequested) {
                                 cancel(true);
                             } else {
@@ -1102,11 +1105,9 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                                                 if (cancelRequested) {
                                                     cancel(true);
                                                 } else {
-                                                    // Cancellation after mergeDex calls onCancelled
-                                                    // directly instead of cancel(true).
                                                     apkBuilder.mergeDex();
                                                     if (cancelRequested) {
-                                                        onCancelled();
+                                                        cancel(true);
                                                     } else {
                                                         publishProgress("Apk building...");
                                                         apkBuilder.buildApk();
