@@ -136,6 +136,7 @@ public class ManageExportApkFragment extends BaseFragment {
     }
 
     private void showExtendDialog(int position) {
+        Object row = dataList.get(position);
         DialogBuilder dialog = new DialogBuilder(getActivity());
         dialog.setDialogTitle(StringResolver.getInstance().getString(getContext(), R.string.manage_export_url_popup_title_extend_expire));
         dialog.setDialogImage(R.drawable.ic_renew_48dp);
@@ -144,7 +145,7 @@ public class ManageExportApkFragment extends BaseFragment {
         String extendDays = purchaseManager.hasPurchase() ? "30" : "7";
         dialog.setDialogMessage(StringResolver.getInstance().getFormattedString(getContext(), R.string.manage_export_url_popup_desc_extend_expire, new Object[] { extendDays }));
         dialog.setPositiveButton(StringResolver.getInstance().getString(getContext(), R.string.manage_export_url_word_extend), v -> {
-            new ExtendUrlTask(getContext(), position).execute(new Void[0]);
+            new ExtendUrlTask(getContext(), row).execute(new Void[0]);
             dialog.dismiss();
         });
         dialog.setNegativeButton(StringResolver.getInstance().getString(getContext(), R.string.common_word_cancel), v -> dialog.dismiss());
@@ -152,12 +153,13 @@ public class ManageExportApkFragment extends BaseFragment {
     }
 
     private void showDeleteDialog(int position) {
+        Object row = dataList.get(position);
         DialogBuilder dialog = new DialogBuilder(getActivity());
         dialog.setDialogTitle(StringResolver.getInstance().getString(getContext(), R.string.manage_export_url_popup_title_delete_url));
         dialog.setDialogImage(R.drawable.delete_96);
         dialog.setDialogMessage(StringResolver.getInstance().getString(getContext(), R.string.manage_export_url_popup_desc_delete_url));
         dialog.setPositiveButton(StringResolver.getInstance().getString(getContext(), R.string.common_word_delete), v -> {
-            new DeleteUrlTask(getContext(), position).execute(new Void[0]);
+            new DeleteUrlTask(getContext(), row).execute(new Void[0]);
             dialog.dismiss();
         });
         dialog.setNegativeButton(StringResolver.getInstance().getString(getContext(), R.string.common_word_cancel), v -> dialog.dismiss());
@@ -268,16 +270,17 @@ public class ManageExportApkFragment extends BaseFragment {
     }
 
     /**
-     * Deletes the URL at a fixed list index on the server, then removes that row locally.
+     * Deletes on the server the URL of the row chosen when the dialog opened, then removes that
+     * row locally, wherever earlier deletes have moved it.
      */
     class DeleteUrlTask extends BaseTaskThread {
-        int position;
+        Object row;
         String result;
 
-        public DeleteUrlTask(Context context, int position) {
+        public DeleteUrlTask(Context context, Object row) {
             super(context);
             ManageExportApkFragment.this.addTask(this);
-            this.position = position;
+            this.row = row;
         }
 
         @Override
@@ -286,10 +289,9 @@ public class ManageExportApkFragment extends BaseFragment {
             HashMap<String, Object> input = new HashMap<>();
             input.put("login_id", BaseSession.getLoginId());
             input.put("session_id", BaseSession.getSessionId());
-            // position is the dataList index captured when the dialog was opened. The url_id is
-            // read from that index on the background thread, and the same index is removed on
-            // success.
-            input.put("url_id", MapUtil.getInt((HashMap<String, Object>) ManageExportApkFragment.this.dataList.get(position), "url_id"));
+            // row is the dataList element captured when the dialog was opened, so a row removed
+            // since then does not shift which URL is deleted.
+            input.put("url_id", MapUtil.getInt((HashMap<String, Object>) row, "url_id"));
             result = dataRepository.deleteUrl(input);
         }
 
@@ -302,6 +304,7 @@ public class ManageExportApkFragment extends BaseFragment {
             } else {
                 // The row is removed from dataList before notifyItemRemoved, so the adapter's
                 // count already matches when the RecyclerView asks for it.
+                int position = ManageExportApkFragment.this.dataList.indexOf(row);
                 ManageExportApkFragment.this.dataList.remove(position);
                 ManageExportApkFragment.this.recyclerView.getAdapter().notifyItemRemoved(position);
                 ToastHelper.makeText(ManageExportApkFragment.this.getContext(), StringResolver.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.common_message_complete_delete), 0).show();
@@ -315,20 +318,20 @@ public class ManageExportApkFragment extends BaseFragment {
     }
 
     /**
-     * Asks the server to extend the URL at a fixed list index and stores the returned expiry in
-     * that row's map.
+     * Asks the server to extend the URL of the row chosen when the dialog was opened and stores
+     * the returned expiry in that row's map.
      */
     class ExtendUrlTask extends BaseTaskThread {
-        int position;
+        Object row;
         String result;
 
-        public ExtendUrlTask(Context context, int position) {
+        public ExtendUrlTask(Context context, Object row) {
             super(context);
             ManageExportApkFragment.this.addTask(this);
             // showProgress here is paired with dismissProgress in both actionAfterTask and actionFailTask. Each
             // path that ends the task must call dismissProgress.
             ManageExportApkFragment.this.showProgress();
-            this.position = position;
+            this.row = row;
         }
 
         @Override
@@ -337,7 +340,7 @@ public class ManageExportApkFragment extends BaseFragment {
             HashMap<String, Object> input = new HashMap<>();
             input.put("login_id", BaseSession.getLoginId());
             input.put("session_id", BaseSession.getSessionId());
-            input.put("url_id", MapUtil.getInt((HashMap<String, Object>) ManageExportApkFragment.this.dataList.get(position), "url_id"));
+            input.put("url_id", MapUtil.getInt((HashMap<String, Object>) row, "url_id"));
             input.put("has_purchase", ManageExportApkFragment.this.purchaseManager.hasPurchase() ? "Y" : "N");
             result = dataRepository.extendUrl(input);
         }
@@ -351,10 +354,10 @@ public class ManageExportApkFragment extends BaseFragment {
             if (result == null || result.length() <= 0 || result.equals("fail")) {
                 ToastHelper.makeText(ManageExportApkFragment.this.getContext(), StringResolver.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.manage_export_url_message_fail_extend), 0).show();
             } else {
-                ((HashMap) ManageExportApkFragment.this.dataList.get(position)).put("expire_dt", result);
+                ((HashMap) row).put("expire_dt", result);
                 // Rebinding the row recomputes the days left and the expired icon from the new
                 // expire_dt.
-                ManageExportApkFragment.this.recyclerView.getAdapter().notifyItemChanged(position);
+                ManageExportApkFragment.this.recyclerView.getAdapter().notifyItemChanged(ManageExportApkFragment.this.dataList.indexOf(row));
                 ToastHelper.makeText(ManageExportApkFragment.this.getContext(), StringResolver.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.manage_export_url_message_complete_extend), 0).show();
             }
         }

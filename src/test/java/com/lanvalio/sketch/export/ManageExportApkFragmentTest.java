@@ -29,11 +29,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -176,5 +179,28 @@ public class ManageExportApkFragmentTest {
 		assertEquals("Package : com.my.calc", text(row(0), R.id.tv_package_name));
 		open();
 		assertEquals(1, list.getAdapter().getItemCount());
+	}
+
+	@Test
+	public void twoDeletesInARowDeleteTheTwoChosenLinks() throws Exception {
+		ExportEndpoints.addUrl(user, "com.my.dice", System.currentTimeMillis() + DAY);
+		ExportEndpoints.addUrl(user, "com.my.calc", System.currentTimeMillis() + DAY);
+		ExportEndpoints.addUrl(user, "com.my.memo", System.currentTimeMillis() + DAY);
+		open();
+		List<Runnable> sent = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(sent::add); // both are confirmed before the first answer
+		option(0, 1);
+		assertTrue(tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete"));
+		option(1, 1);
+		assertTrue(tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Delete"));
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		for (Runnable delete : sent) {
+			delete.run();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(1, list.getAdapter().getItemCount());
+		assertEquals("Package : com.my.memo", text(row(0), R.id.tv_package_name));
+		open();
+		assertEquals("Package : com.my.memo", text(row(0), R.id.tv_package_name));
 	}
 }
