@@ -194,7 +194,7 @@ public class TutorialListActivity extends BaseAppCompatActivity implements View.
                 // Recording the failure lets AdFailureTracker hold back later load attempts.
                 nativeAd.unregisterView();
                 adLayout.setVisibility(View.GONE);
-                AdFailureTracker.recordFailure(2);
+                AdFailureTracker.recordFailure(3);
             }
 
             @Override

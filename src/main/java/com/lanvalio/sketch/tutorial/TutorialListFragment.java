@@ -142,7 +142,7 @@ public class TutorialListFragment extends BasePermissionFragment {
             String completedIds = statsPrefs.getString("P99I"+tutorialBean.groupId);
             // Ids are kept as a comma-terminated list. For example, "3,7," with id 12 becomes
             // "3,7,12,".
-            if (completedIds.indexOf(stringExtra) < 0) {
+            if (("," + completedIds).indexOf("," + stringExtra + ",") < 0) {
                 completedIds = completedIds + stringExtra + ",";
             }
             statsPrefs.putObject("P99I"+tutorialBean.groupId, (Object) completedIds);

@@ -69,10 +69,11 @@ public class TutorialLogicEditorActivity extends LogicEditorActivity implements 
 	@Override
 	protected void onPostCreate(@Nullable Bundle savedInstanceState) {
 		super.onPostCreate(savedInstanceState);
-		showPalette(true);
-
-		if (TutorialDesignActivity.tutorialManager == null)
+		if (TutorialDesignActivity.tutorialManager == null) {
 			finish();
+			return;
+		}
+		showPalette(true);
 
 		// The listener must be set before nextStep so that onStepChanged sees the first step of
 		// this screen.
