@@ -684,6 +684,7 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 
 				AdChoicesView adChoicesView = 
 					new AdChoicesView(getApplicationContext(), nativeAd, true);
+				holder.adChoices.removeAllViews();
 				holder.adChoices.addView(adChoicesView);
 
 				List<View> clickableViews = new ArrayList<>();
@@ -809,6 +810,7 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 
 		@Override
 		protected void actionFailTask() {
+			noConnectionView.setVisibility(View.VISIBLE);
 			loadingView.setVisibility(View.GONE);
 		}
 	}
