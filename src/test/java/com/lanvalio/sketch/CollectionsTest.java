@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -19,10 +20,13 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.android.vending.billing.BillingService;
 import com.google.gson.Gson;
+import com.lanvalio.sketch.bill.PurchaseManager;
 import com.lanvalio.sketch.define.BlockBean;
 import com.lanvalio.sketch.define.Defines;
 import com.lanvalio.sketch.define.ViewBean;
+import com.lanvalio.sketch.lib.base.BaseSession;
 import com.lanvalio.sketch.lib.utils.SharedPreferenceUtil;
 import com.lanvalio.sketch.manager.DesignDataManager;
 import com.lanvalio.sketch.shared.SharedCollectionFragment;
@@ -53,6 +57,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -97,6 +102,14 @@ public class CollectionsTest extends ScreenTestBase {
 		assertEquals(2, detail.getIntExtra("shared_id", 0) % 3);
 	}
 
+	/** Lets the tasks started so far end and their answers reach the screen, in the order they were started. */
+	private static void drain() throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private static RecyclerView loaded(Activity list, String first, int count) throws Exception {
 		RecyclerView rows = (RecyclerView) list.findViewById(R.id.list);
 		until(() -> rows.getAdapter().getItemCount() == count && title(row(rows, 0)).equals(first));
@@ -137,6 +150,59 @@ public class CollectionsTest extends ScreenTestBase {
 	@Test
 	public void moreBlocksListSortsSearchesAndOpensOwnItem() throws Exception {
 		checkList(SharedMoreBlocksListActivity.class, "moreblock", SharedMoreBlocksDetailActivity.class);
+	}
+
+	/** A first load refused (a login elsewhere ended the session) leaves the list free to load once logged in again. */
+	private void loadsAfterAFailedFirstLoad(Class<? extends Activity> type, String kind) throws Exception {
+		String ended = BaseSession.getSessionId();
+		logInAs("amy", "Amy");
+		BaseSession.setSessionId(ended);
+		Activity mine = launch(type, new Intent().putExtra("show_type", 1));
+		drain();
+		assertEquals(0, ((RecyclerView) mine.findViewById(R.id.list)).getAdapter().getItemCount());
+		logInAs("amy", "Amy");
+		((SearchView) ((Toolbar) mine.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_find).getActionView()).setQuery("mine", true);
+		loaded(mine, kind + " mine", 1);
+	}
+
+	@Test
+	public void listsLoadAgainAfterAFailedFirstLoad() throws Exception {
+		loadsAfterAFailedFirstLoad(SharedBlocksListActivity.class, "block");
+		loadsAfterAFailedFirstLoad(SharedMoreBlocksListActivity.class, "moreblock");
+	}
+
+	/** A subscriber's list (no ad rows): the first page replaces the loading view, a further page is inserted as it came. */
+	private void subscriberPages(Class<? extends Activity> type, String kind) throws Exception {
+		for (int i = 0; i < 20; i++) CollectionEndpoints.add(kind, kind + " " + i, "", "io", 1, "bob", "Bob", 0, 0, 0, "");
+		Activity list = launch(type, new Intent());
+		RecyclerView rows = (RecyclerView) list.findViewById(R.id.list);
+		until(() -> rows.getAdapter().getItemCount() == 20);
+		assertEquals(View.GONE, list.findViewById(R.id.layout_loading).getVisibility());
+		int[] inserted = {-1, -1};
+		rows.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+			@Override
+			public void onItemRangeInserted(int start, int count) {
+				inserted[0] = start;
+				inserted[1] = count;
+			}
+		});
+		rows.scrollToPosition(19);
+		rows.measure(0, 0);
+		rows.layout(0, 0, 1080, 4000);
+		until(() -> rows.getAdapter().getItemCount() == 23);
+		assertEquals(20, inserted[0]);
+		assertEquals(3, inserted[1]);
+	}
+
+	@Test
+	public void subscriberListsShowPagesAsTheyCome() throws Exception {
+		BillingService.setPurchased(PurchaseManager.SUBSCRIPTION, true);
+		try {
+			subscriberPages(SharedBlocksListActivity.class, "block");
+			subscriberPages(SharedMoreBlocksListActivity.class, "moreblock");
+		} finally {
+			BillingService.setPurchased(PurchaseManager.SUBSCRIPTION, false);
+		}
 	}
 
 	private static String text(Activity a, int id) {

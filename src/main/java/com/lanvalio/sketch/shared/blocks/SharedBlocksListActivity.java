@@ -117,8 +117,9 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
                 swipeRefreshLayout.setRefreshing(false);
             }
             // A failed first load hides the loading layout and shows a toast. The list contents
-            // are left as they were.
+            // are left as they were, and the list may be loaded again.
             loadingLayout.setVisibility(View.GONE);
+            isLoading = false;
             ToastHelper.makeText(context, StringResolver.getInstance().getString(context, R.string.common_error_failed_load_data), 0).show();
         }
     }
@@ -167,10 +168,10 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
                 }
             }
 
+            lastAddedCount = addedCount;
             if (SharedBlocksListActivity.getListController(SharedBlocksListActivity.this).isDisabled()) {
                 onLoadStateChanged(1);
             } else {
-                lastAddedCount = addedCount;
                 if (lastAddedCount > 0) {
                     // Ads are spaced every 7 rows. If the previous ad slot was 7, the next one
                     // asked for is 14. A page with no new rows hides the load-more footer and
@@ -447,6 +448,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
             blockAdapter.notifyItemRangeInserted(loadedCount, lastAddedCount);
         } else {
             isLoading = false;
+            loadingLayout.setVisibility(View.GONE);
             noDataLayout.setVisibility(View.GONE);
             // Sort tabs are offered only for showType 0 and 3. The other show types hide them.
             if (showType == 0 || showType == 3) {

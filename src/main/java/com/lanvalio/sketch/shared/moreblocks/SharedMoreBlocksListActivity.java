@@ -525,12 +525,12 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
                 }
             }
 
+            // lastAddedCount is taken before either path so the range insert uses this pass's
+            // count.
+            lastAddedCount = appended;
             if (getPager(SharedMoreBlocksListActivity.this).isDisabled()) {
                 onLoadStateChanged(1);
             } else {
-                // lastAddedCount is taken before loadAds so the later range insert uses this pass's
-                // count.
-                lastAddedCount = appended;
                 if (appended > 0) {
                     // With no new rows, only the load-more indicator is hidden and nothing more is
                     // requested.
@@ -559,6 +559,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             adapter.notifyItemRangeInserted(loadedCount, lastAddedCount);
         } else {
             isLoading = false;
+            loadingLayout.setVisibility(View.GONE);
             noDataLayout.setVisibility(View.GONE);
             if (showType == 0 || showType == 3) {
                 sortLayout.setVisibility(View.VISIBLE);
@@ -595,6 +596,8 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
                 swipeRefreshLayout.setRefreshing(false);
             }
             loadingLayout.setVisibility(View.GONE);
+            // The list may be loaded again.
+            isLoading = false;
             ToastHelper.makeText(context,
                     StringResolver.getInstance().getString(context,
                             R.string.common_error_failed_load_data),
