@@ -48,12 +48,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -102,12 +104,45 @@ public class CollectionsTest extends ScreenTestBase {
 		assertEquals(2, detail.getIntExtra("shared_id", 0) % 3);
 	}
 
+	/** A tap a second after the last one, with no answer taken in between: loads started before it still run. */
+	private static void tap(View v) {
+		ClickGuard.isDoubleClick();
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+		v.performClick();
+	}
+
 	/** Lets the tasks started so far end and their answers reach the screen, in the order they were started. */
 	private static void drain() throws Exception {
 		CountDownLatch done = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
 		assertTrue(done.await(10, TimeUnit.SECONDS));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void cards(ViewGroup top, String first) {
+		assertEquals(3, top.getChildCount());
+		assertEquals(first, title(top.getChildAt(0)));
+	}
+
+	/** Tabs tapped while a load runs, and a reload for a screen that returns, leave one card per top item of the tab shown. */
+	@Test
+	public void homeReloadsAndTabsTappedDuringLoadsShowOneCardPerItem() throws Exception {
+		MainActivity main = launch(MainActivity.class, new Intent());
+		main.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new SharedCollectionFragment()).commitNow();
+		ViewGroup top = (ViewGroup) main.findViewById(R.id.layout_top_downloaded);
+		tap(main.findViewById(R.id.tv_category_block));
+		drain();
+		cards(top, "view downloaded");
+		click(top.getChildAt(0));
+		Intent detail = shadowOf(main).getNextStartedActivity();
+		assertEquals(SharedViewsDetailActivity.class.getName(), detail.getComponent().getClassName());
+		shadowOf(main).receiveResult(detail, Activity.RESULT_OK, new Intent());
+		drain();
+		cards(top, "view downloaded");
+		tap(main.findViewById(R.id.tv_category_block));
+		tap(main.findViewById(R.id.tv_category_more_block));
+		drain();
+		cards(top, "moreblock downloaded");
 	}
 
 	private static RecyclerView loaded(Activity list, String first, int count) throws Exception {

@@ -95,6 +95,9 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
 
     private boolean loading = false;
 
+    // The category load that last started; one started after it cancels it.
+    private ItemLoadTask itemLoadTask;
+
     private HashMap<String, Object> selectedItem = new HashMap<>();
 
     // 0: views, 1: blocks, 2: more blocks
@@ -359,6 +362,7 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
             if (loading) {
                 return;
             }
+            if (itemLoadTask != null) itemLoadTask.cancel(false);
 
             // Every result section is hidden and the list and tag spinners are shown before the
             // lists are cleared. This way stale rows never appear next to a spinner.
@@ -373,6 +377,7 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
             adLoadingLayout.setVisibility(View.GONE);
             tagLoadingLayout.setVisibility(View.VISIBLE);
 
+            topDownloadedLayout.removeAllViews();
             topItems.clear();
             tagItems.clear();
 
@@ -393,7 +398,14 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
     private void reloadCategory() {
         if (SysUtil.isNetworkAvailable(getContext())) {
             // Unlike the full reload, only the top-downloaded section is rebuilt here. The tag
-            // list and the search hint are kept, and the loading flag is neither checked nor set.
+            // list and the search hint are kept. A tab tapped during a full reload is dropped, as
+            // that reload shows top views; a category load still running is cancelled, so only the
+            // latest load fills the section.
+            if (loading) {
+                category = 0;
+                return;
+            }
+            if (itemLoadTask != null) itemLoadTask.cancel(false);
             topDownloadedLayout.removeAllViews();
             topDownloadedLayout.setVisibility(View.GONE);
             topDownNoDataText.setVisibility(View.GONE);
@@ -403,7 +415,8 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
 
             updateCategoryColors();
 
-            new ItemLoadTask(getContext()).execute();
+            itemLoadTask = new ItemLoadTask(getContext());
+            itemLoadTask.execute();
         } else {
             noConnectionLayout.setVisibility(View.VISIBLE);
         }
@@ -475,7 +488,7 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
             }
         }
         if (tagAnimView != null) {
-            if (!tagAnimView.isAnimating()) {
+            if (tagAnimView.isAnimating()) {
                 tagAnimView.pauseAnimation();
             }
         }
@@ -487,8 +500,8 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
             }
         }
         if (tagAnimView != null) {
-            if (!tagAnimView.isAnimating()) {
-                tagAnimView.pauseAnimation();
+            if (tagAnimView.isAnimating()) {
+                tagAnimView.cancelAnimation();
             }
         }
     }
