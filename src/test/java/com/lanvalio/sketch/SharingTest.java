@@ -382,7 +382,10 @@ public class SharingTest extends ScreenTestBase {
 		RecyclerView recent = (RecyclerView) main.findViewById(R.id.list_recent);
 		List<Object> rows = ((SharedListFragment.SharedListAdapter) recent.getAdapter()).mDataSet;
 		tab.refreshAllData();
-		until(() -> rows.size() > 0 && newest.equals(((HashMap) rows.get(0)).get("title")));
+		tab.refreshAllData(); // a refresh before the last one's rows have come
+		assertFirstPageOnly(rows, newest);
+		settle(); // and whatever comes late
+		assertFirstPageOnly(rows, newest);
 		row(recent, 0); // shown at full width, the list asks for its next page
 		tab.refreshAllData(); // and a refresh comes before that page
 		assertFirstPageOnly(rows, newest);

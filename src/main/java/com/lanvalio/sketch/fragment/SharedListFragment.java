@@ -69,7 +69,7 @@ public class SharedListFragment extends BaseFragment {
      * Each count is the number of rows held in that list and is sent as the next row_start.
      */
     int currentUnitFavorite = 0, currentUnitRecent = 0, currentUnitMyShared = 0;
-    /** Counts the refreshes: a page that was asked for before the latest refresh is dropped. */
+    /** Counts the refreshes: a load or page that was asked for before the latest refresh is dropped. */
     int refreshCount = 0;
 
     @Override
@@ -454,9 +454,11 @@ public class SharedListFragment extends BaseFragment {
     class LoadAllDataThread extends BaseTaskThread {
 
         List<Object> resultFavorite, resultRecent, resultMyShared;
+        int refresh = refreshCount;
 
         public LoadAllDataThread(Context context) {
             super(context);
+            SharedListFragment.this.addTask(this);
             // The progress dialog is shown only when this is not a pull-to-refresh. The after and
             // fail handlers dismiss it in the same way, so only one indicator is ever active.
             if (!swipeRefreshLayout.isRefreshing()) SharedListFragment.this.showProgress();
@@ -485,6 +487,8 @@ public class SharedListFragment extends BaseFragment {
 
         @Override
         protected void actionAfterTask() {
+            // A load that a later refresh replaced leaves the lists to that refresh's load.
+            if (refresh != refreshCount) return;
             if (null != resultFavorite && resultFavorite.size() > 0) {
                 arrFavorite.addAll(resultFavorite);
                 listFavorite.getAdapter().notifyDataSetChanged();
@@ -545,6 +549,7 @@ public class SharedListFragment extends BaseFragment {
 
         @Override
         protected void actionFailTask() {
+            if (refresh != refreshCount) return;
             // On failure the whole content block is hidden behind the network message, even when
             // some requests had already succeeded.
             linearAll.setVisibility(View.GONE);
