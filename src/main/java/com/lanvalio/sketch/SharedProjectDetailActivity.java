@@ -1062,24 +1062,8 @@ public class SharedProjectDetailActivity extends BaseAppCompatActivity implement
                 e.printStackTrace();
             }
 
-            File outputFile = new File(getOutputApkPath());
-            outputFile.createNewFile();
-
             String strUrl = "https://www.sharehost.example/shared/" + sharedId % 10 + "/" + sharedId + "/" + MapUtil.getString(mData, "apk_name") + ".apk";
-            URL url = new URL(strUrl);
-            URLConnection connection = url.openConnection();
-            connection.connect();
-            try (InputStream input = new BufferedInputStream(connection.getInputStream());
-                 OutputStream output = new FileOutputStream(outputFile)) {
-                byte data[] = new byte[1024];
-                int length;
-
-                while ((length = input.read(data)) >= 0) {
-                    output.write(data, 0, length);
-                }
-
-                output.flush();
-            }
+            downloadFile(strUrl, getOutputApkPath());
         }
 
         @Override
