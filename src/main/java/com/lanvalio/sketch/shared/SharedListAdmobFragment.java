@@ -148,14 +148,14 @@ public class SharedListAdmobFragment extends BaseFragment {
     }
 
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fr_shared_list, viewGroup, false);
-        initViews((ViewGroup) inflate);
+        View view = layoutInflater.inflate(R.layout.fr_shared_list, viewGroup, false);
+        initViews((ViewGroup) view);
         this.prefStore = new SharedPreferenceUtil(this.activity, "P1");
         this.startPage = this.prefStore.getInt("P1I14");
         // The stored start page may be any int. The modulo folds it into the three pages, so 4
         // opens page 1. A negative stored value would give a negative index.
         this.viewPager.setCurrentItem(this.startPage % 3);
-        return inflate;
+        return view;
     }
 
     public void onActivityCreated(@Nullable Bundle bundle) {
@@ -200,7 +200,7 @@ public class SharedListAdmobFragment extends BaseFragment {
         // reload. Swiping never destroys a page that loadProjects expects to reload.
         this.viewPager.setOffscreenPageLimit(this.pagerAdapter.getCount());
         this.viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
             }
         });
         // The second argument makes the dot tabs rebuild whenever the adapter's data changes.
@@ -235,26 +235,26 @@ public class SharedListAdmobFragment extends BaseFragment {
         });
         this.editorChoiceList = (RecyclerView) viewGroup.findViewById(R.id.list_editor_choice);
         this.editorChoiceList.setHasFixedSize(true);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this.activity);
+        LinearLayoutManager editorLayoutManager = new LinearLayoutManager(this.activity);
         // Orientation 0 is horizontal. All three project lists scroll sideways inside the vertical
         // NestedScrollView.
-        linearLayoutManager.setOrientation(0);
-        this.editorChoiceList.setLayoutManager(linearLayoutManager);
+        editorLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        this.editorChoiceList.setLayoutManager(editorLayoutManager);
         this.editorChoiceList.setAdapter(new ProjectAdapter(this.editorChoiceProjects, 3));
-        this.editorScrollListener = new EndlessRecyclerViewScrollListener(linearLayoutManager) {
+        this.editorScrollListener = new EndlessRecyclerViewScrollListener(editorLayoutManager) {
             @Override
-            public void onLoadMore(int i, int i2, RecyclerView recyclerView) {
+            public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 new EditorChoiceTask(SharedListAdmobFragment.this.activity).execute(new Void[0]);
             }
 
             // State 1 is dragging and 0 is idle. Pull-to-refresh is turned off while a horizontal
             // list is being dragged, so a diagonal swipe does not start a reload. It is turned
             // back on once scrolling stops. State 2 (settling) leaves it unchanged.
-            public void onScrollStateChanged(RecyclerView recyclerView, int i2) {
-                super.onScrollStateChanged(recyclerView, i2);
-                if (i2 == 0) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     SharedListAdmobFragment.this.swipeRefreshLayout.setEnabled(true);
-                } else if (i2 == 1) {
+                } else if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     SharedListAdmobFragment.this.swipeRefreshLayout.setEnabled(false);
                 }
             }
@@ -269,21 +269,21 @@ public class SharedListAdmobFragment extends BaseFragment {
         });
         this.favoriteList = (RecyclerView) viewGroup.findViewById(R.id.list_favorite);
         this.favoriteList.setHasFixedSize(true);
-        LinearLayoutManager linearLayoutManager2 = new LinearLayoutManager(this.activity);
-        linearLayoutManager2.setOrientation(0);
-        this.favoriteList.setLayoutManager(linearLayoutManager2);
+        LinearLayoutManager favoriteLayoutManager = new LinearLayoutManager(this.activity);
+        favoriteLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        this.favoriteList.setLayoutManager(favoriteLayoutManager);
         this.favoriteList.setAdapter(new ProjectAdapter(this.favoriteProjects, 0));
-        this.favoriteScrollListener = new EndlessRecyclerViewScrollListener(linearLayoutManager2) {
+        this.favoriteScrollListener = new EndlessRecyclerViewScrollListener(favoriteLayoutManager) {
             @Override
-            public void onLoadMore(int i, int i2, RecyclerView recyclerView) {
+            public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 new FavoriteProjectsTask(SharedListAdmobFragment.this.activity).execute(new Void[0]);
             }
 
-            public void onScrollStateChanged(RecyclerView recyclerView, int i2) {
-                super.onScrollStateChanged(recyclerView, i2);
-                if (i2 == 0) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     SharedListAdmobFragment.this.swipeRefreshLayout.setEnabled(true);
-                } else if (i2 == 1) {
+                } else if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     SharedListAdmobFragment.this.swipeRefreshLayout.setEnabled(false);
                 }
             }
@@ -298,21 +298,21 @@ public class SharedListAdmobFragment extends BaseFragment {
         });
         this.recentList = (RecyclerView) viewGroup.findViewById(R.id.list_recent);
         this.recentList.setHasFixedSize(true);
-        LinearLayoutManager linearLayoutManager3 = new LinearLayoutManager(this.activity);
-        linearLayoutManager3.setOrientation(0);
-        this.recentList.setLayoutManager(linearLayoutManager3);
+        LinearLayoutManager recentLayoutManager = new LinearLayoutManager(this.activity);
+        recentLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        this.recentList.setLayoutManager(recentLayoutManager);
         this.recentList.setAdapter(new ProjectAdapter(this.recentProjects, 1));
-        this.recentScrollListener = new EndlessRecyclerViewScrollListener(linearLayoutManager3) {
+        this.recentScrollListener = new EndlessRecyclerViewScrollListener(recentLayoutManager) {
             @Override
-            public void onLoadMore(int i, int i2, RecyclerView recyclerView) {
+            public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 new RecentProjectsTask(SharedListAdmobFragment.this.activity).execute(new Void[0]);
             }
 
-            public void onScrollStateChanged(RecyclerView recyclerView, int i2) {
-                super.onScrollStateChanged(recyclerView, i2);
-                if (i2 == 0) {
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
+                if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     SharedListAdmobFragment.this.swipeRefreshLayout.setEnabled(true);
-                } else if (i2 == 1) {
+                } else if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
                     SharedListAdmobFragment.this.swipeRefreshLayout.setEnabled(false);
                 }
             }
@@ -323,9 +323,9 @@ public class SharedListAdmobFragment extends BaseFragment {
     /**
      * The type codes match the adapters: 3 is editor choice, 0 is favorites, 1 is recent.
      */
-    private void showAllProjects(int i2) {
+    private void showAllProjects(int projectType) {
         Intent intent = new Intent(this.activity, SharedProjectShowAllActivity.class);
-        intent.putExtra("project_type", i2);
+        intent.putExtra("project_type", projectType);
         intent.putExtra("user_id", BaseSession.getUserId());
         intent.putExtra("user_alias", BaseSession.getUserAlias());
         // 536870912 is FLAG_ACTIVITY_SINGLE_TOP, so an instance already on top is reused. The
@@ -335,8 +335,8 @@ public class SharedListAdmobFragment extends BaseFragment {
         getActivity().startActivityForResult(intent, 214);
     }
 
-    public void onActivityResult(int i2, int i3, Intent intent) {
-        super.onActivityResult(i2, i3, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     /**
@@ -371,13 +371,13 @@ public class SharedListAdmobFragment extends BaseFragment {
         public int listType;
         public int selectedPosition = -1;
 
-        public ProjectAdapter(List<Object> list, int i) {
-            this.items = list;
-            this.listType = i;
+        public ProjectAdapter(List<Object> items, int listType) {
+            this.items = items;
+            this.listType = listType;
         }
 
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            if (i != 1) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            if (viewType != 1) {
                 return new ProjectViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.shared_project_list_item_whitebg, viewGroup, false));
             }
             // Ad rows are inflated under AppTheme so the ad layout gets the app's styling whatever
@@ -385,10 +385,10 @@ public class SharedListAdmobFragment extends BaseFragment {
             return new AdViewHolder((NativeAppInstallAdView) LayoutUtil.inflate(new ContextThemeWrapper(viewGroup.getContext(), R.style.AppTheme), R.layout.shared_project_list_ad_whitebg));
         }
 
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-            if (getItemViewType(i) != 1) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            if (getItemViewType(position) != 1) {
                 ProjectViewHolder projectViewHolder = (ProjectViewHolder) viewHolder;
-                HashMap hashMap = (HashMap) this.items.get(i);
+                HashMap hashMap = (HashMap) this.items.get(position);
                 int sharedId = MapUtil.getInt(hashMap, "shared_id");
                 // Icons are fetched from a folder chosen by the last digit of the id, so shared_id
                 // 1234 loads .../shared/4/1234/icon.png. The static signature ties the cache entry
@@ -417,7 +417,7 @@ public class SharedListAdmobFragment extends BaseFragment {
                     projectViewHolder.visibilityView.setVisibility(8);
                 }
             } else {
-                bindAd((NativeAppInstallAd) this.items.get(i), (NativeAppInstallAdView) viewHolder.itemView);
+                bindAd((NativeAppInstallAd) this.items.get(position), (NativeAppInstallAdView) viewHolder.itemView);
             }
         }
 
@@ -429,8 +429,8 @@ public class SharedListAdmobFragment extends BaseFragment {
          * The item list mixes project maps with NativeAppInstallAd objects. Type 1 marks an ad,
          * and every other item is cast to HashMap when bound.
          */
-        public int getItemViewType(int i) {
-            return this.items.get(i) instanceof NativeAppInstallAd ? 1 : 0;
+        public int getItemViewType(int position) {
+            return this.items.get(position) instanceof NativeAppInstallAd ? 1 : 0;
         }
 
         private void bindAd(NativeAppInstallAd nativeAppInstallAd, NativeAppInstallAdView nativeAppInstallAdView) {
@@ -683,8 +683,8 @@ public class SharedListAdmobFragment extends BaseFragment {
             super(fragmentManager);
         }
 
-        public Fragment getItem(int i) {
-            switch (i) {
+        public Fragment getItem(int position) {
+            switch (position) {
                 case 0:
                     return new SharedPagerAdFbFragment();
                 case 1:
@@ -704,9 +704,9 @@ public class SharedListAdmobFragment extends BaseFragment {
          * restore getItem is skipped but this method still runs. That keeps adPagerFragment and
          * trendingPagerFragment pointing at the live instances.
          */
-        public Object instantiateItem(ViewGroup viewGroup, int i) {
-            Fragment fragment = (Fragment) super.instantiateItem(viewGroup, i);
-            switch (i) {
+        public Object instantiateItem(ViewGroup viewGroup, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(viewGroup, position);
+            switch (position) {
                 case 0:
                     SharedListAdmobFragment.this.adPagerFragment = (SharedPagerAdFbFragment) fragment;
                     break;
@@ -745,18 +745,18 @@ public class SharedListAdmobFragment extends BaseFragment {
             // offset becomes 20.
             int i = 0;
             if (this.result != null && this.result.size() > 0) {
-                int i2 = 0;
+                int addedCount = 0;
                 while (i < this.result.size()) {
                     HashMap hashMap = (HashMap) this.result.get(i);
                     int sharedId = MapUtil.getInt(hashMap, "shared_id");
                     if (!SharedListAdmobFragment.this.containsProject((List<Object>) SharedListAdmobFragment.this.editorChoiceProjects, sharedId)) {
                         SharedListAdmobFragment.this.editorChoiceProjects.add(hashMap);
                         SharedListAdmobFragment.this.editorChoiceList.getAdapter().notifyItemInserted(SharedListAdmobFragment.this.editorChoiceProjects.size() - 1);
-                        i2++;
+                        addedCount++;
                     }
                     i++;
                 }
-                SharedListAdmobFragment.this.editorRowStart = i2 + SharedListAdmobFragment.this.editorRowStart;
+                SharedListAdmobFragment.this.editorRowStart = addedCount + SharedListAdmobFragment.this.editorRowStart;
             }
         }
 
@@ -766,14 +766,14 @@ public class SharedListAdmobFragment extends BaseFragment {
     }
 
     // Ads end the search, as only project entries carry a shared_id
-    private boolean containsProject(List<Object> list, int i2) {
+    private boolean containsProject(List<Object> list, int sharedId) {
         // Linear scan over the current list for every incoming result. A page of n results against
         // m shown items costs about n × m map lookups.
-        for (int i3 = 0; i3 < list.size(); i3++) {
-            if (list.get(i3) instanceof NativeAd) {
+        for (int i = 0; i < list.size(); i++) {
+            if (list.get(i) instanceof NativeAd) {
                 return false;
             }
-            if (i2 == MapUtil.getInt((HashMap) list.get(i3), "shared_id")) {
+            if (sharedId == MapUtil.getInt((HashMap) list.get(i), "shared_id")) {
                 return true;
             }
         }
@@ -802,18 +802,18 @@ public class SharedListAdmobFragment extends BaseFragment {
         protected void actionAfterTask() {
             int i = 0;
             if (this.result != null && this.result.size() > 0) {
-                int i2 = 0;
+                int addedCount = 0;
                 while (i < this.result.size()) {
                     HashMap hashMap = (HashMap) this.result.get(i);
                     int sharedId = MapUtil.getInt(hashMap, "shared_id");
                     if (!SharedListAdmobFragment.this.containsProject((List<Object>) SharedListAdmobFragment.this.favoriteProjects, sharedId)) {
                         SharedListAdmobFragment.this.favoriteProjects.add(hashMap);
                         SharedListAdmobFragment.this.favoriteList.getAdapter().notifyItemInserted(SharedListAdmobFragment.this.favoriteProjects.size() - 1);
-                        i2++;
+                        addedCount++;
                     }
                     i++;
                 }
-                SharedListAdmobFragment.this.favoriteRowStart = i2 + SharedListAdmobFragment.this.favoriteRowStart;
+                SharedListAdmobFragment.this.favoriteRowStart = addedCount + SharedListAdmobFragment.this.favoriteRowStart;
             }
         }
 
@@ -845,18 +845,18 @@ public class SharedListAdmobFragment extends BaseFragment {
         protected void actionAfterTask() {
             int i = 0;
             if (this.result != null && this.result.size() > 0) {
-                int i2 = 0;
+                int addedCount = 0;
                 while (i < this.result.size()) {
                     HashMap hashMap = (HashMap) this.result.get(i);
                     int sharedId = MapUtil.getInt(hashMap, "shared_id");
                     if (!SharedListAdmobFragment.this.containsProject((List<Object>) SharedListAdmobFragment.this.recentProjects, sharedId)) {
                         SharedListAdmobFragment.this.recentProjects.add(hashMap);
                         SharedListAdmobFragment.this.recentList.getAdapter().notifyItemInserted(SharedListAdmobFragment.this.recentProjects.size() - 1);
-                        i2++;
+                        addedCount++;
                     }
                     i++;
                 }
-                SharedListAdmobFragment.this.recentRowStart = i2 + SharedListAdmobFragment.this.recentRowStart;
+                SharedListAdmobFragment.this.recentRowStart = addedCount + SharedListAdmobFragment.this.recentRowStart;
             }
         }
 
@@ -865,12 +865,12 @@ public class SharedListAdmobFragment extends BaseFragment {
         }
     }
 
-    private void openProjectDetail(int i2) {
+    private void openProjectDetail(int sharedId) {
         // The detail screen opens only when a network is available. Otherwise a toast asks the
         // user to check the connection.
         if (SysUtil.isNetworkAvailable(getContext())) {
             Intent intent = new Intent(getContext(), SharedProjectDetailActivity.class);
-            intent.putExtra("shared_id", i2);
+            intent.putExtra("shared_id", sharedId);
             intent.setFlags(536870912);
             // Like showAllProjects, this uses the host activity and single-top flag. Request code
             // 212 is returned to the host.
