@@ -27,6 +27,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.lanvalio.sketch.R;
@@ -188,7 +189,7 @@ public class SharedListAdmobFragment extends BaseFragment {
         // plus extraRows. A 1080px screen at density 3 has 100dp = 300px, so 1080 / 300 = 3
         // (integer division), times 2 = 6, plus 5 gives rowUnit 11. A screen narrower than 100dp
         // still gets 5.
-        this.rowUnit = (getResources().getDisplayMetrics().widthPixels / ((int) LayoutUtil.getDip((Context) this.activity, 100.0f))) * 2 + this.extraRows;
+        this.rowUnit = (getResources().getDisplayMetrics().widthPixels / ((int) LayoutUtil.getDip(this.activity, 100.0f))) * 2 + this.extraRows;
         // Takes 30% of rowUnit, rounded down by the int cast. A rowUnit of 11 gives 3.3, stored as
         // 3.
         this.visibleThreshold = (int) ((float) this.rowUnit * this.thresholdRatio);
@@ -328,10 +329,10 @@ public class SharedListAdmobFragment extends BaseFragment {
         intent.putExtra("project_type", projectType);
         intent.putExtra("user_id", BaseSession.getUserId());
         intent.putExtra("user_alias", BaseSession.getUserAlias());
-        // 536870912 is FLAG_ACTIVITY_SINGLE_TOP, so an instance already on top is reused. The
+        // FLAG_ACTIVITY_SINGLE_TOP reuses an instance already on top. The
         // activity is started from the host, so its result goes to the host activity under request
         // code 214.
-        intent.setFlags(536870912);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         getActivity().startActivityForResult(intent, 214);
     }
 
@@ -400,21 +401,21 @@ public class SharedListAdmobFragment extends BaseFragment {
                 // INVISIBLE rather than GONE, so the row layout does not shift when the badge is
                 // absent.
                 if ("Y".equals(MapUtil.getString(hashMap, "on_noti"))) {
-                    projectViewHolder.badgeView.setVisibility(0);
+                    projectViewHolder.badgeView.setVisibility(View.VISIBLE);
                 } else {
-                    projectViewHolder.badgeView.setVisibility(4);
+                    projectViewHolder.badgeView.setVisibility(View.INVISIBLE);
                 }
                 // Only list type 2 shows the public/private label. The three lists built in
                 // initViews use types 3, 0 and 1, so they always hide it.
                 if (this.listType == 2) {
-                    projectViewHolder.visibilityView.setVisibility(0);
+                    projectViewHolder.visibilityView.setVisibility(View.VISIBLE);
                     if ("Y".equals(MapUtil.getString(hashMap, "proj_share_yn"))) {
                         projectViewHolder.visibilityView.setText(StringResolver.getInstance().getString(SharedListAdmobFragment.this.getContext(), R.string.common_word_public));
                     } else {
                         projectViewHolder.visibilityView.setText(StringResolver.getInstance().getString(SharedListAdmobFragment.this.getContext(), R.string.common_word_private));
                     }
                 } else {
-                    projectViewHolder.visibilityView.setVisibility(8);
+                    projectViewHolder.visibilityView.setVisibility(View.GONE);
                 }
             } else {
                 bindAd((NativeAppInstallAd) this.items.get(position), (NativeAppInstallAdView) viewHolder.itemView);
@@ -439,10 +440,10 @@ public class SharedListAdmobFragment extends BaseFragment {
             // A missing rating hides the view but keeps its space, so ad rows stay the same
             // height.
             if (nativeAppInstallAd.getStarRating() == null) {
-                nativeAppInstallAdView.getStarRatingView().setVisibility(4);
+                nativeAppInstallAdView.getStarRatingView().setVisibility(View.INVISIBLE);
             } else {
                 ((TextView) nativeAppInstallAdView.getStarRatingView()).setText("" + nativeAppInstallAd.getStarRating().floatValue());
-                nativeAppInstallAdView.getStarRatingView().setVisibility(0);
+                nativeAppInstallAdView.getStarRatingView().setVisibility(View.VISIBLE);
             }
             // The ad is attached only after its views are filled, so the view registers with the
             // ad once its assets are shown.
@@ -535,49 +536,49 @@ public class SharedListAdmobFragment extends BaseFragment {
             // Runs before any list is touched. The loading layouts are hidden just after, so the
             // animations stop even if a later step throws.
             SharedListAdmobFragment.this.pauseAnimations();
-            SharedListAdmobFragment.this.recentLoadingLayout.setVisibility(8);
-            SharedListAdmobFragment.this.favoriteLoadingLayout.setVisibility(8);
-            SharedListAdmobFragment.this.editorLoadingLayout.setVisibility(8);
+            SharedListAdmobFragment.this.recentLoadingLayout.setVisibility(View.GONE);
+            SharedListAdmobFragment.this.favoriteLoadingLayout.setVisibility(View.GONE);
+            SharedListAdmobFragment.this.editorLoadingLayout.setVisibility(View.GONE);
             if (this.recentResult == null || this.recentResult.size() <= 0) {
-                SharedListAdmobFragment.this.recentGuideView.setVisibility(0);
+                SharedListAdmobFragment.this.recentGuideView.setVisibility(View.VISIBLE);
                 // The fragment may already be detached when the task finishes. Without a context
                 // the string cannot be resolved, so the guide view is shown without its text.
                 if (SharedListAdmobFragment.this.isAdded()) {
                     SharedListAdmobFragment.this.recentGuideView.setText(StringResolver.getInstance().getString(SharedListAdmobFragment.this.getContext(), R.string.shared_project_message_no_shared_projects));
                 }
-                SharedListAdmobFragment.this.recentList.setVisibility(8);
+                SharedListAdmobFragment.this.recentList.setVisibility(View.GONE);
             } else {
                 SharedListAdmobFragment.this.recentProjects.addAll(this.recentResult);
                 SharedListAdmobFragment.this.recentList.getAdapter().notifyDataSetChanged();
                 // The list was emptied in loadProjects before this task started, so its size
                 // equals the number of results. The next page request starts after them.
                 SharedListAdmobFragment.this.recentRowStart = SharedListAdmobFragment.this.recentProjects.size();
-                SharedListAdmobFragment.this.recentList.setVisibility(0);
+                SharedListAdmobFragment.this.recentList.setVisibility(View.VISIBLE);
             }
             if (this.favoriteResult == null || this.favoriteResult.size() <= 0) {
-                SharedListAdmobFragment.this.favoriteGuideView.setVisibility(0);
+                SharedListAdmobFragment.this.favoriteGuideView.setVisibility(View.VISIBLE);
                 if (SharedListAdmobFragment.this.isAdded()) {
                     SharedListAdmobFragment.this.favoriteGuideView.setText(StringResolver.getInstance().getString(SharedListAdmobFragment.this.getContext(), R.string.shared_project_message_no_shared_projects));
                 }
-                SharedListAdmobFragment.this.favoriteList.setVisibility(8);
-                SharedListAdmobFragment.this.favoriteLoadingLayout.setVisibility(8);
+                SharedListAdmobFragment.this.favoriteList.setVisibility(View.GONE);
+                SharedListAdmobFragment.this.favoriteLoadingLayout.setVisibility(View.GONE);
             } else {
                 SharedListAdmobFragment.this.favoriteProjects.addAll(this.favoriteResult);
                 SharedListAdmobFragment.this.favoriteList.getAdapter().notifyDataSetChanged();
                 SharedListAdmobFragment.this.favoriteRowStart = SharedListAdmobFragment.this.favoriteProjects.size();
-                SharedListAdmobFragment.this.favoriteList.setVisibility(0);
+                SharedListAdmobFragment.this.favoriteList.setVisibility(View.VISIBLE);
             }
             if (this.editorChoiceResult == null || this.editorChoiceResult.size() <= 0) {
-                SharedListAdmobFragment.this.editorGuideView.setVisibility(0);
+                SharedListAdmobFragment.this.editorGuideView.setVisibility(View.VISIBLE);
                 if (SharedListAdmobFragment.this.isAdded()) {
                     SharedListAdmobFragment.this.editorGuideView.setText(StringResolver.getInstance().getString(SharedListAdmobFragment.this.getContext(), R.string.shared_project_message_no_shared_projects));
                 }
-                SharedListAdmobFragment.this.editorChoiceList.setVisibility(8);
+                SharedListAdmobFragment.this.editorChoiceList.setVisibility(View.GONE);
             } else {
                 SharedListAdmobFragment.this.editorChoiceProjects.addAll(this.editorChoiceResult);
                 SharedListAdmobFragment.this.editorChoiceList.getAdapter().notifyDataSetChanged();
                 SharedListAdmobFragment.this.editorRowStart = SharedListAdmobFragment.this.editorChoiceProjects.size();
-                SharedListAdmobFragment.this.editorChoiceList.setVisibility(0);
+                SharedListAdmobFragment.this.editorChoiceList.setVisibility(View.VISIBLE);
             }
             // After a reload, each list goes back to its first item instead of keeping the
             // previous horizontal offset.
@@ -598,13 +599,13 @@ public class SharedListAdmobFragment extends BaseFragment {
         protected void actionFailTask() {
             SharedListAdmobFragment.this.pauseAnimations();
             SharedListAdmobFragment.this.isLoading = false;
-            SharedListAdmobFragment.this.contentLayout.setVisibility(8);
+            SharedListAdmobFragment.this.contentLayout.setVisibility(View.GONE);
             // An IllegalStateException while showing the retry layout or hiding progress is
             // swallowed, so a late failure callback cannot crash the screen. isLoading and
             // contentLayout are updated before the try, so they take effect even if an exception
             // is thrown.
             try {
-                SharedListAdmobFragment.this.noConnectionLayout.setVisibility(0);
+                SharedListAdmobFragment.this.noConnectionLayout.setVisibility(View.VISIBLE);
                 if (SharedListAdmobFragment.this.swipeRefreshLayout.isRefreshing()) {
                     SharedListAdmobFragment.this.swipeRefreshLayout.setRefreshing(false);
                 } else {
@@ -628,18 +629,18 @@ public class SharedListAdmobFragment extends BaseFragment {
             if (this.trendingPagerFragment != null) {
                 this.trendingPagerFragment.reload(2);
             }
-            this.contentLayout.setVisibility(0);
-            this.viewPager.setVisibility(0);
-            this.noConnectionLayout.setVisibility(8);
-            this.editorChoiceList.setVisibility(8);
-            this.favoriteList.setVisibility(8);
-            this.recentList.setVisibility(8);
-            this.recentLoadingLayout.setVisibility(0);
-            this.favoriteLoadingLayout.setVisibility(0);
-            this.editorLoadingLayout.setVisibility(0);
-            this.editorGuideView.setVisibility(8);
-            this.favoriteGuideView.setVisibility(8);
-            this.recentGuideView.setVisibility(8);
+            this.contentLayout.setVisibility(View.VISIBLE);
+            this.viewPager.setVisibility(View.VISIBLE);
+            this.noConnectionLayout.setVisibility(View.GONE);
+            this.editorChoiceList.setVisibility(View.GONE);
+            this.favoriteList.setVisibility(View.GONE);
+            this.recentList.setVisibility(View.GONE);
+            this.recentLoadingLayout.setVisibility(View.VISIBLE);
+            this.favoriteLoadingLayout.setVisibility(View.VISIBLE);
+            this.editorLoadingLayout.setVisibility(View.VISIBLE);
+            this.editorGuideView.setVisibility(View.GONE);
+            this.favoriteGuideView.setVisibility(View.GONE);
+            this.recentGuideView.setVisibility(View.GONE);
             // Renewed on every reload, so icons bound after this point bypass Glide's cached
             // copies from earlier loads.
             updateIconSignature();
@@ -668,8 +669,8 @@ public class SharedListAdmobFragment extends BaseFragment {
                     }, 500);
                 }
             } else {
-                this.noConnectionLayout.setVisibility(0);
-                this.contentLayout.setVisibility(8);
+                this.noConnectionLayout.setVisibility(View.VISIBLE);
+                this.contentLayout.setVisibility(View.GONE);
             }
         }
     }
@@ -749,7 +750,7 @@ public class SharedListAdmobFragment extends BaseFragment {
                 while (i < this.result.size()) {
                     HashMap hashMap = (HashMap) this.result.get(i);
                     int sharedId = MapUtil.getInt(hashMap, "shared_id");
-                    if (!SharedListAdmobFragment.this.containsProject((List<Object>) SharedListAdmobFragment.this.editorChoiceProjects, sharedId)) {
+                    if (!SharedListAdmobFragment.this.containsProject(SharedListAdmobFragment.this.editorChoiceProjects, sharedId)) {
                         SharedListAdmobFragment.this.editorChoiceProjects.add(hashMap);
                         SharedListAdmobFragment.this.editorChoiceList.getAdapter().notifyItemInserted(SharedListAdmobFragment.this.editorChoiceProjects.size() - 1);
                         addedCount++;
@@ -806,7 +807,7 @@ public class SharedListAdmobFragment extends BaseFragment {
                 while (i < this.result.size()) {
                     HashMap hashMap = (HashMap) this.result.get(i);
                     int sharedId = MapUtil.getInt(hashMap, "shared_id");
-                    if (!SharedListAdmobFragment.this.containsProject((List<Object>) SharedListAdmobFragment.this.favoriteProjects, sharedId)) {
+                    if (!SharedListAdmobFragment.this.containsProject(SharedListAdmobFragment.this.favoriteProjects, sharedId)) {
                         SharedListAdmobFragment.this.favoriteProjects.add(hashMap);
                         SharedListAdmobFragment.this.favoriteList.getAdapter().notifyItemInserted(SharedListAdmobFragment.this.favoriteProjects.size() - 1);
                         addedCount++;
@@ -849,7 +850,7 @@ public class SharedListAdmobFragment extends BaseFragment {
                 while (i < this.result.size()) {
                     HashMap hashMap = (HashMap) this.result.get(i);
                     int sharedId = MapUtil.getInt(hashMap, "shared_id");
-                    if (!SharedListAdmobFragment.this.containsProject((List<Object>) SharedListAdmobFragment.this.recentProjects, sharedId)) {
+                    if (!SharedListAdmobFragment.this.containsProject(SharedListAdmobFragment.this.recentProjects, sharedId)) {
                         SharedListAdmobFragment.this.recentProjects.add(hashMap);
                         SharedListAdmobFragment.this.recentList.getAdapter().notifyItemInserted(SharedListAdmobFragment.this.recentProjects.size() - 1);
                         addedCount++;
@@ -871,13 +872,13 @@ public class SharedListAdmobFragment extends BaseFragment {
         if (SysUtil.isNetworkAvailable(getContext())) {
             Intent intent = new Intent(getContext(), SharedProjectDetailActivity.class);
             intent.putExtra("shared_id", sharedId);
-            intent.setFlags(536870912);
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // Like showAllProjects, this uses the host activity and single-top flag. Request code
             // 212 is returned to the host.
             getActivity().startActivityForResult(intent, 212);
             return;
         }
-        ToastHelper.makeText(this.activity, StringResolver.getInstance().getString(getContext(), R.string.common_message_check_network), 0).show();
+        ToastHelper.makeText(this.activity, StringResolver.getInstance().getString(getContext(), R.string.common_message_check_network), Toast.LENGTH_SHORT).show();
     }
 
     // A new signature makes Glide reload the project icons instead of using cached ones
