@@ -8,6 +8,7 @@ import app.core.util.StringResolver;
 import app.core.util.ToastHelper;
 
 import android.animation.ObjectAnimator;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -25,6 +26,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -158,7 +160,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
     this.screenList.setHasFixedSize(true);
     LinearLayoutManager layoutManager = new LinearLayoutManager(this.context);
     // Orientation 0 is horizontal, so screenshots scroll sideways.
-    layoutManager.setOrientation(0);
+    layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
     this.screenList.setLayoutManager(layoutManager);
     this.screenAdapter = new ScreenAdapter(this.context);
     this.screenList.setAdapter(this.screenAdapter);
@@ -190,7 +192,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
     this.progressDialog = new ProgressDialog(this.getActivity());
     this.progressDialog.setMessage(StringResolver.getInstance().getString(this.getContext(), R.string.common_message_downloading));
     this.progressDialog.setIndeterminate(true);
-    this.progressDialog.setProgressStyle(1);
+    this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
     this.progressDialog.setCancelable(true);
   }
 
@@ -210,7 +212,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
     if (this.descText.getLineCount() <= 5) {
       this.readMoreText.setVisibility(View.GONE);
     } else {
-      Shader fadeShader = new LinearGradient(0.0F, 0.0F, 0.0F, 500.0F, -7829368, 0, Shader.TileMode.CLAMP);
+      Shader fadeShader = new LinearGradient(0.0F, 0.0F, 0.0F, 500.0F, Color.GRAY, 0, Shader.TileMode.CLAMP);
       this.descText.getPaint().setShader(fadeShader);
     }
 
@@ -278,10 +280,10 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
     int lineCount = this.descText.getLineCount();
     int duration = (lineCount - 5) * 10;
     Boolean collapsed = textView.getMaxLines() == 5;
-    ObjectAnimator.ofInt(textView, "maxLines", new int[]{collapsed ? textView.getLineCount() : 5}).setDuration((long) duration).start();
+    ObjectAnimator.ofInt(textView, "maxLines", new int[]{collapsed ? textView.getLineCount() : 5}).setDuration(duration).start();
     this.readMoreText.setText(collapsed ? StringResolver.getInstance().getString(this.getContext(), R.string.shared_project_detail_about_title_read_less) : StringResolver.getInstance().getString(this.getContext(), R.string.shared_project_detail_about_title_read_more));
     if (collapsed) {
-      this.descText.getPaint().setShader((Shader) null);
+      this.descText.getPaint().setShader(null);
     } else {
       Shader fadeShader = new LinearGradient(0.0F, 0.0F, 0.0F, 500.0F, Color.parseColor("#7d7d7d"), 0, Shader.TileMode.CLAMP);
       this.descText.getPaint().setShader(fadeShader);
@@ -332,15 +334,15 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
     super.onActivityResult(requestCode, resultCode, data);
     if (requestCode != 206) {
       if (requestCode != 212) {
-        if (requestCode == 214 && resultCode == -1) {
-          this.getActivity().setResult(-1, this.getActivity().getIntent());
+        if (requestCode == 214 && resultCode == Activity.RESULT_OK) {
+          this.getActivity().setResult(Activity.RESULT_OK, this.getActivity().getIntent());
           this.getActivity().finish();
         }
-      } else if (resultCode == -1) {
-        this.getActivity().setResult(-1, this.getActivity().getIntent());
+      } else if (resultCode == Activity.RESULT_OK) {
+        this.getActivity().setResult(Activity.RESULT_OK, this.getActivity().getIntent());
         this.getActivity().finish();
       }
-    } else if (resultCode == -1) {
+    } else if (resultCode == Activity.RESULT_OK) {
       (new SharedProjectAboutFragment.SaveAsNewTask(this.getContext())).execute();
     }
 
@@ -396,16 +398,16 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
         break;
     }
 
-    builder.setNegativeButton(R.string.common_word_cancel, (DialogInterface.OnClickListener) null);
-    builder.setPositiveButton(R.string.common_word_yes, (DialogInterface.OnClickListener) null);
+    builder.setNegativeButton(R.string.common_word_cancel, null);
+    builder.setPositiveButton(R.string.common_word_yes, null);
     final AlertDialog dialog = builder.create();
     dialog.setOnShowListener(new DialogInterface.OnShowListener() {
       @Override
       public void onShow(DialogInterface dialogInterface) {
-        // Button -1 is the positive button. Its listener is replaced only once the dialog is
+        // The positive button's listener is replaced only once the dialog is
         // showing, because the buttons exist only then. This also stops the default auto-dismiss,
         // so an early return here leaves the dialog open.
-        dialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View view) {
             if (ClickGuard.isDoubleClick()) {
@@ -446,7 +448,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
             dialog.dismiss();
           }
         });
-        dialog.getButton(-2).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View view) {
             dialog.dismiss();
@@ -541,7 +543,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
    */
   private void openEditProject() {
     Intent intent = new Intent(this.context, ShareProjectActivity.class);
-    intent.setFlags(536870912);
+    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
     intent.putExtra("share_type", 2);
     intent.putExtra("shared_data", this.projectData);
     this.getActivity().startActivityForResult(intent, 212);
@@ -597,7 +599,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
     // array.
     for (int i = 0; i < reasons.length; ++i) {
       RadioButton button = new RadioButton(this.getActivity());
-      button.setLayoutParams(new RadioGroup.LayoutParams(-2, -2));
+      button.setLayoutParams(new RadioGroup.LayoutParams(RadioGroup.LayoutParams.WRAP_CONTENT, RadioGroup.LayoutParams.WRAP_CONTENT));
       button.setText(reasons[i]);
       typeGroup.addView(button);
     }
@@ -646,7 +648,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
     intent.putExtra("project_type", projectType);
     intent.putExtra("user_id", userId);
     intent.putExtra("user_alias", userAlias);
-    intent.setFlags(536870912);
+    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
     this.getActivity().startActivityForResult(intent, 214);
   }
 
@@ -657,7 +659,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
    */
   private void openProjectSettings() {
     Intent intent = new Intent(this.context, CustomModeSetActivity.class);
-    intent.setFlags(536870912);
+    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
     intent.putExtra("sc_id", this.scId);
     intent.putExtra("custom_icon", true);
     intent.putExtra("my_sc_pkg_name", (String) this.myProjectInfo.get("my_sc_pkg_name"));
@@ -859,7 +861,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
    */
   private void showScreenshot(int position) {
     Intent intent = new Intent(this.context, ShowFullscreenImageActivity.class);
-    intent.setFlags(536870912);
+    intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
     ArrayList<String> images = new ArrayList<>();
 
     for (String screenName : this.screenNames) {
@@ -1051,7 +1053,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
     protected void onPreExecute() {
       super.onPreExecute();
       if (SharedProjectAboutFragment.this.isAdded()) {
-        SharedProjectAboutFragment.this.getActivity().getWindow().addFlags(128);
+        SharedProjectAboutFragment.this.getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       }
 
     }
@@ -1159,10 +1161,10 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
       ToastHelper.success(this.context, StringResolver.getInstance().getString(SharedProjectAboutFragment.this.getContext(), R.string.common_message_complete_save), Toast.LENGTH_SHORT).show();
       SharedProjectAboutFragment.this.dismissProgress();
       if (SharedProjectAboutFragment.this.isAdded()) {
-        SharedProjectAboutFragment.this.getActivity().getWindow().clearFlags(128);
+        SharedProjectAboutFragment.this.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // The caller gets the new project's id as save_as_new_id in the returned intent.
         SharedProjectAboutFragment.this.getActivity().getIntent().putExtra("save_as_new_id", SharedProjectAboutFragment.this.scId);
-        SharedProjectAboutFragment.this.getActivity().setResult(-1, SharedProjectAboutFragment.this.getActivity().getIntent());
+        SharedProjectAboutFragment.this.getActivity().setResult(Activity.RESULT_OK, SharedProjectAboutFragment.this.getActivity().getIntent());
         SharedProjectAboutFragment.this.getActivity().finish();
       }
 
@@ -1173,7 +1175,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
       ToastHelper.makeWarning(this.context, StringResolver.getInstance().getString(SharedProjectAboutFragment.this.getContext(), R.string.shared_project_detail_about_error_failed_download_project), Toast.LENGTH_SHORT).show();
       SharedProjectAboutFragment.this.dismissProgress();
       if (SharedProjectAboutFragment.this.isAdded()) {
-        SharedProjectAboutFragment.this.getActivity().getWindow().clearFlags(128);
+        SharedProjectAboutFragment.this.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       }
 
     }
@@ -1206,7 +1208,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
       if ("success".equals(this.result)) {
         ToastHelper.success(this.context, StringResolver.getInstance().getString(SharedProjectAboutFragment.this.getContext(), R.string.shared_project_detail_comment_complete_deleted_project), Toast.LENGTH_SHORT).show();
         if (SharedProjectAboutFragment.this.isAdded()) {
-          SharedProjectAboutFragment.this.getActivity().setResult(-1, SharedProjectAboutFragment.this.getActivity().getIntent());
+          SharedProjectAboutFragment.this.getActivity().setResult(Activity.RESULT_OK, SharedProjectAboutFragment.this.getActivity().getIntent());
           SharedProjectAboutFragment.this.getActivity().finish();
         }
       } else {
@@ -1243,10 +1245,10 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
     public void bindScreen(ScreenViewHolder holder, int position) {
       // An empty screen name shows the placeholder without making a request. Other names load from
       // the same bucket path as the download, sharing SharedListFragment's cache signature.
-      if (((String) SharedProjectAboutFragment.this.screenNames.get(position)).length() <= 0) {
+      if (SharedProjectAboutFragment.this.screenNames.get(position).length() <= 0) {
         holder.screenImage.setImageResource(R.drawable.default_image);
       } else {
-        String imageUrl = "http://projects.example/shared/" + SharedProjectAboutFragment.this.sharedId % 10 + "/" + SharedProjectAboutFragment.this.sharedId + "/" + (String) SharedProjectAboutFragment.this.screenNames.get(position);
+        String imageUrl = "http://projects.example/shared/" + SharedProjectAboutFragment.this.sharedId % 10 + "/" + SharedProjectAboutFragment.this.sharedId + "/" + SharedProjectAboutFragment.this.screenNames.get(position);
         Glide.with(this.adapterContext).load(imageUrl).centerCrop().signature(SharedListFragment.getSignature()).error(R.drawable.default_icon).into(holder.screenImage);
       }
 
@@ -1299,7 +1301,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
 
     @Override
     protected void onProgressUpdate(String... values) {
-      this.updateProgress((String[]) values);
+      this.updateProgress(values);
     }
 
     @Override
@@ -1308,7 +1310,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
       SharedProjectAboutFragment.this.progressDialog.show();
       SharedProjectAboutFragment.this.downloadCancelled = false;
       if (SharedProjectAboutFragment.this.isAdded()) {
-        SharedProjectAboutFragment.this.getActivity().getWindow().addFlags(128);
+        SharedProjectAboutFragment.this.getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       }
 
     }
@@ -1347,7 +1349,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
           long downloaded = 0L;
           int read;
           while ((read = input.read(buffer)) != -1) {
-            downloaded += (long) read;
+            downloaded += read;
             // The percentage is computed in long before the int cast, so 100 * downloaded cannot
             // overflow for large files; for example 4096 of 16384 bytes gives "25". With no length
             // sent (-1) the bar stays indeterminate.
@@ -1427,7 +1429,6 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
           iconDirFile.mkdirs();
         }
 
-        new File(iconDir + File.separator + "icon.png");
         SharedProjectAboutFragment.this.fileUtil.copyFile(SharedProjectAboutFragment.this.getSharedDirectory() + File.separator + "icon.png", Defines.getIconHome() + File.separator + SharedProjectAboutFragment.this.scId + File.separator + "icon.png");
         File resZip = new File(SharedProjectAboutFragment.this.getSharedDirectory() + File.separator + "res.zip");
         // An empty res.zip is not extracted. The archive is unpacked into the temporary directory,
@@ -1458,7 +1459,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
       }
 
       if (SharedProjectAboutFragment.this.isAdded()) {
-        SharedProjectAboutFragment.this.getActivity().getWindow().clearFlags(128);
+        SharedProjectAboutFragment.this.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       }
 
     }
@@ -1480,7 +1481,7 @@ public class SharedProjectAboutFragment extends BasePermissionFragment implement
       }
 
       if (SharedProjectAboutFragment.this.isAdded()) {
-        SharedProjectAboutFragment.this.getActivity().getWindow().clearFlags(128);
+        SharedProjectAboutFragment.this.getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       }
 
     }
