@@ -272,7 +272,7 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
         this.screenList.setHasFixedSize(true);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getBaseContext());
         // 0 is LinearLayoutManager.HORIZONTAL, so screenshots scroll sideways.
-        linearLayoutManager.setOrientation(0);
+        linearLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         this.screenList.setLayoutManager(linearLayoutManager);
         this.screenAdapter = new ScreenListAdapter();
         this.screenList.setAdapter(this.screenAdapter);
@@ -360,7 +360,7 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
                 if (position == 0) {
                     applySharedInfo(sharedData);
                 } else {
-                    applyProjectInfo((HashMap<String, Object>) myProjectList.get(position - 1));
+                    applyProjectInfo(myProjectList.get(position - 1));
                 }
             }
 
@@ -384,7 +384,7 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
                 adapter.setSelectedPosition(position);
                 // The initial selection report also applies the first share in the list. This is
                 // where sharedData is first set on the update path.
-                applySharedData((HashMap<String, Object>) sharedList.get(position));
+                applySharedData(sharedList.get(position));
             }
 
             public void onNothingSelected(AdapterView<?> parent) {
@@ -560,15 +560,15 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
                 try {
                     Bitmap bitmap = BitmapUtil.decodeSampleBitmapFromPath(path, 512, 512);
                     ExifInterface exif = new ExifInterface(path);
-                    int orientation = exif.getAttributeInt("Orientation", -1);
+                    int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, -1);
                     int rotation = 0;
 
                     // EXIF orientations 3, 6 and 8 are the 180°, 90° and 270° rotations. Any other
                     // value, including -1 when the tag is absent, keeps the bitmap as decoded.
                     switch (orientation) {
-                        case 3: rotation = 180; break;
-                        case 6: rotation = 90; break;
-                        case 8: rotation = 270; break;
+                        case ExifInterface.ORIENTATION_ROTATE_180: rotation = 180; break;
+                        case ExifInterface.ORIENTATION_ROTATE_90: rotation = 90; break;
+                        case ExifInterface.ORIENTATION_ROTATE_270: rotation = 270; break;
                     }
 
                     this.screenBitmaps.add(BitmapUtil.getRotate(bitmap, rotation));
@@ -719,17 +719,17 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
                             // Local bitmaps are simply dropped, at their position minus the number
                             // of server files.
                             if (clickedPosition < screenFiles.size()) {
-                                String n = screenFiles.get(clickedPosition);
+                                String screenFile = screenFiles.get(clickedPosition);
                                 // The number is cut from between "screen" and ".png", so this
                                 // depends on the exact names built in setScreenSelection. Example:
                                 // "screen3.png" gives "3", which becomes index 2.
-                                String idx = n.substring(n.indexOf("screen") + 6, n.indexOf(".png"));
-                                int i = Integer.valueOf(idx).intValue() - 1;
+                                String idx = screenFile.substring(screenFile.indexOf("screen") + 6, screenFile.indexOf(".png"));
+                                int flagIndex = Integer.valueOf(idx).intValue() - 1;
                                 // removeScreenIdx holds ten flags, one per server screenshot
                                 // number. Deleting "screenN.png" sets flag N-1 to '1'. Example:
                                 // after setScreenSelection("1010"), deleting screen3.png turns
                                 // "0000000000" into "0010000000".
-                                removeScreenIdx = removeScreenIdx.substring(0, i) + "1" + removeScreenIdx.substring(i + 1);
+                                removeScreenIdx = removeScreenIdx.substring(0, flagIndex) + "1" + removeScreenIdx.substring(flagIndex + 1);
                                 screenFiles.remove(clickedPosition);
                             } else {
                                 screenBitmaps.remove(clickedPosition - screenFiles.size());
