@@ -142,9 +142,9 @@ public class ShareProjectActivity extends BaseAppCompatActivity implements View.
 
         screenList = (RecyclerView) findViewById(R.id.screen_list);
         screenList.setHasFixedSize(true);
-        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(getBaseContext());
-        gridLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
-        screenList.setLayoutManager(gridLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getBaseContext());
+        layoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
+        screenList.setLayoutManager(layoutManager);
         adapter = new ScreenListAdapter();
         screenList.setAdapter(adapter);
 
@@ -336,8 +336,7 @@ public class ShareProjectActivity extends BaseAppCompatActivity implements View.
     }
 
     private File getIconFile() {
-        File file = new File(getIconPath());
-        return file;
+        return new File(getIconPath());
     }
 
     @Override
@@ -480,12 +479,10 @@ public class ShareProjectActivity extends BaseAppCompatActivity implements View.
         }
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View v = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.shared_screen_list_item, viewGroup, false);
-            ViewHolder viewHolder = new ViewHolder(v);
-
-            return viewHolder;
+            return new ViewHolder(v);
         }
 
         @Override
@@ -1055,7 +1052,7 @@ public class ShareProjectActivity extends BaseAppCompatActivity implements View.
             return position;
         }
 
-        private CommonSpinnerItem createItemView(int position, View convertView, ViewGroup parent, boolean spinnerView) {
+        private CommonSpinnerItem createItemView(int position, View convertView, ViewGroup parent, boolean selected) {
             CommonSpinnerItem spnItem;
             // Reuses a recycled row. A new row gets the small body text size once, at creation.
             if (null != convertView) {
@@ -1066,7 +1063,7 @@ public class ShareProjectActivity extends BaseAppCompatActivity implements View.
                 spnItem.setTextSize(R.dimen.text_size_body_small);
             }
 
-            spnItem.setSpnName(dataList.get(position), spinnerView);
+            spnItem.setSpnName(dataList.get(position), selected);
             return spnItem;
         }
 
@@ -1078,8 +1075,7 @@ public class ShareProjectActivity extends BaseAppCompatActivity implements View.
         @Override
         public View getDropDownView(int position, View convertView, ViewGroup parent) {
             // The dropdown highlights the row last reported through setCurrentSpnIdx.
-            View spnItem = createItemView(position, convertView, parent, spnSelectedIdx == position);
-            return spnItem;
+            return createItemView(position, convertView, parent, spnSelectedIdx == position);
         }
     }
 }
