@@ -407,7 +407,7 @@ public class SharedProjectDetailActivity extends BaseAppCompatActivity implement
         linearComments.addView(tvEmpty);
     }
 
-    private void showCommentContextMenu(final View v, final int userId, final int commnetId) {
+    private void showCommentContextMenu(final View v, final int userId, final int commentId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         String[] menu = new String[]{getString(R.string.common_copy)};
         String[] myMenu = new String[]{getString(R.string.common_copy), getString(R.string.common_delete)};
@@ -424,7 +424,7 @@ public class SharedProjectDetailActivity extends BaseAppCompatActivity implement
                         Toast.makeText(getApplicationContext(), getString(R.string.complete_copy_to_clipboard), Toast.LENGTH_SHORT).show();
                         break;
                     case 1:
-                        targetCommentId = commnetId;
+                        targetCommentId = commentId;
                         confirmDeleteComment();
                         break;
                 }
@@ -685,8 +685,7 @@ public class SharedProjectDetailActivity extends BaseAppCompatActivity implement
         @Override
         public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.shared_detail_screen_list_item, viewGroup, false);
-            ViewHolder viewHolder = new ViewHolder(v);
-            return viewHolder;
+            return new ViewHolder(v);
         }
 
         @Override
@@ -1188,7 +1187,7 @@ public class SharedProjectDetailActivity extends BaseAppCompatActivity implement
 
             reader = new BufferedReader(new InputStreamReader(input, "utf-8"));
             String line = "";
-            String output = "";
+            String section = "";
 
             while ((line = reader.readLine()) != null) {
 
@@ -1197,8 +1196,8 @@ public class SharedProjectDetailActivity extends BaseAppCompatActivity implement
                 }
 
                 if (line.charAt(0) == '#') {
-                    output = line.substring(1);
-                } else if (line.charAt(0) != '@' && output.equals("project")) {
+                    section = line.substring(1);
+                } else if (line.charAt(0) != '@' && section.equals("project")) {
 
                     mapNewProject = JsonUtil.readJSON(line);
 
@@ -1237,7 +1236,7 @@ public class SharedProjectDetailActivity extends BaseAppCompatActivity implement
 
             reader = new BufferedReader(new InputStreamReader(input, "utf-8"));
             String line = "";
-            String output = "";
+            String section = "";
             String key = "";
             String value = "";
 
@@ -1248,10 +1247,10 @@ public class SharedProjectDetailActivity extends BaseAppCompatActivity implement
                 }
 
                 if (line.charAt(0) == '#') {
-                    output = line.substring(1);
+                    section = line.substring(1);
                 } else if (line.charAt(0) == '@') {
                     key = line.substring(1);
-                } else if (output.equals("view")) {
+                } else if (section.equals("view")) {
 
                     if (prefView.containKey(key)) {
                         value = prefView.getString(key);
@@ -1261,7 +1260,7 @@ public class SharedProjectDetailActivity extends BaseAppCompatActivity implement
                         prefView.putObject(key, line + "\n");
                     }
 
-                } else if (output.equals("logic")) {
+                } else if (section.equals("logic")) {
 
                     if (prefLogic.containKey(key)) {
                         value = prefLogic.getString(key);
@@ -1271,7 +1270,7 @@ public class SharedProjectDetailActivity extends BaseAppCompatActivity implement
                         prefLogic.putObject(key, line + "\n");
                     }
 
-                } else if (output.equals("file")) {
+                } else if (section.equals("file")) {
                     if (prefFile.containKey(key)) {
                         value = prefFile.getString(key);
                         value += line + "\n";
@@ -1280,7 +1279,7 @@ public class SharedProjectDetailActivity extends BaseAppCompatActivity implement
                         prefFile.putObject(key, line + "\n");
                     }
 
-                } else if (output.equals("resource")) {
+                } else if (section.equals("resource")) {
                     if (prefRes.containKey(key)) {
                         value = prefRes.getString(key);
                         value += line + "\n";
@@ -1303,11 +1302,11 @@ public class SharedProjectDetailActivity extends BaseAppCompatActivity implement
         }
     }
 
-    private void downloadFile(String host, String outputPath) throws IOException {
+    private void downloadFile(String fileUrl, String outputPath) throws IOException {
         File outputData = new File(outputPath);
         outputData.createNewFile();
 
-        URL url = new URL(host);
+        URL url = new URL(fileUrl);
         URLConnection connection = url.openConnection();
         connection.connect();
         try (InputStream input = new BufferedInputStream(connection.getInputStream());
