@@ -371,17 +371,16 @@ public class ShowAllSharedProjectActivity extends BaseAppCompatActivity {
 	    @Override
 	    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 	    	View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.shared_project_list_all_item, parent, false);
-	        ProjectViewHolder vh = new ProjectViewHolder(v);
-	        return vh;
+	        return new ProjectViewHolder(v);
 	    }
 
 	    @SuppressWarnings("unchecked")
 		@Override
-	    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+	    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 	    	
 	        ProjectViewHolder holder = (ProjectViewHolder) viewHolder;
 	        
-	    	HashMap<String, Object> projData = (HashMap<String, Object>)mDataSet.get(i);
+	    	HashMap<String, Object> projData = (HashMap<String, Object>)mDataSet.get(position);
 	    	int id = MapUtil.getInt(projData, "shared_id");
 	    	// Icons are grouped by the last digit of the id. For example, id 1234 maps to
 	    	// /shared/4/1234/icon.png.
@@ -431,17 +430,13 @@ public class ShowAllSharedProjectActivity extends BaseAppCompatActivity {
 		float dispWidth = getResources().getDisplayMetrics().widthPixels / getResources().getDisplayMetrics().density;
 		// Each column is 96dp, and integer division drops any remainder. For example, 411dp / 96 =
 		// 4 columns.
-		int spanCount = (int) dispWidth / 96;  // view-width 96dp
-
-		return spanCount;
+		return (int) dispWidth / 96;  // view-width 96dp
 	}
 
 	private int getRowCount(){
 		float dispHeight = getResources().getDisplayMetrics().heightPixels / getResources().getDisplayMetrics().density;
 		// Each row is taken as 180dp tall. For example, 731dp / 180 = 4 rows.
-		int rowCount = (int) dispHeight / 180;
-
-		return rowCount;
+		return (int) dispHeight / 180;
 	}
 	
 	private void startSharedProjectDetailActivity(int sharedId) {
