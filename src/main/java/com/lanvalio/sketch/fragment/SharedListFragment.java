@@ -314,16 +314,15 @@ public class SharedListFragment extends BaseFragment {
         int selectedIndex = -1;
 
         @Override
-        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View v = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.shared_examples_list_item, viewGroup, false);
-            ViewHolder viewHolder = new ViewHolder(v);
-            return viewHolder;
+            return new ViewHolder(v);
         }
 
         @Override
-        public void onBindViewHolder(ViewHolder viewHolder, int i) {
-            HashMap<String, Object> scMap = scList.get(i);
+        public void onBindViewHolder(ViewHolder viewHolder, int position) {
+            HashMap<String, Object> scMap = scList.get(position);
             // sc_app_icon holds a resource name that is looked up at bind time.
             int resId = SysUtil.getResId(context, MapUtil.getString(scMap, "sc_app_icon"));
             viewHolder.img.setImageResource(resId);
@@ -382,14 +381,13 @@ public class SharedListFragment extends BaseFragment {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View v = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.shared_project_list_item, viewGroup, false);
-            RecyclerView.ViewHolder vh = new ProjectViewHolder(v);
-            return vh;
+            return new ProjectViewHolder(v);
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             ProjectViewHolder projectViewHolder = (ProjectViewHolder) viewHolder;
-            HashMap<String, Object> projData = (HashMap<String, Object>) mDataSet.get(i);
+            HashMap<String, Object> projData = (HashMap<String, Object>) mDataSet.get(position);
 
             int sharedId = MapUtil.getInt(projData, "shared_id");
             // The icon path is bucketed by the last decimal digit of the shared id, so id 1234 is
@@ -398,7 +396,7 @@ public class SharedListFragment extends BaseFragment {
             // The signature field is read directly rather than through getSignature;
             // refreshAllData sets it before any row is added, so rows are never bound while it is
             // null.
-            Glide.with((Context) context).load(iconUrl).signature(signature)
+            Glide.with(context).load(iconUrl).signature(signature)
                     .error(R.drawable.default_icon).into(projectViewHolder.img);
             projectViewHolder.tvTitle.setText(MapUtil.getString(projData, "title"));
             projectViewHolder.tvCntLikes.setText(StringUtil.shortenNumber(MapUtil.getInt(projData, "like_counts")));
