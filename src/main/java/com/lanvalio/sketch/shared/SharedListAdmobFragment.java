@@ -144,23 +144,23 @@ public class SharedListAdmobFragment extends BaseFragment {
         super.onAttach(context);
     }
 
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View view = layoutInflater.inflate(R.layout.fr_shared_list, viewGroup, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fr_shared_list, container, false);
         initViews((ViewGroup) view);
         this.prefStore = new SharedPreferenceUtil(this.activity, "P1");
         this.startPage = this.prefStore.getInt("P1I14");
         // The stored start page may be any int. The modulo folds it into the three pages, so 4
         // opens page 1. A negative stored value would give a negative index.
-        this.viewPager.setCurrentItem(this.startPage % 3);
+        this.viewPager.setCurrentItem(this.startPage % this.pageCount);
         return view;
     }
 
-    public void onActivityCreated(@Nullable Bundle bundle) {
-        super.onActivityCreated(bundle);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         loadProjects();
     }
 
@@ -394,7 +394,7 @@ public class SharedListAdmobFragment extends BaseFragment {
                 // Icons are fetched from a folder chosen by the last digit of the id, so shared_id
                 // 1234 loads .../shared/4/1234/icon.png. The static signature ties the cache entry
                 // to the last reload, and a failed load shows default_icon.
-                Glide.with((Context) SharedListAdmobFragment.this.activity).load("http://projects.example/shared/" + (sharedId % 10) + "/" + sharedId + "/icon.png").signature(SharedListAdmobFragment.cacheSignature).error((int) R.drawable.default_icon).into(projectViewHolder.iconView);
+                Glide.with((Context) SharedListAdmobFragment.this.activity).load("http://projects.example/shared/" + (sharedId % 10) + "/" + sharedId + "/icon.png").signature(SharedListAdmobFragment.cacheSignature).error(R.drawable.default_icon).into(projectViewHolder.iconView);
                 projectViewHolder.titleView.setText(MapUtil.getString(hashMap, "title"));
                 projectViewHolder.likesView.setText(StringUtil.shortenNumber(MapUtil.getInt(hashMap, "like_counts")));
                 projectViewHolder.commentsView.setText(StringUtil.shortenNumber(MapUtil.getInt(hashMap, "comment_counts")));
@@ -696,7 +696,7 @@ public class SharedListAdmobFragment extends BaseFragment {
         }
 
         public int getCount() {
-            return 3;
+            return SharedListAdmobFragment.this.pageCount;
         }
 
         /**
