@@ -104,7 +104,7 @@ public class SharedProjectDetailActivity extends BaseAppCompatActivity implement
     private TextView tvUpdateDt;
     private boolean updatedData = false;
 
-    FileUtil fu = new FileUtil();
+    FileUtil fileUtil = new FileUtil();
     DateUtil dateUtil = new DateUtil();
 
     private String newScId = "";
@@ -388,8 +388,8 @@ public class SharedProjectDetailActivity extends BaseAppCompatActivity implement
             commentItem.tvUser.setTextColor(0xFF999999);
 
         commentItem.tvRegDt.setText(dateUtil.convertGmtToLocal(MapUtil.getString(map, "reg_dt"), "yyyy-MM-dd HH:mm:ss"));
-        commentItem.tvCommnet.setText(MapUtil.getString(map, "comment"));
-        commentItem.tvCommnet.setOnLongClickListener(new View.OnLongClickListener() {
+        commentItem.tvComment.setText(MapUtil.getString(map, "comment"));
+        commentItem.tvComment.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
                 showCommentContextMenu(v, userId, MapUtil.getInt(map, "comment_id"));
@@ -586,7 +586,7 @@ public class SharedProjectDetailActivity extends BaseAppCompatActivity implement
         if (requestCode == 206) {
             if (resultCode == RESULT_OK) {
                 try {
-                    new parseDownloadProjectThread(context).execute();
+                    new ParseDownloadProjectThread(context).execute();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -636,9 +636,9 @@ public class SharedProjectDetailActivity extends BaseAppCompatActivity implement
         }
     }
 
-    class parseDownloadProjectThread extends BaseTaskThread {
+    class ParseDownloadProjectThread extends BaseTaskThread {
 
-        public parseDownloadProjectThread(Context context) {
+        public ParseDownloadProjectThread(Context context) {
             super(context);
 
             showProgress();
@@ -657,7 +657,7 @@ public class SharedProjectDetailActivity extends BaseAppCompatActivity implement
             }
 
             //작업 완료 후 다운로드한 공유하기 파일 삭제
-            fu.deleteDir(new File(getNewProjectDir()));
+            fileUtil.deleteDir(new File(getNewProjectDir()));
         }
 
         @Override
@@ -1055,8 +1055,8 @@ public class SharedProjectDetailActivity extends BaseAppCompatActivity implement
             //다운로드 폴더 삭제
             try {
                 File outputDir = new File(getOutputApkDir());
-                fu.deleteDir(outputDir);
-                fu.makeDir(getOutputApkDir());
+                fileUtil.deleteDir(outputDir);
+                fileUtil.makeDir(getOutputApkDir());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1084,7 +1084,7 @@ public class SharedProjectDetailActivity extends BaseAppCompatActivity implement
     class CommentItem extends LinearLayout {
         TextView tvUser;
         TextView tvRegDt;
-        TextView tvCommnet;
+        TextView tvComment;
 
         public CommentItem(Context context) {
             super(context);
@@ -1101,9 +1101,9 @@ public class SharedProjectDetailActivity extends BaseAppCompatActivity implement
 
             tvUser = (TextView) findViewById(R.id.tv_comment_user);
             tvRegDt = (TextView) findViewById(R.id.tv_reg_dt);
-            tvCommnet = (TextView) findViewById(R.id.tv_comment);
-            tvCommnet.setAutoLinkMask(Linkify.WEB_URLS);
-            tvCommnet.setMovementMethod(LinkMovementMethod.getInstance());
+            tvComment = (TextView) findViewById(R.id.tv_comment);
+            tvComment.setAutoLinkMask(Linkify.WEB_URLS);
+            tvComment.setMovementMethod(LinkMovementMethod.getInstance());
         }
     }
 
@@ -1122,8 +1122,8 @@ public class SharedProjectDetailActivity extends BaseAppCompatActivity implement
 
             try {
                 File outputDir = new File(getNewProjectDir());
-                fu.deleteDir(outputDir);
-                fu.makeDir(getNewProjectDir());
+                fileUtil.deleteDir(outputDir);
+                fileUtil.makeDir(getNewProjectDir());
 
                 String strUrl = "http://www.sharehost.example/shared/" + sharedId % 10 + "/" + sharedId + "/" + "sketchware.data";
                 downloadFile(strUrl
@@ -1148,7 +1148,7 @@ public class SharedProjectDetailActivity extends BaseAppCompatActivity implement
 
                 File icon = new File(getNewProjectDir() + File.separator + "icon.png");
                 icon.createNewFile();
-                fu.copyFile(getNewProjectDir() + File.separator + "icon.png"
+                fileUtil.copyFile(getNewProjectDir() + File.separator + "icon.png"
                         , Defines.getIconHome() + File.separator + newScId + File.separator + "icon.png");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1340,8 +1340,8 @@ public class SharedProjectDetailActivity extends BaseAppCompatActivity implement
             try {
 
                 File outputDir = new File(getOutputProjectDir());
-                fu.deleteDir(outputDir);
-                fu.makeDir(getOutputProjectDir());
+                fileUtil.deleteDir(outputDir);
+                fileUtil.makeDir(getOutputProjectDir());
 
                 //download data file
                 String strUrl = "http://www.sharehost.example/shared/" + sharedId % 10 + "/" + sharedId + "/" + "sketchware.data";
