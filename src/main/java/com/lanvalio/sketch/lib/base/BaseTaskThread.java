@@ -30,7 +30,7 @@ public abstract class BaseTaskThread extends AsyncTask<Void,String,String> {
 
 	@Override
 	protected String doInBackground(Void... nothing) {
-		String messge = "";
+		String message = "";
 
 		try {
 			// A cancelled task gets onCancelled instead of onPostExecute, so this empty result is
@@ -43,18 +43,18 @@ public abstract class BaseTaskThread extends AsyncTask<Void,String,String> {
 
 		}
 		catch (ConnectException | ResourceAccessException e) {
-			messge = context.getString(R.string.err_connect_to_server);
+			message = context.getString(R.string.err_connect_to_server);
 		}
 		catch (SketchException e) {
 			Log.e(getClass().getSimpleName(), e.getMessage(), e);
 			// The SketchException message is shown to the user as it is.
-			messge = e.getMessage();
+			message = e.getMessage();
 		}
 		catch (Exception e) {
 			Log.e(getClass().getSimpleName(), e.getMessage(), e);
-			messge = context.getString(R.string.err_occured);
+			message = context.getString(R.string.err_occured);
 		}
-		return messge;
+		return message;
 	}
 
 	@Override
