@@ -2,6 +2,7 @@ package com.lanvalio.sketch.lib.utils;
 
 import android.content.Context;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.view.animation.Animation;
@@ -38,9 +39,9 @@ public class ControlUtil {
 	private static void animate(final View view, final int from, final int to, Animation.AnimationListener listener, final boolean expand) {
 		Animation animation = new Animation() {
 			@Override
-			protected void applyTransformation(float time, Transformation t) {
+			protected void applyTransformation(float time, Transformation transformation) {
 				if (time >= 1) {
-					view.getLayoutParams().height = expand ? -2 : from;
+					view.getLayoutParams().height = expand ? ViewGroup.LayoutParams.WRAP_CONTENT : from;
 					if (!expand) view.setVisibility(View.GONE);
 				} else {
 					view.getLayoutParams().height = from + (int) ((to - from) * time);
