@@ -1,5 +1,6 @@
 package com.lanvalio.sketch;
 
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -22,7 +23,7 @@ public class ShowFullscreenImageActivity extends BaseAppCompatActivity {
 		super.onCreate(savedInstanceState);
 		final ArrayList<String> images = getIntent().getStringArrayListExtra("images");
 		ViewPager pager = new ViewPager(this);
-		pager.setBackgroundColor(0xFF000000);
+		pager.setBackgroundColor(Color.BLACK);
 		setContentView(pager);
 		pager.setAdapter(new PagerAdapter() {
 			@Override
