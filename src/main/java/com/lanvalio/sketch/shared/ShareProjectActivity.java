@@ -637,14 +637,12 @@ public class ShareProjectActivity extends BaseAppCompatActivity {
         try {
             zipStream.putNextEntry(zipEntry);
             byte[] buffer = new byte[1024];
-            int bytesRead = 0;
             while (true) {
                 int read = bufferedStream.read(buffer);
                 if (read < 0) {
                     break;
                 }
-                bytesRead = read;
-                zipStream.write(buffer, 0, bytesRead);
+                zipStream.write(buffer, 0, read);
             }
         } catch (ZipException e) {
             e.printStackTrace();
