@@ -161,8 +161,8 @@ public class ShowComponentListFragment extends BaseFragment {
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-      return createComponentViewHolder(viewGroup, i);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+      return createComponentViewHolder(viewGroup, viewType);
     }
 
     @Override
@@ -230,7 +230,7 @@ public class ShowComponentListFragment extends BaseFragment {
         // unused names.
         if (eventsPreviews.contains(event.eventName)) { // add event's preview, with highlighting around the event icon
           LinearLayout previewLayout = (LinearLayout) LayoutUtil.inflate(getContext(), R.layout.fr_logic_list_item_event_preview);
-          LinearLayout.LayoutParams previewLayoutParams = new LinearLayout.LayoutParams(-2, -2);
+          LinearLayout.LayoutParams previewLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
           previewLayoutParams.setMargins(0, 0, (int) LayoutUtil.getDip(getContext(), 4.0f), 0);
           previewLayout.setLayoutParams(previewLayoutParams);
           ImageView previewIcon = (ImageView) previewLayout.findViewById(R.id.icon);
@@ -263,7 +263,7 @@ public class ShowComponentListFragment extends BaseFragment {
       // that has no click listener.
       for (String eventName : eventsPreviews) { // add inactive previews, without highlighting around the event icon
         LinearLayout previewLayout = (LinearLayout) LayoutUtil.inflate(getContext(), R.layout.fr_logic_list_item_event_preview);
-        LinearLayout.LayoutParams previewLayoutParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams previewLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         previewLayoutParams.setMargins(0, 0, (int) LayoutUtil.getDip(getContext(), 4.0f), 0);
         previewLayout.setLayoutParams(previewLayoutParams);
         ImageView previewIcon = (ImageView) previewLayout.findViewById(R.id.icon);
@@ -393,19 +393,19 @@ public class ShowComponentListFragment extends BaseFragment {
     setJavaName(fileBean.getJavaName());
   }
 
-  private void setJavaName(String javaName1) {
-    this.javaName = javaName1;
+  private void setJavaName(String javaName) {
+    this.javaName = javaName;
   }
 
-  private void openLogicEditor(String str, String str2, String str3) {
+  private void openLogicEditor(String targetId, String eventName, String eventText) {
     Intent i = new Intent(getActivity(), ShowLogicEditorActivity.class);
     // setFlags replaces any flags already on the intent instead of adding to them.
-    i.setFlags(536870912);
+    i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
     i.putExtra("sc_id", ShowDesignActivity.getScId());
-    i.putExtra("id", str);
-    i.putExtra("event", str2);
+    i.putExtra("id", targetId);
+    i.putExtra("event", eventName);
     i.putExtra("project_file", this.projectFile);
-    i.putExtra("event_text", str3);
+    i.putExtra("event_text", eventText);
     startActivity(i);
   }
 }
