@@ -4,7 +4,7 @@ import com.lanvalio.sketch.define.ViewBean;
 
 public interface OnPropertyClickListener {
 	/**
-	 * Receives the clicked property's sType and the ViewBean currently selected.
+	 * Receives the editor's layout file name and the ViewBean currently selected.
 	 */
-	void onPropertyClick(String sType, ViewBean vbSelected);
+	void onPropertyClick(String filename, ViewBean vbSelected);
 }

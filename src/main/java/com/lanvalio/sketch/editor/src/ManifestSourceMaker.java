@@ -18,9 +18,9 @@ public class ManifestSourceMaker {
     private String srcPermission = "";
     private Context context;
 
-    public ManifestSourceMaker(Context context, String view, Workspace projectInfo) {
+    public ManifestSourceMaker(Context context, String scId, Workspace projectInfo) {
         this.context = context;
-        this.scId = view;
+        this.scId = scId;
         this.workspace = projectInfo;
         this.readTemplate();
         this.setPkgName(projectInfo.pkgName);

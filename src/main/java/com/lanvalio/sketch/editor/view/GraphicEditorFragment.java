@@ -72,7 +72,7 @@ public class GraphicEditorFragment extends BaseFragment implements OnPropertyCli
 	 * Text applies at once; the image and the parent layout apply when the dialog is accepted.
 	 */
 	@Override
-	public void onPropertyClick(String sType, final ViewBean bean) {
+	public void onPropertyClick(String filename, final ViewBean bean) {
 		LinearLayout content = new LinearLayout(context);
 		content.setOrientation(LinearLayout.VERTICAL);
 		if (bean.type == 3 || bean.type == 4 || bean.type == 5 || bean.type == 11) {
