@@ -72,8 +72,8 @@ public class CustomModeSetActivity extends BaseAppCompatActivity implements View
     int versionNameMinor;
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.custom_mode_set);
 
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -136,7 +136,7 @@ public class CustomModeSetActivity extends BaseAppCompatActivity implements View
             this.verNameText.setText(MapUtil.getString(scMap, "sc_ver_name"));
             this.customIcon = MapUtil.getBoolean(scMap, "custom_icon");
             if (this.customIcon) {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     iconView.setImageURI(FileProvider.getUriForFile(this.context, this.context.getApplicationContext().getPackageName() + ".provider", getIconFile()));
                 } else {
                     iconView.setImageURI(Uri.fromFile(getIconFile()));
@@ -162,7 +162,7 @@ public class CustomModeSetActivity extends BaseAppCompatActivity implements View
             this.verNameText.setText(versionName);
             this.customIcon = getIntent().getBooleanExtra("custom_icon", false);
             if (this.customIcon) {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     iconView.setImageURI(FileProvider.getUriForFile(this.context, this.context.getApplicationContext().getPackageName() + ".provider", getIconFile()));
                 } else {
                     iconView.setImageURI(Uri.fromFile(getIconFile()));
@@ -211,8 +211,7 @@ public class CustomModeSetActivity extends BaseAppCompatActivity implements View
         switch (requestCode) {
             case 9501:
                 // An empty result array means the request was interrupted and counts as a denial.
-                // 0 is PERMISSION_GRANTED.
-                if (grantResults.length <= 0 || grantResults[0] != 0) {
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     // If the system would still show its rationale, explain and stay. Otherwise
                     // the denial is treated as final and the screen closes.
                     if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -353,10 +352,10 @@ public class CustomModeSetActivity extends BaseAppCompatActivity implements View
             getString(R.string.title_choose_gallery_default)}, 
             new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     // Item order matches the array above: gallery, gallery with crop, default
                     // icon. Choosing the default icon does nothing unless a custom icon is set.
-                    switch (i) {
+                    switch (which) {
                         case 0:
                             pickIconFromGallery();
                             return;
@@ -386,7 +385,7 @@ public class CustomModeSetActivity extends BaseAppCompatActivity implements View
         builder.setMessage(getString(R.string.confirm_app_icon_default));
         builder.setNegativeButton(R.string.btn_cancel, null);
         // Buttons are built with null listeners and rewired in onShow, so each one dismisses
-        // explicitly. -1 is BUTTON_POSITIVE.
+        // explicitly.
         builder.setPositiveButton(R.string.common_yes, null);
 
         final AlertDialog confirmDialog = builder.create();
@@ -394,7 +393,7 @@ public class CustomModeSetActivity extends BaseAppCompatActivity implements View
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 
-                confirmDialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+                confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Only the flag and the preview are reset; icon.png on disk is left as it
@@ -434,7 +433,7 @@ public class CustomModeSetActivity extends BaseAppCompatActivity implements View
 
     private void pickIconFromGallery() {
         Uri photoUri;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // On API 24 and above a FileProvider content URI is used. Its authority is the app
             // package name plus ".provider" and must match the declared provider. Below 24 a plain
             // file URI is passed.
@@ -455,14 +454,14 @@ public class CustomModeSetActivity extends BaseAppCompatActivity implements View
     private void cropIconFromGallery() {
         Uri photoUri;
         Intent galleryIntent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             photoUri = FileProvider.getUriForFile(this.context, this.context.getApplicationContext().getPackageName() + ".provider", getIconFile());
-            // The flag values 1, 2 and 64 grant the receiving app read, write and persistable
+            // These flags grant the receiving app read, write and persistable
             // access to the FileProvider content URI. The file URI used on older releases needs
             // none of them.
-            galleryIntent.addFlags(1);
-            galleryIntent.addFlags(2);
-            galleryIntent.addFlags(64);
+            galleryIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            galleryIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            galleryIntent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         } else {
             photoUri = Uri.fromFile(getIconFile());
         }
@@ -488,9 +487,9 @@ public class CustomModeSetActivity extends BaseAppCompatActivity implements View
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 207:
-                // -1 is RESULT_OK. A cancelled pick is ignored, so data is read only after
+                // A cancelled pick is ignored, so data is read only after
                 // success.
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     Uri imageUri = data.getData();
                     if (imageUri != null) {
                         String galleryPath = UriUtil.getPath(this.context, imageUri);
@@ -498,17 +497,17 @@ public class CustomModeSetActivity extends BaseAppCompatActivity implements View
                         try {
                             int rotation;
                             // Apply the EXIF orientation of the picked image.
-                            switch (new ExifInterface(galleryPath).getAttributeInt("Orientation", -1)) {
+                            switch (new ExifInterface(galleryPath).getAttributeInt(ExifInterface.TAG_ORIENTATION, -1)) {
                                 // Orientation values 3, 6 and 8 are the EXIF codes for 180, 90 and
                                 // 270 degree rotation. A missing tag (-1), normal orientation and
                                 // the mirrored codes all get no rotation.
-                                case 3:
+                                case ExifInterface.ORIENTATION_ROTATE_180:
                                     rotation = 180;
                                     break;
-                                case 6:
+                                case ExifInterface.ORIENTATION_ROTATE_90:
                                     rotation = 90;
                                     break;
-                                case 8:
+                                case ExifInterface.ORIENTATION_ROTATE_270:
                                     rotation = 270;
                                     break;
                                 default:
@@ -530,7 +529,7 @@ public class CustomModeSetActivity extends BaseAppCompatActivity implements View
                 }
                 return;
             case 216:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     Bundle extras = data.getExtras();
                     if (extras != null) {
                         // This branch shows the bitmap from the "data" extra, saves it as
@@ -627,7 +626,7 @@ public class CustomModeSetActivity extends BaseAppCompatActivity implements View
         verCodeDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                verCodeDialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+                verCodeDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // The dialog edits its own text view. The activity's version code changes
@@ -732,7 +731,7 @@ public class CustomModeSetActivity extends BaseAppCompatActivity implements View
         verNameDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                verNameDialog.getButton(-1).setOnClickListener(new View.OnClickListener() {
+                verNameDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // Only Save writes the pair back as major.minor, so 2 and 10 give "2.10".
