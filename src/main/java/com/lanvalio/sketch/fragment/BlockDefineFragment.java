@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -125,17 +126,15 @@ public class BlockDefineFragment extends BaseFragment {
 
    private void addBlockFilter(int filterView, String key, String filterName) {
       int padding = ControlUtil.dpToPx(this.context, 16);
-      // Width 0 with weight 1 makes every filter in a row take an equal share; -2 is WRAP_CONTENT
-      // height.
-      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2);
+      // Width 0 with weight 1 makes every filter in a row take an equal share.
+      LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT);
       params.weight = 1.0F;
       TextView tvFilter = new TextView(this.context);
       tvFilter.setTag(key);
       tvFilter.setTextSize(14.0F);
       // With 16dp as the padding value, this gives 16dp above and below and 8dp on each side.
       tvFilter.setPadding(padding / 2, padding, padding / 2, padding);
-      // 17 is Gravity.CENTER, which combines horizontal (1) and vertical (16) centering.
-      tvFilter.setGravity(17);
+      tvFilter.setGravity(Gravity.CENTER);
       tvFilter.setLayoutParams(params);
       tvFilter.setClickable(true);
       tvFilter.setText(filterName);
@@ -144,8 +143,7 @@ public class BlockDefineFragment extends BaseFragment {
       // Resolves the theme's selectableItemBackground so the label shows touch feedback. The
       // TypedArray is recycled once the id has been read.
       TypedArray typedArray = this.context.obtainStyledAttributes(attr);
-      int backgoundRes = typedArray.getResourceId(0, 0);
-      tvFilter.setBackgroundResource(backgoundRes);
+      tvFilter.setBackgroundResource(typedArray.getResourceId(0, 0));
       typedArray.recycle();
       // Every filter starts active, to match the initial unfiltered list.
       this.filterStatus.put(key, Boolean.valueOf(true));
@@ -257,17 +255,16 @@ public class BlockDefineFragment extends BaseFragment {
 
    public class BlockDefineAdapter extends RecyclerView.Adapter<BlockDefineAdapter.ViewHolder> {
       @Override
-      public BlockDefineFragment.BlockDefineAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+      public BlockDefineFragment.BlockDefineAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
          View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.block_define_item, viewGroup, false);
-         BlockDefineFragment.BlockDefineAdapter.ViewHolder viewHolder = new BlockDefineFragment.BlockDefineAdapter.ViewHolder(v);
-         return viewHolder;
+         return new BlockDefineFragment.BlockDefineAdapter.ViewHolder(v);
       }
 
       @Override
-      public void onBindViewHolder(BlockDefineFragment.BlockDefineAdapter.ViewHolder viewHolder, int i) {
-         // Position i indexes the current blockList, so the list must not change without a notify
+      public void onBindViewHolder(BlockDefineFragment.BlockDefineAdapter.ViewHolder viewHolder, int position) {
+         // The position indexes the current blockList, so the list must not change without a notify
          // call.
-         BlockDefineBean bean = BlockDefineFragment.this.blockList.get(i);
+         BlockDefineBean bean = BlockDefineFragment.this.blockList.get(position);
          // Holders are recycled, so the previous block is removed first; otherwise blocks would
          // pile up in the row.
          viewHolder.areaBlock.removeAllViews();
@@ -284,13 +281,13 @@ public class BlockDefineFragment extends BaseFragment {
          viewHolder.tvBlockName.setText(BlockDefineFragment.this.getString(bean.blockKindRes));
          viewHolder.tvBlockDesc.setText(Html.fromHtml(BlockDefineFragment.this.getString(bean.blockDescRes)));
          // Both branches set alpha and visibility, because a recycled holder keeps the state from
-         // its last item. 0 is VISIBLE and 8 is GONE.
+         // its last item.
          if(bean.deprecated) {
             viewHolder.tvBlockDesc.setAlpha(0.5F);
-            viewHolder.tvDeprecated.setVisibility(0);
+            viewHolder.tvDeprecated.setVisibility(View.VISIBLE);
          } else {
             viewHolder.tvBlockDesc.setAlpha(1.0F);
-            viewHolder.tvDeprecated.setVisibility(8);
+            viewHolder.tvDeprecated.setVisibility(View.GONE);
          }
 
          // Both labels are reset to the neutral color before highlighting. Type 1 highlights the
@@ -307,14 +304,14 @@ public class BlockDefineFragment extends BaseFragment {
 
          // selectedIndex stays -1 here, so every bound row slides up from its measured height to 0
          // over 500 ms.
-         if(i >= BlockDefineFragment.this.selectedIndex) {
+         if(position >= BlockDefineFragment.this.selectedIndex) {
             Animator slideInBottom = ObjectAnimator.ofFloat(viewHolder.layout, View.TRANSLATION_Y, new float[]{viewHolder.layout.getMeasuredHeight(), 0.0F});
             slideInBottom.setDuration(500L).start();
             slideInBottom.setInterpolator(new AccelerateInterpolator());
          }
 
          // Only the row equal to selectedIndex is selected; -1 selects none.
-         viewHolder.itemView.setSelected(BlockDefineFragment.this.selectedIndex == i);
+         viewHolder.itemView.setSelected(BlockDefineFragment.this.selectedIndex == position);
       }
 
       @Override
