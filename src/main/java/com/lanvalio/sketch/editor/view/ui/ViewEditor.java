@@ -2,9 +2,11 @@ package com.lanvalio.sketch.editor.view.ui;
 
 import android.animation.ObjectAnimator;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.util.AttributeSet;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -126,21 +128,21 @@ public class ViewEditor extends RelativeLayout implements View.OnClickListener, 
         this.totalHeight = this.getResources().getDisplayMetrics().heightPixels;
         this.bgStatus = new LinearLayout(context);
         this.bgStatus.setBackgroundColor(-16743230);
-        this.bgStatus.setOrientation(0);
-        this.bgStatus.setGravity(16);
+        this.bgStatus.setOrientation(LinearLayout.HORIZONTAL);
+        this.bgStatus.setGravity(Gravity.CENTER_VERTICAL);
         // The status strip is 25dp tall at full display width; the pane below gets the display
         // height minus those 25dp, so together they cover one whole screen before onLayout scales
         // them down.
         this.bgStatus.setLayoutParams(new LinearLayout.LayoutParams(this.totalWidth, (int)(25.0F * this.dip)));
         this.tvBgText = new TextView(context);
-        this.tvBgText.setTextColor(-1);
-        this.tvBgText.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        this.tvBgText.setTextColor(Color.WHITE);
+        this.tvBgText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         this.tvBgText.setPadding((int)(8.0F * this.dip), 0, 0, 0);
-        this.tvBgText.setGravity(16);
+        this.tvBgText.setGravity(Gravity.CENTER_VERTICAL);
         this.bgStatus.addView(this.tvBgText);
         this.imgStatus = new ImageView(context);
         this.imgStatus.setImageResource(R.drawable.phone_bg_top);
-        this.imgStatus.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        this.imgStatus.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         this.imgStatus.setScaleType(android.widget.ImageView.ScaleType.FIT_END);
         this.bgStatus.addView(this.imgStatus);
         this.shape.addView(this.bgStatus);
@@ -348,7 +350,7 @@ public class ViewEditor extends RelativeLayout implements View.OnClickListener, 
         if (v == this.pane) {
             // ACTION_DOWN on an empty part of the pane clears the selection and hides the property
             // panel.
-            if (action == 0) {
+            if (action == MotionEvent.ACTION_DOWN) {
                 if (this.selectedItem != null) {
                     this.selectedItem.setSelection(false);
                 }
@@ -358,7 +360,7 @@ public class ViewEditor extends RelativeLayout implements View.OnClickListener, 
             }
         } else {
             switch(action) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     this.isDragged = false;
                     // A drag begins at half the system long-press timeout instead of the full
                     // timeout.
@@ -367,7 +369,7 @@ public class ViewEditor extends RelativeLayout implements View.OnClickListener, 
                     this.posInitY = event.getRawY();
                     this.currentTouchedView = v;
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     // A release before the drag started counts as a tap, which selects a placed
                     // item and opens its properties.
                     if(!this.isDragged) {
@@ -442,7 +444,7 @@ public class ViewEditor extends RelativeLayout implements View.OnClickListener, 
                         this.isDragged = false;
                     }
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     // Within the slop the press keeps waiting for the long press; past it the
                     // press is dropped and no drag can start until the next down.
                     if(!this.isDragged) {
@@ -491,10 +493,10 @@ public class ViewEditor extends RelativeLayout implements View.OnClickListener, 
                         }
                     }
                     break;
-                // Cancel, and action 8 (ACTION_SCROLL), end the gesture without adding, moving or
+                // Cancel and scroll end the gesture without adding, moving or
                 // deleting anything.
-                case 3:
-                case 8:
+                case MotionEvent.ACTION_CANCEL:
+                case MotionEvent.ACTION_SCROLL:
                     this.dummy.setDummyVisibility(View.GONE);
                     this.currentTouchedView = null;
                     this.pane.draggingDone();
