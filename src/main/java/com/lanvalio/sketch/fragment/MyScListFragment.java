@@ -202,7 +202,6 @@ public class MyScListFragment extends BaseFragment {
 		// The buttons are created with null listeners and rewired in onShow, once the dialog's
 		// buttons exist. Each handler then dismisses the dialog itself.
 		final AlertDialog mDlg = builder.create();
-		final ArrayList<HashMap<String, Object>> params = list;
 		mDlg.setOnShowListener(new DialogInterface.OnShowListener() {			
 			@Override
 			public void onShow(DialogInterface dialog) {
@@ -212,7 +211,7 @@ public class MyScListFragment extends BaseFragment {
 					public void onClick(View v) {	
 						// Overwrite sends share_type 1 together with the previously shared
 						// entries.
-						MyScListFragment.this.startShareProjectActivity(selectedScId, params);
+						MyScListFragment.this.startShareProjectActivity(selectedScId, list);
 						
 						mDlg.dismiss();
 					}
@@ -309,8 +308,8 @@ public class MyScListFragment extends BaseFragment {
 		dialog.show(getFragmentManager(), "");
 		dialog.setOnClickListener(new DialogInterface.OnClickListener() {			
 			@Override
-			public void onClick(DialogInterface dlg, int position_) {
-				switch(position_){
+			public void onClick(DialogInterface dlg, int which) {
+				switch(which){
 					case DialogInterface.BUTTON_POSITIVE:						 
 						// position is the myScList index captured when the dialog was built,
 						// already shifted down by one from the adapter row.
@@ -338,8 +337,7 @@ public class MyScListFragment extends BaseFragment {
 			View v = LayoutInflater.from(parent.getContext())
 					   .inflate(R.layout.mysc_item, parent, false);
 		    
-		    ViewHolder vh = new ViewHolder(v);
-		    return vh;
+		    return new ViewHolder(v);
 		}
 
 		@Override
@@ -496,13 +494,13 @@ public class MyScListFragment extends BaseFragment {
 	private void startDesignActivity(String scId){
 		// The copy runs as a task. DesignActivity starts only after it completes, and on failure a
 		// toast is shown instead.
-		new copySharedPreferenceThread(context, scId).execute();
+		new CopySharedPreferenceThread(context, scId).execute();
 	}
 	
-	class copySharedPreferenceThread extends BaseTaskThread{		
+	class CopySharedPreferenceThread extends BaseTaskThread{		
 		private String scId;
 		
-		public copySharedPreferenceThread(Context context, String scId){
+		public CopySharedPreferenceThread(Context context, String scId){
 			super(context);
 			this.scId = scId;
 			showProgress();
