@@ -13,7 +13,6 @@ import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.define.BlockBean;
 import com.lanvalio.sketch.editor.logic.block.Block;
 import com.lanvalio.sketch.editor.logic.block.BlockArg;
-import com.lanvalio.sketch.editor.logic.block.BlockBase;
 import com.lanvalio.sketch.editor.logic.block.BlockPane;
 import com.lanvalio.sketch.lib.base.BaseFragment;
 import com.lanvalio.sketch.lib.utils.LayoutUtil;
@@ -114,8 +113,7 @@ public class BlockExampleFragment extends BaseFragment {
         public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)
         {
             View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.block_usage_item, viewGroup, false);
-            ViewHolder viewHolder = new ViewHolder(v);
-            return viewHolder;
+            return new ViewHolder(v);
         }
 
         @Override
@@ -396,7 +394,7 @@ public class BlockExampleFragment extends BaseFragment {
                                 Block param = map.get(id);
                                 if(param != null)
                                 {
-                                    bCurrent.replaceArgWithBlock((BlockBase) bCurrent.args.get(i), param);
+                                    bCurrent.replaceArgWithBlock(bCurrent.args.get(i), param);
                                 }
                             }
                             else

@@ -116,9 +116,7 @@ public class ScListFragment extends BaseFragment {
 
 			View v = LayoutInflater.from(viewGroup.getContext())
 					.inflate(R.layout.sc_item, viewGroup, false);
-			ViewHolder viewHolder = new ViewHolder(v);
-
-			return viewHolder;
+			return new ViewHolder(v);
 		}
 
 		@Override
