@@ -624,8 +624,7 @@ public class LogicListFragment extends BaseFragment implements View.OnClickListe
                         }
                     }
                     if (!isExist) {
-                        EventBean availEvent = new EventBean(1, view.type, view.id, event);
-                        availEventList.add(availEvent);
+                        availEventList.add(new EventBean(1, view.type, view.id, event));
                     }
                 }
             }
@@ -645,13 +644,12 @@ public class LogicListFragment extends BaseFragment implements View.OnClickListe
         }
 
         @Override
-        public EventListAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public EventListAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             // create a new view
             View v = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.fr_logic_list_item, viewGroup, false);
 
-            ViewHolder viewHolder = new ViewHolder(v);
-            return viewHolder;
+            return new ViewHolder(v);
         }
 
         @Override
@@ -796,13 +794,12 @@ public class LogicListFragment extends BaseFragment implements View.OnClickListe
         }
 
         @Override
-        public AvailEventListAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public AvailEventListAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             // create a new view
             View v = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.fr_logic_list_item_addevent, viewGroup, false);
 
-            ViewHolder viewHolder = new ViewHolder(v);
-            return viewHolder;
+            return new ViewHolder(v);
         }
 
         @Override
@@ -898,12 +895,11 @@ public class LogicListFragment extends BaseFragment implements View.OnClickListe
         }
 
         @Override
-        public ComponentListAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ComponentListAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             // create a new view
             View v = LayoutInflater.from(viewGroup.getContext())
                     .inflate(R.layout.fr_logic_list_item_component, viewGroup, false);
-            ViewHolder viewHolder = new ViewHolder(v);
-            return viewHolder;
+            return new ViewHolder(v);
         }
 
         @Override
