@@ -90,11 +90,9 @@ public class ScDetailActivity extends BaseAppCompatActivity implements View.OnCl
 		vfScDesc = (ViewFlipper) findViewById(R.id.vf_sc_desc);
 		vfScDesc.setBackgroundResource(MapUtil.getInt(scMap, "sc_desc_bg"));
 
-		Object[] scDescArr = null;
 		// "sc_desc_res" must hold an int[][] whose rows are {imageResId, flipIntervalMs}. Any
 		// other shape makes this cast throw.
-		scDescArr = (Object[]) scMap.get("sc_desc_res");
-		scDescFlip = (int[][]) scDescArr;
+		scDescFlip = (int[][]) scMap.get("sc_desc_res");
 
 		// The first image is shown at once and the rest are added after 300 ms. The loop below
 		// starts at 1 so image 0 is not added twice.

@@ -16,9 +16,7 @@ public class BadgeManager {
     SharedPreferenceUtil shared;
 
     public HashMap<String, Object> getNotifyMap() {
-        HashMap<String, Object> notifyMap = shared.readJSON("P16I0");
-
-        return notifyMap;
+        return shared.readJSON("P16I0");
     }
 
     public BadgeManager(Context context) {
