@@ -92,9 +92,9 @@ public class TutorialOverlay extends FrameLayout {
 			text.setTextColor(tooltip.textColor);
 			text.setBackgroundColor(tooltip.backgroundColor);
 			text.setPadding(24, 16, 24, 16);
-			addView(text, new LayoutParams(-1, -2, tooltip.gravity == Gravity.TOP ? Gravity.TOP : Gravity.BOTTOM));
+			addView(text, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, tooltip.gravity == Gravity.TOP ? Gravity.TOP : Gravity.BOTTOM));
 		}
-		((ViewGroup) activity.findViewById(android.R.id.content)).addView(this, new ViewGroup.LayoutParams(-1, -1));
+		((ViewGroup) activity.findViewById(android.R.id.content)).addView(this, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		return this;
 	}
 

@@ -172,7 +172,7 @@ public class LogicEditorActivity extends BaseAppCompatActivity implements View.O
             Block block = new Block(this, -1, bean.blockSpec, bean.blockType, bean.blockOpCode);
             block.setTag(bean.blockOpCode);
             block.setOnTouchListener(this);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.setMargins(margin, margin, margin, margin);
             paletteView.blockLayout.addView(block, lp);
         }

@@ -18,7 +18,7 @@ public class PaletteView extends LinearLayout {
         blockLayout = new LinearLayout(context);
         blockLayout.setOrientation(VERTICAL);
         scrollView.addView(blockLayout);
-        addView(scrollView, new LayoutParams(-1, -1));
+        addView(scrollView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
     public void setUseScroll(boolean useScroll) {

@@ -42,7 +42,7 @@ public class GraphicEditorFragment extends BaseFragment implements OnPropertyCli
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		viewEditor = new ViewEditor(getActivity());
-		viewEditor.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		viewEditor.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		viewEditor.setFilename(filename);
 		viewEditor.addLayoutToPalette(PaletteWidget.eLayoutType.LINEAR_HORIZONTAL, "");
 		viewEditor.addLayoutToPalette(PaletteWidget.eLayoutType.LINEAR_VERTICAL, "");

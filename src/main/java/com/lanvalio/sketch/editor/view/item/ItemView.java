@@ -48,7 +48,7 @@ public class ItemView extends LinearLayout implements IEditorItem {
 		}
 		if (widget != null) {
 			widget.setFocusable(false);
-			addView(widget, new LayoutParams(-1, -1));
+			addView(widget, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		}
 		int min = (int) LayoutUtil.getDip(context, 32);
 		setMinimumWidth(min);

@@ -47,7 +47,7 @@ public class PaletteWidget extends ScrollView {
 	}
 
 	private View addIcon(IconBase icon) {
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		lp.bottomMargin = 4;
 		content.addView(icon, lp);
 		return icon;

@@ -25,7 +25,7 @@ public class ViewPane extends RelativeLayout {
 		setBackgroundColor(0xFFFFFFFF);
 		root = new LinearLayout(context);
 		root.setOrientation(LinearLayout.VERTICAL);
-		addView(root, new LayoutParams(-1, -1));
+		addView(root, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		feedback = new View(context);
 		feedback.setBackgroundColor(0x802196F3);
 		feedback.setVisibility(GONE);
