@@ -115,7 +115,7 @@ public class LogicEditorActivity extends BaseAppCompatActivity implements View.O
             tv.setTextColor(CATEGORY_COLORS[i]);
             tv.setTag(String.valueOf(i + 1));
             tv.setOnClickListener(this);
-            paletteSelector.addView(tv, new LinearLayout.LayoutParams(0, -2, 1));
+            paletteSelector.addView(tv, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         }
         BlockHelperManager helper = new BlockHelperManager();
         paletteBlocks = ScDefine.isCustomEditMode(scId) ? helper.getBlocksListAll() : helper.getBlocksList(scId, 0);
