@@ -15,6 +15,7 @@ import com.lanvalio.sketch.define.Defines;
 import com.lanvalio.sketch.manager.ScManager;
 import com.lanvalio.sketch.lib.valid.ProjectNameValidator;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -196,13 +197,13 @@ public class CustomModeSetActivity extends BaseAppCompatActivity implements View
         super.onStart();
         // Checked on every start, so project folders are created as soon as the permission is
         // held. A recorded final denial leads to the explanation instead of another request.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             createProjectFiles();
-        } else if (this.permissionHelper.getBoolean("android.permission.WRITE_EXTERNAL_STORAGE", false)) {
+        } else if (this.permissionHelper.getBoolean(Manifest.permission.WRITE_EXTERNAL_STORAGE, false)) {
             showPopupExplanation(R.string.desc_pemission_storage);
         } else {
             // Request code 9501 must match the case in onRequestPermissionsResult.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 9501);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 9501);
         }
     }
 
@@ -214,12 +215,12 @@ public class CustomModeSetActivity extends BaseAppCompatActivity implements View
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     // If the system would still show its rationale, explain and stay. Otherwise
                     // the denial is treated as final and the screen closes.
-                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         showPopupExplanation(R.string.desc_pemission_storage);
                         return;
                     } else {
                         // Remember the denial so the explanation is shown next time.
-                        this.permissionHelper.putObject("android.permission.WRITE_EXTERNAL_STORAGE", Boolean.valueOf(true));
+                        this.permissionHelper.putObject(Manifest.permission.WRITE_EXTERNAL_STORAGE, Boolean.valueOf(true));
                         finish();
                         return;
                     }
@@ -441,7 +442,7 @@ public class CustomModeSetActivity extends BaseAppCompatActivity implements View
         } else {
             photoUri = Uri.fromFile(getIconFile());
         }
-        Intent galleryIntent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         galleryIntent.setType("image/*");
         galleryIntent.putExtra("output", photoUri);
         galleryIntent.putExtra("outputFormat", Bitmap.CompressFormat.PNG.toString());
@@ -453,7 +454,7 @@ public class CustomModeSetActivity extends BaseAppCompatActivity implements View
 
     private void cropIconFromGallery() {
         Uri photoUri;
-        Intent galleryIntent = new Intent("android.intent.action.PICK", MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        Intent galleryIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             photoUri = FileProvider.getUriForFile(this.context, this.context.getApplicationContext().getPackageName() + ".provider", getIconFile());
             // These flags grant the receiving app read, write and persistable
