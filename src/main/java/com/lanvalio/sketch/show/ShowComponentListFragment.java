@@ -186,7 +186,7 @@ public class ShowComponentListFragment extends BaseFragment {
           ComponentBean.getComponentName(getContext(), component.type));
       viewHolder.iconView.setImageResource(ComponentBean.getIconResource(component.type));
 
-      if (component.type == 2) {
+      if (component.type == ComponentBean.COMPONENT_TYPE_FILE) {
         viewHolder.idText.setText(component.componentId + " : " + component.param1);
       } else if (component.type == 6
           || component.type == 14

@@ -266,13 +266,13 @@ public class LogicListFragment extends BaseFragment implements View.OnClickListe
      */
     private void gaTrackingComponent(String action, int type, long value) {
         String label = "INTENT";
-        if (type == 1) {
+        if (type == ComponentBean.COMPONENT_TYPE_INTENT) {
             label = "INTENT";
-        } else if (type == 2) {
+        } else if (type == ComponentBean.COMPONENT_TYPE_FILE) {
             label = "FILE";
-        } else if (type == 3) {
+        } else if (type == ComponentBean.COMPONENT_TYPE_CALENDAR) {
             label = "CALENDAR";
-        } else if (type == 4) {
+        } else if (type == ComponentBean.COMPONENT_TYPE_VIBRATOR) {
             label = "VIBRATOR";
         }
         // Component events are sent under the category "Component", with the action passed in as
@@ -506,16 +506,15 @@ public class LogicListFragment extends BaseFragment implements View.OnClickListe
                 mDlg.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // component types: 1 intent, 2 file, 3 calendar, 4 vibrator
-                        int type = 1;
+                        int type = ComponentBean.COMPONENT_TYPE_INTENT;
                         if (rgType.getCheckedRadioButtonId() == R.id.rb_intent) {
-                            type = 1;
+                            type = ComponentBean.COMPONENT_TYPE_INTENT;
                         } else if(rgType.getCheckedRadioButtonId() == R.id.rb_file) {
-                            type = 2;
+                            type = ComponentBean.COMPONENT_TYPE_FILE;
                         } else if(rgType.getCheckedRadioButtonId() == R.id.rb_calendar) {
-                            type = 3;
+                            type = ComponentBean.COMPONENT_TYPE_CALENDAR;
                         } else if(rgType.getCheckedRadioButtonId() == R.id.rb_vibrator) {
-                            type = 4;
+                            type = ComponentBean.COMPONENT_TYPE_VIBRATOR;
                         }
 
                         String name = edInput.getText().toString();
@@ -523,7 +522,7 @@ public class LogicListFragment extends BaseFragment implements View.OnClickListe
                         // file components (type 2), and only file components pass a filename to
                         // addComponent.
                         if (varNameValidator.isValid()) {
-                            if (type == 2) {
+                            if (type == ComponentBean.COMPONENT_TYPE_FILE) {
                                 String varFilename = edFilename.getText().toString();
                                 if (!filenameValidator.isValid()) {
                                     return;
@@ -617,14 +616,13 @@ public class LogicListFragment extends BaseFragment implements View.OnClickListe
                 for (String event : events) {
                     boolean isExist = false;
                     for (EventBean bean : DesignDataManager.getEvents(filename)) {
-                        // event type 1 is an event on a view
-                        if (bean.eventType == 1 && view.id.equals(bean.targetId) && event.equals(bean.eventName)) {
+                        if (bean.eventType == EventBean.EVENT_TYPE_VIEW && view.id.equals(bean.targetId) && event.equals(bean.eventName)) {
                             isExist = true;
                             break;
                         }
                     }
                     if (!isExist) {
-                        availEventList.add(new EventBean(1, view.type, view.id, event));
+                        availEventList.add(new EventBean(EventBean.EVENT_TYPE_VIEW, view.type, view.id, event));
                     }
                 }
             }
@@ -679,7 +677,7 @@ public class LogicListFragment extends BaseFragment implements View.OnClickListe
 
                 // Event type 1 is a view event, and targetType is a widget type. Otherwise
                 // targetType is a component type, using the same numbers as the component types.
-                if (bean.eventType == 1) {
+                if (bean.eventType == EventBean.EVENT_TYPE_VIEW) {
                     if (bean.targetType == 3) {
                         viewHolder.imgIcon.setImageResource(R.drawable.widget_button);
                         viewHolder.tvTargetType.setText("Button");
@@ -703,16 +701,16 @@ public class LogicListFragment extends BaseFragment implements View.OnClickListe
                         viewHolder.tvTargetType.setText("ListView");
                     }
                 } else {
-                    if (bean.targetType == 2) {
+                    if (bean.targetType == ComponentBean.COMPONENT_TYPE_FILE) {
                         viewHolder.imgIcon.setImageResource(R.drawable.widget_file);
                         viewHolder.tvTargetType.setText("File");
-                    } else if (bean.targetType == 1) {
+                    } else if (bean.targetType == ComponentBean.COMPONENT_TYPE_INTENT) {
                         viewHolder.imgIcon.setImageResource(R.drawable.widget_intent);
                         viewHolder.tvTargetType.setText("Intent");
-                    } else if (bean.targetType == 3) {
+                    } else if (bean.targetType == ComponentBean.COMPONENT_TYPE_CALENDAR) {
                         viewHolder.imgIcon.setImageResource(R.drawable.widget_calendar);
                         viewHolder.tvTargetType.setText("Calendar");
-                    } else if (bean.targetType == 4) {
+                    } else if (bean.targetType == ComponentBean.COMPONENT_TYPE_VIBRATOR) {
                         viewHolder.imgIcon.setImageResource(R.drawable.widget_vibrator);
                         viewHolder.tvTargetType.setText("Vibrator");
                     }
@@ -806,7 +804,7 @@ public class LogicListFragment extends BaseFragment implements View.OnClickListe
         public void onBindViewHolder(ViewHolder viewHolder, int position) {
             EventBean bean = availEventList.get(position);
 
-            if (bean.eventType == 1) {
+            if (bean.eventType == EventBean.EVENT_TYPE_VIEW) {
                 if (bean.targetType == 3) {
                     viewHolder.imgIcon.setImageResource(R.drawable.widget_button);
                 } else if (bean.targetType == 6) {
@@ -826,13 +824,13 @@ public class LogicListFragment extends BaseFragment implements View.OnClickListe
                 // labels.
                 viewHolder.tvTargetType.setText(DefineSource.getWidgetName(bean.targetType));
             } else {
-                if (bean.targetType == 2) {
+                if (bean.targetType == ComponentBean.COMPONENT_TYPE_FILE) {
                     viewHolder.imgIcon.setImageResource(R.drawable.widget_file);
                     viewHolder.tvTargetType.setText("File");
-                } else if (bean.targetType == 1) {
+                } else if (bean.targetType == ComponentBean.COMPONENT_TYPE_INTENT) {
                     viewHolder.imgIcon.setImageResource(R.drawable.widget_intent);
                     viewHolder.tvTargetType.setText("Intent");
-                } else if (bean.targetType == 3) {
+                } else if (bean.targetType == ComponentBean.COMPONENT_TYPE_CALENDAR) {
                     viewHolder.imgIcon.setImageResource(R.drawable.widget_calendar);
                     viewHolder.tvTargetType.setText("Calendar");
                 }
@@ -905,16 +903,16 @@ public class LogicListFragment extends BaseFragment implements View.OnClickListe
         @Override
         public void onBindViewHolder(ViewHolder viewHolder, int position) {
             ComponentBean bean = DesignDataManager.getComponents(filename).get(position);
-            if (bean.type == 1) {
+            if (bean.type == ComponentBean.COMPONENT_TYPE_INTENT) {
                 viewHolder.tvComponentType.setText("Intent");
                 viewHolder.imgIcon.setImageResource(R.drawable.widget_intent);
-            } else if (bean.type == 2) {
+            } else if (bean.type == ComponentBean.COMPONENT_TYPE_FILE) {
                 viewHolder.tvComponentType.setText("File (Shared Preference)");
                 viewHolder.imgIcon.setImageResource(R.drawable.widget_file);
-            } else if (bean.type == 3) {
+            } else if (bean.type == ComponentBean.COMPONENT_TYPE_CALENDAR) {
                 viewHolder.tvComponentType.setText("Calendar");
                 viewHolder.imgIcon.setImageResource(R.drawable.widget_calendar);
-            } else if (bean.type == 4) {
+            } else if (bean.type == ComponentBean.COMPONENT_TYPE_VIBRATOR) {
                 viewHolder.tvComponentType.setText("Vibrator");
                 viewHolder.imgIcon.setImageResource(R.drawable.widget_vibrator);
             } else {

@@ -322,7 +322,7 @@ public class XmlSourceMaker {
 			// Plain text input is the default and writes nothing. Other values are turned into
 			// their attribute name by DefineProperty.
 			if(bean.text.inputType != TextBean.INPUT_TYPE_TEXT) {
-				addAttribute(depth, "android:inputType", DefineProperty.getPropertyValueName(5, bean.text.inputType));
+				addAttribute(depth, "android:inputType", DefineProperty.getPropertyValueName(DefineProperty.PROPERTY_TYPE_INPUT_TYPE, bean.text.inputType));
 			}
 			// IME_OPTION_NORMAL, or any value not listed below, writes no imeOptions attribute.
 			if(bean.text.imeOption != TextBean.IME_OPTION_NORMAL) {

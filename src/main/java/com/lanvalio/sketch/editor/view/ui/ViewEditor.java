@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.lanvalio.sketch.DesignActivity;
 import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.define.Defines;
+import com.lanvalio.sketch.define.EventBean;
 import com.lanvalio.sketch.define.ViewBean;
 import com.lanvalio.sketch.editor.property.OnPropertyClickListener;
 import com.lanvalio.sketch.editor.view.item.IEditorItem;
@@ -420,7 +421,7 @@ public class ViewEditor extends RelativeLayout implements View.OnClickListener, 
                                     // Only these two types get a default onClick event registered
                                     // in the Java file that belongs to this layout.
                                     if (bean.type == 3 || bean.type == 6) {
-                                        DesignDataManager.addEvent(ProjectFileManager.getJavaNameFromXml(this.filename), 1, bean.type, bean.id, "onClick");
+                                        DesignDataManager.addEvent(ProjectFileManager.getJavaNameFromXml(this.filename), EventBean.EVENT_TYPE_VIEW, bean.type, bean.id, "onClick");
                                     }
 
                                     this.addItem(bean);
