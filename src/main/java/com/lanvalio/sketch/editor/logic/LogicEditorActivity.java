@@ -115,7 +115,7 @@ public class LogicEditorActivity extends BaseAppCompatActivity implements View.O
             tv.setTextColor(CATEGORY_COLORS[i]);
             tv.setTag(String.valueOf(i + 1));
             tv.setOnClickListener(this);
-            paletteSelector.addView(tv, new LinearLayout.LayoutParams(0, -2, 1));
+            paletteSelector.addView(tv, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         }
         BlockHelperManager helper = new BlockHelperManager();
         paletteBlocks = ScDefine.isCustomEditMode(scId) ? helper.getBlocksListAll() : helper.getBlocksList(scId, 0);
@@ -172,7 +172,7 @@ public class LogicEditorActivity extends BaseAppCompatActivity implements View.O
             Block block = new Block(this, -1, bean.blockSpec, bean.blockType, bean.blockOpCode);
             block.setTag(bean.blockOpCode);
             block.setOnTouchListener(this);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             lp.setMargins(margin, margin, margin, margin);
             paletteView.blockLayout.addView(block, lp);
         }

@@ -42,7 +42,7 @@ public class GraphicEditorFragment extends BaseFragment implements OnPropertyCli
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		viewEditor = new ViewEditor(getActivity());
-		viewEditor.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+		viewEditor.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		viewEditor.setFilename(filename);
 		viewEditor.addLayoutToPalette(PaletteWidget.eLayoutType.LINEAR_HORIZONTAL, "");
 		viewEditor.addLayoutToPalette(PaletteWidget.eLayoutType.LINEAR_VERTICAL, "");
@@ -72,7 +72,7 @@ public class GraphicEditorFragment extends BaseFragment implements OnPropertyCli
 	 * Text applies at once; the image and the parent layout apply when the dialog is accepted.
 	 */
 	@Override
-	public void onPropertyClick(String sType, final ViewBean bean) {
+	public void onPropertyClick(String filename, final ViewBean bean) {
 		LinearLayout content = new LinearLayout(context);
 		content.setOrientation(LinearLayout.VERTICAL);
 		if (bean.type == 3 || bean.type == 4 || bean.type == 5 || bean.type == 11) {
