@@ -5,8 +5,8 @@ import android.os.Bundle;
 /** The advanced tab: the group's advanced tutorials. */
 public class TutorialAdvancedFragment extends TutorialListFragment {
 	@Override
-	public void onCreate(Bundle bundle) {
-		super.onCreate(bundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		isAdvanced = true;
 	}
 }

@@ -8,6 +8,7 @@ import com.lanvalio.sketch.lib.utils.SharedPreferenceUtil;
 import com.lanvalio.sketch.lib.utils.StringUtil;
 import com.lanvalio.sketch.lib.utils.SysUtil;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -44,25 +45,25 @@ public class TutorialListFragment extends BasePermissionFragment {
     protected TutorialBean tutorialBean;
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         isAdvanced = false;
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // "P99" holds completed ids and count-sent markers, and "P25" holds the progress-report
         // flag.
         statsPrefs = new SharedPreferenceUtil(this.context, "P99");
         progressPrefs = new SharedPreferenceUtil(this.context, "P25");
-        ViewGroup viewGroup2 = (ViewGroup) layoutInflater.inflate(R.layout.tutorial_list_basic, viewGroup, false);
-        setupList(viewGroup2);
-        return viewGroup2;
+        ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.tutorial_list_basic, container, false);
+        setupList(rootView);
+        return rootView;
     }
 
     @Override
-    public void onActivityCreated(@Nullable Bundle bundle) {
-        super.onActivityCreated(bundle);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     private void setupList(ViewGroup viewGroup) {
@@ -107,10 +108,10 @@ public class TutorialListFragment extends BasePermissionFragment {
     }
 
     @Override
-    protected void openAppSettings(int i) {
+    protected void openAppSettings(int requestCode) {
         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
         intent.setData(Uri.parse("package:" + this.context.getPackageName()));
-        startActivityForResult(intent, i);
+        startActivityForResult(intent, requestCode);
     }
 
     @Override
@@ -121,36 +122,36 @@ public class TutorialListFragment extends BasePermissionFragment {
     }
 
     @Override
-    protected void onPermissionGranted(int i) {
+    protected void onPermissionGranted(int requestCode) {
         // Request code 132 is shared by the permission check and the tutorial launch.
-        if (i == 132) {
+        if (requestCode == 132) {
             openTutorial();
         }
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Only a RESULT_OK (-1) return from the tutorial counts as a completion. The returned
         // intent is expected to carry "sc_id".
-        if (i == 132 && i2 == -1) {
+        if (requestCode == 132 && resultCode == Activity.RESULT_OK) {
             if (tutorialBean == null) {
                 return;
             }
             ((TutorialListActivity) getActivity()).resultChanged = true;
-            String stringExtra = intent.getStringExtra("sc_id");
+            String completedId = data.getStringExtra("sc_id");
             String completedIds = statsPrefs.getString("P99I"+tutorialBean.groupId);
             // Ids are kept as a comma-terminated list. For example, "3,7," with id 12 becomes
             // "3,7,12,".
-            if (("," + completedIds).indexOf("," + stringExtra + ",") < 0) {
-                completedIds = completedIds + stringExtra + ",";
+            if (("," + completedIds).indexOf("," + completedId + ",") < 0) {
+                completedIds = completedIds + completedId + ",";
             }
-            statsPrefs.putObject("P99I"+tutorialBean.groupId, (Object) completedIds);
+            statsPrefs.putObject("P99I"+tutorialBean.groupId, completedIds);
             this.tutorialBean.updateCompleteStatus(completedIds);
             // The "P99I2"+id marker is written only after the server accepts the count, so a
             // failed send is retried on the next completion.
-            if (!statsPrefs.containKey("P99I2"+stringExtra) && SysUtil.isNetworkAvailable(this.context)) {
-                new CountUpdateTask(this.context, "finished_cnt", stringExtra).execute(new Void[0]);
+            if (!statsPrefs.containKey("P99I2"+completedId) && SysUtil.isNetworkAvailable(this.context)) {
+                new CountUpdateTask(this.context, "finished_cnt", completedId).execute(new Void[0]);
             }
             // Trailing empty strings are dropped by split, so "3,7,12," gives 3 entries, which is
             // enough to send report type 3. It is sent only for logged-in, verified users until
@@ -168,23 +169,22 @@ public class TutorialListFragment extends BasePermissionFragment {
     public void openTutorial() {
         // selectedPosition is set on row tap before the permission check, so the same row opens
         // even when launch happens later from onPermissionGranted.
-        HashMap<String, Object> hashMap = (isAdvanced ? tutorialBean.listAdvancedHash : tutorialBean.listHash).get(selectedPosition);
+        HashMap<String, Object> tutorial = (isAdvanced ? tutorialBean.listAdvancedHash : tutorialBean.listHash).get(selectedPosition);
         HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
         eventBuilder.setCategory("tutorial");
         eventBuilder.setAction("tut_started");
-        eventBuilder.setLabel(MapUtil.getString(hashMap, "sc_id"));
+        eventBuilder.setLabel(MapUtil.getString(tutorial, "sc_id"));
         this.mTracker.send(eventBuilder.build());
         Intent intent = new Intent(this.context, TutorialDesignActivity.class);
-        intent.putExtra("sc_id", MapUtil.getString(hashMap, "sc_id"));
-        intent.putExtra("tutorial_data", hashMap);
+        intent.putExtra("sc_id", MapUtil.getString(tutorial, "sc_id"));
+        intent.putExtra("tutorial_data", tutorial);
         intent.putExtra("is_advanced", this.isAdvanced);
-        // 536870912 is FLAG_ACTIVITY_SINGLE_TOP.
-        intent.setFlags(536870912);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivityForResult(intent, 132);
         // The started count is sent at most once per tutorial after success; the marker is only
         // written when the server answers "success".
-        if (!this.statsPrefs.containKey("P99I1"+ MapUtil.getString(hashMap, "sc_id")) && SysUtil.isNetworkAvailable(this.context)) {
-            new CountUpdateTask(this.context, "started_cnt", MapUtil.getString(hashMap, "sc_id")).execute(new Void[0]);
+        if (!this.statsPrefs.containKey("P99I1"+ MapUtil.getString(tutorial, "sc_id")) && SysUtil.isNetworkAvailable(this.context)) {
+            new CountUpdateTask(this.context, "started_cnt", MapUtil.getString(tutorial, "sc_id")).execute(new Void[0]);
         }
     }
 
@@ -192,24 +192,24 @@ public class TutorialListFragment extends BasePermissionFragment {
         String result = null;
         int type;
 
-        public CompletionReportTask(Context context, int i) {
+        public CompletionReportTask(Context context, int type) {
             super(context);
             TutorialListFragment.this.addTask(this);
-            this.type = i;
+            this.type = type;
         }
 
         @Override
         protected void actionTask() throws Exception {
             HttpReqReceiver projectApi = new HttpReqReceiver();
-            HashMap<String, Object> hashMap = new HashMap<>();
-            hashMap.put("user_id", BaseSession.getUserId());
-            this.result = projectApi.reportUserProgress(hashMap, this.type);
+            HashMap<String, Object> params = new HashMap<>();
+            params.put("user_id", BaseSession.getUserId());
+            this.result = projectApi.reportUserProgress(params, this.type);
         }
 
         @Override
         protected void actionAfterTask() {
             if (this.result != null & "success".equals(this.result)) {
-                TutorialListFragment.this.progressPrefs.putObject("P25I2", (Object) true);
+                TutorialListFragment.this.progressPrefs.putObject("P25I2", true);
             }
         }
 
@@ -227,36 +227,35 @@ public class TutorialListFragment extends BasePermissionFragment {
         String result;
         String scId;
 
-        public CountUpdateTask(Context context, String str, String str2) {
+        public CountUpdateTask(Context context, String countKey, String scId) {
             super(context);
             TutorialListFragment.this.addTask(this);
-            this.countKey = str;
-            this.scId = str2;
+            this.countKey = countKey;
+            this.scId = scId;
         }
 
         @Override
         protected void actionTask() throws Exception {
             HttpReqReceiver projectApi = new HttpReqReceiver();
-            HashMap<String, Object> hashMap = new HashMap<>();
-            hashMap.put("tuto_group_id", TutorialListFragment.this.tutorialBean.groupId);
-            hashMap.put("tuto_id", Integer.parseInt(this.scId));
-            hashMap.put(this.countKey, 1);
+            HashMap<String, Object> params = new HashMap<>();
+            params.put("tuto_group_id", TutorialListFragment.this.tutorialBean.groupId);
+            params.put("tuto_id", Integer.parseInt(this.scId));
+            params.put(this.countKey, 1);
             try {
-                this.result = projectApi.updateTutorialCount(hashMap);
+                this.result = projectApi.updateTutorialCount(params);
             } catch (Exception e) {
             }
         }
 
         @Override
         protected void actionAfterTask() {
-            String str = this.result;
-            if (str != null && "success".equals(str)) {
+            if (this.result != null && "success".equals(this.result)) {
                 if ("started_cnt".equals(this.countKey)) {
                     // Each count type gets its own marker prefix, "P99I1" for started and "P99I2"
                     // for finished.
-                    TutorialListFragment.this.statsPrefs.putObject("P99I1"+this.scId, (Object) "started");
+                    TutorialListFragment.this.statsPrefs.putObject("P99I1"+this.scId, "started");
                 } else if ("finished_cnt".equals(this.countKey)) {
-                    TutorialListFragment.this.statsPrefs.putObject("P99I2"+this.scId, (Object) "started");
+                    TutorialListFragment.this.statsPrefs.putObject("P99I2"+this.scId, "started");
                 }
             }
         }
@@ -268,39 +267,39 @@ public class TutorialListFragment extends BasePermissionFragment {
 
     public class StepListAdapter extends RecyclerView.Adapter {
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-            bindStep((StepViewHolder) viewHolder, i);
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            bindStep((StepViewHolder) viewHolder, position);
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return inflateStepHolder(viewGroup, i);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return inflateStepHolder(parent, viewType);
         }
 
-        public StepViewHolder inflateStepHolder(ViewGroup viewGroup, int i) {
-            return new StepViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.tutorial_list_item, viewGroup, false));
+        public StepViewHolder inflateStepHolder(ViewGroup parent, int viewType) {
+            return new StepViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.tutorial_list_item, parent, false));
         }
 
-        public void bindStep(StepViewHolder stepViewHolder, int i) {
-            HashMap<String, Object> hashMap = (isAdvanced ? tutorialBean.listAdvancedHash : tutorialBean.listHash).get(i);
-            stepViewHolder.titleText.setText(MapUtil.getString(hashMap, "sc_name"));
+        public void bindStep(StepViewHolder stepViewHolder, int position) {
+            HashMap<String, Object> tutorial = (isAdvanced ? tutorialBean.listAdvancedHash : tutorialBean.listHash).get(position);
+            stepViewHolder.titleText.setText(MapUtil.getString(tutorial, "sc_name"));
             // Size is reset on every bind because recycled holders may still carry the smaller
             // fallback size.
             stepViewHolder.statText.setTextSize(16.0f);
-            int startedCount = MapUtil.getIntOrDefault(hashMap, "tv_started_cnt", 0);
-            String str = StringUtil.shortenNumber(startedCount) + " People started";
+            int startedCount = MapUtil.getIntOrDefault(tutorial, "tv_started_cnt", 0);
+            String statLabel = StringUtil.shortenNumber(startedCount) + " People started";
             // A zero or missing count shows generic text at 12sp instead of "0 People started".
             if (startedCount <= 0) {
-                str = "Other users found this tutorial helpful";
+                statLabel = "Other users found this tutorial helpful";
                 stepViewHolder.statText.setTextSize(12.0f);
             }
-            stepViewHolder.statText.setText(str);
-            if ("Y".equals(MapUtil.getString(hashMap, "completed"))) {
-                stepViewHolder.completedIcon.setVisibility(0);
+            stepViewHolder.statText.setText(statLabel);
+            if ("Y".equals(MapUtil.getString(tutorial, "completed"))) {
+                stepViewHolder.completedIcon.setVisibility(View.VISIBLE);
             } else {
                 // INVISIBLE (4) rather than GONE keeps row layout the same whether or not the
                 // tutorial is completed.
-                stepViewHolder.completedIcon.setVisibility(4);
+                stepViewHolder.completedIcon.setVisibility(View.INVISIBLE);
             }
         }
 
