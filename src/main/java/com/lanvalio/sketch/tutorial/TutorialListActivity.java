@@ -78,8 +78,8 @@ public class TutorialListActivity extends BaseAppCompatActivity implements View.
     private Toolbar toolbar;
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.tutorial_list);
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -94,7 +94,7 @@ public class TutorialListActivity extends BaseAppCompatActivity implements View.
         }
 
         this.tutorialBean = new TutorialLoader().loadGroup(getApplicationContext(), groupId);
-        findViewById(R.id.layout_main_logo).setVisibility(8);
+        findViewById(R.id.layout_main_logo).setVisibility(View.GONE);
         getSupportActionBar().setTitle(this.tutorialBean.groupTitle);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -130,17 +130,17 @@ public class TutorialListActivity extends BaseAppCompatActivity implements View.
         this.viewPager.setAdapter(new TutorialPagerAdapter(getSupportFragmentManager()));
         this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int i, float f, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Any position other than 0 is treated as the advanced tab.
-                if (i != TAB_BASIC_INDEX) {
+                if (position != TAB_BASIC_INDEX) {
                     TutorialListActivity.this.updateTabs(false);
                 } else {
                     TutorialListActivity.this.updateTabs(true);
@@ -252,10 +252,10 @@ public class TutorialListActivity extends BaseAppCompatActivity implements View.
         // Clicks from any other view are ignored.
         if (id != R.id.tadvanced) {
             if (id == R.id.tbasic) {
-                this.viewPager.setCurrentItem(0);
+                this.viewPager.setCurrentItem(TAB_BASIC_INDEX);
             }
         } else {
-            this.viewPager.setCurrentItem(1);
+            this.viewPager.setCurrentItem(TAB_ADVANCED_INDEX);
         }
     }
 
@@ -264,7 +264,7 @@ public class TutorialListActivity extends BaseAppCompatActivity implements View.
         // After a reset or a completed tutorial, the caller gets RESULT_OK (-1) with the launching
         // intent so it can refresh its own view of progress.
         if (resultChanged) {
-            setResult(-1, getIntent());
+            setResult(RESULT_OK, getIntent());
             finish();
         }
         super.onBackPressed();
@@ -354,32 +354,31 @@ public class TutorialListActivity extends BaseAppCompatActivity implements View.
         @Override
         protected void actionTask() throws Exception {
             HttpReqReceiver projectApi = new HttpReqReceiver();
-            HashMap<String, Object> hashMap = new HashMap();
-            hashMap.put("tuto_group_id", tutorialBean.groupId);
-            // Any exception leaves results null, so onTaskSuccess changes nothing.
+            HashMap<String, Object> params = new HashMap();
+            params.put("tuto_group_id", tutorialBean.groupId);
+            // Any exception leaves results null, so actionAfterTask changes nothing.
             try {
-                this.results = projectApi.getTutorialStats(hashMap);
+                this.results = projectApi.getTutorialStats(params);
             } catch (Exception e) {
             }
         }
 
         @Override
         protected void actionAfterTask() {
-            List<Object> list = this.results;
             // A null or empty response leaves every row as it was.
-            if (list != null && list.size() > 0) {
+            if (this.results != null && this.results.size() > 0) {
                 for (int i = 0; i < this.results.size(); i++) {
-                    HashMap hashMap = (HashMap) this.results.get(i);
-                    int tutorialId = MapUtil.getInt(hashMap, "tuto_id");
+                    HashMap stat = (HashMap) this.results.get(i);
+                    int tutorialId = MapUtil.getInt(stat, "tuto_id");
                     // Rows are matched by comparing their "sc_id" string with the numeric
                     // "tuto_id". Only the first match in each list is updated, and a missing
                     // "started_cnt" is written as 0. The same id is searched in both lists.
                     Iterator<HashMap<String, Object>> it = tutorialBean.listHash.iterator();
                     while (true) {
                         if (it.hasNext()) {
-                            HashMap<String, Object> next = it.next();
-                            if (MapUtil.getString(next, "sc_id").equals(String.valueOf(tutorialId))) {
-                                next.put("tv_started_cnt", MapUtil.getIntOrDefault(hashMap, "started_cnt", 0));
+                            HashMap<String, Object> row = it.next();
+                            if (MapUtil.getString(row, "sc_id").equals(String.valueOf(tutorialId))) {
+                                row.put("tv_started_cnt", MapUtil.getIntOrDefault(stat, "started_cnt", 0));
                                 break;
                             }
                         } else {
@@ -389,9 +388,9 @@ public class TutorialListActivity extends BaseAppCompatActivity implements View.
                     Iterator<HashMap<String, Object>> it2 = tutorialBean.listAdvancedHash.iterator();
                     while (true) {
                         if (it2.hasNext()) {
-                            HashMap<String, Object> next2 = it2.next();
-                            if (MapUtil.getString(next2, "sc_id").equals(String.valueOf(tutorialId))) {
-                                next2.put("tv_started_cnt", MapUtil.getIntOrDefault(hashMap, "started_cnt", 0));
+                            HashMap<String, Object> advancedRow = it2.next();
+                            if (MapUtil.getString(advancedRow, "sc_id").equals(String.valueOf(tutorialId))) {
+                                advancedRow.put("tv_started_cnt", MapUtil.getIntOrDefault(stat, "started_cnt", 0));
                                 break;
                             }
                         } else {
@@ -421,7 +420,7 @@ public class TutorialListActivity extends BaseAppCompatActivity implements View.
 
         @Override
         public int getCount() {
-            return 2;
+            return pageCount;
         }
 
         public TutorialPagerAdapter(FragmentManager fragmentManager) {
@@ -429,12 +428,12 @@ public class TutorialListActivity extends BaseAppCompatActivity implements View.
         }
 
         @Override
-        public Object instantiateItem(ViewGroup viewGroup, int i) {
+        public Object instantiateItem(ViewGroup container, int position) {
             // FragmentPagerAdapter returns an already attached fragment here, for example one
             // restored after recreation, without calling getItem. References and the bean are
             // therefore captured here rather than in getItem.
-            Fragment fragment = (Fragment) super.instantiateItem(viewGroup, i);
-            if (i == 0) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == TAB_BASIC_INDEX) {
                 TutorialListActivity.this.listFragment = (TutorialListFragment) fragment;
                 TutorialListActivity.this.listFragment.setTutorialBean(tutorialBean);
             } else {
@@ -445,16 +444,16 @@ public class TutorialListActivity extends BaseAppCompatActivity implements View.
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             // Any position other than 0 yields the advanced fragment.
-            if (i != 0) {
+            if (position != TAB_BASIC_INDEX) {
                 return new TutorialAdvancedFragment();
             }
             return new TutorialListFragment();
         }
 
         @Override
-        public CharSequence getPageTitle(int i) {
+        public CharSequence getPageTitle(int position) {
             return "";
         }
     }
