@@ -47,8 +47,8 @@ public class TutorialLogicEditorActivity extends LogicEditorActivity implements 
 	MenuItem blockPasteItem;
 
 	@Override
-	protected void onCreate(Bundle bundle) {
-		super.onCreate(bundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		scrollTimer = new Timer();
 		// Converts 8 dp to pixels. When one dp is 3 px, the margin becomes 24 px.
 		scrollMargin = (int) (scrollMargin * LayoutUtil.getDip(getApplicationContext(), 1.0F));
@@ -207,9 +207,9 @@ public class TutorialLogicEditorActivity extends LogicEditorActivity implements 
 	/**
 	 * Returns null for ids other than "fab", "block_copy" and "block_paste".
 	 */
-	private View findTutorialView(String str) {
+	private View findTutorialView(String targetId) {
 		View view = null;
-		switch (str) {
+		switch (targetId) {
 			case "fab":
 				view = fab;
 				break;
@@ -260,12 +260,12 @@ public class TutorialLogicEditorActivity extends LogicEditorActivity implements 
     }
 
     @Override
-	protected Block dropBlock(Block logicBlock, int position, int type, boolean b) {
+	protected Block dropBlock(Block logicBlock, int x, int y, boolean fromPalette) {
 		Block droppedBlock;
 		// On a wrong target nothing is dropped and null is returned. cancelAction undoes the drag
 		// in progress.
 		if (isNearestTargetValid(logicBlock)) {
-			droppedBlock = super.dropBlock(logicBlock, position, type, b);
+			droppedBlock = super.dropBlock(logicBlock, x, y, fromPalette);
 			TutorialDesignActivity.tutorialManager.nextStep();
 		} else {
 			droppedBlock = null;
@@ -520,7 +520,7 @@ public class TutorialLogicEditorActivity extends LogicEditorActivity implements 
 			View.OnClickListener overlayOnClickListener = null;
 			int marginX					= 0;
 			int marginY					= 0;
-			boolean dismiss				= false;
+			boolean targetClickable		= false;
 
 			// Type 3 resolves a named view. Unknown ids give null, which show() receives as the
 			// target.
@@ -588,15 +588,15 @@ public class TutorialLogicEditorActivity extends LogicEditorActivity implements 
 			// Type 8 and 9 targets are drop locations, so taps on them stay blocked.
 			if (stepBean.targetType != 0 && stepBean.targetType != 8 &&
 					stepBean.targetType != 9 && stepBean.action != 0)
-				dismiss = true;
+				targetClickable = true;
 			else
-				dismiss = false;
+				targetClickable = false;
 
 			tutorialOverlay = TutorialOverlay.with(this)
 					.setOverlayColor(stepBean.overlayColor)
 					.setOverlayPadding(stepBean.overlayPadding)
 					.setTargetOffset(marginX, marginY)
-					.setTargetClickable(dismiss)
+					.setTargetClickable(targetClickable)
 					.setPointerGravity(stepBean.pointerGravity)
 					.setPointerColor(stepBean.pointerColor)
 					.setPointerOffset(stepBean.pointerOffsetX, stepBean.pointerOffsetY)
@@ -608,7 +608,7 @@ public class TutorialLogicEditorActivity extends LogicEditorActivity implements 
 			// overlay blocks input while the timer scrolls.
 			if (stepBean.action == 4) {
 				View pointerTarget		= null;
-				boolean dismiss			= false;
+				boolean targetClickable	= false;
 				final int dp4			= (int) LayoutUtil.getDip(getApplicationContext(), 4);
 
 				if (stepBean.targetType == 6) {
@@ -617,7 +617,7 @@ public class TutorialLogicEditorActivity extends LogicEditorActivity implements 
 					pointerTarget = this.paletteView.findBlockView(stepBean.targetId);
 				}
 
-				tutorialOverlay = TutorialOverlay.with(this).setTargetClickable(dismiss)
+				tutorialOverlay = TutorialOverlay.with(this).setTargetClickable(targetClickable)
 						.setOverlayColor(stepBean.overlayColor)
 						.setOnOverlayClickListener(new View.OnClickListener() {
 							public void onClick(View v) {}
@@ -660,11 +660,11 @@ public class TutorialLogicEditorActivity extends LogicEditorActivity implements 
 				scrollTimer.schedule(scrollTask, 0, 10);
 				scrolling = true;
 			} else if (stepBean.action == 5) {
-				boolean dismiss			= false;
+				boolean targetClickable	= false;
 				final String targetId	= stepBean.targetId;
 				final int dp4			= (int) LayoutUtil.getDip(getApplicationContext(), 4);
 				// targetOption is the dp distance from the edge at which scrollToSide stops.
-				final int scrollAmount	= (int) LayoutUtil.getDip(getApplicationContext(), stepBean.targetOption);
+				final int stopMargin	= (int) LayoutUtil.getDip(getApplicationContext(), stepBean.targetOption);
 
 				if (stepBean.targetType == 6) {
 					scrollContainer = this.paletteView.scrollView;
@@ -674,7 +674,7 @@ public class TutorialLogicEditorActivity extends LogicEditorActivity implements 
 					contentContainer = this.blockPane;
 				}
 
-				tutorialOverlay = TutorialOverlay.with(this).setTargetClickable(dismiss)
+				tutorialOverlay = TutorialOverlay.with(this).setTargetClickable(targetClickable)
 						.setOverlayColor(stepBean.overlayColor)
 						.setOnOverlayClickListener(new View.OnClickListener() {
 							public void onClick(View v) {}
@@ -690,7 +690,7 @@ public class TutorialLogicEditorActivity extends LogicEditorActivity implements 
 					public void run() {
 						runOnUiThread(new Runnable() {
 							public void run() {
-								scrollToSide(targetId, dp4, scrollAmount);
+								scrollToSide(targetId, dp4, stopMargin);
 							}
 						});
 					}
@@ -719,11 +719,11 @@ public class TutorialLogicEditorActivity extends LogicEditorActivity implements 
 	}
 
 	/**
-	 * Runs every 10 ms on the UI thread. Each tick moves the container by parScrollMargin pixels
+	 * Runs every 10 ms on the UI thread. Each tick moves the container by scrollInterval pixels
 	 * toward the target until isTargetVisible reports false. Example: a target at screen y=500
 	 * with height 100 and a 16 px margin is tested as the range 484..616.
 	 */
-	private void scrollToPointer(int parScrollMargin) {
+	private void scrollToPointer(int scrollInterval) {
 		int targetTopMargin = 0;
 		final boolean up = scrollDirection != 0;
 
@@ -737,9 +737,9 @@ public class TutorialLogicEditorActivity extends LogicEditorActivity implements 
 		if (isTargetVisible(targetTopMargin, targetBottomMargin)) {
 			int amount = 0;
 			if (up)
-				amount = parScrollMargin * -1;
+				amount = scrollInterval * -1;
 			else
-				amount = parScrollMargin;
+				amount = scrollInterval;
 
 			scrollContainer.scrollBy(0, amount);
 		} else {
@@ -841,8 +841,9 @@ public class TutorialLogicEditorActivity extends LogicEditorActivity implements 
 	public void onTutorialStopped() {}
 
 	/**
-	 * doWork is empty, so the task only routes the delayed advance through onSuccess, or a
-	 * wrong-action notice through onError. It registers itself with the activity on construction.
+	 * actionTask is empty, so the task only routes the delayed advance through actionAfterTask, or
+	 * a wrong-action notice through actionFailTask. It registers itself with the activity on
+	 * construction.
 	 */
 	class TutorialDelayTask extends BaseTaskThread {
 
