@@ -103,7 +103,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
     private int versionCode;
 
     private TrackRelease releaseTrack;
-    private String keyFilePath;
+    private String apkPath;
     private String iconUrl;
     /**
      * Indexed by currentStep, so both arrays must keep one entry per step (0..6) in the same
@@ -134,7 +134,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
      * -1 means no earlier choice. The value is saved when leaving step 5 and passed back to
      * ApkUploadStepLayout when step 5 is rebuilt.
      */
-    private int trackCheckedId = -1;
+    private int apkChoiceCheckedId = -1;
     private boolean apkUploaded = false;
     /**
      * Copied from checkUploadApkStep.uploadApk when leaving step 1. When it is false, steps 4 and
@@ -257,7 +257,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                     showStep(currentStep);
                     break;
                 case 5:
-                    trackCheckedId = uploadApkStep.getCheckedBtnId();
+                    apkChoiceCheckedId = uploadApkStep.getCheckedBtnId();
                     showStep(--currentStep);
                     break;
                 // Mirrors goNextStep case 4. When skipApkUpload is false, step 5 was never shown,
@@ -414,7 +414,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                     showStep(currentStep);
                     break;
                 case 5:
-                    trackCheckedId = uploadApkStep.getCheckedBtnId();
+                    apkChoiceCheckedId = uploadApkStep.getCheckedBtnId();
                     // Read here because the step 5 view is discarded when showStep moves on. Step
                     // 4 and PublishCompleteActivity use this flag.
                     apkUploaded = uploadApkStep.apkUploaded;
@@ -554,7 +554,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
 
     /**
      * Every call throws away the old step view and builds a new one. Only values copied into
-     * fields (checked ids, iconUrl, keyFilePath, flags) survive a page change.
+     * fields (checked ids, iconUrl, apkPath, flags) survive a page change.
      */
     private void showStep(int step) {
         if (step != 6) {
@@ -633,7 +633,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
             case 5:
                 stepGuideImage.setImageResource(R.drawable.ic_apk_color_48dp);
 
-                uploadApkStep = new ApkUploadStepLayout(this, keyFilePath, trackCheckedId, apkUploaded, packageName, iconUrl, editId, edits);
+                uploadApkStep = new ApkUploadStepLayout(this, apkPath, apkChoiceCheckedId, apkUploaded, packageName, iconUrl, editId, edits);
                 containerLayout.addView(uploadApkStep);
                 break;
             case 6:
@@ -957,8 +957,8 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                 Credential credential = createCredentialFromFile(jsonPath);
                 // A new publisher client is built per edit from the service-account file. appName
                 // is only the client's application name.
-                AndroidPublisher builder = new AndroidPublisher.Builder(new NetHttpTransport(), new JacksonFactory(), credential).setApplicationName(appName).build();
-                edits = builder.edits();
+                AndroidPublisher publisher = new AndroidPublisher.Builder(new NetHttpTransport(), new JacksonFactory(), credential).setApplicationName(appName).build();
+                edits = publisher.edits();
                 AppEdit appEdit = edits.insert(packageName, null).execute();
                 editId = appEdit.getId();
                 AppDetails details = edits.details().get(packageName, editId).execute();
@@ -1125,7 +1125,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                                                             if (response != null && !response.isEmpty()) {
                                                                 // The response's password, decrypted, both
                                                                 // unlocks the downloaded keystore and signs the APK.
-                                                                uploadKeystore(MapUtil.getString(response, "password"));
+                                                                downloadKeystore(MapUtil.getString(response, "password"));
                                                                 apkBuilder.signApk(rsaEncryptor, new PasswordEncryptor().decrypt(MapUtil.getString(response, "password")));
                                                                 publishProgress("Release Apk ready.");
                                                             } else {
@@ -1176,16 +1176,16 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                     .append(AppConstants.countryCode);
             String password = KeyGenerator.generatePassword();
             try {
-                byte[] encrypted = rsaEncryptor.generateKeystore(stringBuffer.toString(), 25, projectBuilder.packageName, password);
+                byte[] keystore = rsaEncryptor.generateKeystore(stringBuffer.toString(), 25, projectBuilder.packageName, password);
                 HashMap<String, Object> requestBody = new HashMap<>();
                 requestBody.put("login_id", BaseSession.getLoginId());
                 requestBody.put("session_id", BaseSession.getSessionId());
                 requestBody.put("package_name", projectBuilder.packageName);
                 // The plain password never leaves the device: it is sent through
-                // PasswordEncryptor.encrypt and reversed with decrypt in uploadKeystore.
+                // PasswordEncryptor.encrypt and reversed with decrypt in downloadKeystore.
                 requestBody.put("password", new PasswordEncryptor().encrypt(password));
                 // The constant comes first, so a null reply counts as failure instead of throwing.
-                if ("success".equals(requestHelper.sendKeystore(requestBody, encrypted))) {
+                if ("success".equals(requestHelper.sendKeystore(requestBody, keystore))) {
                     return true;
                 } else {
                     return false;
@@ -1234,10 +1234,10 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
         @Override
         public void onBuildSuccess() {
             projectBuilder.cleanUp();
-            // The release APK path is stored in keyFilePath, so a rebuilt step 5 still receives
+            // The release APK path is stored in apkPath, so a rebuilt step 5 still receives
             // it.
-            keyFilePath = projectBuilder.releaseApkPath;
-            uploadApkStep.onReleaseApkReady(keyFilePath);
+            apkPath = projectBuilder.releaseApkPath;
+            uploadApkStep.onReleaseApkReady(apkPath);
             resetProgressUi();
         }
 
@@ -1253,14 +1253,14 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
          * Downloads this package's keystore and writes it locally, opened with the decrypted
          * password, ready for signApk.
          */
-        private void uploadKeystore(String password) throws Exception {
-            String encryptedPassword = new PasswordEncryptor().decrypt(password);
+        private void downloadKeystore(String encryptedPassword) throws Exception {
+            String password = new PasswordEncryptor().decrypt(encryptedPassword);
             HashMap<String, Object> requestBody = new HashMap<>();
             requestBody.put("login_id", BaseSession.getLoginId());
             requestBody.put("session_id", BaseSession.getSessionId());
             requestBody.put("package_name", projectBuilder.packageName);
             InputStream keystoreStream = resourceHelper.downloadKeystore(requestBody);
-            rsaEncryptor.writeKeystore(keystoreStream, encryptedPassword);
+            rsaEncryptor.writeKeystore(keystoreStream, password);
         }
 
         // Rethrows a checked exception without declaring it.
