@@ -108,9 +108,9 @@ public class PromotionStampActivity extends BaseAppCompatActivity implements Vie
         String period = String.format("%s ~ %s GMT", startDt, endDt);
         periodText.setText(period);
 
-        Button button = findViewById(R.id.btn_check_in);
-        button.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.promotion_checkin_button_check_in));
-        button.setOnClickListener(this);
+        Button checkInButton = findViewById(R.id.btn_check_in);
+        checkInButton.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.promotion_checkin_button_check_in));
+        checkInButton.setOnClickListener(this);
 
         couponButton = findViewById(R.id.btn_use_coupon);
         couponButton.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.promotion_checkin_button_redeem_coupon));
@@ -123,8 +123,8 @@ public class PromotionStampActivity extends BaseAppCompatActivity implements Vie
         // Three rows of ads. Example: 4 columns request 12 ads. A screen under 96dp wide gives 0
         // columns and 0 ads.
         adCount = columnCount * 3;
-        GridLayoutManager layoutManager2 = new GridLayoutManager(getBaseContext(), columnCount);
-        adsList.setLayoutManager(layoutManager2);
+        GridLayoutManager adsLayoutManager = new GridLayoutManager(getBaseContext(), columnCount);
+        adsList.setLayoutManager(adsLayoutManager);
         adsList.setAdapter(new AdAdapter());
 
         showProgress();
@@ -469,13 +469,13 @@ public class PromotionStampActivity extends BaseAppCompatActivity implements Vie
         }
 
         @Override
-        public AdViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            return createAdHolder(viewGroup, i);
+        public AdViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return createAdHolder(parent, viewType);
         }
 
         @Override
-        public void onBindViewHolder(AdViewHolder viewHolder, int i) {
-            bindAdHolder(viewHolder, i);
+        public void onBindViewHolder(AdViewHolder viewHolder, int position) {
+            bindAdHolder(viewHolder, position);
         }
 
         public AdViewHolder createAdHolder(ViewGroup parent, int viewType) {
@@ -485,9 +485,9 @@ public class PromotionStampActivity extends BaseAppCompatActivity implements Vie
             return holder;
         }
 
-        public void bindAdHolder(AdViewHolder viewHolder, int i) {
+        public void bindAdHolder(AdViewHolder viewHolder, int position) {
             if (adsManager != null && adsManager.isLoaded()) {
-                // Each bind takes the next ad from the manager rather than one tied to position i.
+                // Each bind takes the next ad from the manager rather than one tied to position.
                 NativeAd nativeAd = adsManager.nextNativeAd();
                 if (nativeAd != null) {
                     NativeAd.downloadAndDisplayImage(nativeAd.getAdIcon(), viewHolder.iconImage);
@@ -523,11 +523,11 @@ public class PromotionStampActivity extends BaseAppCompatActivity implements Vie
             ImageView stampImage;
             TextView rewardText;
 
-            public StampViewHolder(View v) {
-                super(v);
-                dayText = v.findViewById(R.id.tv_day);
-                stampImage = v.findViewById(R.id.img_stamp);
-                rewardText = v.findViewById(R.id.tv_stamp);
+            public StampViewHolder(View itemView) {
+                super(itemView);
+                dayText = itemView.findViewById(R.id.tv_day);
+                stampImage = itemView.findViewById(R.id.img_stamp);
+                rewardText = itemView.findViewById(R.id.tv_stamp);
             }
         }
 
@@ -537,8 +537,8 @@ public class PromotionStampActivity extends BaseAppCompatActivity implements Vie
         }
 
         @Override
-        public void onBindViewHolder(StampViewHolder viewHolder, int i) {
-            bindStampHolder(viewHolder, i);
+        public void onBindViewHolder(StampViewHolder viewHolder, int position) {
+            bindStampHolder(viewHolder, position);
         }
 
         public StampViewHolder createStampHolder(ViewGroup parent, int viewType) {
@@ -548,8 +548,8 @@ public class PromotionStampActivity extends BaseAppCompatActivity implements Vie
             return holder;
         }
 
-        public void bindStampHolder(StampViewHolder viewHolder, int i) {
-            final HashMap<String, Object> stampDay = (HashMap<String, Object>) stampDays.get(i);
+        public void bindStampHolder(StampViewHolder viewHolder, int position) {
+            final HashMap<String, Object> stampDay = (HashMap<String, Object>) stampDays.get(position);
 
             viewHolder.dayText.setText(MapUtil.getString(stampDay, "day"));
             // Holders are recycled, so both views are made visible again before the branches below
