@@ -31,6 +31,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.lib.base.BaseAppCompatActivity;
@@ -141,9 +142,9 @@ public class PromotionCouponActivity extends BaseAppCompatActivity {
 
 
         adList = (RecyclerView) findViewById(R.id.list_ads);
-        int ads_spancount = getSpanCount();
-        adCount = ads_spancount * 3;
-        GridLayoutManager adListManager = new GridLayoutManager((Context) this.getBaseContext(), ads_spancount);
+        int adSpanCount = getSpanCount();
+        adCount = adSpanCount * 3;
+        GridLayoutManager adListManager = new GridLayoutManager(this.getBaseContext(), adSpanCount);
         adList.setLayoutManager(adListManager);
         adList.setAdapter(new NativeAdAdapter());
 
@@ -173,10 +174,10 @@ public class PromotionCouponActivity extends BaseAppCompatActivity {
         tickets = new ArrayList();
         for (int i = 0, j = ticketPool.size(); i < j; i++) {
             int pos = new Random().nextInt(ticketPool.size());
-            Map t = new HashMap();
-            t.put("ticket_no", ticketPool.remove(pos));
-            t.put("ticket_opened", false);
-            tickets.add(t);
+            Map ticket = new HashMap();
+            ticket.put("ticket_no", ticketPool.remove(pos));
+            ticket.put("ticket_opened", false);
+            tickets.add(ticket);
         }
     }
 
@@ -247,7 +248,7 @@ public class PromotionCouponActivity extends BaseAppCompatActivity {
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
+            public void onAdFailedToLoad(int errorCode) {
             }
 
             @Override
@@ -303,8 +304,8 @@ public class PromotionCouponActivity extends BaseAppCompatActivity {
         DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         float density = displayMetrics.density;
         // one column per 96dp of screen width
-        int itemCount = ((int) (((float) displayMetrics.widthPixels) / density)) / 96;
-        return itemCount;
+        int spanCount = ((int) (((float) displayMetrics.widthPixels) / density)) / 96;
+        return spanCount;
     }
 
 
@@ -340,7 +341,7 @@ public class PromotionCouponActivity extends BaseAppCompatActivity {
             return createAdViewHolder(parent, viewType);
         }
 
-        public NativeAdViewHolder createAdViewHolder(ViewGroup parent, int tag) {
+        public NativeAdViewHolder createAdViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             View view = inflater.inflate(R.layout.promotion_adfb_grid, parent, false);
             NativeAdViewHolder adViewHolder = new NativeAdViewHolder(view);
@@ -458,19 +459,19 @@ public class PromotionCouponActivity extends BaseAppCompatActivity {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
-            TicketViewHolder h = (TicketViewHolder) holder;
+            TicketViewHolder ticketHolder = (TicketViewHolder) holder;
 
             Map ticket = tickets.get(position);
             int ticketNo = MapUtil.getInt(ticket, "ticket_no");
 
-            h.ticketNoView.setText(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.promotion_title_tickets, ticketNo));
+            ticketHolder.ticketNoView.setText(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.promotion_title_tickets, ticketNo));
 
 
             if (selectedTicket == position && !MapUtil.getBoolean(ticket, "pick")) {
                 ticket.put("pick", true);
-                h.ticketIcon.setImageResource(R.drawable.clover_96);
-                h.ticketNoView.setTextColor(0xFF008DCD);
-                h.flipCard();
+                ticketHolder.ticketIcon.setImageResource(R.drawable.clover_96);
+                ticketHolder.ticketNoView.setTextColor(0xFF008DCD);
+                ticketHolder.flipCard();
 
                 showResultButton.setVisibility(View.VISIBLE);
                 showResultButton.setEnabled(true);
@@ -478,7 +479,7 @@ public class PromotionCouponActivity extends BaseAppCompatActivity {
                 new ReceiveTicketTask(getApplicationContext()).execute();
 
             } else if (MapUtil.getBoolean(ticket, "ticket_opened")) {
-                h.flipCard();
+                ticketHolder.flipCard();
             }
 
 
@@ -491,9 +492,9 @@ public class PromotionCouponActivity extends BaseAppCompatActivity {
 
         public TicketViewHolder createTicketViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-            View accessoryView = inflater.inflate(R.layout.promotion_coupon_item, parent, false);
+            View itemView = inflater.inflate(R.layout.promotion_coupon_item, parent, false);
 
-            TicketViewHolder holder = new TicketViewHolder(accessoryView);
+            TicketViewHolder holder = new TicketViewHolder(itemView);
             return holder;
         }
 
@@ -566,9 +567,9 @@ public class PromotionCouponActivity extends BaseAppCompatActivity {
         protected void actionAfterTask() {
             if (result != null) {
                 if (ticketNo == 1) {
-                    ToastHelper.makeText(context, StringResolver.getInstance().getFormattedString(context, R.string.promotion_ticket_description_received_ticket, ticketNo), 0).show();
+                    ToastHelper.makeText(context, StringResolver.getInstance().getFormattedString(context, R.string.promotion_ticket_description_received_ticket, ticketNo), Toast.LENGTH_SHORT).show();
                 } else {
-                    ToastHelper.makeText(context, StringResolver.getInstance().getFormattedString(context, R.string.promotion_ticket_description_received_tickets, ticketNo), 0).show();
+                    ToastHelper.makeText(context, StringResolver.getInstance().getFormattedString(context, R.string.promotion_ticket_description_received_tickets, ticketNo), Toast.LENGTH_SHORT).show();
                 }
 
                 // update join count
