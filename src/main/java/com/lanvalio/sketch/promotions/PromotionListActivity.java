@@ -371,32 +371,32 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 		dialog.setDialogTitle("Congratulations!");
 
 		DateUtil formatter = new DateUtil();
-		final String CODE = MapUtil.getString(selectedPromotion, "reward_code");
-		final int TYPE = MapUtil.getInt(selectedPromotion, "reward_type");
-		final String END = MapUtil.getString(selectedPromotion, "expire_dt");
+		final String rewardCode = MapUtil.getString(selectedPromotion, "reward_code");
+		final int rewardType = MapUtil.getInt(selectedPromotion, "reward_type");
+		final String expireDate = MapUtil.getString(selectedPromotion, "expire_dt");
 		// The reward stays valid until the end of its expiry day
-		long endTime = formatter.parseToMillis(END, "yyyy-MM-dd") + 24 * 60 * 60 * 1000;		
+		long endTime = formatter.parseToMillis(expireDate, "yyyy-MM-dd") + 24 * 60 * 60 * 1000;		
 		long curTime = formatter.getCurrentMillis();
 		String description = "";
 
 		// reward_type 0 is a free pass redeemed by code, and 1, 2 and 3 are discount coupons of
 		// 50, 30 and 20 percent. Any other value leaves the description empty.
-		switch (TYPE) {
+		switch (rewardType) {
 			case 0: {
 				dialog.setDialogImage(R.drawable.trophy_96_color);
-				description = StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.promotion_reward_message_won_free_pass, new Object[]{END});
+				description = StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.promotion_reward_message_won_free_pass, new Object[]{expireDate});
 				break;
 			}
 			case 1: {
-				description = StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.promotion_description_won_discount_coupon, 50, END);
+				description = StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.promotion_description_won_discount_coupon, 50, expireDate);
 				break;
 			}
 			case 2: {
-				description = StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.promotion_description_won_discount_coupon, 30, END);
+				description = StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.promotion_description_won_discount_coupon, 30, expireDate);
 				break;
 			}
 			case 3: {
-				description = StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.promotion_description_won_discount_coupon, 20, END);
+				description = StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.promotion_description_won_discount_coupon, 20, expireDate);
 				break;
 			}
 		}
@@ -405,7 +405,7 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 		if (curTime > endTime) {
 			dialog.setDialogImage(R.drawable.crying_96);
 			dialog.setDialogTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.promotion_reward_message_invalid_reward));
-			description = StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.promotion_reward_message_expired, new Object[]{END});
+			description = StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.promotion_reward_message_expired, new Object[]{expireDate});
 		} else {
 			dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.promotion_redeem_title), new View.OnClickListener() {
 
@@ -414,8 +414,8 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 					if (ClickGuard.isDoubleClick()) {
 						return;
 					}
-					if (TYPE == 0) {
-						openRedeemLink(CODE);
+					if (rewardType == 0) {
+						openRedeemLink(rewardCode);
 					} else {
 						// The whole promotion map is passed as the reward extra for InAppActivity.
 						openInAppReward(selectedPromotion);
@@ -732,7 +732,7 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 
 		/**
 		 * The constructor changes views, so the task must be created on the main thread. Both
-		 * sections stay hidden until onSuccess shows the non-empty ones.
+		 * sections stay hidden until actionAfterTask shows the non-empty ones.
 		 */
 		public PromotionLoadTask(Context context) {
 			super(context);
