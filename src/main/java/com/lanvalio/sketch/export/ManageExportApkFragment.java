@@ -33,6 +33,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.lanvalio.sketch.R;
@@ -300,20 +301,20 @@ public class ManageExportApkFragment extends BaseFragment {
             // Only the exact string "fail" counts as failure. Any other returned value is treated
             // as a successful delete.
             if (result.equals("fail")) {
-                ToastHelper.makeText(ManageExportApkFragment.this.getContext(), StringResolver.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.language_error_failed_delete_from_server), 0).show();
+                ToastHelper.makeText(ManageExportApkFragment.this.getContext(), StringResolver.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.language_error_failed_delete_from_server), Toast.LENGTH_SHORT).show();
             } else {
                 // The row is removed from dataList before notifyItemRemoved, so the adapter's
                 // count already matches when the RecyclerView asks for it.
                 int position = ManageExportApkFragment.this.dataList.indexOf(row);
                 ManageExportApkFragment.this.dataList.remove(position);
                 ManageExportApkFragment.this.recyclerView.getAdapter().notifyItemRemoved(position);
-                ToastHelper.makeText(ManageExportApkFragment.this.getContext(), StringResolver.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.common_message_complete_delete), 0).show();
+                ToastHelper.makeText(ManageExportApkFragment.this.getContext(), StringResolver.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.common_message_complete_delete), Toast.LENGTH_SHORT).show();
             }
         }
 
         @Override
         protected void actionFailTask() {
-            ToastHelper.makeText(ManageExportApkFragment.this.getContext(), StringResolver.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.language_error_failed_delete_from_server), 0).show();
+            ToastHelper.makeText(ManageExportApkFragment.this.getContext(), StringResolver.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.language_error_failed_delete_from_server), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -349,23 +350,23 @@ public class ManageExportApkFragment extends BaseFragment {
         protected void actionAfterTask() {
             ManageExportApkFragment.this.dismissProgress();
             // A null, empty or "fail" result is a failure. Any other value is taken as the new
-            // expiry and must be in a form that formatDate and convertFormat accept with
+            // expiry and must be in a form that getDate and convertGmtToLocal accept with
             // "yyyyMMddHHmmss".
             if (result == null || result.length() <= 0 || result.equals("fail")) {
-                ToastHelper.makeText(ManageExportApkFragment.this.getContext(), StringResolver.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.manage_export_url_message_fail_extend), 0).show();
+                ToastHelper.makeText(ManageExportApkFragment.this.getContext(), StringResolver.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.manage_export_url_message_fail_extend), Toast.LENGTH_SHORT).show();
             } else {
                 ((HashMap) row).put("expire_dt", result);
                 // Rebinding the row recomputes the days left and the expired icon from the new
                 // expire_dt.
                 ManageExportApkFragment.this.recyclerView.getAdapter().notifyItemChanged(ManageExportApkFragment.this.dataList.indexOf(row));
-                ToastHelper.makeText(ManageExportApkFragment.this.getContext(), StringResolver.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.manage_export_url_message_complete_extend), 0).show();
+                ToastHelper.makeText(ManageExportApkFragment.this.getContext(), StringResolver.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.manage_export_url_message_complete_extend), Toast.LENGTH_SHORT).show();
             }
         }
 
         @Override
         protected void actionFailTask() {
             ManageExportApkFragment.this.dismissProgress();
-            ToastHelper.makeText(ManageExportApkFragment.this.getContext(), StringResolver.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.manage_export_url_message_fail_extend), 0).show();
+            ToastHelper.makeText(ManageExportApkFragment.this.getContext(), StringResolver.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.manage_export_url_message_fail_extend), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -482,7 +483,7 @@ public class ManageExportApkFragment extends BaseFragment {
                         ToastHelper.makeText(
                                 getContext(),
                                 StringResolver.getInstance().getString(getContext(), R.string.common_message_complete_copy_to_clipborad),
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                     }
                 });
             }
