@@ -234,13 +234,13 @@ public class ManageExportApkFragment extends BaseFragment {
 
         @Override
         protected void actionTask() throws Exception {
-            HttpReqReceiver dataRepository = new HttpReqReceiver();
+            HttpReqReceiver api = new HttpReqReceiver();
             HashMap<String, Object> input = new HashMap<>();
             input.put("login_id", BaseSession.getLoginId());
             input.put("session_id", BaseSession.getSessionId());
             // This assigns a new list to the field rather than filling the current one.
             // notifyDataSetChanged in actionAfterTask makes the adapter pick it up.
-            ManageExportApkFragment.this.dataList = dataRepository.getUrlList(input);
+            ManageExportApkFragment.this.dataList = api.getUrlList(input);
         }
 
         @Override
@@ -286,14 +286,14 @@ public class ManageExportApkFragment extends BaseFragment {
 
         @Override
         protected void actionTask() throws Exception {
-            HttpReqReceiver dataRepository = new HttpReqReceiver();
+            HttpReqReceiver api = new HttpReqReceiver();
             HashMap<String, Object> input = new HashMap<>();
             input.put("login_id", BaseSession.getLoginId());
             input.put("session_id", BaseSession.getSessionId());
             // row is the dataList element captured when the dialog was opened, so a row removed
             // since then does not shift which URL is deleted.
             input.put("url_id", MapUtil.getInt((HashMap<String, Object>) row, "url_id"));
-            result = dataRepository.deleteUrl(input);
+            result = api.deleteUrl(input);
         }
 
         @Override
@@ -337,13 +337,13 @@ public class ManageExportApkFragment extends BaseFragment {
 
         @Override
         protected void actionTask() throws Exception {
-            HttpReqReceiver dataRepository = new HttpReqReceiver();
+            HttpReqReceiver api = new HttpReqReceiver();
             HashMap<String, Object> input = new HashMap<>();
             input.put("login_id", BaseSession.getLoginId());
             input.put("session_id", BaseSession.getSessionId());
             input.put("url_id", MapUtil.getInt((HashMap<String, Object>) row, "url_id"));
             input.put("has_purchase", ManageExportApkFragment.this.purchaseManager.hasPurchase() ? "Y" : "N");
-            result = dataRepository.extendUrl(input);
+            result = api.extendUrl(input);
         }
 
         @Override
@@ -529,7 +529,7 @@ public class ManageExportApkFragment extends BaseFragment {
         }
 
         public void bindItem(UrlViewHolder holder, int position) {
-            // Every element of dataList is cast to a HashMap, so the repository must return map
+            // Every element of dataList is cast to a HashMap, so getUrlList must return map
             // entries only.
             HashMap<String, Object> map = (HashMap<String, Object>) dataList.get(position);
             int urlId = MapUtil.getInt(map, "url_id");

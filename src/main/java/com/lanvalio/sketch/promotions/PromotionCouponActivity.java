@@ -517,11 +517,11 @@ public class PromotionCouponActivity extends BaseAppCompatActivity {
 
         @Override
         protected void actionTask() throws Exception {
-            HttpReqReceiver projectApi = new HttpReqReceiver();
+            HttpReqReceiver api = new HttpReqReceiver();
             HashMap<String, Object> params = new HashMap<>();
             params.put("user_id", BaseSession.getUserId());
             params.put("promotion_id", promotionId);
-            joinCounts = projectApi.getPromotionJoinCounts(params);
+            joinCounts = api.getPromotionJoinCounts(params);
 
         }
 
@@ -551,7 +551,7 @@ public class PromotionCouponActivity extends BaseAppCompatActivity {
 
         @Override
         protected void actionTask() throws Exception {
-            HttpReqReceiver projectApi = new HttpReqReceiver();
+            HttpReqReceiver api = new HttpReqReceiver();
             HashMap<String, Object> params = new HashMap<>();
             params.put("user_id", BaseSession.getUserId());
             params.put("promotion_id", promotionId);
@@ -560,7 +560,7 @@ public class PromotionCouponActivity extends BaseAppCompatActivity {
             Map ticket = tickets.get(selectedTicket);
             ticketNo = MapUtil.getInt(ticket, "ticket_no");
             params.put("join_cnt", ticketNo);
-            result = projectApi.addPromotionJoinCount(params);
+            result = api.addPromotionJoinCount(params);
         }
 
         @Override

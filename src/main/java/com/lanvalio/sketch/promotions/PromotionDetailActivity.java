@@ -233,10 +233,10 @@ public class PromotionDetailActivity extends BaseAppCompatActivity implements Vi
 
         @Override
         protected void actionTask() throws Exception {
-            HttpReqReceiver projectApi = new HttpReqReceiver();
+            HttpReqReceiver api = new HttpReqReceiver();
             HashMap<String, Object> params = new HashMap<>();
             params.put("promotion_id", MapUtil.getInt(promotion, "promotion_id"));
-            rewards = projectApi.getPromotionRewards(params);
+            rewards = api.getPromotionRewards(params);
         }
 
         @Override

@@ -353,12 +353,12 @@ public class TutorialListActivity extends BaseAppCompatActivity implements View.
 
         @Override
         protected void actionTask() throws Exception {
-            HttpReqReceiver projectApi = new HttpReqReceiver();
+            HttpReqReceiver api = new HttpReqReceiver();
             HashMap<String, Object> params = new HashMap();
             params.put("tuto_group_id", tutorialBean.groupId);
             // Any exception leaves results null, so actionAfterTask changes nothing.
             try {
-                this.results = projectApi.getTutorialStats(params);
+                this.results = api.getTutorialStats(params);
             } catch (Exception e) {
             }
         }

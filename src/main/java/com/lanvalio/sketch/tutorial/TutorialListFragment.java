@@ -200,10 +200,10 @@ public class TutorialListFragment extends BasePermissionFragment {
 
         @Override
         protected void actionTask() throws Exception {
-            HttpReqReceiver projectApi = new HttpReqReceiver();
+            HttpReqReceiver api = new HttpReqReceiver();
             HashMap<String, Object> params = new HashMap<>();
             params.put("user_id", BaseSession.getUserId());
-            this.result = projectApi.reportUserProgress(params, this.type);
+            this.result = api.reportUserProgress(params, this.type);
         }
 
         @Override
@@ -236,13 +236,13 @@ public class TutorialListFragment extends BasePermissionFragment {
 
         @Override
         protected void actionTask() throws Exception {
-            HttpReqReceiver projectApi = new HttpReqReceiver();
+            HttpReqReceiver api = new HttpReqReceiver();
             HashMap<String, Object> params = new HashMap<>();
             params.put("tuto_group_id", TutorialListFragment.this.tutorialBean.groupId);
             params.put("tuto_id", Integer.parseInt(this.scId));
             params.put(this.countKey, 1);
             try {
-                this.result = projectApi.updateTutorialCount(params);
+                this.result = api.updateTutorialCount(params);
             } catch (Exception e) {
             }
         }
