@@ -231,9 +231,9 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 			case 100: {
 				if (resultCode == RESULT_OK) {
 					if (BaseSession.getUserAlias().isEmpty()) {
-						Intent mIntent = new Intent(getApplicationContext(), ProfileActivity.class);
-						mIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-						startActivityForResult(mIntent, 108);
+						Intent profileIntent = new Intent(getApplicationContext(), ProfileActivity.class);
+						profileIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+						startActivityForResult(profileIntent, 108);
 					} else {
 						openSelectedPromotion();
 					}
@@ -292,9 +292,9 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 		if (BaseSession.existSession()) {
 			if (BaseSession.getUserAlias().isEmpty()) {
 				ToastHelper.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.common_message_need_username), Toast.LENGTH_LONG).show();
-				Intent loginIntent = new Intent(getApplicationContext(), ProfileActivity.class);
-				loginIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				startActivityForResult(loginIntent, 108);
+				Intent profileIntent = new Intent(getApplicationContext(), ProfileActivity.class);
+				profileIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				startActivityForResult(profileIntent, 108);
 			} else {
 				openSelectedPromotion();
 			}
@@ -331,22 +331,22 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 	}
 
 	private void openPromotionDetail() {		
-		Intent mIntent = new Intent(getApplicationContext(), PromotionDetailActivity.class);
-		mIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		mIntent.putExtra("promotion", selectedPromotion);
-		startActivityForResult(mIntent, 602);
+		Intent detailIntent = new Intent(getApplicationContext(), PromotionDetailActivity.class);
+		detailIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		detailIntent.putExtra("promotion", selectedPromotion);
+		startActivityForResult(detailIntent, 602);
 	}
 
 	private void openInAppReward(HashMap<String, Object> reward) {
 		if (reward == null) {
 			return;
 		}		
-		Intent mIntent = new Intent(getApplicationContext(), InAppActivity.class);
-		mIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		Intent inAppIntent = new Intent(getApplicationContext(), InAppActivity.class);
+		inAppIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// Ads are turned off on the in-app screen opened from here.
-		mIntent.putExtra("is_ads_use", false);
-		mIntent.putExtra("reward", reward);
-		startActivityForResult(mIntent, 505);		
+		inAppIntent.putExtra("is_ads_use", false);
+		inAppIntent.putExtra("reward", reward);
+		startActivityForResult(inAppIntent, 505);		
 	}
 
 	private void openCouponActivity(HashMap<String, Object> promotion) {
