@@ -196,8 +196,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                 if (resultCode == Activity.RESULT_OK && intent != null) {
                     // The chosen file's content URI is turned into a file path for the upload
                     // step.
-                    String filePath = UriUtil.getPath(getApplicationContext(), intent.getData());
-                    uploadApkStep.setKeyFilePath(filePath);
+                    uploadApkStep.setKeyFilePath(UriUtil.getPath(getApplicationContext(), intent.getData()));
                 }
                 return;
             // Result of GooglePublishExceptionDialogActivity opened by openGoogleErrorDialog. A
@@ -368,8 +367,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
         // Same file that CreateEditTask reads for the service-account credential. The dialog only
         // warns here; loading still fails later if the file is absent.
         String jsonPath = Defines.getPublishDir() + File.separator + "service_account.json";
-        FileUtil fileHelper = new FileUtil();
-        if (!fileHelper.exists(jsonPath)) {
+        if (!new FileUtil().exists(jsonPath)) {
             showInvalidJsonDialog();
         }
 
@@ -421,8 +419,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                     showStep(++currentStep);
                     break;
                 case 6:
-                    CommitReleaseTask commitReleaseTask = new CommitReleaseTask();
-                    commitReleaseTask.execute();
+                    new CommitReleaseTask().execute();
                 default:
                     break;
             }
@@ -464,8 +461,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
     }
 
     public void startBuildTask() {
-        BuildTask buildTask = new BuildTask(getApplicationContext());
-        buildTask.execute();
+        new BuildTask(getApplicationContext()).execute();
     }
 
     private void showAuthorizationDialog() {
@@ -514,8 +510,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
     }
 
     public void startReleaseBuildTask() {
-        ReleaseBuildTask releaseBuildTask = new ReleaseBuildTask(getApplicationContext());
-        releaseBuildTask.execute();
+        new ReleaseBuildTask(getApplicationContext()).execute();
     }
 
     private void openFinalStepActivity() {
@@ -702,8 +697,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                     projectData);
             this.versionCode = Integer.parseInt(projectBuilder.versionCode);
 
-            CreateEditTask createEditTask = new CreateEditTask();
-            createEditTask.execute();
+            new CreateEditTask().execute();
         } else {
             showNoConnection();
         }
