@@ -138,8 +138,7 @@ public class PromotionDetailActivity extends BaseAppCompatActivity implements Vi
 
 
     private void loadRewards() {
-        RewardLoadTask task = new RewardLoadTask(getApplicationContext());
-        task.execute();
+        new RewardLoadTask(getApplicationContext()).execute();
 
         loadPromotionImage();
     }

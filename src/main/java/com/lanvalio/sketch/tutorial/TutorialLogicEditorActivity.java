@@ -711,8 +711,7 @@ public class TutorialLogicEditorActivity extends LogicEditorActivity implements 
 			final Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 				public void run() {
-					TutorialDelayTask delayTask = new TutorialDelayTask(getApplicationContext());
-					delayTask.execute();
+					new TutorialDelayTask(getApplicationContext()).execute();
 				}
 			}, stepBean.targetOption);
 		}
