@@ -1,5 +1,7 @@
 package com.lanvalio.sketch.beans;
 
+import android.view.Gravity;
+
 import java.util.ArrayList;
 
 /**
@@ -18,12 +20,12 @@ public class TutorialStepBean {
 	public String title = "";
 	public String desc = "";
 	public ArrayList<String> permitted = new ArrayList<>();
-	public int tooltipGravity = 80;
+	public int tooltipGravity = Gravity.BOTTOM;
 	public int tooltipTextColor = 0xFFFFFFFF;
 	public int tooltipColor = 0xFF008DCD;
 	public int overlayColor = 0x99000000;
 	public int overlayPadding = 8;
-	public int pointerGravity = 17;
+	public int pointerGravity = Gravity.CENTER;
 	public int pointerColor = 0xFFFFC107;
 	public int pointerOffsetX;
 	public int pointerOffsetY;
