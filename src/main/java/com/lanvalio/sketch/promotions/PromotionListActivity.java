@@ -185,8 +185,8 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 	// One ad per 320dp of screen width
 	private int computeAdCount() {
 		DisplayMetrics dm = getResources().getDisplayMetrics();
-		int computedPixel = (int)(dm.widthPixels / dm.density);
-		return computedPixel / 320;
+		int widthDp = (int)(dm.widthPixels / dm.density);
+		return widthDp / 320;
 	}
 
 	private void reloadPromotions() {
@@ -480,10 +480,10 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 			HashMap<String, Object> promotion = (HashMap<String, Object>) items.get(position);
 
 			// The image field is appended to a fixed base path without any checks.
-			String image_url = "http://cdn.example/images/promotions/" + MapUtil.getString(promotion, "image");			
+			String imageUrl = "http://cdn.example/images/promotions/" + MapUtil.getString(promotion, "image");			
 
 			Glide.with(getApplicationContext())  
-				.load(image_url)  
+				.load(imageUrl)  
 				.signature(getSignature())
 				.error(R.drawable.default_icon)  
 				.into(holder.promotionImage); 
