@@ -33,6 +33,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.lanvalio.sketch.R;
@@ -233,13 +234,13 @@ public class ManageExportApkFragment extends BaseFragment {
 
         @Override
         protected void actionTask() throws Exception {
-            HttpReqReceiver dataRepository = new HttpReqReceiver();
+            HttpReqReceiver api = new HttpReqReceiver();
             HashMap<String, Object> input = new HashMap<>();
             input.put("login_id", BaseSession.getLoginId());
             input.put("session_id", BaseSession.getSessionId());
             // This assigns a new list to the field rather than filling the current one.
             // notifyDataSetChanged in actionAfterTask makes the adapter pick it up.
-            ManageExportApkFragment.this.dataList = dataRepository.getUrlList(input);
+            ManageExportApkFragment.this.dataList = api.getUrlList(input);
         }
 
         @Override
@@ -285,14 +286,14 @@ public class ManageExportApkFragment extends BaseFragment {
 
         @Override
         protected void actionTask() throws Exception {
-            HttpReqReceiver dataRepository = new HttpReqReceiver();
+            HttpReqReceiver api = new HttpReqReceiver();
             HashMap<String, Object> input = new HashMap<>();
             input.put("login_id", BaseSession.getLoginId());
             input.put("session_id", BaseSession.getSessionId());
             // row is the dataList element captured when the dialog was opened, so a row removed
             // since then does not shift which URL is deleted.
             input.put("url_id", MapUtil.getInt((HashMap<String, Object>) row, "url_id"));
-            result = dataRepository.deleteUrl(input);
+            result = api.deleteUrl(input);
         }
 
         @Override
@@ -300,20 +301,20 @@ public class ManageExportApkFragment extends BaseFragment {
             // Only the exact string "fail" counts as failure. Any other returned value is treated
             // as a successful delete.
             if (result.equals("fail")) {
-                ToastHelper.makeText(ManageExportApkFragment.this.getContext(), StringResolver.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.language_error_failed_delete_from_server), 0).show();
+                ToastHelper.makeText(ManageExportApkFragment.this.getContext(), StringResolver.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.language_error_failed_delete_from_server), Toast.LENGTH_SHORT).show();
             } else {
                 // The row is removed from dataList before notifyItemRemoved, so the adapter's
                 // count already matches when the RecyclerView asks for it.
                 int position = ManageExportApkFragment.this.dataList.indexOf(row);
                 ManageExportApkFragment.this.dataList.remove(position);
                 ManageExportApkFragment.this.recyclerView.getAdapter().notifyItemRemoved(position);
-                ToastHelper.makeText(ManageExportApkFragment.this.getContext(), StringResolver.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.common_message_complete_delete), 0).show();
+                ToastHelper.makeText(ManageExportApkFragment.this.getContext(), StringResolver.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.common_message_complete_delete), Toast.LENGTH_SHORT).show();
             }
         }
 
         @Override
         protected void actionFailTask() {
-            ToastHelper.makeText(ManageExportApkFragment.this.getContext(), StringResolver.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.language_error_failed_delete_from_server), 0).show();
+            ToastHelper.makeText(ManageExportApkFragment.this.getContext(), StringResolver.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.language_error_failed_delete_from_server), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -336,36 +337,36 @@ public class ManageExportApkFragment extends BaseFragment {
 
         @Override
         protected void actionTask() throws Exception {
-            HttpReqReceiver dataRepository = new HttpReqReceiver();
+            HttpReqReceiver api = new HttpReqReceiver();
             HashMap<String, Object> input = new HashMap<>();
             input.put("login_id", BaseSession.getLoginId());
             input.put("session_id", BaseSession.getSessionId());
             input.put("url_id", MapUtil.getInt((HashMap<String, Object>) row, "url_id"));
             input.put("has_purchase", ManageExportApkFragment.this.purchaseManager.hasPurchase() ? "Y" : "N");
-            result = dataRepository.extendUrl(input);
+            result = api.extendUrl(input);
         }
 
         @Override
         protected void actionAfterTask() {
             ManageExportApkFragment.this.dismissProgress();
             // A null, empty or "fail" result is a failure. Any other value is taken as the new
-            // expiry and must be in a form that formatDate and convertFormat accept with
+            // expiry and must be in a form that getDate and convertGmtToLocal accept with
             // "yyyyMMddHHmmss".
             if (result == null || result.length() <= 0 || result.equals("fail")) {
-                ToastHelper.makeText(ManageExportApkFragment.this.getContext(), StringResolver.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.manage_export_url_message_fail_extend), 0).show();
+                ToastHelper.makeText(ManageExportApkFragment.this.getContext(), StringResolver.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.manage_export_url_message_fail_extend), Toast.LENGTH_SHORT).show();
             } else {
                 ((HashMap) row).put("expire_dt", result);
                 // Rebinding the row recomputes the days left and the expired icon from the new
                 // expire_dt.
                 ManageExportApkFragment.this.recyclerView.getAdapter().notifyItemChanged(ManageExportApkFragment.this.dataList.indexOf(row));
-                ToastHelper.makeText(ManageExportApkFragment.this.getContext(), StringResolver.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.manage_export_url_message_complete_extend), 0).show();
+                ToastHelper.makeText(ManageExportApkFragment.this.getContext(), StringResolver.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.manage_export_url_message_complete_extend), Toast.LENGTH_SHORT).show();
             }
         }
 
         @Override
         protected void actionFailTask() {
             ManageExportApkFragment.this.dismissProgress();
-            ToastHelper.makeText(ManageExportApkFragment.this.getContext(), StringResolver.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.manage_export_url_message_fail_extend), 0).show();
+            ToastHelper.makeText(ManageExportApkFragment.this.getContext(), StringResolver.getInstance().getString(ManageExportApkFragment.this.getContext(), R.string.manage_export_url_message_fail_extend), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -482,7 +483,7 @@ public class ManageExportApkFragment extends BaseFragment {
                         ToastHelper.makeText(
                                 getContext(),
                                 StringResolver.getInstance().getString(getContext(), R.string.common_message_complete_copy_to_clipborad),
-                                0).show();
+                                Toast.LENGTH_SHORT).show();
                     }
                 });
             }
@@ -528,7 +529,7 @@ public class ManageExportApkFragment extends BaseFragment {
         }
 
         public void bindItem(UrlViewHolder holder, int position) {
-            // Every element of dataList is cast to a HashMap, so the repository must return map
+            // Every element of dataList is cast to a HashMap, so getUrlList must return map
             // entries only.
             HashMap<String, Object> map = (HashMap<String, Object>) dataList.get(position);
             int urlId = MapUtil.getInt(map, "url_id");

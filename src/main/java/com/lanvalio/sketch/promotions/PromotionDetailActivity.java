@@ -138,8 +138,7 @@ public class PromotionDetailActivity extends BaseAppCompatActivity implements Vi
 
 
     private void loadRewards() {
-        RewardLoadTask task = new RewardLoadTask(getApplicationContext());
-        task.execute();
+        new RewardLoadTask(getApplicationContext()).execute();
 
         loadPromotionImage();
     }
@@ -233,10 +232,10 @@ public class PromotionDetailActivity extends BaseAppCompatActivity implements Vi
 
         @Override
         protected void actionTask() throws Exception {
-            HttpReqReceiver projectApi = new HttpReqReceiver();
+            HttpReqReceiver api = new HttpReqReceiver();
             HashMap<String, Object> params = new HashMap<>();
             params.put("promotion_id", MapUtil.getInt(promotion, "promotion_id"));
-            rewards = projectApi.getPromotionRewards(params);
+            rewards = api.getPromotionRewards(params);
         }
 
         @Override

@@ -185,8 +185,8 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 	// One ad per 320dp of screen width
 	private int computeAdCount() {
 		DisplayMetrics dm = getResources().getDisplayMetrics();
-		int computedPixel = (int)(dm.widthPixels / dm.density);
-		return computedPixel / 320;
+		int widthDp = (int)(dm.widthPixels / dm.density);
+		return widthDp / 320;
 	}
 
 	private void reloadPromotions() {
@@ -231,9 +231,9 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 			case 100: {
 				if (resultCode == RESULT_OK) {
 					if (BaseSession.getUserAlias().isEmpty()) {
-						Intent mIntent = new Intent(getApplicationContext(), ProfileActivity.class);
-						mIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-						startActivityForResult(mIntent, 108);
+						Intent profileIntent = new Intent(getApplicationContext(), ProfileActivity.class);
+						profileIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+						startActivityForResult(profileIntent, 108);
 					} else {
 						openSelectedPromotion();
 					}
@@ -292,9 +292,9 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 		if (BaseSession.existSession()) {
 			if (BaseSession.getUserAlias().isEmpty()) {
 				ToastHelper.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.common_message_need_username), Toast.LENGTH_LONG).show();
-				Intent loginIntent = new Intent(getApplicationContext(), ProfileActivity.class);
-				loginIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-				startActivityForResult(loginIntent, 108);
+				Intent profileIntent = new Intent(getApplicationContext(), ProfileActivity.class);
+				profileIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				startActivityForResult(profileIntent, 108);
 			} else {
 				openSelectedPromotion();
 			}
@@ -331,22 +331,22 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 	}
 
 	private void openPromotionDetail() {		
-		Intent mIntent = new Intent(getApplicationContext(), PromotionDetailActivity.class);
-		mIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		mIntent.putExtra("promotion", selectedPromotion);
-		startActivityForResult(mIntent, 602);
+		Intent detailIntent = new Intent(getApplicationContext(), PromotionDetailActivity.class);
+		detailIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		detailIntent.putExtra("promotion", selectedPromotion);
+		startActivityForResult(detailIntent, 602);
 	}
 
 	private void openInAppReward(HashMap<String, Object> reward) {
 		if (reward == null) {
 			return;
 		}		
-		Intent mIntent = new Intent(getApplicationContext(), InAppActivity.class);
-		mIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		Intent inAppIntent = new Intent(getApplicationContext(), InAppActivity.class);
+		inAppIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		// Ads are turned off on the in-app screen opened from here.
-		mIntent.putExtra("is_ads_use", false);
-		mIntent.putExtra("reward", reward);
-		startActivityForResult(mIntent, 505);		
+		inAppIntent.putExtra("is_ads_use", false);
+		inAppIntent.putExtra("reward", reward);
+		startActivityForResult(inAppIntent, 505);		
 	}
 
 	private void openCouponActivity(HashMap<String, Object> promotion) {
@@ -371,32 +371,32 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 		dialog.setDialogTitle("Congratulations!");
 
 		DateUtil formatter = new DateUtil();
-		final String CODE = MapUtil.getString(selectedPromotion, "reward_code");
-		final int TYPE = MapUtil.getInt(selectedPromotion, "reward_type");
-		final String END = MapUtil.getString(selectedPromotion, "expire_dt");
+		final String rewardCode = MapUtil.getString(selectedPromotion, "reward_code");
+		final int rewardType = MapUtil.getInt(selectedPromotion, "reward_type");
+		final String expireDate = MapUtil.getString(selectedPromotion, "expire_dt");
 		// The reward stays valid until the end of its expiry day
-		long endTime = formatter.parseToMillis(END, "yyyy-MM-dd") + 24 * 60 * 60 * 1000;		
+		long endTime = formatter.parseToMillis(expireDate, "yyyy-MM-dd") + 24 * 60 * 60 * 1000;		
 		long curTime = formatter.getCurrentMillis();
 		String description = "";
 
 		// reward_type 0 is a free pass redeemed by code, and 1, 2 and 3 are discount coupons of
 		// 50, 30 and 20 percent. Any other value leaves the description empty.
-		switch (TYPE) {
+		switch (rewardType) {
 			case 0: {
 				dialog.setDialogImage(R.drawable.trophy_96_color);
-				description = StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.promotion_reward_message_won_free_pass, new Object[]{END});
+				description = StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.promotion_reward_message_won_free_pass, new Object[]{expireDate});
 				break;
 			}
 			case 1: {
-				description = StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.promotion_description_won_discount_coupon, 50, END);
+				description = StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.promotion_description_won_discount_coupon, 50, expireDate);
 				break;
 			}
 			case 2: {
-				description = StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.promotion_description_won_discount_coupon, 30, END);
+				description = StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.promotion_description_won_discount_coupon, 30, expireDate);
 				break;
 			}
 			case 3: {
-				description = StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.promotion_description_won_discount_coupon, 20, END);
+				description = StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.promotion_description_won_discount_coupon, 20, expireDate);
 				break;
 			}
 		}
@@ -405,7 +405,7 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 		if (curTime > endTime) {
 			dialog.setDialogImage(R.drawable.crying_96);
 			dialog.setDialogTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.promotion_reward_message_invalid_reward));
-			description = StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.promotion_reward_message_expired, new Object[]{END});
+			description = StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.promotion_reward_message_expired, new Object[]{expireDate});
 		} else {
 			dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.promotion_redeem_title), new View.OnClickListener() {
 
@@ -414,8 +414,8 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 					if (ClickGuard.isDoubleClick()) {
 						return;
 					}
-					if (TYPE == 0) {
-						openRedeemLink(CODE);
+					if (rewardType == 0) {
+						openRedeemLink(rewardCode);
 					} else {
 						// The whole promotion map is passed as the reward extra for InAppActivity.
 						openInAppReward(selectedPromotion);
@@ -480,10 +480,10 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 			HashMap<String, Object> promotion = (HashMap<String, Object>) items.get(position);
 
 			// The image field is appended to a fixed base path without any checks.
-			String image_url = "http://cdn.example/images/promotions/" + MapUtil.getString(promotion, "image");			
+			String imageUrl = "http://cdn.example/images/promotions/" + MapUtil.getString(promotion, "image");			
 
 			Glide.with(getApplicationContext())  
-				.load(image_url)  
+				.load(imageUrl)  
 				.signature(getSignature())
 				.error(R.drawable.default_icon)  
 				.into(holder.promotionImage); 
@@ -732,7 +732,7 @@ public class PromotionListActivity extends BaseAppCompatActivity {
 
 		/**
 		 * The constructor changes views, so the task must be created on the main thread. Both
-		 * sections stay hidden until onSuccess shows the non-empty ones.
+		 * sections stay hidden until actionAfterTask shows the non-empty ones.
 		 */
 		public PromotionLoadTask(Context context) {
 			super(context);
