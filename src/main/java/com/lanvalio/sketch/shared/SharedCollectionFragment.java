@@ -213,12 +213,12 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
     }
 
     @Override
-    protected void openAppSettings(int type) {
-        // Opens the system app-details page for this package. The permission type is used as the
+    protected void openAppSettings(int requestCode) {
+        // Opens the system app-details page for this package. The permission's code is passed on as the
         // request code, so the result comes back through onActivityResult.
         Intent i = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
         i.setData(Uri.parse("package:" + context.getPackageName()));
-        startActivityForResult(i, type);
+        startActivityForResult(i, requestCode);
     }
 
     @Override
@@ -229,11 +229,11 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
     }
 
     @Override
-    protected void onPermissionGranted(int type) {
-        // These types are the request codes passed to checkPermission by the top-item cards, so a
+    protected void onPermissionGranted(int requestCode) {
+        // These are the request codes passed to checkPermission by the top-item cards, so a
         // grant resumes the same detail screen the user tapped: 465 views, 466 blocks, 467 more
         // blocks.
-        switch (type) {
+        switch (requestCode) {
             case 465:
                 openViewDetail();
                 break;
@@ -247,17 +247,17 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
 
     }
 
