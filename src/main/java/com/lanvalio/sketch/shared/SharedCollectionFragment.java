@@ -4,6 +4,7 @@ import app.core.util.ToastHelper;
 import app.core.util.ClickGuard;
 import app.core.util.StringResolver;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
@@ -23,6 +24,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.lanvalio.sketch.MainActivity;
@@ -156,7 +158,7 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
             case 465:
             case 466:
             case 467:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     refreshSignature();
                     reloadData();
                     break;
@@ -592,7 +594,7 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
                     // The network is checked before any permission request, so an offline tap
                     // shows a long toast (duration 1) and opens nothing.
                     if (!SysUtil.isNetworkAvailable(getActivity())) {
-                        ToastHelper.makeText(getActivity(), StringResolver.getInstance().getString(getActivity(), R.string.common_message_check_network), 1).show();
+                        ToastHelper.makeText(getActivity(), StringResolver.getInstance().getString(getActivity(), R.string.common_message_check_network), Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -699,7 +701,7 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
             ToastHelper.makeText(
                     context,
                     StringResolver.getInstance().getString(context, R.string.common_error_failed_load_data),
-                    0).show();
+                    Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -755,7 +757,7 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
             ToastHelper.makeText(
                     context,
                     StringResolver.getInstance().getString(context, R.string.common_error_failed_load_data),
-                    0).show();
+                    Toast.LENGTH_SHORT).show();
         }
 
         private List<Object> fetchItems(HashMap<String, Object> params) {
@@ -802,8 +804,7 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
 
         public TagViewHolder createTagHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.tag, parent, false);
-            TagViewHolder holder =  new TagViewHolder(view);
-            return holder;
+            return new TagViewHolder(view);
         }
 
         public void bindTagHolder(TagViewHolder holder, int position) {
