@@ -21,6 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
@@ -120,7 +121,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
             // are left as they were, and the list may be loaded again.
             loadingLayout.setVisibility(View.GONE);
             isLoading = false;
-            ToastHelper.makeText(context, StringResolver.getInstance().getString(context, R.string.common_error_failed_load_data), 0).show();
+            ToastHelper.makeText(context, StringResolver.getInstance().getString(context, R.string.common_error_failed_load_data), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -208,7 +209,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
             if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
-            ToastHelper.makeText(context, StringResolver.getInstance().getString(context, R.string.common_error_failed_load_data), 0).show();
+            ToastHelper.makeText(context, StringResolver.getInstance().getString(context, R.string.common_error_failed_load_data), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -410,14 +411,14 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int result, Intent data) {
-        super.onActivityResult(requestCode, result, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             // 454 returns from the share screen, and a successful share reloads the list.
             case 454:
-                // -1 is Activity.RESULT_OK. A cancelled child screen leaves the list and
+                // A cancelled child screen leaves the list and
                 // isDataChanged untouched.
-                if (result == -1) {
+                if (resultCode == RESULT_OK) {
                     refreshBlockList();
                     isDataChanged = true;
                 }
@@ -426,7 +427,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
             // 457 returns from the nested my-blocks list and 466 returns from a block detail. Both
             // reload the list.
             case 466:
-                if (result == -1) {
+                if (resultCode == RESULT_OK) {
                     // The flag is copied onto this screen's own intent, so it is still present
                     // when this screen finishes and reports back.
                     if (data.getBooleanExtra("req_update_design_activity", false)) {
@@ -478,8 +479,8 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
     }
 
     @Override
-    public void onRequestAction(int i, String from) {
-        switch (i) {
+    public void onRequestAction(int requestCode, String from) {
+        switch (requestCode) {
             case 454:
                 openShareBlock();
                 break;
@@ -493,8 +494,8 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
     }
 
     @Override
-    public void onResultReceived(int i) {
-        super.onResultReceived(i);
+    public void onResultReceived(int requestCode) {
+        super.onResultReceived(requestCode);
 
         // Any settings snackbar still shown is dismissed before acting on the result.
         if (snackbar != null && snackbar.isShown()) {
@@ -502,7 +503,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
         }
 
         // 454 repeats the share request and 466 opens the detail of the selected row.
-        switch (i) {
+        switch (requestCode) {
             case 454:
                 requestAction(454);
                 break;
@@ -526,7 +527,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
 
     public final void openShareBlock() {
         Intent intent = new Intent(getApplicationContext(), ShareBlockActivity.class);
-        intent.setFlags(536870912);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivityForResult(intent, 454);
     }
 
@@ -635,8 +636,8 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup group, int viewType) {
             if (viewType != 1) {
-                View v2 = LayoutInflater.from(group.getContext()).inflate(R.layout.shared_collection_list_item, group, false);
-                return new SharedBlocksAdapter.BlockViewHolder(v2);
+                View v = LayoutInflater.from(group.getContext()).inflate(R.layout.shared_collection_list_item, group, false);
+                return new SharedBlocksAdapter.BlockViewHolder(v);
             }
 
             View v = LayoutInflater.from(group.getContext()).inflate(R.layout.ad_shared_collection_list_item, group, false);
