@@ -107,8 +107,8 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
             } else {
                 // The search text is normalized before it is sent. A null or empty query lists
                 // blocks without searching.
-                String blocks = SharedBlocksListActivity.this.normalizeQuery(searchQuery);
-                fetchedItems = SharedBlocksListActivity.fetchBlocksByQueryFor(SharedBlocksListActivity.this, pager, blocks);
+                String query = SharedBlocksListActivity.this.normalizeQuery(searchQuery);
+                fetchedItems = SharedBlocksListActivity.fetchBlocksByQueryFor(SharedBlocksListActivity.this, pager, query);
             }
         }
 
@@ -199,8 +199,8 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
             if (searchQuery == null || searchQuery.isEmpty()) {
                 fetchedItems = SharedBlocksListActivity.fetchBlocksFor(SharedBlocksListActivity.this, pager);
             } else {
-                String blocks = SharedBlocksListActivity.this.normalizeQuery(searchQuery);
-                fetchedItems = SharedBlocksListActivity.fetchBlocksByQueryFor(SharedBlocksListActivity.this, pager, blocks);
+                String query = SharedBlocksListActivity.this.normalizeQuery(searchQuery);
+                fetchedItems = SharedBlocksListActivity.fetchBlocksByQueryFor(SharedBlocksListActivity.this, pager, query);
             }
         }
 
