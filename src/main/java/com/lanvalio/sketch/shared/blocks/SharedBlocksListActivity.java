@@ -645,26 +645,21 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder vh, int id) {
-            int viewType = getItemViewType(id);
+        public void onBindViewHolder(RecyclerView.ViewHolder vh, int position) {
+            int viewType = getItemViewType(position);
             if (viewType == 0) {
-                BlockViewHolder h2 = (BlockViewHolder) vh;
-                HashMap<String, Object> dataMap = (HashMap<String, Object>) items.get(id);
-                h2.titleView.setText(MapUtil.getString(dataMap, "block_name"));
-                String shortDesc = MapUtil.getString(dataMap, "short_desc");
-                h2.shortDescView.setText(shortDesc);
-                String alias = MapUtil.getString(dataMap, "user_alias");
-                h2.uploaderNameView.setText(alias);
-                // Counts are shown through KeyGenerator.formatCount rather than as raw numbers.
-                String commentCnt = StringUtil.shortenNumber(MapUtil.getInt(dataMap, "comment_cnt"));
-                h2.commentCountView.setText(commentCnt);
-                String likeCnt = StringUtil.shortenNumber(MapUtil.getInt(dataMap, "like_cnt"));
-                h2.likeCountView.setText(likeCnt);
-                String downCnt = StringUtil.shortenNumber(MapUtil.getInt(dataMap, "down_cnt"));
-                h2.downCountView.setText(downCnt);
+                BlockViewHolder holder = (BlockViewHolder) vh;
+                HashMap<String, Object> dataMap = (HashMap<String, Object>) items.get(position);
+                holder.titleView.setText(MapUtil.getString(dataMap, "block_name"));
+                holder.shortDescView.setText(MapUtil.getString(dataMap, "short_desc"));
+                holder.uploaderNameView.setText(MapUtil.getString(dataMap, "user_alias"));
+                // Counts are shown through StringUtil.shortenNumber rather than as raw numbers.
+                holder.commentCountView.setText(StringUtil.shortenNumber(MapUtil.getInt(dataMap, "comment_cnt")));
+                holder.likeCountView.setText(StringUtil.shortenNumber(MapUtil.getInt(dataMap, "like_cnt")));
+                holder.downCountView.setText(StringUtil.shortenNumber(MapUtil.getInt(dataMap, "down_cnt")));
             } else if (viewType == 1) {
                 SharedCollectionListActivity.AdViewHolder ah = (SharedCollectionListActivity.AdViewHolder) vh;
-                NativeAd ad = (NativeAd) items.get(id);
+                NativeAd ad = (NativeAd) items.get(position);
                 SharedBlocksListActivity.this.bindAdView(ad, ah);
             }
         }
