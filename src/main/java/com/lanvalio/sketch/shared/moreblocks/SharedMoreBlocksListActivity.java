@@ -181,17 +181,17 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
     }
 
     @Override
-    public void onResultReceived(int resultCode) {
-        super.onResultReceived(resultCode);
+    public void onResultReceived(int requestCode) {
+        super.onResultReceived(requestCode);
         // A pending settings snackbar is dismissed before the granted action continues.
         if (snackbar != null && snackbar.isShown()) {
             snackbar.dismiss();
         }
         // 455 resumes starting the share screen; 467 opens the detail of the row chosen before the
         // gate.
-        if (resultCode == 455) {
+        if (requestCode == 455) {
             requestAction(455);
-        } else if (resultCode == 467) {
+        } else if (requestCode == 467) {
             openDetail();
         }
     }
@@ -277,9 +277,9 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
 
     public final void openShareBlock() {
         Intent intent = new Intent(getApplicationContext(), ShareMoreBlockActivity.class);
-        // 536870912 is Intent.FLAG_ACTIVITY_SINGLE_TOP, so an activity already on top is reused
+        // With FLAG_ACTIVITY_SINGLE_TOP, an activity already on top is reused
         // rather than stacked again.
-        intent.setFlags(536870912);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivityForResult(intent, 455);
     }
 
@@ -301,10 +301,10 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
 
     // 455 shares a block, 458 opens the own shared blocks, 472 comes from the bookmark menu
     @Override
-    public void onRequestAction(int reqCode, String tag) {
-        if (reqCode != 455) {
-            if (reqCode != 458) {
-                if (reqCode == 472) {
+    public void onRequestAction(int requestCode, String from) {
+        if (requestCode != 455) {
+            if (requestCode != 458) {
+                if (requestCode == 472) {
                     openBookmarks(5);
                 }
             } else {
@@ -429,7 +429,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
         instance.refreshListView();
     }
 
-    public static void fakeRefresh(SharedMoreBlocksListActivity instance) {
+    public static void reloadListCall(SharedMoreBlocksListActivity instance) {
         instance.reloadList();
     }
 
@@ -479,9 +479,9 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
                 items = fetchList(SharedMoreBlocksListActivity.this, parameters);
                 return;
             }
-            // A search query is encoded before it goes into the request.
-            String encodedQuery = normalizeQuery(searchQuery);
-            items = fetchSearchList(SharedMoreBlocksListActivity.this, parameters, encodedQuery);
+            // A search query is normalized before it goes into the request.
+            String query = normalizeQuery(searchQuery);
+            items = fetchSearchList(SharedMoreBlocksListActivity.this, parameters, query);
         }
 
         @Override
@@ -520,7 +520,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
                 // Rows whose shared_id is already in items are skipped, so the appended count
                 // covers only rows actually added.
                 if (!containsSharedId(SharedMoreBlocksListActivity.this.items, sharedId)) {
-                    SharedMoreBlocksListActivity.this.items.add((HashMap<String, Object>) item);
+                    SharedMoreBlocksListActivity.this.items.add(item);
                     ++appended;
                 }
             }
@@ -586,8 +586,8 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
                 items = fetchList(SharedMoreBlocksListActivity.this, parameters);
                 return;
             }
-            String encodedQuery = normalizeQuery(searchQuery);
-            items = fetchSearchList(SharedMoreBlocksListActivity.this, parameters, encodedQuery);
+            String query = normalizeQuery(searchQuery);
+            items = fetchSearchList(SharedMoreBlocksListActivity.this, parameters, query);
         }
 
         @Override
@@ -617,8 +617,8 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             refreshListViewCall(SharedMoreBlocksListActivity.this);
         }
 
-        public RefreshTask(Context context2) {
-            super(context2);
+        public RefreshTask(Context context) {
+            super(context);
             addTask(this);
         }
     }
