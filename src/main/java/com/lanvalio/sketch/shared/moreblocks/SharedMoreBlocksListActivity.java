@@ -18,6 +18,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
@@ -492,7 +493,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             ToastHelper.makeText(context,
                     StringResolver.getInstance().getString(context,
                             R.string.common_error_failed_load_data),
-                    0).show();
+                    Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -601,7 +602,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             ToastHelper.makeText(context,
                     StringResolver.getInstance().getString(context,
                             R.string.common_error_failed_load_data),
-                    0).show();
+                    Toast.LENGTH_SHORT).show();
         }
 
         @Override
