@@ -467,7 +467,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
     }
 
     public class LoadMoreTask extends BaseTaskThread {
-        public List<Object> items;
+        public List<Object> fetchedItems;
 
         @Override
         public void actionTask() throws Exception {
@@ -477,12 +477,12 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             parameters.put("row_start", loadedCount);
             parameters.put("row_unit", rowUnit);
             if (searchQuery == null || searchQuery.isEmpty()) {
-                items = fetchList(SharedMoreBlocksListActivity.this, parameters);
+                fetchedItems = fetchList(SharedMoreBlocksListActivity.this, parameters);
                 return;
             }
             // A search query is normalized before it goes into the request.
             String query = normalizeQuery(searchQuery);
-            items = fetchSearchList(SharedMoreBlocksListActivity.this, parameters, query);
+            fetchedItems = fetchSearchList(SharedMoreBlocksListActivity.this, parameters, query);
         }
 
         @Override
@@ -511,12 +511,12 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
-            if (items == null) {
+            if (fetchedItems == null) {
                 return;
             }
             int appended = 0;
-            for (int index = 0; index < items.size(); ++index) {
-                HashMap<String, Object> item = (HashMap<String, Object>) items.get(index);
+            for (int index = 0; index < fetchedItems.size(); ++index) {
+                HashMap<String, Object> item = (HashMap<String, Object>) fetchedItems.get(index);
                 int sharedId = MapUtil.getInt(item, "shared_id");
                 // Rows whose shared_id is already in items are skipped, so the appended count
                 // covers only rows actually added.
@@ -575,7 +575,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
     }
 
     class RefreshTask extends BaseTaskThread {
-        public List<Object> items;
+        public List<Object> fetchedItems;
 
         @Override
         public void actionTask() throws Exception {
@@ -584,11 +584,11 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             parameters.put("row_start", loadedCount);
             parameters.put("row_unit", rowUnit);
             if (searchQuery == null || searchQuery.isEmpty()) {
-                items = fetchList(SharedMoreBlocksListActivity.this, parameters);
+                fetchedItems = fetchList(SharedMoreBlocksListActivity.this, parameters);
                 return;
             }
             String query = normalizeQuery(searchQuery);
-            items = fetchSearchList(SharedMoreBlocksListActivity.this, parameters, query);
+            fetchedItems = fetchSearchList(SharedMoreBlocksListActivity.this, parameters, query);
         }
 
         @Override
@@ -612,8 +612,8 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             }
             // A null or empty response leaves items empty, so refreshListView shows the
             // no-items view.
-            if (items != null && items.size() > 0) {
-                SharedMoreBlocksListActivity.this.items.addAll(items);
+            if (fetchedItems != null && fetchedItems.size() > 0) {
+                SharedMoreBlocksListActivity.this.items.addAll(fetchedItems);
             }
             refreshListViewCall(SharedMoreBlocksListActivity.this);
         }
