@@ -359,7 +359,7 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
     private void reloadData() {
         if (SysUtil.isNetworkAvailable(getContext())) {
             // Only one full reload may run at a time. The flag is cleared in showLoadedData on
-            // success and in ReloadTask.onFailure, so both paths must keep resetting it or the
+            // success and in ReloadTask.actionFailTask, so both paths must keep resetting it or the
             // page can never reload again.
             if (loading) {
                 return;
