@@ -98,17 +98,17 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
         public void actionTask() throws Exception {
             // row_start is the number of rows already loaded and row_unit is the page size the
             // server is asked for.
-            HashMap<String, Object> pager = new HashMap<>();
-            pager.put("row_start", loadedCount);
-            pager.put("row_unit", rowUnit);
+            HashMap<String, Object> params = new HashMap<>();
+            params.put("row_start", loadedCount);
+            params.put("row_unit", rowUnit);
 
             if (searchQuery == null || searchQuery.isEmpty()) {
-                fetchedItems = SharedBlocksListActivity.fetchBlocksFor(SharedBlocksListActivity.this, pager);
+                fetchedItems = SharedBlocksListActivity.fetchBlocksFor(SharedBlocksListActivity.this, params);
             } else {
                 // The search text is normalized before it is sent. A null or empty query lists
                 // blocks without searching.
                 String query = SharedBlocksListActivity.this.normalizeQuery(searchQuery);
-                fetchedItems = SharedBlocksListActivity.fetchBlocksByQueryFor(SharedBlocksListActivity.this, pager, query);
+                fetchedItems = SharedBlocksListActivity.fetchBlocksByQueryFor(SharedBlocksListActivity.this, params, query);
             }
         }
 
@@ -192,15 +192,15 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
         public void actionTask() throws Exception {
             new HttpReqReceiver();
 
-            HashMap<String, Object> pager = new HashMap<>();
-            pager.put("row_start", loadedCount);
-            pager.put("row_unit", rowUnit);
+            HashMap<String, Object> params = new HashMap<>();
+            params.put("row_start", loadedCount);
+            params.put("row_unit", rowUnit);
 
             if (searchQuery == null || searchQuery.isEmpty()) {
-                fetchedItems = SharedBlocksListActivity.fetchBlocksFor(SharedBlocksListActivity.this, pager);
+                fetchedItems = SharedBlocksListActivity.fetchBlocksFor(SharedBlocksListActivity.this, params);
             } else {
                 String query = SharedBlocksListActivity.this.normalizeQuery(searchQuery);
-                fetchedItems = SharedBlocksListActivity.fetchBlocksByQueryFor(SharedBlocksListActivity.this, pager, query);
+                fetchedItems = SharedBlocksListActivity.fetchBlocksByQueryFor(SharedBlocksListActivity.this, params, query);
             }
         }
 
