@@ -4,6 +4,7 @@ import app.core.util.ToastHelper;
 import app.core.util.ClickGuard;
 import app.core.util.StringResolver;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
@@ -23,6 +24,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.lanvalio.sketch.MainActivity;
@@ -156,7 +158,7 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
             case 465:
             case 466:
             case 467:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     refreshSignature();
                     reloadData();
                     break;
@@ -213,12 +215,12 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
     }
 
     @Override
-    protected void openAppSettings(int type) {
-        // Opens the system app-details page for this package. The permission type is used as the
+    protected void openAppSettings(int requestCode) {
+        // Opens the system app-details page for this package. The permission's code is passed on as the
         // request code, so the result comes back through onActivityResult.
         Intent i = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
         i.setData(Uri.parse("package:" + context.getPackageName()));
-        startActivityForResult(i, type);
+        startActivityForResult(i, requestCode);
     }
 
     @Override
@@ -229,11 +231,11 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
     }
 
     @Override
-    protected void onPermissionGranted(int type) {
-        // These types are the request codes passed to checkPermission by the top-item cards, so a
+    protected void onPermissionGranted(int requestCode) {
+        // These are the request codes passed to checkPermission by the top-item cards, so a
         // grant resumes the same detail screen the user tapped: 465 views, 466 blocks, 467 more
         // blocks.
-        switch (type) {
+        switch (requestCode) {
             case 465:
                 openViewDetail();
                 break;
@@ -247,17 +249,17 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public void onPageSelected(int arg0) {
+    public void onPageSelected(int position) {
 
     }
 
@@ -357,7 +359,7 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
     private void reloadData() {
         if (SysUtil.isNetworkAvailable(getContext())) {
             // Only one full reload may run at a time. The flag is cleared in showLoadedData on
-            // success and in ReloadTask.onFailure, so both paths must keep resetting it or the
+            // success and in ReloadTask.actionFailTask, so both paths must keep resetting it or the
             // page can never reload again.
             if (loading) {
                 return;
@@ -592,7 +594,7 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
                     // The network is checked before any permission request, so an offline tap
                     // shows a long toast (duration 1) and opens nothing.
                     if (!SysUtil.isNetworkAvailable(getActivity())) {
-                        ToastHelper.makeText(getActivity(), StringResolver.getInstance().getString(getActivity(), R.string.common_message_check_network), 1).show();
+                        ToastHelper.makeText(getActivity(), StringResolver.getInstance().getString(getActivity(), R.string.common_message_check_network), Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -699,7 +701,7 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
             ToastHelper.makeText(
                     context,
                     StringResolver.getInstance().getString(context, R.string.common_error_failed_load_data),
-                    0).show();
+                    Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -755,7 +757,7 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
             ToastHelper.makeText(
                     context,
                     StringResolver.getInstance().getString(context, R.string.common_error_failed_load_data),
-                    0).show();
+                    Toast.LENGTH_SHORT).show();
         }
 
         private List<Object> fetchItems(HashMap<String, Object> params) {
@@ -802,8 +804,7 @@ public class SharedCollectionFragment extends BasePermissionFragment implements 
 
         public TagViewHolder createTagHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.tag, parent, false);
-            TagViewHolder holder =  new TagViewHolder(view);
-            return holder;
+            return new TagViewHolder(view);
         }
 
         public void bindTagHolder(TagViewHolder holder, int position) {

@@ -18,6 +18,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
@@ -181,17 +182,17 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
     }
 
     @Override
-    public void onResultReceived(int resultCode) {
-        super.onResultReceived(resultCode);
+    public void onResultReceived(int requestCode) {
+        super.onResultReceived(requestCode);
         // A pending settings snackbar is dismissed before the granted action continues.
         if (snackbar != null && snackbar.isShown()) {
             snackbar.dismiss();
         }
         // 455 resumes starting the share screen; 467 opens the detail of the row chosen before the
         // gate.
-        if (resultCode == 455) {
+        if (requestCode == 455) {
             requestAction(455);
-        } else if (resultCode == 467) {
+        } else if (requestCode == 467) {
             openDetail();
         }
     }
@@ -277,9 +278,9 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
 
     public final void openShareBlock() {
         Intent intent = new Intent(getApplicationContext(), ShareMoreBlockActivity.class);
-        // 536870912 is Intent.FLAG_ACTIVITY_SINGLE_TOP, so an activity already on top is reused
+        // With FLAG_ACTIVITY_SINGLE_TOP, an activity already on top is reused
         // rather than stacked again.
-        intent.setFlags(536870912);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivityForResult(intent, 455);
     }
 
@@ -301,10 +302,10 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
 
     // 455 shares a block, 458 opens the own shared blocks, 472 comes from the bookmark menu
     @Override
-    public void onRequestAction(int reqCode, String tag) {
-        if (reqCode != 455) {
-            if (reqCode != 458) {
-                if (reqCode == 472) {
+    public void onRequestAction(int requestCode, String from) {
+        if (requestCode != 455) {
+            if (requestCode != 458) {
+                if (requestCode == 472) {
                     openBookmarks(5);
                 }
             } else {
@@ -429,7 +430,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
         instance.refreshListView();
     }
 
-    public static void fakeRefresh(SharedMoreBlocksListActivity instance) {
+    public static void reloadListCall(SharedMoreBlocksListActivity instance) {
         instance.reloadList();
     }
 
@@ -466,7 +467,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
     }
 
     public class LoadMoreTask extends BaseTaskThread {
-        public List<Object> items;
+        public List<Object> fetchedItems;
 
         @Override
         public void actionTask() throws Exception {
@@ -476,12 +477,12 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             parameters.put("row_start", loadedCount);
             parameters.put("row_unit", rowUnit);
             if (searchQuery == null || searchQuery.isEmpty()) {
-                items = fetchList(SharedMoreBlocksListActivity.this, parameters);
+                fetchedItems = fetchList(SharedMoreBlocksListActivity.this, parameters);
                 return;
             }
-            // A search query is encoded before it goes into the request.
-            String encodedQuery = normalizeQuery(searchQuery);
-            items = fetchSearchList(SharedMoreBlocksListActivity.this, parameters, encodedQuery);
+            // A search query is normalized before it goes into the request.
+            String query = normalizeQuery(searchQuery);
+            fetchedItems = fetchSearchList(SharedMoreBlocksListActivity.this, parameters, query);
         }
 
         @Override
@@ -492,7 +493,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             ToastHelper.makeText(context,
                     StringResolver.getInstance().getString(context,
                             R.string.common_error_failed_load_data),
-                    0).show();
+                    Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -510,17 +511,17 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
-            if (items == null) {
+            if (fetchedItems == null) {
                 return;
             }
             int appended = 0;
-            for (int index = 0; index < items.size(); ++index) {
-                HashMap<String, Object> item = (HashMap<String, Object>) items.get(index);
+            for (int index = 0; index < fetchedItems.size(); ++index) {
+                HashMap<String, Object> item = (HashMap<String, Object>) fetchedItems.get(index);
                 int sharedId = MapUtil.getInt(item, "shared_id");
                 // Rows whose shared_id is already in items are skipped, so the appended count
                 // covers only rows actually added.
                 if (!containsSharedId(SharedMoreBlocksListActivity.this.items, sharedId)) {
-                    SharedMoreBlocksListActivity.this.items.add((HashMap<String, Object>) item);
+                    SharedMoreBlocksListActivity.this.items.add(item);
                     ++appended;
                 }
             }
@@ -574,7 +575,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
     }
 
     class RefreshTask extends BaseTaskThread {
-        public List<Object> items;
+        public List<Object> fetchedItems;
 
         @Override
         public void actionTask() throws Exception {
@@ -583,11 +584,11 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             parameters.put("row_start", loadedCount);
             parameters.put("row_unit", rowUnit);
             if (searchQuery == null || searchQuery.isEmpty()) {
-                items = fetchList(SharedMoreBlocksListActivity.this, parameters);
+                fetchedItems = fetchList(SharedMoreBlocksListActivity.this, parameters);
                 return;
             }
-            String encodedQuery = normalizeQuery(searchQuery);
-            items = fetchSearchList(SharedMoreBlocksListActivity.this, parameters, encodedQuery);
+            String query = normalizeQuery(searchQuery);
+            fetchedItems = fetchSearchList(SharedMoreBlocksListActivity.this, parameters, query);
         }
 
         @Override
@@ -601,7 +602,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             ToastHelper.makeText(context,
                     StringResolver.getInstance().getString(context,
                             R.string.common_error_failed_load_data),
-                    0).show();
+                    Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -611,14 +612,14 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             }
             // A null or empty response leaves items empty, so refreshListView shows the
             // no-items view.
-            if (items != null && items.size() > 0) {
-                SharedMoreBlocksListActivity.this.items.addAll(items);
+            if (fetchedItems != null && fetchedItems.size() > 0) {
+                SharedMoreBlocksListActivity.this.items.addAll(fetchedItems);
             }
             refreshListViewCall(SharedMoreBlocksListActivity.this);
         }
 
-        public RefreshTask(Context context2) {
-            super(context2);
+        public RefreshTask(Context context) {
+            super(context);
             addTask(this);
         }
     }
