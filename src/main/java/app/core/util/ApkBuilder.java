@@ -106,7 +106,7 @@ public class ApkBuilder {
 	}
 
 	/** Each class into its own dex file. */
-	public void runDx() throws SketchBuildException {
+	public void runD8() throws SketchBuildException {
 		dex(list(classesDir, ".class"), dexDir, OutputMode.DexFilePerClassFile, true);
 	}
 

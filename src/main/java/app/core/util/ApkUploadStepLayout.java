@@ -30,7 +30,7 @@ public class ApkUploadStepLayout extends PublishStepLayout {
 		apkChoice = findViewById(R.id.rg_apk);
 		apkChoice.check(checkedId != -1 ? checkedId : R.id.rb_build_release);
 		apkPathText = findViewById(R.id.tv_apk_path);
-		setKeyFilePath(apkPath);
+		setApkPath(apkPath);
 		if (iconUrl != null) Glide.with(activity).load(iconUrl).into((ImageView) findViewById(R.id.img_icon));
 	}
 
@@ -38,20 +38,20 @@ public class ApkUploadStepLayout extends PublishStepLayout {
 		return apkChoice.getCheckedRadioButtonId();
 	}
 
-	public void setKeyFilePath(String path) {
+	public void setApkPath(String path) {
 		apkPath = path;
 		apkPathText.setText(path);
 	}
 
 	/** The release build is signed: it goes up at once. */
 	public void onReleaseApkReady(String path) {
-		setKeyFilePath(path);
+		setApkPath(path);
 		submit();
 	}
 
 	/** Google Play holds the app with another key than the server's: only an APK signed with that key can go up. */
 	public void handleCertificateMismatch() {
-		setKeyFilePath(null);
+		setApkPath(null);
 		apkChoice.check(R.id.rb_choose_apk);
 		apkPathText.setText(StringResolver.getInstance().getString(activity, R.string.publish_message_different_certificate));
 	}

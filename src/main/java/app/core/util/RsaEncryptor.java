@@ -20,7 +20,7 @@ import java.util.Date;
 
 /**
  * The signing key of an APK: a PKCS12 keystore with one RSA key and its self-signed certificate.
- * generateKeystore makes one and keeps it; writeKeystore loads one from a stream.
+ * generateKeystore makes one and keeps it; loadKeystore loads one from a stream.
  */
 public class RsaEncryptor {
 	private KeyStore keyStore;
@@ -46,7 +46,7 @@ public class RsaEncryptor {
 		return out.toByteArray();
 	}
 
-	public void writeKeystore(InputStream in, String password) throws Exception {
+	public void loadKeystore(InputStream in, String password) throws Exception {
 		KeyStore store = KeyStore.getInstance("PKCS12");
 		store.load(in, password.toCharArray());
 		keyStore = store;

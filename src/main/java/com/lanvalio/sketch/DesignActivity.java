@@ -278,7 +278,7 @@ public class DesignActivity extends BaseAppCompatActivity {
 		File keystore = new File(getFilesDir(), "debug.keystore");
 		if (keystore.exists()) {
 			try (InputStream in = new FileInputStream(keystore)) {
-				encryptor.writeKeystore(in, DEBUG_KEY_PASSWORD);
+				encryptor.loadKeystore(in, DEBUG_KEY_PASSWORD);
 			}
 		} else {
 			Files.write(keystore.toPath(), encryptor.generateKeystore("CN=Android Debug,O=Android,C=US", 30, "androiddebugkey", DEBUG_KEY_PASSWORD));
@@ -318,7 +318,7 @@ public class DesignActivity extends BaseAppCompatActivity {
 			apk.runAapt();
 			publishProgress(getString(R.string.design_run_title_compiling));
 			apk.compileJava();
-			apk.runDx();
+			apk.runD8();
 			apk.mergeDex();
 			publishProgress(getString(R.string.design_run_title_packaging));
 			apk.buildApk();

@@ -196,7 +196,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                 if (resultCode == Activity.RESULT_OK && intent != null) {
                     // The chosen file's content URI is turned into a file path for the upload
                     // step.
-                    uploadApkStep.setKeyFilePath(UriUtil.getPath(getApplicationContext(), intent.getData()));
+                    uploadApkStep.setApkPath(UriUtil.getPath(getApplicationContext(), intent.getData()));
                 }
                 return;
             // Result of GooglePublishExceptionDialogActivity opened by openGoogleErrorDialog. A
@@ -1095,7 +1095,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                                                 cancel(true);
                                             } else {
                                                 publishProgress("Dx is running...");
-                                                apkBuilder.runDx();
+                                                apkBuilder.runD8();
                                                 if (cancelRequested) {
                                                     cancel(true);
                                                 } else {
@@ -1254,7 +1254,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
             requestBody.put("session_id", BaseSession.getSessionId());
             requestBody.put("package_name", projectBuilder.packageName);
             InputStream keystoreStream = resourceHelper.downloadKeystore(requestBody);
-            rsaEncryptor.writeKeystore(keystoreStream, password);
+            rsaEncryptor.loadKeystore(keystoreStream, password);
         }
 
         // Rethrows a checked exception without declaring it.
